@@ -1,0 +1,8 @@
+package com.lantalia.build;
+
+/**
+ * Empty class with no members; it declares nothing else.
+ */
+public class Version
+{
+}

@@ -1,0 +1,7 @@
+package com.lge.lms.things.service.hue.local;
+
+/**
+ * Holds no members.
+ */
+public class HueLocalConfig {
+}

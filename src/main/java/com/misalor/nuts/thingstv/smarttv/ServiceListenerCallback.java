@@ -1,0 +1,59 @@
+package com.misalor.nuts.thingstv.smarttv;
+
+import com.lge.lms.common.ConnectionResult;
+import com.lge.lms.common.api.ApiClient;
+import com.lge.lms.things.ThingsStatus;
+
+/**
+ * Listener with empty default bodies for every service event; subclasses override only the
+ * callbacks they need, and any not overridden are ignored.
+ */
+public class ServiceListenerCallback {
+    public void onConnected(ApiClient apiClient) {
+    }
+
+    public void onDisconnected(ApiClient apiClient) {
+    }
+
+    public void onConnectionFailed(ApiClient apiClient, ConnectionResult result) {
+    }
+
+    public void onConnectionSuspended(ApiClient apiClient, int cause) {
+    }
+
+    public void onAccountStatusChanged(int accountId, int status) {
+    }
+
+    public void onLoginStatusChanged(boolean login) {
+    }
+
+    public void onLocalDiscoveryStatusChanged(int status) {
+    }
+
+    public void onActiveStatusChanged(int activeStatus) {
+    }
+
+    public void onLanguageChanged() {
+    }
+
+    public void onControllerSettingChanged() {
+    }
+
+    public void onDeviceAdded(int reason, Device device) {
+    }
+
+    public void onDeviceUpdated(int reason, Device device) {
+    }
+
+    public void onDeviceRemoved(int reason, String deviceId) {
+    }
+
+    public void onDeviceChanged(int mode, String deviceId, String command) {
+    }
+
+    public void onDeviceFeatureUpdated(int mode, String deviceId, DeviceFeature.Feature feature) {
+    }
+
+    public void onStatusUpdated(ThingsStatus status) {
+    }
+}

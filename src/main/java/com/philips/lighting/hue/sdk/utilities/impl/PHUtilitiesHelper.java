@@ -1,0 +1,5 @@
+package com.philips.lighting.hue.sdk.utilities.impl;
+
+public class PHUtilitiesHelper {
+
+}

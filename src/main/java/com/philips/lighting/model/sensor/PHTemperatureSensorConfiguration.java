@@ -1,0 +1,7 @@
+package com.philips.lighting.model.sensor;
+
+/**
+ * Sensor configuration
+ */
+public class PHTemperatureSensorConfiguration extends PHSensorConfiguration {
+}
