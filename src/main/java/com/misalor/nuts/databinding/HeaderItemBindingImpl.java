@@ -33,7 +33,7 @@ public class HeaderItemBindingImpl extends HeaderItemBinding {
         super(bindingComponent, root, 0
             , (android.widget.FrameLayout) bindings[0]
             , (android.widget.LinearLayout) bindings[2]
-            , (android.support.v4.view.ViewPager) bindings[1]
+            , (androidx.viewpager.widget.ViewPager) bindings[1]
             );
         this.headerItem.setTag(null);
         setRootTag(root);

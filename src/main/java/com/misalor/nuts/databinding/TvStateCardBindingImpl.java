@@ -23,7 +23,7 @@ public class TvStateCardBindingImpl extends TvStateCardBinding  {
     }
     // views
     @NonNull
-    private final android.support.v7.widget.CardView mboundView0;
+    private final androidx.cardview.widget.CardView mboundView0;
     @NonNull
     private final android.widget.FrameLayout mboundView10;
     @NonNull
@@ -60,7 +60,7 @@ public class TvStateCardBindingImpl extends TvStateCardBinding  {
         // views later.
         this.input.setTag(null);
         this.inputStatus.setTag(null);
-        this.mboundView0 = (android.support.v7.widget.CardView) bindings[0];
+        this.mboundView0 = (androidx.cardview.widget.CardView) bindings[0];
         this.mboundView0.setTag(null);
         this.mboundView10 = (android.widget.FrameLayout) bindings[10];
         this.mboundView10.setTag(null);

@@ -2,7 +2,7 @@ package com.misalor.nuts.thingstv.magiclink;
 
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.misalor.nuts.thingstv.magiclink;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for the magic link tabs, carrying the category number each tab was created for.

@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
