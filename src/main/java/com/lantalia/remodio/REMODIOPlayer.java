@@ -306,6 +306,11 @@ public class REMODIOPlayer
 		this.state = state;
 	}
 
+	REMODIOPlayerListener getListener()
+	{
+		return this.listener;
+	}
+
 	InetAddress getServiceAddress()
 	{
 	 	return this.serviceAddress;

@@ -1,6 +1,6 @@
 package com.misalor.nuts;
 
-import android.arch.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;

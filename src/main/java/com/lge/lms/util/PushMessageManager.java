@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lge.common.CLog;
+import com.lge.lms.R;
 
 import java.util.Hashtable;
 
@@ -12,7 +13,8 @@ import java.util.Hashtable;
  * hashCode.
  */
 public class PushMessageManager {
-    private static final String SENDER_ID = "YOUR_SENDER_ID";
+    /** Read from the setting R.string.lms_push_sender_id by initialize. */
+    private static String SENDER_ID = null;
 
     public static final String TAG = "PushMessageManager";
     private static PushMessageManager sInstance = new PushMessageManager();
@@ -30,10 +32,11 @@ public class PushMessageManager {
     }
 
     /**
-     * Accepts a message only when its sender equals SENDER_ID. A null sender returns false.
+     * Accepts a message only when its sender equals SENDER_ID. A null sender returns false, and so
+     * does any sender before initialize.
      */
     public static boolean checkFrom(String from) {
-        if (SENDER_ID.equals(from)) {
+        if (SENDER_ID != null && SENDER_ID.equals(from)) {
             return true;
         }
         return false;
@@ -69,6 +72,7 @@ public class PushMessageManager {
         }
 
         mContext = context;
+        SENDER_ID = context.getString(R.string.lms_push_sender_id);
     }
 
     public void refreshToken() {

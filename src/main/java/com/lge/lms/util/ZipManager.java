@@ -49,15 +49,15 @@ public class ZipManager {
 
             while ((ze = zis.getNextEntry()) != null) {
                 // Don't include any extra relative paths in the filename
-                String filename = validateFilename(ze.getName(), ".");
+                String filename = validateFilename(targetDir + File.separator + ze.getName(), targetDir);
                 if (filename == null) {
                     continue;
                 }
 
                 if (ze.isDirectory()) {
-                    dirChecker(targetDir + File.separator + filename);
+                    dirChecker(filename);
                 } else {
-                    FileOutputStream fout = new FileOutputStream(targetDir + File.separator + filename);
+                    FileOutputStream fout = new FileOutputStream(filename);
 
                     byte[] buen = new byte[BUFFER];
 

@@ -28,7 +28,7 @@ public abstract class PluginTvStateCardBinding extends ViewDataBinding {
     @NonNull
     public final android.widget.FrameLayout tvCardViewContainer;
     @NonNull
-    public final android.support.constraint.ConstraintLayout tvStatus;
+    public final androidx.constraintlayout.widget.ConstraintLayout tvStatus;
     /**
      * Order of the view arguments is fixed: the Impl passes its bindings array elements in exactly
      * this order.
@@ -40,7 +40,7 @@ public abstract class PluginTvStateCardBinding extends ViewDataBinding {
         , android.widget.FrameLayout tvCardBody
         , com.balysv.materialripple.MaterialRippleLayout tvCardRipple
         , android.widget.FrameLayout tvCardViewContainer
-        , android.support.constraint.ConstraintLayout tvStatus
+        , androidx.constraintlayout.widget.ConstraintLayout tvStatus
     ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.input = input;

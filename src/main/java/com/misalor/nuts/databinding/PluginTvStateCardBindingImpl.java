@@ -39,7 +39,7 @@ public class PluginTvStateCardBindingImpl extends PluginTvStateCardBinding  {
             , (android.widget.FrameLayout) bindings[1]
             , (com.balysv.materialripple.MaterialRippleLayout) bindings[2]
             , (android.widget.FrameLayout) bindings[3]
-            , (android.support.constraint.ConstraintLayout) bindings[4]
+            , (androidx.constraintlayout.widget.ConstraintLayout) bindings[4]
             );
         // Clears the binding tags set at inflation so that these views are not taken for unbound
         // ones later.

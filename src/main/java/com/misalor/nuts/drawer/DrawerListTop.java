@@ -2,7 +2,7 @@ package com.misalor.nuts.drawer;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.arch.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package com.misalor.nuts.servicecard;
 
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.LiveData;
 import android.content.Context;
 
 import com.misalor.nuts.repository.WeatherRepository;

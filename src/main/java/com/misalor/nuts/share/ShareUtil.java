@@ -93,7 +93,7 @@ public class ShareUtil {
                     getABLinkString(context, jsonProductData, shareResult ->
                             createDynamicLink(context, (shareResult.getString()), jsonProductData, shareResult1 -> {
                                 if (shareResult1.isResult()) {
-                                    startQRCodeActivity(context, jsonProductData);
+                                    startQRCodeActivity(context, jsonProductData, shareResult1.getString());
                                 } else {
                                     Timber.e(shareResult1.getString());
                                 }
@@ -357,9 +357,10 @@ public class ShareUtil {
         return devicesArray;
     }
 
-    public static void startQRCodeActivity(Context context, JsonArray jsonObject) {
+    public static void startQRCodeActivity(Context context, JsonArray jsonObject, String link) {
         Intent intent = new Intent(context, QRCodeGeneratorActivity.class);
         intent.putExtra("JSON_DATA", jsonObject.toString());
+        intent.putExtra(QRCodeGeneratorActivity.EXTRA_LINK, link);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }

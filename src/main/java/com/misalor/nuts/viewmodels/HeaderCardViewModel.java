@@ -1,8 +1,8 @@
 package com.misalor.nuts.viewmodels;
 
-import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.Transformations;
-import android.arch.lifecycle.ViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.Nullable;
@@ -13,6 +13,7 @@ import com.misalor.nuts.database.entities.stateData.WeatherStateData;
 import com.misalor.nuts.repository.NoticeRepository;
 import com.misalor.nuts.repository.WeatherRepository;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class HeaderCardViewModel extends ViewModel {
     }
 
     public LiveData<List<Notice>> getNoticeList() {
-        return noticeRepository.getNoticeList(context);
+        return new ArchToXLiveData<>(noticeRepository.getNoticeList(context));
     }
 
     public LiveData<PageColor> getPageColor() {

@@ -34,7 +34,7 @@ import com.lge.conv.thingstv.utils.ResourceUtils;
 import com.lge.conv.thingstv.utils.UFirebaseUtils;
 import com.lge.conv.thingstv.utils.Utility;
 import com.lge.lms.common.api.ApiClient;
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 
 import java.util.HashMap;
 import java.util.Iterator;

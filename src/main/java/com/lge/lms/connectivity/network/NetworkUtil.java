@@ -21,6 +21,13 @@ public class NetworkUtil {
 
     private static final int ETHER_ADDR_LEN = 6;
 
+    private static final Pattern MAC_PATTERN = Pattern.compile("^[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2}){5}$");
+
+    /** Whether the text is a MAC address of six hex octets separated by colons. */
+    public static boolean isMacAddress(String address) {
+        return address != null && MAC_PATTERN.matcher(address).matches();
+    }
+
     /**
      *  String form of the default MAC address.
      */

@@ -402,7 +402,7 @@ public class BleScanner implements IScanner {
     private void registerBroadcast() {
         // Register to receive intent broadcasts
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE);
+        intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
         try {
             mContext.registerReceiver(mBroadcastReceiver, intentFilter);
@@ -516,7 +516,7 @@ public class BleScanner implements IScanner {
                 return;
             }
 
-            if (Intent.ACTION_AIRPLANE_MODE.equals(action)) {
+            if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                 try {
                     // Fires on every airplane-mode change, but acts only when airplane mode has
                     // turned off. It then drops every tag and fully stops scanning.

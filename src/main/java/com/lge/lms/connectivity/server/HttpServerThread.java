@@ -292,8 +292,13 @@ public class HttpServerThread extends Thread
             }
             else
             {
+                // A range is served from its start, and no more than the size the header promised.
+                long skipped = 0;
+                while (range != null && skipped < range.mStart && (readCount = (int) inputStream.skip(range.mStart - skipped)) > 0)
+                    skipped += readCount;
+
                 byte[] readBuffer = new byte[FILE_BUFFER_SIZE];
-                while ((readCount = inputStream.read(readBuffer)) > 0)
+                while (readTotal < size && (readCount = inputStream.read(readBuffer, 0, (int) Math.min(readBuffer.length, size - readTotal))) > 0)
                 {
                     readTotal += readCount;
                     write(outputStream, false, readBuffer, 0, readCount, size - readTotal);
@@ -367,7 +372,8 @@ public class HttpServerThread extends Thread
                 if (mManagerListener != null && id != null)
                     mManagerListener.onTransitionFail(id);
 
-                throw new HttpServerException(e);
+                // An HttpServerException keeps its response code, such as the 404 above.
+                throw (e instanceof HttpServerException) ? (HttpServerException) e : new HttpServerException(e);
             }
         }
         finally

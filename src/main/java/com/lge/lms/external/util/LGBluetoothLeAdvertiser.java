@@ -64,7 +64,7 @@ public class LGBluetoothLeAdvertiser {
                 scanResponseBuilder.setIncludeDeviceName(includeDeviceName);
                 LGAdvertiseData scanResponse = scanResponseBuilder.build();
 
-                bluetoothAdapter.getLGBluetoothLeAdvertiser().startAdvertising(settings, advertiseData, scanResponse, callback);
+                getLGBluetoothLeAdvertiser(bluetoothAdapter).startAdvertising(settings, advertiseData, scanResponse, callback);
             } else {
                 AdvertiseSettings.Builder settingsBuilder = new AdvertiseSettings.Builder();
                 settingsBuilder.setAdvertiseMode(advertiseMode);
@@ -108,6 +108,14 @@ public class LGBluetoothLeAdvertiser {
     }
 
     /**
+     * BluetoothAdapter.getLGBluetoothLeAdvertiser() exists only in LG's framework, so it is looked
+     * up at run time.
+     */
+    private static com.lge.bluetooth.le.LGBluetoothLeAdvertiser getLGBluetoothLeAdvertiser(BluetoothAdapter bluetoothAdapter) throws Exception {
+        return (com.lge.bluetooth.le.LGBluetoothLeAdvertiser) BluetoothAdapter.class.getMethod("getLGBluetoothLeAdvertiser").invoke(bluetoothAdapter);
+    }
+
+    /**
      * The callback must be the same instance passed to startAdvertising, and the same branch test
      * decides which advertiser stops it.
      */
@@ -121,7 +129,7 @@ public class LGBluetoothLeAdvertiser {
             if (Process.myUid() == Process.SYSTEM_UID
                     && CUtil.isClass("com.lge.bluetooth.le.LGAdvertiseData")
                     && CUtil.hasMethod("android.bluetooth.BluetoothAdapter", "getLGBluetoothLeAdvertiser")) {
-                bluetoothAdapter.getLGBluetoothLeAdvertiser().stopAdvertising(callback);
+                getLGBluetoothLeAdvertiser(bluetoothAdapter).stopAdvertising(callback);
             } else {
                 BluetoothLeAdvertiser bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
                 bluetoothLeAdvertiser.stopAdvertising(callback);

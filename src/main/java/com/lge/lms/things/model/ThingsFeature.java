@@ -5322,7 +5322,7 @@ public class ThingsFeature {
         /**
          * supportedValues must be non-null. The list is copied.
          */
-        public NfcTag(boolean isConfigurable, TagValue value, ArrayList<TagValue> supportedValues, int mode) {
+        public NfcTag(boolean isConfigurable, TagValue value, List<TagValue> supportedValues, int mode) {
             mIsConfigurable = isConfigurable;
             mValue = value;
             mSupportedValues = new ArrayList<>(supportedValues);

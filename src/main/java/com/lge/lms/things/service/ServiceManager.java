@@ -15,7 +15,9 @@ import com.lge.lms.things.model.ThingsFeature.Feature;
 import com.lge.lms.things.model.ThingsModel.AccountStatus;
 import com.lge.lms.things.model.ThingsModel.ControlReason;
 import com.lge.lms.things.model.ThingsModel.ServiceType;
+import com.lge.lms.things.service.androidtv.AndroidTvService;
 import com.lge.lms.things.service.dummy.DummyManager;
+import com.lge.lms.things.service.hue.HueService;
 import com.lge.lms.things.service.iface.IThingsListener;
 import com.lge.lms.things.service.iface.IThingsListenerEx;
 import com.lge.lms.things.service.iface.IThingsService;
@@ -215,6 +217,9 @@ public class ServiceManager {
         mServiceTable.put(ServiceType.SOLNOLIA, new SolnoliaService());
         mServiceTable.put(ServiceType.SMART_TV, new SmartTvService());
         mServiceTable.put(ServiceType.SEAMLESS, new SeamlessService());
+        mServiceTable.put(ServiceType.U_PLUS_STB, new UPlusStbService());
+        mServiceTable.put(ServiceType.HUE, new HueService());
+        mServiceTable.put(ServiceType.ANDROID_TV, new AndroidTvService());
     }
 
     /**

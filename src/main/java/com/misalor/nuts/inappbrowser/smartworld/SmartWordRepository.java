@@ -1,6 +1,6 @@
 package com.misalor.nuts.inappbrowser.smartworld;
 
-import android.arch.lifecycle.MutableLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 public class SmartWordRepository {
     private static SmartWordRepository instance;

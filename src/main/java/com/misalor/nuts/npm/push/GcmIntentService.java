@@ -52,7 +52,7 @@ public class GcmIntentService extends IntentService {
         // There are different types of message sent through GCM. We are only
         // concerned with receive type of message.
         if (!"deleted_messages".equals(messageType) && "gcm".equals(messageType)) {
-            Push.handlePayload(this.getApplicationContext(), payload);
+            Push.uploadPushMessage(this.getApplicationContext(), payload);
         }
         // Releases the wake lock taken when this intent was started.
         GcmReceiver.completeWakefulIntent(intent);

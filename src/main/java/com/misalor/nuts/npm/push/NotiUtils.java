@@ -1,6 +1,7 @@
 package com.misalor.nuts.npm.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -22,6 +23,14 @@ import java.net.URLDecoder;
  */
 public class NotiUtils {
     private static String logTag = "NotiUtils";
+    private static final String GENERAL_CHANNEL_ID = "SMART_SOLNOLIA_GENERAL_NOTI_CHANNEL";
+
+    private static void createChannel(NotificationManager notificationManager, String name) {
+        if (notificationManager.getNotificationChannel(GENERAL_CHANNEL_ID) == null) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(GENERAL_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
 
     public static void showNotification(Context context, PushInfo pushInfo) {
         if(pushInfo == null) {
@@ -132,8 +141,9 @@ public class NotiUtils {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // From Android O a channel id is required; this channel must already be created, or
-            // the system drops the notification.
+            // From Android O a channel id is required; the channel is created with the first
+            // notification.
+            createChannel(notificationManager, label);
             builder = new Notification.Builder(context, "SMART_SOLNOLIA_GENERAL_NOTI_CHANNEL");
         } else {
             //noinspection deprecation
@@ -187,6 +197,7 @@ public class NotiUtils {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel(notificationManager, label);
             builder = new Notification.Builder(context, "SMART_SOLNOLIA_GENERAL_NOTI_CHANNEL");
         } else {
             //noinspection deprecation

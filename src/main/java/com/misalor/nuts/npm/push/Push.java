@@ -139,8 +139,8 @@ public class Push extends CordovaPlugin {
             return true;
         }
         else if ("showCustomNoti".equals(action)) {
-            // Falls through to return false even though the notification was shown.
             NotiUtils.showCustomNoti(cordova.getContext(), args.getString(0), args.getString(1));
+            return true;
         }
 
         return false;

@@ -45,6 +45,7 @@ public class MobileContentsActivity extends LocaleChangableActivity {
         // browsing mode.
         pagerAdapter = new MobileContentsPagerAdapter(getSupportFragmentManager(), this);
         mViewPager.setAdapter(pagerAdapter);
+        mTabs.setupWithViewPager(mViewPager);
 
         mTabs.setTabGravity(TabLayout.GRAVITY_FILL);
         mTabs.setTabMode(TabLayout.MODE_FIXED);

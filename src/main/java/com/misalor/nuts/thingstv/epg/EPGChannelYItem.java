@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.greasemonk.timetable.IGuideYItem;
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 import com.misalor.nuts.thingstv.smarttv.ThingsResultCallback;

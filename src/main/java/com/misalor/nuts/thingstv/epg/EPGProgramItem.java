@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.entities.TVReminder;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
@@ -239,7 +239,7 @@ public class EPGProgramItem extends AbstractItem<EPGProgramItem, EPGProgramItem.
         int channelStatus = 0;
         ThingsFeature.Channel channelFeature = SmartTvServiceDelegate.getInstance(context).getChannelFeature(deviceId);
         if (channelFeature != null) {
-            channelStatus = channelFeature.getStatus();
+            channelStatus = channelFeature.getStatus().getValue();
         }
 
         // The trailing filler covers the table end minus lastEndTime. If every program ended

@@ -1,6 +1,6 @@
 package com.misalor.nuts.thingstv.epg;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 
 /**
  * A plain holder pairing a search result title with its channel and program. The title is stored

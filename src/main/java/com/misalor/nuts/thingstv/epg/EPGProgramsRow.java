@@ -2,7 +2,7 @@ package com.misalor.nuts.thingstv.epg;
 
 import android.content.Context;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.database.entities.TVReminder;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.Device;
 import com.misalor.nuts.thingstv.smarttv.DeviceFeature;

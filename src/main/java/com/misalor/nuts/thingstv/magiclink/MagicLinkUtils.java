@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 import com.misalor.nuts.thingstv.utils.Utility;

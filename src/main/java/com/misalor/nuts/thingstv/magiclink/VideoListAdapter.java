@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lge.lms.things.ThingsFeature.RelatedVideo;
+import com.lge.lms.things.model.ThingsFeature.RelatedVideo;
 import com.misalor.nuts.R;
 
 import java.util.ArrayList;

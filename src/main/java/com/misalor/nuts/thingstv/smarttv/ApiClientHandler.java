@@ -6,10 +6,10 @@ import android.util.Log;
 import com.lge.lms.common.ConnectionResult;
 import com.lge.lms.common.api.ApiClient;
 import com.lge.lms.things.Things;
-import com.lge.lms.things.ThingsDevice;
-import com.lge.lms.things.ThingsFeature;
-import com.lge.lms.things.ThingsGroup;
-import com.lge.lms.things.ThingsStatus;
+import com.lge.lms.things.model.ThingsDevice;
+import com.lge.lms.things.model.ThingsFeature;
+import com.lge.lms.things.model.ThingsGroup;
+import com.lge.lms.things.model.ThingsStatus;
 import com.misalor.nuts.STQApplication;
 import com.misalor.nuts.thingstv.utils.Utility;
 

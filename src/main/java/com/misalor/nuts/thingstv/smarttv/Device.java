@@ -2,7 +2,7 @@ package com.misalor.nuts.thingstv.smarttv;
 
 import android.text.TextUtils;
 
-import com.lge.lms.things.ThingsDevice;
+import com.lge.lms.things.model.ThingsDevice;
 import com.misalor.nuts.thingstv.utils.Utility;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.misalor.nuts.thingstv.smarttv;
 
 import android.util.Log;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.lge.lms.common.api.ApiClient;
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.MainActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
@@ -131,7 +131,7 @@ public class OnGoingTVControllerService extends Service {
             }
 
             @Override
-            public void onDeviceFeatureUpdated(int deviceType, String deviceId, DeviceFeature.Feature<?> feature) {
+            public void onDeviceFeatureUpdated(int deviceType, String deviceId, DeviceFeature.Feature feature) {
                 Log.d(logTag, "onDeviceFeatureUpdated serviceType:" + deviceType + ", thingsDevice: " + deviceId);
                 Device tvDevice = smartTvDelegate.getDevice(deviceId);
                 switch (deviceType) {

@@ -2,7 +2,7 @@ package com.misalor.nuts.thingstv.smarttv;
 
 import com.lge.lms.common.ConnectionResult;
 import com.lge.lms.common.api.ApiClient;
-import com.lge.lms.things.ThingsStatus;
+import com.lge.lms.things.model.ThingsStatus;
 
 /**
  * Listener with empty default bodies for every service event; subclasses override only the

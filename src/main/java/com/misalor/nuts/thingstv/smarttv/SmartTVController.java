@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.LMessage;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.entities.TVDevice;

@@ -27,9 +27,9 @@ import android.util.Log;
 
 import com.lge.lms.common.api.ApiClient;
 import com.lge.lms.things.Things;
-import com.lge.lms.things.ThingsDevice;
-import com.lge.lms.things.ThingsFeature;
-import com.lge.lms.things.ThingsStatus;
+import com.lge.lms.things.model.ThingsDevice;
+import com.lge.lms.things.model.ThingsFeature;
+import com.lge.lms.things.model.ThingsStatus;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.dao.ProductDao;
 import com.misalor.nuts.database.dao.ReminderDao;
@@ -883,7 +883,7 @@ public class SmartTvServiceDelegate {
     }
 
     private void loadChannelInfoAsync(ThingsFeature.Channel feature, String channelId) {
-        int status = feature.getStatus();
+        int status = feature.getStatus().getValue();
         getInstance(mContext).makeChannelsInfo(channelId, feature, status);
         if (epgHandler != null) {
             epgHandler.sendEmptyMessage(1);
@@ -1036,7 +1036,7 @@ public class SmartTvServiceDelegate {
             String prevProgramId = getCurrentProgramId(deviceId);
             boolean uiUpdate = false;
             ThingsFeature.Channel channelFeature = (ThingsFeature.Channel) feature.getThingsFeature();
-            int updateStatus = channelFeature.getStatus();
+            int updateStatus = channelFeature.getStatus().getValue();
 
             Log.d(LOG_TAG, "onDeviceFeatureUpdated updateStatus:" + updateStatus);
             getInstance(mContext).makeChannelsInfo(deviceId, channelFeature, updateStatus);
@@ -1381,7 +1381,7 @@ public class SmartTvServiceDelegate {
      */
     public void updateAutoConnect(Device device, boolean enabled) {
         ThingsDevice thingsDevice = device.getThingsDevice();
-        List<ThingsFeature.Feature> features = thingsDevice.getFeatures();
+        List<ThingsFeature.Feature> features = new ArrayList<>(thingsDevice.getFeatures().values());
         ThingsFeature.AutoConnect autoConnect = null;
 
 

@@ -7,9 +7,9 @@ import android.util.Log;
 import com.lge.lms.common.ApiAvailability;
 import com.lge.lms.common.api.ApiClient;
 import com.lge.lms.things.Things;
-import com.lge.lms.things.ThingsDevice;
-import com.lge.lms.things.ThingsFeature;
-import com.lge.lms.things.ThingsStatus;
+import com.lge.lms.things.model.ThingsDevice;
+import com.lge.lms.things.model.ThingsFeature;
+import com.lge.lms.things.model.ThingsStatus;
 
 import java.util.List;
 import java.util.Locale;

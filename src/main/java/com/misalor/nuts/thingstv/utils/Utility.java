@@ -9,8 +9,8 @@ import androidx.core.text.TextUtilsCompat;
 import android.util.Log;
 import android.view.View;
 
-import com.lge.lms.things.ThingsDevice;
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsDevice;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.thingstv.smarttv.Device;
 import com.misalor.nuts.thingstv.smarttv.DeviceFeature;
 import com.misalor.nuts.utils.InjectorUtils;
@@ -40,12 +40,12 @@ public class Utility
         // ThingsDevice.
         Device ret = null;
         if (device != null) {
-            ret = new Device(device.getConnectionState(), device.getDetailState(),
-                    device.getDeviceId(), device.getDeviceType(),
-                    convertThingsFeaturesToDeviceFeatures(device.getFeatures()),
+            ret = new Device(device.getConnectionState().getValue(), device.getDetailState().getValue(),
+                    device.getDeviceId(), device.getDeviceType().getValue(),
+                    convertThingsFeaturesToDeviceFeatures(new ArrayList<>(device.getFeatures().values())),
                     device.isOnline(), device.isRegistered(), device.isSupportRegister(),
-                    device.getModelCode(), device.getModelName(), device.getName(), device.getNickName(),
-                    device.getServiceId(), device.getServiceType(),
+                    device.getModelCode(), device.getModelName(), device.getName(), device.getAlias(),
+                    device.getServiceId(), device.getServiceType().getValue(),
                     convertThingsFeaturesToDeviceFeatures(device.getSupportedFeatures()));
             ret.setThingsDevice(device);
         }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lge.lms.common.api.ApiClient;
-import com.lge.lms.things.ThingsFeature;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.dao.TVNotiDao;
@@ -86,7 +86,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
             nicknameSubtitle.setText(device.getNickName());
             // The loop keeps the last AccountSync and the last Channel it finds; if a feature is
             // absent, the value from an earlier pass is kept.
-            for (ThingsFeature.Feature item : device.getThingsDevice().getFeatures()) {
+            for (ThingsFeature.Feature item : device.getThingsDevice().getFeatures().values()) {
                 if (item instanceof ThingsFeature.AccountSync) {
                     accountSync = (ThingsFeature.AccountSync) item;
                 } if (item instanceof ThingsFeature.Channel) {
@@ -283,7 +283,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
 
         // The same feature scan runs again in onNewIntent; the two copies must stay in step.
         if(device != null) {
-            for (ThingsFeature.Feature item : device.getThingsDevice().getFeatures()) {
+            for (ThingsFeature.Feature item : device.getThingsDevice().getFeatures().values()) {
                 if (item instanceof ThingsFeature.AccountSync) {
                     accountSync = (ThingsFeature.AccountSync) item;
                 } if (item instanceof ThingsFeature.Channel) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lge.lms.common.api.ApiClient;
-import com.lge.lms.things.ThingsFeature.AppInfo;
+import com.lge.lms.things.model.ThingsFeature.AppInfo;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.Device;
 import com.misalor.nuts.thingstv.smarttv.DeviceFeature;

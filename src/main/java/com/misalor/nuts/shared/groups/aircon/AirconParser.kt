@@ -5,6 +5,17 @@ import com.misalor.nuts.shared.extensions.getString
 import kotlinx.serialization.json.JsonObject
 
 open class AirconParser(val productJson: JsonObject?, val modelJson: JsonObject?, val stateJson:JsonObject?) {
+    // The same checks read as properties, through the functions that subclasses override
+    @get:JvmName("preStateValue") val preState get() = getPreState()
+    @get:JvmName("t10OperationValue") val t10Operation get() = getT10Operation()
+    @get:JvmName("t20OperationValue") val t20Operation get() = getT20Operation()
+    @get:JvmName("t10OpModeValue") val t10OpMode get() = getT10OpMode()
+    @get:JvmName("t20OpModeValue") val t20OpMode get() = getT20OpMode()
+    @get:JvmName("t10ErrorStateValue") val isT10ErrorState get() = isT10ErrorState()
+    @get:JvmName("t20ErrorStateValue") val isT20ErrorState get() = isT20ErrorState()
+    @get:JvmName("t10CenterControlValue") val isT10CenterControl get() = isT10CenterControl()
+    @get:JvmName("t20CenterControlValue") val isT20CenterControl get() = isT20CenterControl()
+
     open fun getPreState(): String? {
         // U, F and D give a blocking message; any other or absent deviceState gives null, so
         // normal state evaluation continues.

@@ -44,8 +44,7 @@ class AwhpT20Parser(productJson: JsonObject?, modelJson: JsonObject?, stateJson:
     private val isHotWaterSupportOnly: Boolean
         get() = isSupport("support.pacMode", "value_mapping", "@HOTWATER_ONLY")
 
-    override val isT20ErrorState: Boolean
-        get() {
+    override fun isT20ErrorState(): Boolean {
             val mappingData = getValueMapping(
                 "airState.diagCode",
                 stateJson.getInt(key = "airState.diagCode").toString()

@@ -118,7 +118,7 @@ class GroupCommonParser(private val groupList: List<Group>?, private val otherIn
         return when (this) {
             AUTO,
             AC_MAIN_OPERATION_MODE_ACO_W,
-            AC_MAIN_OPERATION_MODE_AI_W,
+            AC_MAIN_OPERATION_MODE_AI_W
             -> AC_MAIN_OPERATION_MODE_ACO_W
             AC_DASHBOARD_POWER_OFF_W -> CP_UX30_CARD_POWER_OFF
             AC_VENT_MODE_HEAT_EXCHANGE_W -> AC_VENT_MODE_HEAT_EXCHANGE_STATE_LABEL_W + " "

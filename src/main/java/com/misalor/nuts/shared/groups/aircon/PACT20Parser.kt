@@ -11,8 +11,7 @@ class PACT20Parser(productJson: JsonObject?, modelJson: JsonObject?, stateJson: 
      * A null mapping, the normal diagnosis result and "00" are not errors. Unlike the RAC and AWHP
      * versions, "07" does count as an error here.
      */
-    override val isT20ErrorState: Boolean
-        get() {
+    override fun isT20ErrorState(): Boolean {
             val mappingData = getValueMapping(
                 "airState.diagCode",
                 stateJson.getInt(key = "airState.diagCode").toString()

@@ -29,8 +29,7 @@ class RacT20Parser(productJson: JsonObject?, modelJson: JsonObject?, stateJson: 
         return if (AC_TURN_OFF_W == t20Operation) AC_DASHBOARD_POWER_OFF_W else t20OpMode
     }
 
-    override val isT20ErrorState: Boolean
-        get() {
+    override fun isT20ErrorState(): Boolean {
             val mappingData = getValueMapping(
                 "airState.diagCode",
                 stateJson.getInt(key = "airState.diagCode").toString()

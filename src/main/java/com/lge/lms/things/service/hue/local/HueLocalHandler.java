@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lge.common.CLog;
 import com.lge.lms.connectivity.network.NetworkManager;
@@ -129,7 +130,7 @@ public class HueLocalHandler implements IHueService {
 
         public void onBridgeConnected(PHBridge bridge, String userName) {
             if (CLog.sIsEnabled) {
-                CLog.d(TAG, "onBridgeConnected: " + bridge.a().a().e());
+                CLog.d(TAG, "onBridgeConnected: " + bridge.getResourcesCache().getBridgeConfiguration().getIpAddress());
             }
         }
 
@@ -150,7 +151,7 @@ public class HueLocalHandler implements IHueService {
         @Override
         public void onConnectionResumed(PHBridge bridge) {
             if (CLog.sIsEnabled) {
-                CLog.d(TAG, "onConnectionResumed: " + bridge.a().a().e());
+                CLog.d(TAG, "onConnectionResumed: " + bridge.getResourcesCache().getBridgeConfiguration().getIpAddress());
             }
         }
 
@@ -264,7 +265,7 @@ public class HueLocalHandler implements IHueService {
             HueLocalApi hueLocalApi = getLocalApi(info.id, info.address);
 
             // The user is created with the app's package name as its device type.
-            Call<JsonObject> call = hueLocalApi.createUserName(CreateUser.getJson(mContext.getPackageName()));
+            Call<JsonArray> call = hueLocalApi.createUserName(CreateUser.getJson(mContext.getPackageName()));
             Result<String> result = HueProxy.getInstance().createUserName(call);
             if (!result.isSuccess()) {
                 CLog.w(TAG, "createUserName request error status: " + result.getHttpStatus());
@@ -738,7 +739,7 @@ public class HueLocalHandler implements IHueService {
 
             // The request body is always built for a light, whatever type the device has.
             JsonObject requestBody = HueModelControl.getControl(DeviceType.LIGHT, feature);
-            Call<JsonObject> call = mHueLocalApiTable.get(bridgeId).setLightState(userName,
+            Call<JsonArray> call = mHueLocalApiTable.get(bridgeId).setLightState(userName,
                     ServiceId.getDeviceId(ThingsDevice.getServiceId(deviceId)), requestBody);
             Result<SetLightState> result = HueProxy.getInstance().setLightState(call);
             if (!result.isSuccess()) {
@@ -907,7 +908,7 @@ public class HueLocalHandler implements IHueService {
             }
 
             JsonObject requestBody = Name.getJson(name);
-            Call<JsonObject> call = mHueLocalApiTable.get(bridgeId).setLightName(userName,
+            Call<JsonArray> call = mHueLocalApiTable.get(bridgeId).setLightName(userName,
                     ServiceId.getDeviceId(ThingsDevice.getServiceId(deviceId)), requestBody);
             Result<SetLightState> result = HueProxy.getInstance().setLightState(call);
 

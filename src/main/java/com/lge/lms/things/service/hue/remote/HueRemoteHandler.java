@@ -397,7 +397,7 @@ public class HueRemoteHandler implements IHueService {
         }
 
         JsonObject jsonControl = HueModelControl.getControl(thingsDevice.getDeviceType(), feature);
-        HueProxy.Result<Boolean> result = null;
+        HueProxy.Result<HueDeviceInfo.Lights.SetLightState> result = null;
         if (null != jsonControl) {
             result = HueProxy.getInstance().setLightState(
                     mHueRemoteApi.setLightState(accessToken, bridgeId, userName,

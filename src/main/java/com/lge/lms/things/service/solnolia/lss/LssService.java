@@ -1297,7 +1297,7 @@ public class LssService implements IThingsService{
             notiId = ThingsDevice.getDeviceId(ThingsModel.ServiceType.SOLNOLIA, deviceSsid);
         }
 
-        NotificationManager.getInstance().makeRegistrationNotification(notiId, device, notiName);
+        NotificationManager.getInstance().makeRegistrationNotification(notiId, device, null);
     }
 
     private void clearNotification() {

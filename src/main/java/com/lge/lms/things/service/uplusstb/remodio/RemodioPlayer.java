@@ -29,7 +29,7 @@ public class RemodioPlayer {
 
         try {
             if (mRemodioPlayer != null) {
-                state = mRemodioPlayer.f();
+                state = mRemodioPlayer.getState();
                 if (CLog.sIsEnabled) CLog.d(TAG, "getPlayerStatus state: " + PlayerState.getStateString(state));
             }
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class RemodioPlayer {
 
         try {
             if (mRemodioPlayer != null) {
-                state = mRemodioPlayer.e();
+                state = mRemodioPlayer.getStateDetail();
                 if (CLog.sIsEnabled) CLog.d(TAG, "getPlayerStatus state: " + ServiceState.getStateString(state));
             }
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class RemodioPlayer {
         try {
             // The field is set only after the factory call returns. A create event arriving before
             // that sees a null field, and the null check below then skips the start call.
-            mRemodioPlayer = REMODIOPlayer.a(port, ipAddress, new REMODIOPlayerListener() {
+            mRemodioPlayer = REMODIOPlayer.getInstance(port, ipAddress, new REMODIOPlayerListener() {
                 @Override
                 public void onPauseEvent(int i) {
                     if (CLog.sIsEnabled) CLog.d(TAG, "onPauseEvent: " + PlayerState.getStateString(i));
@@ -105,7 +105,7 @@ public class RemodioPlayer {
                         try {
                             // player created: start playback
                             if (mRemodioPlayer != null)
-                                mRemodioPlayer.k();
+                                mRemodioPlayer.startPlayer();
                         } catch (Exception e) {
                             CLog.exception(TAG, e);
                         }
@@ -144,7 +144,7 @@ public class RemodioPlayer {
             if (mRemodioPlayer != null) {
                 // If this call throws, the field keeps the old player and a later stop tries
                 // again.
-                mRemodioPlayer.a();
+                mRemodioPlayer.destroy();
                 mRemodioPlayer = null;
             }
         } catch (Exception e) {

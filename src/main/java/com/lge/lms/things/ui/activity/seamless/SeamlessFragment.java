@@ -286,7 +286,7 @@ public class SeamlessFragment extends BaseFragment {
         // The keys are the registration step numbers, and key 4 is deliberately absent. A step of
         // 4 therefore matches no state in updateView.
         mSeamlessState.put(1, new StatePincode(1, this));
-        mSeamlessState.put(2, new StateWifi(2, this));
+        mSeamlessState.put(2, new StateChooseWifi(2, this));
         mSeamlessState.put(3, new StateAccount(3, this));
         mSeamlessState.put(5, new StateProgress(5, this));
         mSeamlessState.put(6, new StateAiSpeaker(6, this));

@@ -120,7 +120,7 @@ class StateAccount implements IStateView {
 
         mRlAccount.setVisibility(View.VISIBLE);
 
-        String roleType = mParentFragment.getServiceType();
+        ThingsModel.ServiceType roleType = mParentFragment.getServiceType();
         ThingsAccount thingsAccount = AccountManager.getInstance().getAccount(ThingsModel.AccountType.SOLNOLIA);
         // The account ID is filled only for a logged-in SolnoLia account, with the display name
         // preferred over the user ID. If neither is set, the view keeps whatever text it already
@@ -147,7 +147,7 @@ class StateAccount implements IStateView {
                 break;
             default:
                 // Message changes when returning to current state from WiFi State
-                if(ThingsModel.ServiceType.SEAMLESS.equals(roleType) && (mParentFragment.getPreviousState() instanceof StateWifi)) {
+                if(ThingsModel.ServiceType.SEAMLESS.equals(roleType) && (mParentFragment.getPreviousState() instanceof StateChooseWifi)) {
                     mParentFragment.showToast(mParentFragment.getString(R.string.sp_tv_register_complete_send_wifi_NORMAL));
                 }
                 break;

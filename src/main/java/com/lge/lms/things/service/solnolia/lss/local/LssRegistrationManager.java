@@ -22,6 +22,8 @@ import com.lge.lms.util.ConfigManager;
 import com.lge.lms.util.IdsMatcher;
 import com.lge.lms.util.LmsUtil;
 
+import java.util.UUID;
+
 public class LssRegistrationManager {
 
     public static final String TAG = LssRegistrationManager.class.getSimpleName();
@@ -462,8 +464,8 @@ public class LssRegistrationManager {
         // key, so changing either input breaks decryption on its side.
         if (needEncrypt) {
             String address = NetworkManager.getInstance().getAddress(LmsModel.NetworkType.BT);
-            String uuid = BleModel.BleCharacteristic.UUID_LECCP_ACTION;
-            String key = LmsModelUtil.makeKey(address, uuid);
+            UUID uuid = BleModel.BleCharacteristic.UUID_LECCP_ACTION;
+            byte[] key = LmsModelUtil.makeKey(address, uuid);
             data.setEncryptKey(key);
         }
         action.actionData = data.getBytes();

@@ -516,7 +516,7 @@ public class LssModelHombot {
                             }
 
                             thingsDevice.addSupportedFeature(new ThingsFeature.Mode(false,
-                                    new ThingsFeature.ModeValue(ThingsModel.DeviceType.HOMBOT.getValue(), 21401, supportedMode)));
+                                    new ThingsFeature.ModeValue(ThingsModel.DeviceType.HOMBOT.getValue(), 21401, new ArrayList<>(supportedMode))));
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public class LssModelHombot {
                             // Run is the only configurable feature added here. Its initial value
                             // 11403 is PAUSE.
                             thingsDevice.addSupportedFeature(new ThingsFeature.Run(true,
-                                    new ThingsFeature.RunValue(ThingsModel.DeviceType.HOMBOT.getValue(), 11403, supportedMode)));
+                                    new ThingsFeature.RunValue(ThingsModel.DeviceType.HOMBOT.getValue(), 11403, new ArrayList<>(supportedMode))));
                         }
                     }
                 }
@@ -664,7 +664,7 @@ public class LssModelHombot {
             }
 
             runSFeature = new ThingsFeature.Run(true, new ThingsFeature.RunValue(ThingsModel.DeviceType.HOMBOT.getValue(),
-                    11403, runValues));
+                    11403, new ArrayList<>(runValues)));
         }
 
         dataChanged = updateFeature(thingsDevice, runSFeature, provider) || dataChanged;

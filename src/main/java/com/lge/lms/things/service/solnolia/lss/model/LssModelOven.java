@@ -325,7 +325,7 @@ public class LssModelOven {
                                 true, new ThingsFeature.ModeValue(
                                 ThingsModel.DeviceType.OVEN.getValue(),
                                 20701,
-                                supportedModeValues));
+                                new ArrayList<>(supportedModeValues)));
                         thingsDevice.addSupportedFeature(feature);
                     }
                 }
@@ -350,7 +350,7 @@ public class LssModelOven {
                                 true, new ThingsFeature.RunValue(
                                 ThingsModel.DeviceType.OVEN.getValue(),
                                 10703,
-                                supportedRunValues));
+                                new ArrayList<>(supportedRunValues)));
                         thingsDevice.addSupportedFeature(feature);
                     }
                 }
@@ -606,7 +606,7 @@ public class LssModelOven {
                 modeValue = new ThingsFeature.ModeValue(
                         ThingsModel.DeviceType.OVEN.getValue(),
                         20701,
-                        modes
+                        new ArrayList<>(modes)
                 );
             }
             ThingsFeature.Mode Cook = new ThingsFeature.Mode(true, modeValue);
@@ -632,7 +632,7 @@ public class LssModelOven {
                 runValue = new ThingsFeature.RunValue(
                         ThingsModel.DeviceType.OVEN.getValue(),
                         10703,
-                        modes
+                        new ArrayList<>(modes)
                 );
             }
             ThingsFeature.Run Operation = new ThingsFeature.Run(true, runValue);

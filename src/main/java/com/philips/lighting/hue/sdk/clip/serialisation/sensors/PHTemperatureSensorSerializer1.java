@@ -46,10 +46,10 @@ public class PHTemperatureSensorSerializer1 extends PHSensorSerializerBase1
             // has() distinguishes a missing key from a zero reading, since optInt would return 0
             // for both.
             if(stateJson.has("temperature")) {
-                newState.a(Integer.valueOf(stateJson.optInt("temperature")));
+                newState.setTemperature(Integer.valueOf(stateJson.optInt("temperature")));
             } else {
                 // No temperature reported, explicitly clear it
-                newState.a((Integer)null);
+                newState.setTemperature((Integer)null);
             }
 
             // The whole state object is replaced, so any earlier temperature is lost when the

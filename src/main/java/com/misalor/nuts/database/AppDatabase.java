@@ -1,0 +1,106 @@
+package com.misalor.nuts.database;
+
+import android.arch.persistence.room.Database;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.content.Context;
+
+import com.misalor.nuts.database.dao.AnnouncementDao;
+import com.misalor.nuts.database.dao.CardStateViewDao;
+import com.misalor.nuts.database.dao.CountryAndLangDao;
+import com.misalor.nuts.database.dao.DashboardViewDao;
+import com.misalor.nuts.database.dao.HomeInfoDao;
+import com.misalor.nuts.database.dao.MemberInfoDao;
+import com.misalor.nuts.database.dao.ModelTypeInfoDao;
+import com.misalor.nuts.database.dao.ModuleDao;
+import com.misalor.nuts.database.dao.NoticeDao;
+import com.misalor.nuts.database.dao.ProductDao;
+import com.misalor.nuts.database.dao.ProductGroupDao;
+import com.misalor.nuts.database.dao.ProductGroupStateDao;
+import com.misalor.nuts.database.dao.ProductOrderDao;
+import com.misalor.nuts.database.dao.ProductStateDao;
+import com.misalor.nuts.database.dao.ReminderDao;
+import com.misalor.nuts.database.dao.RoomInfoDao;
+import com.misalor.nuts.database.dao.TVNotiDao;
+import com.misalor.nuts.database.dao.UserDao;
+import com.misalor.nuts.database.entities.Announcement;
+import com.misalor.nuts.database.entities.CardStateView;
+import com.misalor.nuts.database.entities.CountryAndLang;
+import com.misalor.nuts.database.entities.DashboardView;
+import com.misalor.nuts.database.entities.HomeInfo;
+import com.misalor.nuts.database.entities.MemberInfo;
+import com.misalor.nuts.database.entities.ModelTypeInfo;
+import com.misalor.nuts.database.entities.Module;
+import com.misalor.nuts.database.entities.Notice;
+import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.database.entities.ProductGroup;
+import com.misalor.nuts.database.entities.ProductGroupState;
+import com.misalor.nuts.database.entities.ProductOrder;
+import com.misalor.nuts.database.entities.ProductState;
+import com.misalor.nuts.database.entities.RoomInfo;
+import com.misalor.nuts.database.entities.TVNoti;
+import com.misalor.nuts.database.entities.TVReminder;
+import com.misalor.nuts.database.entities.User;
+
+/**
+ * The app's Room database; one instance per process.
+ */
+@Database(entities = {Product.class, ProductState.class, ProductGroup.class, ProductGroupState.class,
+        ProductOrder.class, DashboardView.class, TVNoti.class, TVReminder.class, Announcement.class,
+        HomeInfo.class, RoomInfo.class, User.class, MemberInfo.class, Module.class, Notice.class,
+        CardStateView.class, ModelTypeInfo.class, CountryAndLang.class},
+        version = 1, exportSchema = false)
+public abstract class AppDatabase extends RoomDatabase {
+    public static final String DATABASE_NAME = "solnolia-db";
+
+    private static volatile AppDatabase instance;
+
+    public static AppDatabase getInstance(Context context) {
+        if (instance == null) {
+            synchronized (AppDatabase.class) {
+                if (instance == null) {
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, DATABASE_NAME)
+                            .fallbackToDestructiveMigration()
+                            .build();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public abstract ProductDao productDao();
+
+    public abstract ProductStateDao productStateDao();
+
+    public abstract ProductGroupDao productGroupDao();
+
+    public abstract ProductGroupStateDao productGroupStateDao();
+
+    public abstract ProductOrderDao productOrderDao();
+
+    public abstract DashboardViewDao dashboardViewDao();
+
+    public abstract TVNotiDao tvNotiDao();
+
+    public abstract ReminderDao reminderDao();
+
+    public abstract AnnouncementDao announcementDao();
+
+    public abstract HomeInfoDao homeInfoDao();
+
+    public abstract RoomInfoDao roomInfoDao();
+
+    public abstract UserDao userDao();
+
+    public abstract MemberInfoDao memberInfoDao();
+
+    public abstract ModuleDao moduleDao();
+
+    public abstract NoticeDao noticeDao();
+
+    public abstract CardStateViewDao cardStateViewDao();
+
+    public abstract ModelTypeInfoDao modelTypeInfoDao();
+
+    public abstract CountryAndLangDao countryAndLangDao();
+}

@@ -1,0 +1,70 @@
+package com.misalor.nuts.database.entities;
+
+/**
+ * Product type codes as the backend sends them in a product's type. The appliance codes are the
+ * ones the card parsers are named after (101 refrigerator ... 603 cloud gateway).
+ */
+public enum DeviceType {
+    PRODUCT_TYPE_UNKOWN(""),
+    PRODUCT_TYPE_ADD("ADD_PRODUCT"),
+    PRODUCT_TYPE_REFRIGERATOR("101"),
+    PRODUCT_TYPE_KIMCHI_REFRIGERATOR("102"),
+    PRODUCT_TYPE_WATERPURIFIER("103"),
+    PRODUCT_TYPE_WINE_REFRIGERATOR("105"),
+    PRODUCT_TYPE_HARVESTER("106"),
+    PRODUCT_TYPE_WASHER("201"),
+    PRODUCT_TYPE_DRYER("202"),
+    PRODUCT_TYPE_STYLER("203"),
+    PRODUCT_TYPE_DISHWASHER("204"),
+    PRODUCT_TYPE_OVEN("301"),
+    PRODUCT_TYPE_MICROWAVE_RANGE("302"),
+    PRODUCT_TYPE_COOKTOP("303"),
+    PRODUCT_TYPE_HOOD("304"),
+    PRODUCT_TYPE_AIRCONDITIONER("401"),
+    PRODUCT_TYPE_AIRPURIFIER("402"),
+    PRODUCT_TYPE_DEHUMIDIFIER("403"),
+    PRODUCT_TYPE_CEILING_FAN("405"),
+    PRODUCT_TYPE_WATER_HEATER("406"),
+    PRODUCT_TYPE_ROBOTKING("501"),
+    PRODUCT_TYPE_HANDSTICK("504"),
+    PRODUCT_TYPE_TV("TV"),
+    PRODUCT_TYPE_SMART_LAMP("SMART_LAMP"),
+    PRODUCT_TYPE_ARCH("ARCH"),
+    PRODUCT_TYPE_MISSG("MISSG"),
+    PRODUCT_TYPE_AQARA_MOTION_SENSOR("AQARA_MOTION_SENSOR"),
+    PRODUCT_TYPE_AQARA_TEMPHUMI_SENSOR("AQARA_TEMPHUMI_SENSOR"),
+    PRODUCT_TYPE_AQARA_DOOR_SENSOR("AQARA_DOOR_SENSOR"),
+    PRODUCT_TYPE_AQARA_PLUG_SENSOR("AQARA_PLUG_SENSOR"),
+    PRODUCT_TYPE_SOLNOLIA_SENSOR("SOLNOLIA_SENSOR"),
+    PRODUCT_TYPE_SOLAR_SENSOR("SOLAR_SENSOR"),
+    PRODUCT_TYPE_IOT_LG_SMART_BULB("IOT_LG_SMART_BULB"),
+    PRODUCT_TYPE_IOT_DG_MOTION_SENSOR("IOT_DG_MOTION_SENSOR"),
+    PRODUCT_TYPE_IOT_DW_SMART_PLUG("IOT_DW_SMART_PLUG"),
+    PRODUCT_TYPE_IOT_DUST_SENSOR("IOT_DUST_SENSOR"),
+    PRODUCT_TYPE_IOT_EASY_SMART_PLUG("IOT_EASY_SMART_PLUG"),
+    PRODUCT_TYPE_IOT_PACKAGE_LIGHTING_GROUP_TYPE("IOT_PACKAGE_LIGHTING_GROUP"),
+    PRODUCT_TYPE_SMOKE_SENSOR("SMOKE_SENSOR"),
+    PRODUCT_TYPE_EMS_AIR_STATION("EMS_AIR_STATION"),
+    PRODUCT_TYPE_AIR_SENSOR("AIR_SENSOR"),
+    PRODUCT_TYPE_DUST_SENSOR("DUST_SENSOR");
+
+    private final String type;
+
+    DeviceType(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The type whose code is the given one, PRODUCT_TYPE_UNKOWN for any other (null included). */
+    public static DeviceType get(String type) {
+        for (DeviceType deviceType : values()) {
+            if (deviceType.type.equals(type)) {
+                return deviceType;
+            }
+        }
+        return PRODUCT_TYPE_UNKOWN;
+    }
+}

@@ -1,0 +1,21 @@
+package com.misalor.nuts.network;
+
+import com.google.gson.JsonObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+
+/**
+ * The backend's API, version 1 ("lgedmRoot" bodies, "returnCd" result).
+ */
+public interface INetworkModule_1 {
+    @POST("v1/service/hiddenmenu/auth")
+    Call<ResponseBody> postHiddenMenuAuth(@Body JsonObject body);
+
+    @PUT("v1/service/iot/rooms/{roomId}/products/order")
+    Call<ResponseBody> putProductOrderIoT(@Path("roomId") String roomId, @Body JsonObject body);
+}

@@ -1,0 +1,38 @@
+package com.misalor.nuts.repository;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Reads the backend's answers: {"resultCode": "0000", "result": {...}}.
+ */
+final class ResponseParser {
+    private ResponseParser() {
+    }
+
+    /** The resultCode of an answer; null when the text is no such answer. */
+    static String resultCode(String body) {
+        JsonObject object = object(body);
+        return object != null && object.has("resultCode") ? object.get("resultCode").getAsString() : null;
+    }
+
+    /** The result object of a successful answer; null otherwise. */
+    static JsonObject result(String body) {
+        JsonObject object = object(body);
+        if (object == null || !object.has("resultCode") || !"0000".equals(object.get("resultCode").getAsString())
+                || !object.has("result") || !object.get("result").isJsonObject()) {
+            return null;
+        }
+        return object.getAsJsonObject("result");
+    }
+
+    private static JsonObject object(String body) {
+        try {
+            JsonElement element = JsonParser.parseString(body);
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

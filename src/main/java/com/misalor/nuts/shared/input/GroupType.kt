@@ -1,0 +1,5 @@
+package com.misalor.nuts.shared.input
+
+enum class GroupType {
+    AirConditioner
+}

@@ -1,0 +1,7 @@
+package com.misalor.nuts.shared.products._105
+
+import com.misalor.nuts.shared.ICardJson
+import com.misalor.nuts.shared.products.DefaultT20Parser
+
+/** Wine refrigerator card from T20 state: its run state, as the default T20 parser reads it. */
+class T20Parser : ICardJson by DefaultT20Parser()

@@ -1,0 +1,7 @@
+package com.misalor.nuts.shared.products._4004
+
+import com.misalor.nuts.shared.ICardJson
+import com.misalor.nuts.shared.products.DefaultT10Parser
+
+/** Dust sensor card from T10 state: its run state, as the default T10 parser reads it. */
+class T10Parser : ICardJson by DefaultT10Parser()

@@ -1,0 +1,39 @@
+package com.misalor.nuts.shared.products._402
+
+import com.misalor.nuts.shared.I3rdParser
+import com.misalor.nuts.shared.extensions.getString
+import com.misalor.nuts.shared.extensions.replaceBOM
+import com.misalor.nuts.shared.output.ProductCard
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.list
+
+/**
+ * Reworks the air purifier's cards to its air pollution readings: humidity is dropped, and the
+ * temperatures too when there are pollution readings to show.
+ */
+class Refactor(
+    private val srcJson: String?,
+    state: String?,
+    model: String?,
+    product: String?,
+    other: String?
+) : I3rdParser {
+
+    val json = Json(JsonConfiguration.Stable)
+    val productJson: JsonObject? = json.parseJson(product?.replaceBOM() ?: "").jsonObject
+
+    override val isT10: Boolean
+        get() = productJson?.getString("platformType") == "solnolia1"
+
+    override fun getCardJson(): String? {
+        val list = json.parse(ProductCard.serializer().list, srcJson ?: "")
+        list.forEach { card ->
+            val property = card.property
+            if (property?.airPollutions.isNullOrEmpty().not()) property?.temps = null
+            property?.humidity = null
+        }
+        return json.stringify(ProductCard.serializer().list, list)
+    }
+}

@@ -1,0 +1,90 @@
+package com.lge.lms.connectivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+
+import com.lge.lms.connectivity.scanner.ScannerManager;
+import com.lge.lms.database.LmsProvider;
+import com.lge.lms.model.LmsModel;
+import com.lge.lms.util.MatchDataManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LBSManagerTest {
+
+    /** flags, the LECCP service UUID, LG's manufacturer data (optional) and the TV's address */
+    private static byte[] scanRecord(boolean withLgData, int lastAddressByte) {
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xB9, (byte) 0xFE};
+        byte[] lg = withLgData ? new byte[] {0x05, (byte) 0xFF, (byte) 0xC4, 0x00, 0x05, 0x10} : new byte[0];
+        byte[] address = {0x07, 0x1B, (byte) lastAddressByte, (byte) 0xEE, (byte) 0xDD, (byte) 0xCC, (byte) 0xBB, (byte) 0xAA};
+        byte[] record = new byte[head.length + lg.length + address.length];
+        System.arraycopy(head, 0, record, 0, head.length);
+        System.arraycopy(lg, 0, record, head.length, lg.length);
+        System.arraycopy(address, 0, record, head.length + lg.length, address.length);
+        return record;
+    }
+
+    @After
+    public void tearDown() {
+        LBSManager.getInstance().terminate();
+        ScannerManager.getInstance().terminate();
+    }
+
+    @Test
+    public void aRecognisedTvScanBecomesADeviceOthersAreIgnored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        LmsProvider.initUri(context);
+        MatchDataManager.getInstance().initialize(context);
+        ScannerManager.getInstance().initialize(context);
+        LBSManager.getInstance().initialize(context);
+
+        final CountDownLatch added = new CountDownLatch(1);
+        LBSManager.getInstance().registerListener(new LBSManager.ILBSManager() {
+            @Override public void onAddDevice(LBSManager.LBSDevice lbsDevice) { added.countDown(); }
+            @Override public void onRemoveDevice(String macAddr) { }
+            @Override public void onUpdateDevice(LBSManager.LBSDevice lbsDevice) { }
+            @Override public void onNearDevice(LBSManager.LBSDevice lbsDevice) { }
+        });
+
+        ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, "test", 60000);
+        assertTrue(ScannerManager.getInstance().isScanning(LmsModel.ScanNetworkType.BLE));
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+
+        // a LECCP advertiser without LG's manufacturer data is not a TV
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:02"),
+                ScanRecord.parseFromBytes(scanRecord(false, 0x02)), -50, 0));
+        // so is a TV too far away (weaker than -85 dBm)
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:03"),
+                ScanRecord.parseFromBytes(scanRecord(true, 0x03)), -90, 0));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:01"),
+                ScanRecord.parseFromBytes(scanRecord(true, 0x01)), -50, 0));
+
+        assertTrue(added.await(5, TimeUnit.SECONDS));
+        assertEquals(1, LBSManager.getInstance().getDevices().size());
+        LBSManager.LBSDevice device = LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:01");
+        assertEquals(5, device.advertisingInfo.getUpdateId());
+        assertEquals("11:22:33:44:55:01", device.bluetoothDevice.getAddress());
+        assertNull(LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:02"));
+        assertNull(LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:03"));
+    }
+}

@@ -1,0 +1,139 @@
+package com.lge.lms.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.speech.SpeechRecognizer;
+
+import com.lge.lms.external.util.AudioRecordManagerEx;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioManagersTest {
+
+    /** a microphone that hears the same 160 bytes over and over */
+    private static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            int n = Math.min(160, sizeInBytes);
+            Arrays.fill(audioData, offsetInBytes, offsetInBytes + n, (byte) 7);
+            return n;
+        }
+    };
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void voiceRecordStartsReadsAndStops() throws Exception {
+        ShadowAudioRecord.setSource(MICROPHONE);
+        VoiceRecordManager manager = VoiceRecordManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        Thread.sleep(200); // its threads start
+
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch read = new CountDownLatch(3);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        final byte[][] last = new byte[1][];
+        assertTrue(manager.start(new VoiceRecordManager.IAudioRecordManager() {
+            @Override public void onRead(byte[] data) { last[0] = data; read.countDown(); }
+            @Override public void onExpired() { }
+            @Override public void onStarted() { started.countDown(); }
+            @Override public void onStopped() { stopped.countDown(); }
+        }));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(read.await(5, TimeUnit.SECONDS));
+        assertEquals(160, last[0].length);
+        assertEquals(7, last[0][0]);
+
+        manager.stop();
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        assertFalse(manager.isStarted());
+        manager.terminate();
+    }
+
+    @Test
+    public void sttStartsGivesTheRecognisedTextAndStops() throws Exception {
+        SttManager manager = SttManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        Thread.sleep(200);
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final ArrayList<String> words = new ArrayList<String>();
+        assertTrue(manager.start(new SttManager.ISttManager() {
+            @Override
+            public void onResult(boolean isResult, ArrayList<String> result) {
+                if (isResult) words.addAll(result);
+                done.countDown();
+            }
+        }));
+        assertFalse(manager.start(new SttManager.ISttManager() {
+            @Override public void onResult(boolean isResult, ArrayList<String> result) { }
+        }));
+        ShadowLooper.idleMainLooper();
+
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("volume up")));
+        shadowOf(recognizer).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("volume up"), words);
+        assertFalse(manager.isStarted());
+        assertTrue(shadowOf(recognizer).isDestroyed());
+        manager.terminate();
+    }
+
+    @Test
+    public void remoteSoundStreamsStartAndStopForTheSystemApp() throws Exception {
+        ShadowAudioRecord.setSource(MICROPHONE);
+        Application context = RuntimeEnvironment.getApplication();
+        RemoteSoundManager manager = RemoteSoundManager.getInstance();
+
+        // only the preloaded system app may capture the phone's sound
+        manager.initialize(context);
+        assertFalse(manager.isSupported());
+
+        context.getApplicationInfo().uid = Process.SYSTEM_UID;
+        manager.initialize(context);
+        Thread.sleep(200);
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        RemoteSoundManager.IRemoteSoundManager listener = new RemoteSoundManager.IRemoteSoundManager() {
+            @Override public void onStart(String id, String url) { started.countDown(); }
+            @Override public void onStop(String id, int reason) { stopped.countDown(); }
+        };
+        manager.startStream("tv1", listener);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertTrue(manager.isStreaming());
+
+        manager.stopStream("tv1");
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        assertFalse(manager.isStreaming());
+        manager.terminate();
+        AudioRecordManagerEx.getInstance().terminate();
+    }
+}

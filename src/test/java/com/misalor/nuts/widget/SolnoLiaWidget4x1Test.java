@@ -1,0 +1,103 @@
+package com.misalor.nuts.widget;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.misalor.nuts.R;
+import com.misalor.nuts.database.AppDatabase;
+import com.misalor.nuts.database.entities.HomeInfo;
+import com.misalor.nuts.database.entities.ModelTypeInfo;
+import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.utils.InjectorUtils;
+import com.solnolia.widget.SolnoLiaWidget4x1Provider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import static com.misalor.nuts.widget.WidgetTestSupport.findText;
+import static com.misalor.nuts.widget.WidgetTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A 4x1 widget placed on the home screen is set up in its configure screen: the product picked
+ * there is saved for the widget and the widget shows the home and the product.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SolnoLiaWidget4x1Test {
+    private Context context;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(context));
+        AppDatabase db = AppDatabase.getInstance(context);
+
+        User user = new User();
+        user.userNo = "user-1";
+        user.accessToken = "token";
+        user.refreshToken = "refresh";
+        user.tokenExpiredAt = System.currentTimeMillis() + 3600_000L;
+        db.userDao().insert(user);
+
+        HomeInfo home = new HomeInfo();
+        home.homeId = "home-1";
+        home.homeName = "Sea house";
+        db.homeInfoDao().insert(home);
+        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home-1");
+
+        Product purifier = new Product("prod-1", "purifier", "AP", "AP", "", "Air purifier");
+        purifier.homeId = "home-1";
+        purifier.deviceCode = "AP01";
+        db.productDao().insert(purifier);
+
+        ModelTypeInfo type = new ModelTypeInfo("AP");
+        type.title = "Air purifier";
+        db.modelTypeInfoDao().insert(type);
+    }
+
+    @Test
+    public void productPickedInSetupIsShownOnWidget() throws InterruptedException {
+        int widgetId = widgets.createWidget(SolnoLiaWidget4x1Provider.class, R.layout.solnolia_widget_4x1);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(widgetId, size);
+
+        Intent configure = new Intent(context, SolnoLiaWidget4x1ConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<SolnoLiaWidget4x1ConfigureActivity> controller =
+                Robolectric.buildActivity(SolnoLiaWidget4x1ConfigureActivity.class, configure).setup().visible();
+        SolnoLiaWidget4x1ConfigureActivity activity = controller.get();
+        View screen = activity.getWindow().getDecorView();
+
+        waitFor(() -> findText(screen, "Air purifier") != null);
+        assertEquals("Sea house", ((TextView) activity.findViewById(R.id.widget_4x1_config_home_name)).getText().toString());
+
+        View row = (View) findText(screen, "Air purifier").getParent().getParent();
+        ((CheckBox) row.findViewById(R.id.widget_4x1_item_check)).performClick();
+        activity.onSupportNavigateUp();
+
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(InjectorUtils.getPrivateSharedPreference(context).getString(String.valueOf(widgetId), "").contains("prod-1"));
+        waitFor(() -> findText(widgets.getViewFor(widgetId), "Air purifier") != null);
+        assertNotNull(findText(widgets.getViewFor(widgetId), "Sea house"));
+    }
+}

@@ -1,0 +1,21 @@
+package com.connectsdk.core;
+
+import org.json.JSONObject;
+
+/** Stand-in for the TV maker's Connect SDK (not served by any registry): only what the project calls. */
+public class ChannelInfo {
+    private String mId, mName, mNumber;
+    private JSONObject mRawData;
+
+    public ChannelInfo() {
+    }
+
+    public String getId() { return mId; }
+    public void setId(String id) { mId = id; }
+    public String getName() { return mName; }
+    public void setName(String name) { mName = name; }
+    public String getNumber() { return mNumber; }
+    public void setNumber(String number) { mNumber = number; }
+    public JSONObject getRawData() { return mRawData; }
+    public void setRawData(JSONObject rawData) { mRawData = rawData; }
+}

@@ -1,0 +1,15 @@
+package com.lge.upnp2.uda.service;
+
+/* Part of the stand-in for the maker's UPnP library com.lge.upnp2.uda (not served): see ControlPoint and HostDevice. */
+public class Result {
+    private final int resultCode;
+
+    public Result(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    /** 0 on success. */
+    public int getResultCode() {
+        return resultCode;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * A type only: the bridge configuration holds a list of them.
+ */
+package com.philips.lighting.model;
+
+public class PHWhiteListEntry {
+}
