@@ -289,7 +289,30 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
 
     /** A request to one of the TV's services (an ssap:// uri): the TV takes it and says so. */
     public void requestSSG(String uri, JSONObject payload, ResponseListener<Object> listener) {
-        done("ssg:" + uri, listener);
+        if (send("ssg:" + uri, listener)) StandInTv.answer(listener, answerSsg(uri));
+    }
+
+    /** What the TV's services answer: the device headers, an empty configuration, else success. */
+    private JSONObject answerSsg(String uri) {
+        try {
+            if (uri.endsWith("/getHttpHeaderForServiceRequest")) {
+                return okay().put("X-Device-Country", "US").put("X-Device-Product", "webOSTV 4.5")
+                        .put("X-Device-Platform", "W45H").put("X-Device-Model", mTv.modelName)
+                        .put("X-Device-FCK", "1").put("X-Device-Brand", "LGE");
+            }
+            if (uri.endsWith("/com.webos.service.sdx/send")) {
+                // the TV relays a request to its server: the country it is set to, no magic link
+                JSONObject server = new JSONObject().put("services", new JSONObject().put("country",
+                        new JSONObject().put("ricCode", "US"))).put("magicLink", new JSONObject().put("switch", false));
+                return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
+            }
+            if (uri.endsWith("/getConfigs")) {
+                return okay().put("configs", new JSONObject());
+            }
+            return okay();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public ServiceCommand<ResponseListener<Object>> subscribeSSG(String uri, JSONObject payload, ResponseListener<Object> listener) {
@@ -307,7 +330,8 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
         try {
             JSONObject info = okay().put("modelName", mTv.modelName).put("X-Device-Country", "US")
                     .put("X-Device-Product", "webOSTV 4.5").put("X-Device-Platform", "W45H")
-                    .put("X-Device-Model", mTv.modelName).put("X-Device-FCK", "1");
+                    .put("X-Device-Model", mTv.modelName).put("X-Device-FCK", "1")
+                    .put("receiverType", "dvb").put("programMode", false);
             StandInTv.answer(listener, info);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

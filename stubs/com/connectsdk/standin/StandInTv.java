@@ -5,12 +5,16 @@ import com.connectsdk.core.ChannelInfo;
 import com.connectsdk.core.ExternalInputInfo;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,8 +27,9 @@ import java.util.concurrent.Executors;
 public class StandInTv {
     public static final List<StandInTv> NETWORK = new CopyOnWriteArrayList<>();
 
-    /** Answers come on their own thread, as they come from the network on a real TV. */
-    private static final ExecutorService ANSWERS = Executors.newSingleThreadExecutor(runnable -> {
+    /** Answers come on their own thread after a network's delay, as they come from a real TV. */
+    private static final long LATENCY_MILLIS = 100;
+    private static final ScheduledExecutorService ANSWERS = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "StandInTv");
         thread.setDaemon(true);
         return thread;
@@ -58,6 +63,9 @@ public class StandInTv {
             channel.setId(data[0]);
             channel.setNumber(data[1]);
             channel.setName(data[2]);
+            channel.setRawData(json("channelId", data[0], "channelNumber", data[1], "channelName", data[2],
+                    "channelModeId", 0, "channelMode", "Terrestrial", "channelLogoServerUrl", "", "Invisible", false,
+                    "skipped", false));
             channels.add(channel);
         }
         String[][] appData = {{"com.webos.app.livetv", "Live TV"}, {"youtube.leanback.v4", "YouTube"},
@@ -65,6 +73,7 @@ public class StandInTv {
         for (String[] data : appData) {
             AppInfo app = new AppInfo(data[0]);
             app.setName(data[1]);
+            app.setRawData(json("id", data[0], "title", data[1]));
             apps.add(app);
         }
         ExternalInputInfo input = new ExternalInputInfo();
@@ -72,6 +81,17 @@ public class StandInTv {
         input.setName("HDMI 1");
         input.setAppId("com.webos.app.hdmi1");
         inputs.add(input);
+    }
+
+    /** What the TV sends about a channel or an app: name, value, name, value ... */
+    private static JSONObject json(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 
     public void plugIn() {
@@ -138,10 +158,10 @@ public class StandInTv {
     }
 
     public static <T> void answer(ResponseListener<T> listener, T value) {
-        if (listener != null) ANSWERS.execute(() -> listener.onSuccess(value));
+        if (listener != null) run(() -> listener.onSuccess(value));
     }
 
     public static void run(Runnable runnable) {
-        ANSWERS.execute(runnable);
+        ANSWERS.schedule(runnable, LATENCY_MILLIS, TimeUnit.MILLISECONDS);
     }
 }

@@ -2,6 +2,8 @@ package com.misalor.nuts;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -56,6 +58,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
             showFragment(fragmentName, savedInstanceState);
             return;
         }
+        new CordovaDashboardInterface(this, new Handler(Looper.getMainLooper()));
         drawerMain = new DrawerMain(this, this);
         drawerMain.actionMenuItem();
         headerCard = new HeaderCard(this, this);

@@ -13,6 +13,7 @@ import com.misalor.nuts.databinding.FitnessCardDefaultBindingImpl;
 import com.misalor.nuts.databinding.ServiceCardDefaultBinding;
 import com.misalor.nuts.databinding.SettingPushCommonItemBindingImpl;
 import com.misalor.nuts.databinding.SettingPushListEmptyItemBindingImpl;
+import com.misalor.nuts.databinding.SolnoliaCardBinding;
 import com.misalor.nuts.databinding.ViewCardDefaultBinding;
 
 /**
@@ -37,6 +38,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ActivitySettingPushListBindingImpl(component, view);
         } else if (layoutId == R.layout.setting_push_common_item) {
             return new SettingPushCommonItemBindingImpl(component, view);
+        } else if (layoutId == R.layout.solnolia_card) {
+            return new SolnoliaCardBinding(component, view);
         } else if (layoutId == R.layout.setting_push_list_empty_item) {
             return new SettingPushListEmptyItemBindingImpl(component, view);
         }

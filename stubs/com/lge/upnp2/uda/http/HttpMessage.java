@@ -3,7 +3,6 @@ package com.lge.upnp2.uda.http;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.DatagramPacket;
@@ -113,9 +112,5 @@ public class HttpMessage {
         System.arraycopy(head, 0, all, 0, head.length);
         System.arraycopy(body, 0, all, head.length, body.length);
         return all;
-    }
-
-    public static String localAddress(InetAddress address) {
-        return address.getHostAddress();
     }
 }

@@ -5,6 +5,4 @@ public interface INetworkInfo {
     String getLocalIPAddress();
 
     String getRemoteIPAddress();
-
-    int getRemotePort();
 }

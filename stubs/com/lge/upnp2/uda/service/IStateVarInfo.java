@@ -4,7 +4,5 @@ package com.lge.upnp2.uda.service;
 public interface IStateVarInfo {
     String getStateVariableName();
 
-    String getStateVariableValue();
-
     boolean getSendEvents();
 }

@@ -6,7 +6,7 @@ import com.misalor.nuts.database.entities.HomeInfo;
  * Result of a home job sent to the backend.
  */
 public interface IHomeComplete {
-    void complete(boolean success, HomeInfoResult result);
+    void homesComplete(boolean success, HomeInfoResult result);
 
     /** The backend's answer: its result code and the home it returned (null when none came). */
     class HomeInfoResult {

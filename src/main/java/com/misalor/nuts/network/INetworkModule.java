@@ -38,6 +38,15 @@ public interface INetworkModule {
     @GET("v2/service/homes/{homeId}")
     Call<ResponseBody> getHomeInfo(@Path("homeId") String homeId);
 
+    @PUT("v2/service/homes/{homeId}/new-badge")
+    Call<ResponseBody> putHomeNewBadge(@Path("homeId") String homeId, @Body JsonObject body);
+
+    @PUT("v2/service/homes/{homeId}")
+    Call<ResponseBody> putHome(@Path("homeId") String homeId, @Query("part") String part, @Body JsonObject body);
+
+    @GET("v2/service/homes/{homeId}/products")
+    Call<ResponseBody> getProducts(@Path("homeId") String homeId);
+
     @POST("v2/service/homes")
     Call<ResponseBody> postHome(@Body JsonObject body);
 

@@ -1,11 +1,13 @@
 package com.misalor.nuts.network;
 
+import android.content.Context;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class NetworkUtils {
-    private NetworkUtils() {
+    public NetworkUtils(Context context) {
     }
 
     /** Lower-case hex SHA-256 of the UTF-8 bytes of text. */

@@ -6,12 +6,20 @@ import androidx.lifecycle.Transformations;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.misalor.nuts.database.dao.DashboardViewDao;
+import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.network.NetworkModule;
 import com.misalor.nuts.database.entities.DashboardView;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
+import java.io.IOException;
 import java.util.List;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 /**
  * The dashboard's cards (products and groups) in their order.
@@ -48,6 +56,31 @@ public class DashboardViewRepository {
 
     public int getDashboardViewCountByCurrentHome() {
         return dashboardViewDao.countsByHomeId(InjectorUtils.getHomeInfoRepository(context).getCurrentHomeId());
+    }
+
+    /** Fetches a home's products from the backend in the background and saves them with their cards. */
+    public void refreshProductsByHomeId(Context context, String homeId) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> refreshProductsByHomeIdNow(homeId));
+    }
+
+    /** refreshProductsByHomeId in the calling thread; false when the backend gave no list. */
+    boolean refreshProductsByHomeIdNow(String homeId) {
+        try {
+            Response<ResponseBody> response = NetworkModule.getInstance(context).communicateSolnolia2()
+                    .getProducts(homeId).execute();
+            JsonObject result = response.body() == null ? null : ResponseParser.result(response.body().string());
+            if (result == null || !result.has("products")) {
+                return false;
+            }
+            Product[] products = new Gson().fromJson(result.get("products"), Product[].class);
+            for (Product product : products) {
+                product.homeId = homeId;
+            }
+            InjectorUtils.getProductsRepository(context).insert(products);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** The type of a card; null for an unknown id. */

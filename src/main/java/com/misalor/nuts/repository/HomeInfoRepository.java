@@ -113,6 +113,12 @@ public class HomeInfoRepository {
                 .postHome(gson.toJsonTree(home).getAsJsonObject()), callback);
     }
 
+    /** Changes a home at the backend (what: the part changed, e.g. "area"); on success the answer is saved. */
+    public void modifyHome(HomeInfo home, String what, IHomeComplete callback) {
+        enqueue(NetworkModule.getInstance(context).communicateSolnolia2()
+                .putHome(home.homeId, what, gson.toJsonTree(home).getAsJsonObject()), callback);
+    }
+
     /** Reads a home from the backend and saves it. */
     public void inquiryHomeInfo(String homeId) {
         enqueue(NetworkModule.getInstance(context).communicateSolnolia2().getHomeInfo(homeId), null);
@@ -121,7 +127,7 @@ public class HomeInfoRepository {
     /** Reads the current home again from the backend, reporting whether its location came with it. */
     public void checkHomeLocationUpdate(Activity activity, IHomeComplete callback) {
         enqueue(NetworkModule.getInstance(context).communicateSolnolia2().getHomeInfo(getCurrentHomeId()),
-                (success, result) -> callback.complete(success && result.homeInfo != null
+                (success, result) -> callback.homesComplete(success && result.homeInfo != null
                         && !TextUtils.isEmpty(result.homeInfo.homeLatLng), result));
     }
 
@@ -178,11 +184,11 @@ public class HomeInfoRepository {
                     android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                         addHomeInfo(home);
                         if (callback != null) {
-                            callback.complete(true, new IHomeComplete.HomeInfoResult("0000", home));
+                            callback.homesComplete(true, new IHomeComplete.HomeInfoResult("0000", home));
                         }
                     });
                 } else if (callback != null) {
-                    callback.complete(false, new IHomeComplete.HomeInfoResult(
+                    callback.homesComplete(false, new IHomeComplete.HomeInfoResult(
                             body == null ? null : ResponseParser.resultCode(body), null));
                 }
             }
@@ -190,7 +196,7 @@ public class HomeInfoRepository {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (callback != null) {
-                    callback.complete(false, null);
+                    callback.homesComplete(false, null);
                 }
             }
         });

@@ -67,7 +67,7 @@ public class ProductsOrderRepository {
     }
 
     /** Keeps the room order of the given cards on the device. */
-    public void updateProductRoomOrder(List<DashboardView> views) {
+    public void updateRoomOrderNumber(List<DashboardView> views) {
         database.runInTransaction(() -> {
             for (DashboardView view : views) {
                 if (view != null) {
@@ -75,6 +75,11 @@ public class ProductsOrderRepository {
                 }
             }
         });
+    }
+
+    /** Same as updateRoomOrderNumber. */
+    public void updateProductRoomOrder(List<DashboardView> views) {
+        updateRoomOrderNumber(views);
     }
 
     public NetworkError sendProductOrderInfoByRoomId(Context context, List<DashboardView> views) {

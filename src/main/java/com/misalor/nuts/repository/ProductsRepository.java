@@ -88,6 +88,10 @@ public class ProductsRepository {
         return productDao.getProductsList();
     }
 
+    public List<Product> getProductListByDeviceCodeAndProductType(String deviceCode, String type) {
+        return productDao.getProductListByDeviceCodeAndProductType(deviceCode, type);
+    }
+
     /** Ids of the products of a home. */
     public List<String> getProductByHomeId(String homeId) {
         List<String> ids = new ArrayList<>();

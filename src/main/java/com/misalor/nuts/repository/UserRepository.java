@@ -1,12 +1,14 @@
 package com.misalor.nuts.repository;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.lifecycle.LiveData;
 
 import com.google.gson.JsonObject;
 import com.misalor.nuts.database.dao.UserDao;
 import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.login.LoginUtils;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
@@ -16,9 +18,11 @@ import com.misalor.nuts.utils.livedata.ArchToXLiveData;
  */
 public class UserRepository {
     private final UserDao userDao;
+    private final SharedPreferences preferences;
 
     public UserRepository(Context context) {
         userDao = InjectorUtils.getDatabase(context).userDao();
+        preferences = InjectorUtils.getPrivateSharedPreference(context);
     }
 
     public User getUser() {
@@ -29,10 +33,11 @@ public class UserRepository {
         return new ArchToXLiveData<>(userDao.getUserLiveData());
     }
 
-    /** Saves the signed-in user, replacing the one before. */
+    /** Saves the signed-in user, replacing the one before; the app counts as signed in from now on. */
     public void setUser(User user) {
         userDao.deleteAll();
         userDao.insert(user);
+        preferences.edit().putBoolean(LoginUtils.LOGIN_COMPLETED, true).apply();
     }
 
     /**
@@ -58,6 +63,16 @@ public class UserRepository {
         }
         userDao.update(user);
         return true;
+    }
+
+    /** Keeps a new access token of the signed-in user (in the calling thread). */
+    public void updateTokenSync(String accessToken, long tokenExpiredAt) {
+        User user = userDao.getUser();
+        if (user != null) {
+            user.accessToken = accessToken;
+            user.tokenExpiredAt = tokenExpiredAt;
+            userDao.update(user);
+        }
     }
 
     /** Sets the user's name in the background. */

@@ -1,9 +1,10 @@
 package com.misalor.nuts.utils;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+
+import com.misalor.nuts.R;
+import com.misalor.nuts.dialog.SolnoLiaDialog;
 
 /**
  * The voice assistant (Google Assistant) link of the app.
@@ -31,12 +32,14 @@ public final class AssistantUtils {
         }
     }
 
-    /** Opens the store page of the assistant app. */
-    public static void showInstallGuideDialog(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ASSISTANT_PACKAGE));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(context.getPackageManager()) != null) {
-            context.startActivity(intent);
-        }
+    /** A dialog that offers the store page of the assistant app (shown by the caller). */
+    public static SolnoLiaDialog showInstallGuideDialog(Context context) {
+        return new SolnoLiaDialog.Builder(context)
+                .setTitle(R.string.data_assistant_install_title)
+                .setMessage(R.string.data_assistant_install_message)
+                .setPositiveButton(R.string.data_assistant_install_button, (dialog, which) ->
+                        IntentUtils.goIntentUrl(context, "https://play.google.com/store/apps/details?id=" + ASSISTANT_PACKAGE))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+                .create();
     }
 }

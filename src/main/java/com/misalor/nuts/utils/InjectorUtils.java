@@ -7,6 +7,7 @@ import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.repository.AnnouncementRepository;
 import com.misalor.nuts.repository.AppConfigurationRepository;
 import com.misalor.nuts.repository.CardStateViewRepository;
+import com.misalor.nuts.repository.CssQnaDetailRepository;
 import com.misalor.nuts.repository.DashboardViewRepository;
 import com.misalor.nuts.repository.HomeInfoRepository;
 import com.misalor.nuts.repository.MemberInfoRepository;
@@ -47,6 +48,7 @@ public final class InjectorUtils {
     private static volatile CardStateViewRepository cardStateViewRepository;
     private static volatile ModelTypeInfoRepository modelTypeInfoRepository;
     private static volatile ServerModeRepository serverModeRepository;
+    private static volatile CssQnaDetailRepository cssQnaDetailRepository;
 
     private InjectorUtils() {
     }
@@ -184,5 +186,12 @@ public final class InjectorUtils {
             serverModeRepository = new ServerModeRepository(getPublicSharedPreference(context));
         }
         return serverModeRepository;
+    }
+
+    public static synchronized CssQnaDetailRepository getCssQnaDetailRepository(Context context) {
+        if (cssQnaDetailRepository == null) {
+            cssQnaDetailRepository = new CssQnaDetailRepository(context.getApplicationContext());
+        }
+        return cssQnaDetailRepository;
     }
 }

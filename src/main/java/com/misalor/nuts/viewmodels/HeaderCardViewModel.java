@@ -13,7 +13,6 @@ import com.misalor.nuts.database.entities.stateData.WeatherStateData;
 import com.misalor.nuts.repository.NoticeRepository;
 import com.misalor.nuts.repository.WeatherRepository;
 import com.misalor.nuts.utils.InjectorUtils;
-import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ public class HeaderCardViewModel extends ViewModel {
     }
 
     public LiveData<List<Notice>> getNoticeList() {
-        return new ArchToXLiveData<>(noticeRepository.getNoticeList(context));
+        return noticeRepository.getNoticeList(context);
     }
 
     public LiveData<PageColor> getPageColor() {

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -15,6 +20,7 @@ import android.content.Context;
 
 import com.lge.lms.connectivity.scanner.ScannerManager;
 import com.lge.lms.database.LmsProvider;
+import com.lge.lms.model.BleModel;
 import com.lge.lms.model.LmsModel;
 import com.lge.lms.util.MatchDataManager;
 
@@ -23,23 +29,52 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LBSManagerTest {
 
-    /** flags, the LECCP service UUID, LG's manufacturer data (optional) and the TV's address */
-    private static byte[] scanRecord(boolean withLgData, int lastAddressByte) {
+    /** no LG data; a TV (type 1) with no module; a TV whose DLNA module (0) is on */
+    private static final byte[] NO_LG_DATA = {};
+    private static final byte[] TV = {0x05, (byte) 0xFF, (byte) 0xC4, 0x00, 0x05, 0x10};
+    private static final byte[] TV_WITH_DLNA = {0x06, (byte) 0xFF, (byte) 0xC4, 0x00, 0x05, 0x11, 0x01};
+
+    /** flags, the LECCP service UUID, LG's manufacturer data and the TV's address */
+    private static ScanRecord scanRecord(byte[] lg, int lastAddressByte) {
         byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xB9, (byte) 0xFE};
-        byte[] lg = withLgData ? new byte[] {0x05, (byte) 0xFF, (byte) 0xC4, 0x00, 0x05, 0x10} : new byte[0];
         byte[] address = {0x07, 0x1B, (byte) lastAddressByte, (byte) 0xEE, (byte) 0xDD, (byte) 0xCC, (byte) 0xBB, (byte) 0xAA};
         byte[] record = new byte[head.length + lg.length + address.length];
         System.arraycopy(head, 0, record, 0, head.length);
         System.arraycopy(lg, 0, record, head.length, lg.length);
         System.arraycopy(address, 0, record, head.length + lg.length, address.length);
-        return record;
+        return ScanRecord.parseFromBytes(record);
+    }
+
+    private BluetoothAdapter mAdapter;
+    private final LinkedBlockingQueue<LBSManager.LBSDevice> mAdded = new LinkedBlockingQueue<LBSManager.LBSDevice>();
+
+    private ScanCallback startScanning() {
+        Context context = RuntimeEnvironment.getApplication();
+        mAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(mAdapter).setEnabled(true);
+        LmsProvider.initUri(context);
+        MatchDataManager.getInstance().initialize(context);
+        ScannerManager.getInstance().initialize(context);
+        LBSManager.getInstance().initialize(context);
+        LBSManager.getInstance().registerListener(new LBSManager.ILBSManager() {
+            @Override public void onAddDevice(LBSManager.LBSDevice lbsDevice) { mAdded.add(lbsDevice); }
+            @Override public void onRemoveDevice(String macAddr) { }
+            @Override public void onUpdateDevice(LBSManager.LBSDevice lbsDevice) { }
+            @Override public void onNearDevice(LBSManager.LBSDevice lbsDevice) { }
+        });
+
+        ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, "test", 60000);
+        assertTrue(ScannerManager.getInstance().isScanning(LmsModel.ScanNetworkType.BLE));
+        return shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 
     @After
@@ -50,41 +85,87 @@ public class LBSManagerTest {
 
     @Test
     public void aRecognisedTvScanBecomesADeviceOthersAreIgnored() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        LmsProvider.initUri(context);
-        MatchDataManager.getInstance().initialize(context);
-        ScannerManager.getInstance().initialize(context);
-        LBSManager.getInstance().initialize(context);
-
-        final CountDownLatch added = new CountDownLatch(1);
-        LBSManager.getInstance().registerListener(new LBSManager.ILBSManager() {
-            @Override public void onAddDevice(LBSManager.LBSDevice lbsDevice) { added.countDown(); }
-            @Override public void onRemoveDevice(String macAddr) { }
-            @Override public void onUpdateDevice(LBSManager.LBSDevice lbsDevice) { }
-            @Override public void onNearDevice(LBSManager.LBSDevice lbsDevice) { }
-        });
-
-        ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, "test", 60000);
-        assertTrue(ScannerManager.getInstance().isScanning(LmsModel.ScanNetworkType.BLE));
-        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        ScanCallback callback = startScanning();
 
         // a LECCP advertiser without LG's manufacturer data is not a TV
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:02"),
-                ScanRecord.parseFromBytes(scanRecord(false, 0x02)), -50, 0));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(mAdapter.getRemoteDevice("11:22:33:44:55:02"), scanRecord(NO_LG_DATA, 0x02), -50, 0));
         // so is a TV too far away (weaker than -85 dBm)
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:03"),
-                ScanRecord.parseFromBytes(scanRecord(true, 0x03)), -90, 0));
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:01"),
-                ScanRecord.parseFromBytes(scanRecord(true, 0x01)), -50, 0));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(mAdapter.getRemoteDevice("11:22:33:44:55:03"), scanRecord(TV, 0x03), -90, 0));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(mAdapter.getRemoteDevice("11:22:33:44:55:01"), scanRecord(TV, 0x01), -50, 0));
 
-        assertTrue(added.await(5, TimeUnit.SECONDS));
-        assertEquals(1, LBSManager.getInstance().getDevices().size());
-        LBSManager.LBSDevice device = LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:01");
+        LBSManager.LBSDevice device = mAdded.poll(5, TimeUnit.SECONDS);
+        assertEquals("aa:bb:cc:dd:ee:01", device.id);
         assertEquals(5, device.advertisingInfo.getUpdateId());
         assertEquals("11:22:33:44:55:01", device.bluetoothDevice.getAddress());
+        assertEquals(1, LBSManager.getInstance().getDevices().size());
         assertNull(LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:02"));
         assertNull(LBSManager.getInstance().getDevice("aa:bb:cc:dd:ee:03"));
+    }
+
+    @Test
+    public void aTvWithDlnaIsRegisteredOverGattAndItsUpnpUuidRead() throws Exception {
+        ScanCallback callback = startScanning();
+
+        // the TV's GATT server: it allows the phone's registration and tells its UPnP UUID
+        final BluetoothGattService service = new BluetoothGattService(BleModel.BleService.UUID_LECCP_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic action = new BluetoothGattCharacteristic(BleModel.BleCharacteristic.UUID_LECCP_ACTION,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic upnp = new BluetoothGattCharacteristic(BleModel.BleCharacteristic.UUID_LECCP_UPNP_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        upnp.setValue("uuid:tv-upnp-1".getBytes());
+        service.addCharacteristic(action);
+        service.addCharacteristic(upnp);
+        final AtomicBoolean done = new AtomicBoolean(false);
+
+        BluetoothDevice tv = mAdapter.getRemoteDevice("11:22:33:44:55:04");
+        shadowOf(tv).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(final BluetoothGatt gatt) {
+                shadowOf(gatt).addDiscoverableService(service);
+                gatt.connect();
+                // the TV answers while the phone waits: discovery done, registration allowed, value read
+                new Thread() {
+                    @Override
+                    public void run() {
+                        BluetoothGattCallback gattCallback = shadowOf(gatt).getGattCallback();
+                        while (!done.get()) {
+                            gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+                            action.setValue(new byte[] {BleModel.BleAction.Registration.ALLOWED});
+                            gattCallback.onCharacteristicChanged(gatt, action);
+                            gatt.readCharacteristic(upnp);
+                            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                        }
+                    }
+                }.start();
+            }
+        });
+
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(tv, scanRecord(TV_WITH_DLNA, 0x04), -50, 0));
+        LBSManager.LBSDevice device = mAdded.poll(20, TimeUnit.SECONDS);
+        done.set(true);
+
+        assertEquals("aa:bb:cc:dd:ee:04", device.id);
+        assertEquals("uuid:tv-upnp-1", device.upnpUuid);
+        assertTrue(device.preparedTime > 0);
+        // what was read is kept for the next time the TV is seen
+        assertEquals("uuid:tv-upnp-1", MatchDataManager.getInstance().getInfo("aa:bb:cc:dd:ee:04").uuid);
+
+        // an action is sent to the registered TV over a new connection and its answer handed back
+        done.set(false);
+        LBSManager.Action register = new LBSManager.Action();
+        register.actionId = BleModel.BleAction.SET_REGISTER;
+        register.subActionId = 2;
+        final LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
+        assertTrue(LBSManager.getInstance().action(device.id, register, new LBSManager.IActionRequest() {
+            @Override public void onResult(LBSManager.Action request, boolean success, int result1, Object result2) { answers.add(success ? result2 : "failed"); }
+            @Override public void onFinish(boolean result) { answers.add(result); }
+        }));
+        Object answer = answers.poll(20, TimeUnit.SECONDS);
+        assertEquals(Boolean.TRUE, answers.poll(5, TimeUnit.SECONDS));
+        done.set(true);
+        assertEquals(2, ((BleModel.BleAction.Register) answer).result);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,11 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -96,5 +104,34 @@ public class InfoManagerTest {
         assertArrayEquals(data, EncryptHelper.decryptAES128("key one", encrypted));
         byte[] wrong = EncryptHelper.decryptAES128("key two", encrypted);
         assertFalse(wrong != null && new String(wrong).equals("home ap password"));
+    }
+
+    /** a self-signed test certificate (CN=lms-test) and its EC private key, made for this test */
+    private static final String CERT_PEM = "-----BEGIN CERTIFICATE-----\n" +
+            "MIIBfDCCASOgAwIBAgIUTWZ8qyq1+0LVozMSnXDxfz7LZ0IwCgYIKoZIzj0EAwIw\n" +
+            "EzERMA8GA1UEAwwIbG1zLXRlc3QwIBcNMjYxMjE0MDcxMDQ3WhgPMjEyNjExMjAw\n" +
+            "NzEwNDdaMBMxETAPBgNVBAMMCGxtcy10ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0D\n" +
+            "AQcDQgAE+9p5Ukg67LcUQGSHxN3HP26Gqnnb7OxYzsA8XpkFDvujhlARBg4z9CRS\n" +
+            "lp41WnojZvPPNZ4Lrnz0iTSlI/UUoKNTMFEwHQYDVR0OBBYEFOQbebBmPnDPo/mB\n" +
+            "W+NpBH0HY6uSMB8GA1UdIwQYMBaAFOQbebBmPnDPo/mBW+NpBH0HY6uSMA8GA1Ud\n" +
+            "EwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgJBMg4bmnLm0ucjJWXdiyggZ6\n" +
+            "hFH44oBo+Lf+cFcsW+ICIE/0lFfwdxcB++i2EQmQrL7eOqram1XcaoLiRbsQTcyh\n" +
+            "-----END CERTIFICATE-----\n";
+    private static final String KEY_PKCS8 = "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgI16ZCaa7ayB7DCqxGnE2YHDOBAsEFafPS1oBPXamRBChRANCAAT72nlSSDrstxRAZIfE3cc/boaqedvs7FjOwDxemQUO+6OGUBEGDjP0JFKWnjVaeiNm8881nguufPSJNKUj9RSg";
+
+    @Test
+    public void certificatesAreStoredReadBackAndCleared() throws Exception {
+        CertManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY_PKCS8)));
+        assertNull(CertManager.getInstance().getCert("thing1"));
+
+        CertManager.getInstance().setCert("thing1", CERT_PEM, new KeyPair(null, key));
+        KeyStore keyStore = CertManager.getInstance().getCert("thing1");
+        assertNotNull(keyStore);
+        assertTrue(keyStore.isKeyEntry("key-alias"));
+        assertEquals("CN=lms-test", ((X509Certificate) keyStore.getCertificate("cert-alias")).getSubjectX500Principal().getName());
+
+        CertManager.getInstance().clear("thing1");
+        assertNull(CertManager.getInstance().getCert("thing1"));
     }
 }

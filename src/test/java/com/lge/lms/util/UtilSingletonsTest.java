@@ -80,6 +80,25 @@ public class UtilSingletonsTest {
     }
 
     @Test
+    public void disabledNotificationDevicesAreKeptAcrossARestart() throws Exception {
+        NotificationSettings settings = NotificationSettings.getInstance();
+        settings.initialize(mContext);
+        assertTrue(settings.setDisableDevices(Arrays.asList("a", "b")));
+        assertTrue(settings.setDisableDevices(Arrays.asList("b", "c")));
+        assertFalse(settings.setDisableDevices(Arrays.asList("c", "b")));
+        settings.terminate();
+
+        settings.initialize(mContext);
+        for (int i = 0; i < 100 && settings.getDisabledDevices().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(settings.isDisableDevice("c"));
+        assertTrue(settings.isDisableDevice("b"));
+        assertFalse(settings.isDisableDevice("a"));
+        settings.terminate();
+    }
+
+    @Test
     public void zipThenUnzipGivesTheFilesBack() throws Exception {
         File a = write("a.txt", "first".getBytes());
         File b = write("b.bin", new byte[] {1, 2, 3});

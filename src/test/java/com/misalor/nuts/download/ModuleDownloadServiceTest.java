@@ -1,11 +1,17 @@
 package com.misalor.nuts.download;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.Module;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +32,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,6 +53,15 @@ public class ModuleDownloadServiceTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        // The device is online.
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        // The app's manifest starts WorkManager through androidx.startup, which Robolectric does not run.
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("AC/index.html"));
@@ -66,6 +84,11 @@ public class ModuleDownloadServiceTest {
         server.stop(0);
     }
 
+    /** Runs a database call off the main thread, as Room requires. */
+    private static <T> T io(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get();
+    }
+
     private static LifecycleOwner startedOwner() {
         LifecycleOwner owner = new LifecycleOwner() {
             final LifecycleRegistry registry = new LifecycleRegistry(this);
@@ -75,7 +98,7 @@ public class ModuleDownloadServiceTest {
                 return registry;
             }
         };
-        ((LifecycleRegistry) owner.getLifecycle()).setCurrentState(Lifecycle.State.RESUMED);
+        ((LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         return owner;
     }
 
@@ -85,7 +108,7 @@ public class ModuleDownloadServiceTest {
         module.type = "AC";
         module.remoteVersion = "2";
         module.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/modules/AC.zip";
-        AppDatabase.getInstance(context).moduleDao().insert(module);
+        io(() -> AppDatabase.getInstance(context).moduleDao().insertOrReplace(module));
 
         ModuleDownloadService.getInstance(context).start(startedOwner());
 
@@ -93,7 +116,7 @@ public class ModuleDownloadServiceTest {
         Module stored = null;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            stored = AppDatabase.getInstance(context).moduleDao().getModule("AC");
+            stored = io(() -> AppDatabase.getInstance(context).moduleDao().getModule("AC"));
             if ("2".equals(stored.localVersion)) {
                 break;
             }

@@ -2,12 +2,11 @@ package com.misalor.nuts.plugin;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,7 @@ public class PluginUpdaterTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         temp = new File(context.getFilesDir(), "www/plugins_temp");
         installed = new File(context.getFilesDir(), "plugins");
         assertTrue(temp.mkdirs());

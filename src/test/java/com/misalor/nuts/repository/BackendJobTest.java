@@ -43,6 +43,7 @@ public class BackendJobTest {
 
     @Before
     public void startServer() throws Exception {
+        ProductsJobTest.freshProcess();
         server = new BackendServer().start();
         String mode = InjectorUtils.getServerModeRepository(context).getServerMode().backendMode;
         InjectorUtils.getServerModeRepository(context).setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
@@ -81,6 +82,25 @@ public class BackendJobTest {
         }
         assertEquals("Seaside", saved.homeName);
         assertEquals("37.5,127.0", saved.homeLatLng);
+    }
+
+    @Test
+    public void productsOfAHomeFromTheBackendLandInTheDatabase() throws Exception {
+        String homeId = UUID.randomUUID().toString();
+        JsonObject tv = new JsonObject();
+        tv.addProperty("productId", "tv-" + homeId);
+        tv.addProperty("type", "TV");
+        tv.addProperty("alias", "Living room TV");
+        JsonArray products = new JsonArray();
+        products.add(tv);
+        DashboardViewRepository views = InjectorUtils.getDashboardViewRepository(context);
+
+        assertFalse("the backend has no list for the home yet", background(() -> views.refreshProductsByHomeIdNow(homeId)));
+        server.putProducts(homeId, products);
+        assertTrue(background(() -> views.refreshProductsByHomeIdNow(homeId)));
+        assertEquals(Arrays.asList("tv-" + homeId), background(() -> InjectorUtils.getProductsRepository(context).getProductByHomeId(homeId)));
+        assertEquals("Living room TV", background(() -> InjectorUtils.getDatabase(context).dashboardViewDao()
+                .getDashboardView("tv-" + homeId)).alias);
     }
 
     @Test

@@ -34,6 +34,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductsJobTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /**
+     * Each test runs in a new Robolectric application with a new main looper, while the app keeps its
+     * database, repositories and LiveData executors in statics: those are let go here.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> holder : new Class<?>[]{InjectorUtils.class, com.misalor.nuts.database.AppDatabase.class,
+                com.misalor.nuts.network.NetworkModule.class}) {
+            for (java.lang.reflect.Field field : holder.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                        && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        androidx.arch.core.executor.ArchTaskExecutor.getInstance().setDelegate(new androidx.arch.core.executor.DefaultTaskExecutor());
+        android.arch.core.executor.ArchTaskExecutor.getInstance().setDelegate(new android.arch.core.executor.DefaultTaskExecutor());
+    }
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
     /** Room refuses the main thread; the screens call these from a worker too. */
     static <T> T background(Callable<T> job) throws Exception {
         return Executors.newSingleThreadExecutor().submit(job).get(10, TimeUnit.SECONDS);

@@ -75,7 +75,7 @@ public class ShareUtilTest {
 
         User user = new User();
         user.userNo = "user-7";
-        AppDatabase.getInstance(context).userDao().insert(user);
+        AppDatabase.getInstance(context).userDao().insertOrReplace(user);
     }
 
     @After

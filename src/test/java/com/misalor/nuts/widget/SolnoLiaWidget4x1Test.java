@@ -54,22 +54,22 @@ public class SolnoLiaWidget4x1Test {
         user.accessToken = "token";
         user.refreshToken = "refresh";
         user.tokenExpiredAt = System.currentTimeMillis() + 3600_000L;
-        db.userDao().insert(user);
+        db.userDao().insertOrReplace(user);
 
         HomeInfo home = new HomeInfo();
         home.homeId = "home-1";
         home.homeName = "Sea house";
-        db.homeInfoDao().insert(home);
+        db.homeInfoDao().insertOrReplace(home);
         InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home-1");
 
         Product purifier = new Product("prod-1", "purifier", "AP", "AP", "", "Air purifier");
         purifier.homeId = "home-1";
         purifier.deviceCode = "AP01";
-        db.productDao().insert(purifier);
+        db.productDao().insertOrReplace(purifier);
 
         ModelTypeInfo type = new ModelTypeInfo("AP");
         type.title = "Air purifier";
-        db.modelTypeInfoDao().insert(type);
+        db.modelTypeInfoDao().insertOrReplace(type);
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lge.conv.thingstv.LLog;
-import com.misalor.nuts.thingstv.magiclink.MagicLinkMainActivity;
-import com.misalor.nuts.ui.tv.TVRemoteActivity;
 
 /**
  * Entry point for what the TV service hands to the TV screens: an item the TV shares (its web
@@ -21,6 +19,8 @@ public class IntentReceiverActivity extends Activity {
     static final String ACTION_NFC_MAGIC_LINK = "com.misalor.nuts.action.NFC_MAGICLINK";
     static final String EXTRA_WWW_DEVICE_ID = "WWW_DEVICE_ID";
     static final String EXTRA_WWW_ITEM_URL = "WWW_ITEM_URL";
+    static final String MAGIC_LINK_ACTIVITY = "com.misalor.nuts.thingstv.magiclink.MagicLinkMainActivity";
+    static final String REMOTE_ACTIVITY = "com.misalor.nuts.ui.tv.TVRemoteActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,10 +37,10 @@ public class IntentReceiverActivity extends Activity {
         if (ACTION_ITEM_LINK.equals(action)) {
             next = new Intent(Intent.ACTION_VIEW, Uri.parse(received.getStringExtra(EXTRA_WWW_ITEM_URL)));
         } else if (ACTION_NFC_MAGIC_LINK.equals(action)) {
-            next = new Intent(this, MagicLinkMainActivity.class);
+            next = new Intent().setClassName(this, MAGIC_LINK_ACTIVITY);
             next.putExtra("deviceId", deviceId);
         } else {
-            next = new Intent(this, TVRemoteActivity.class);
+            next = new Intent().setClassName(this, REMOTE_ACTIVITY);
             next.putExtra("productId", deviceId);
         }
         next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -31,6 +31,10 @@ public abstract class ProductDao implements BaseDao<Product> {
     @Query("SELECT * FROM products WHERE product_type == :type")
     public abstract List<Product> getProductListByType(String type);
 
+    /** Products of the type whose device code contains the given text. */
+    @Query("SELECT * FROM products WHERE product_type == :type AND device_code LIKE '%' || :deviceCode || '%'")
+    public abstract List<Product> getProductListByDeviceCodeAndProductType(String deviceCode, String type);
+
     /** The master among the given products; null when none of them is one. */
     @Query("SELECT * FROM products WHERE product_id IN (:productIds) AND masterYn = 1 LIMIT 1")
     public abstract Product getMasterProductByProductIds(List<String> productIds);

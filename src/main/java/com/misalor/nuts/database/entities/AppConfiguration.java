@@ -30,6 +30,7 @@ public final class AppConfiguration {
     @SerializedName("solnoliaMallYn") private boolean solnoliaMallYn;
     @SerializedName("takeATourYn") private boolean takeATourYn;
     @SerializedName("googleAssistantYn") private boolean googleAssistantYn;
+    @SerializedName("qrRegisterYn") private boolean qrRegisterYn;
 
     public String country() { return country; }
     public String language() { return language; }
@@ -48,6 +49,7 @@ public final class AppConfiguration {
     public boolean solnoliaMallYn() { return solnoliaMallYn; }
     public boolean takeATourYn() { return takeATourYn; }
     public boolean googleAssistantYn() { return googleAssistantYn; }
+    public boolean qrRegisterYn() { return qrRegisterYn; }
 
     /** True until a configuration with a country has been received. */
     public boolean isEmpty() {

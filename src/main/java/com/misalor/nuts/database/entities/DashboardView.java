@@ -45,6 +45,10 @@ public class DashboardView {
         this.productType = id;
     }
 
+    public String getId() {
+        return id;
+    }
+
     /** The card of a product. */
     public static DashboardView from(Product product) {
         DashboardView view = new DashboardView();

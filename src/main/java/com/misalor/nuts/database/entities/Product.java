@@ -49,6 +49,10 @@ public class Product {
     @ColumnInfo(name = "home_id")
     public String homeId;
 
+    /** Version of the product's protocol (T10, T20 ...). */
+    @ColumnInfo(name = "api_version")
+    public String apiVersion;
+
     public boolean masterYn;
     public boolean groupableYn;
     public boolean controllableYn = true;

@@ -36,6 +36,8 @@ public class ServerServiceCardRepository {
 
     public ServerServiceCardRepository(Context context, LifecycleOwner lifecycleOwner) {
         pref = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        // The stored cards can be read at once.
+        updateList.postValue(true);
     }
 
     /** All cards, in their chosen order. */

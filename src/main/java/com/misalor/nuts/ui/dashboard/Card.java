@@ -25,9 +25,16 @@ public abstract class Card {
     private static final String TAG = "Card";
     protected final Context context;
     private int cardSize = 0;
+    protected ActionListener actionListener;
 
     public Card(Context context) {
         this.context = context;
+    }
+
+    /** A card whose content asks its host for things (see {@link ActionListener}). */
+    public Card(Context context, ActionListener actionListener) {
+        this(context);
+        this.actionListener = actionListener;
     }
 
     public void bindParentView(@NonNull ViewDataBinding binder, @NonNull DashboardView view) {

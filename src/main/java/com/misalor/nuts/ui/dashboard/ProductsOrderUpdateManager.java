@@ -78,7 +78,7 @@ public class ProductsOrderUpdateManager {
         if (!others.isEmpty() && repository.sendProductOrderInfoByRoomId(context, others) != NetworkError.CODE_SUCCESS) {
             return false;
         }
-        repository.updateProductRoomOrder(cards);
+        repository.updateRoomOrderNumber(cards);
         return true;
     }
 

@@ -1,11 +1,12 @@
 package com.misalor.nuts.npm.push;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -49,7 +50,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
         push = new Push();
         push.privateInitialize("Push", cordova, null, new CordovaPreferences());

@@ -25,7 +25,6 @@ import java.util.ArrayList;
  */
 public class RADA extends RADeviceObject {
 	public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:RADiscoveryAgent:1";
-	public static final String DEVICE_DOC_URL = "/RADiscoveryAgent.xml";
 
 	/** What the RATA tunnel reports about a connection. */
 	public class RATAConnInfo {
@@ -36,14 +35,12 @@ public class RADA extends RADeviceObject {
 		public String proxyPort;
 	}
 
-	private final boolean bIsServer;
 	private final RADASyncCP syncCp;
 	private final RADAListenerRelay listenerRelay;
 	private final RADAHouseKeeping houseKeeping;
 	private String remoteRadaUuid;
 
 	public RADA(boolean bIsServer, String uuidSeed) {
-		this.bIsServer = bIsServer;
 		syncCp = new RADASyncCP(bIsServer);
 		syncCp.SetRADADevice(this);
 		listenerRelay = new RADAListenerRelay();
@@ -63,7 +60,7 @@ public class RADA extends RADeviceObject {
 	protected void InitDevInfo(String uuidSeed) {
 		name = "RADiscoveryAgent";
 		String uuid = GetDeviceUUID(uuidSeed);
-		devDocURL = DEVICE_DOC_URL;
+		devDocURL = "/RADiscoveryAgent.xml";
 		devDoc = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
 				+ "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
 				+ "<deviceType>" + DEVICE_TYPE + "</deviceType><friendlyName>" + name + "</friendlyName>"
@@ -167,10 +164,6 @@ public class RADA extends RADeviceObject {
 		listenerRelay.RemoveAllRemote();
 		syncCp.StopSyncCp();
 		remoteRadaUuid = null;
-	}
-
-	public boolean IsServer() {
-		return bIsServer;
 	}
 
 	public void onError(EError errorCode, Object userData) {

@@ -1,5 +1,7 @@
 package com.misalor.nuts.database.entities.stateData;
 
+import java.util.List;
+
 /**
  * Connection and control state of a TV.
  */
@@ -8,7 +10,8 @@ public final class TVStateData {
         CONNECTED, DISCONNECTED
     }
 
-    public static final TVStateData DISCONNECTED = new TVStateData(TV_STATE.DISCONNECTED, false, false, false, false, false);
+    public static final TVStateData DISCONNECTED = new TVStateData(TV_STATE.DISCONNECTED, false, false, false, false, false,
+            null, null);
 
     private final TV_STATE state;
     private final boolean powerStatus;
@@ -16,15 +19,19 @@ public final class TVStateData {
     private final boolean muteStatus;
     private final boolean channelEnable;
     private final boolean magicLinkEnable;
+    private final List<String> inputList;
+    private final String inputStatus;
 
     public TVStateData(TV_STATE state, boolean powerStatus, boolean powerEnableStatus, boolean muteStatus,
-                       boolean channelEnable, boolean magicLinkEnable) {
+                       boolean channelEnable, boolean magicLinkEnable, List<String> inputList, String inputStatus) {
         this.state = state;
         this.powerStatus = powerStatus;
         this.powerEnableStatus = powerEnableStatus;
         this.muteStatus = muteStatus;
         this.channelEnable = channelEnable;
         this.magicLinkEnable = magicLinkEnable;
+        this.inputList = inputList;
+        this.inputStatus = inputStatus;
     }
 
     public TV_STATE state() {
@@ -49,5 +56,15 @@ public final class TVStateData {
 
     public boolean magicLinkEnable() {
         return magicLinkEnable;
+    }
+
+    /** The TV's external inputs; null when it has none to choose. */
+    public List<String> inputList() {
+        return inputList;
+    }
+
+    /** The input shown now. */
+    public String inputStatus() {
+        return inputStatus;
     }
 }

@@ -110,10 +110,8 @@ public class HueServiceTest {
         });
 
         // Wi-Fi comes up: the local handler searches for bridges.
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        wifi(context, NetworkInfo.State.DISCONNECTED);
+        wifi(context, NetworkInfo.State.CONNECTED);
         ShadowLooper.idleMainLooper();
         waitFor(() -> received.containsKey("GET /discovery"));
         Thread.sleep(500);
@@ -125,14 +123,21 @@ public class HueServiceTest {
         List<ThingsDevice> devices = service.getDevices();
         assertEquals(2, devices.size());
 
+        final String deskId = added.get("Desk").getDeviceId();
+        assertEquals(ThingsModel.ControlReason.SUCCESS, powerOff(service, deskId));
+        assertTrue(received.get("PUT /api/tester/lights/1/state").contains("\"on\":false"));
+        assertEquals(ThingsModel.ControlReason.DEVICE_NOT_FOUND, powerOff(service, "2_unknown:9"));
+        service.terminate();
+    }
+
+    private static ThingsModel.ControlReason powerOff(final HueService service, final String deviceId)
+            throws InterruptedException {
         final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
-        final String deskId = added.get("Desk").getDeviceId();
         ControlManager.getInstance().requestControl(new ControlManager.IControl() {
             @Override
             public void request(ControlHandler controlHandler) {
-                service.control(controlHandler, deskId,
-                        new ThingsFeature.Power(true, ThingsFeature.PowerValue.OFF));
+                service.control(controlHandler, deviceId, new ThingsFeature.Power(true, ThingsFeature.PowerValue.OFF));
             }
 
             @Override
@@ -142,9 +147,16 @@ public class HueServiceTest {
             }
         });
         assertTrue(done.await(30, TimeUnit.SECONDS));
-        assertEquals(ThingsModel.ControlReason.SUCCESS, result.get());
-        assertTrue(received.get("PUT /api/tester/lights/1/state").contains("\"on\":false"));
-        service.terminate();
+        return result.get();
+    }
+
+    private static void wifi(Context context, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                        ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        ShadowLooper.idleMainLooper();
     }
 
     private interface Condition {

@@ -142,6 +142,12 @@ public class UPlusStbServiceTest {
                 new ThingsFeature.VolumeUpDown(true, new ThingsFeature.UpDownValue(1), 0)));
         assertEquals(ThingsModel.ControlReason.SUCCESS, reason);
         assertTrue(requests.get(requests.size() - 1).startsWith("OT011R001"));
+
+        // a box this service does not know, and a feature the box has no key for
+        assertEquals(ThingsModel.ControlReason.DEVICE_NOT_FOUND, control(handler -> service.control(handler, "unknown",
+                new ThingsFeature.VolumeUpDown(true, new ThingsFeature.UpDownValue(1), 0))));
+        assertEquals(ThingsModel.ControlReason.NOT_SUPPORTED_CONTROL, control(handler -> service.control(handler,
+                box.getDeviceId(), new ThingsFeature.Mute(true, ThingsFeature.PowerValue.ON))));
         service.terminate();
     }
 

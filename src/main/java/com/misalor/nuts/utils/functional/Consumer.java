@@ -1,0 +1,8 @@
+package com.misalor.nuts.utils.functional;
+
+/**
+ * Takes a value.
+ */
+public interface Consumer<T> {
+    void accept(T t);
+}

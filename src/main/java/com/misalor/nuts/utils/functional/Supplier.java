@@ -1,0 +1,8 @@
+package com.misalor.nuts.utils.functional;
+
+/**
+ * Gives a value.
+ */
+public interface Supplier<T> {
+    T get();
+}
