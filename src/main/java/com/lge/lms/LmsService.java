@@ -64,8 +64,8 @@ public class LmsService extends Service {
         void onDestroy();
     }
 
-    /** Set by the things layer before the service starts; null while it is not in the app. */
-    public static IThingsHost sThingsHost = null;
+    /** The things layer of the app (com.lge.lms.things.ThingsHost). */
+    public static IThingsHost sThingsHost = new com.lge.lms.things.ThingsHost();
 
     private final LmsServiceListener mLmsServiceListener = new LmsServiceListener() {
         @Override

@@ -215,11 +215,11 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
 
     @Override
     public void onGoWarrantyPage() {
-        Timber.d("onGoWarrantyPage");
+        CordovaDashboardInterface.getInstance().getInterface().onActionGoWarrantyPage();
     }
 
     @Override
     public void onGoAmazonDRS() {
-        Timber.d("onGoAmazonDRS");
+        CordovaDashboardInterface.getInstance().getInterface().onActionGoAmazonDRS();
     }
 }

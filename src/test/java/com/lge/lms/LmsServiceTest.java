@@ -1,7 +1,7 @@
 package com.lge.lms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public class LmsServiceTest {
         // the lms managers are running
         assertEquals(LmsModel.OnOffStatus.OFF, NetworkManager.getInstance().getOnOffStatus(LmsModel.NetworkType.BT));
         assertTrue(AwarenessManager.getInstance().isScreenOn());
-        assertNull(controller.get().onBind(null));
+        assertNotNull(controller.get().onBind(null));
 
         controller.destroy();
         ShadowLooper.idleMainLooper();

@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The things layer inside LmsService: it starts ThingsManager with every service the app has, and
+ * The things layer inside LmsService: it starts ThingsManager with the services the app uses, and
  * gives each bind a ThingsService for the service types of the bind's Things.EXTRA_SERVICE_TYPES
  * (all of them without the extra).
  */
 public class ThingsHost implements LmsService.IThingsHost {
     private static final String TAG = "ThingsHost";
 
-    static final ServiceType[] SERVICE_TYPES = {ServiceType.SOLNOLIA, ServiceType.HUE, ServiceType.SMART_TV,
-            ServiceType.U_PLUS_STB, ServiceType.ANDROID_TV, ServiceType.SEAMLESS};
+    /** The services the app works with (the U+ box, Hue and Android TV services start when listed). */
+    static final ServiceType[] SERVICE_TYPES = {ServiceType.SOLNOLIA, ServiceType.SMART_TV, ServiceType.SEAMLESS};
 
     private HandlerThread mWorkerThread = null;
     private Handler mWorkerHandler = null;

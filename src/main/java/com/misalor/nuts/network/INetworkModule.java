@@ -3,6 +3,7 @@ package com.misalor.nuts.network;
 import com.google.gson.JsonObject;
 import com.misalor.nuts.model.CertificateOTP;
 import com.misalor.nuts.model.ModelTypeList;
+import com.misalor.nuts.model.RuleResult;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -46,6 +47,9 @@ public interface INetworkModule {
 
     @GET("v2/service/homes/{homeId}/products")
     Call<ResponseBody> getProducts(@Path("homeId") String homeId);
+
+    @GET("v2/service/homes/{homeId}/rules")
+    Call<RuleResult> getRuleList(@Path("homeId") String homeId, @Query("type") String type, @Query("enabled") String enabled);
 
     @POST("v2/service/homes")
     Call<ResponseBody> postHome(@Body JsonObject body);

@@ -10,6 +10,7 @@ import com.misalor.nuts.repository.CardStateViewRepository;
 import com.misalor.nuts.repository.CssQnaDetailRepository;
 import com.misalor.nuts.repository.DashboardViewRepository;
 import com.misalor.nuts.repository.HomeInfoRepository;
+import com.misalor.nuts.repository.IftttRepository;
 import com.misalor.nuts.repository.MemberInfoRepository;
 import com.misalor.nuts.repository.ModelTypeInfoRepository;
 import com.misalor.nuts.repository.ModuleRepository;
@@ -49,6 +50,7 @@ public final class InjectorUtils {
     private static volatile ModelTypeInfoRepository modelTypeInfoRepository;
     private static volatile ServerModeRepository serverModeRepository;
     private static volatile CssQnaDetailRepository cssQnaDetailRepository;
+    private static volatile IftttRepository iftttRepository;
 
     private InjectorUtils() {
     }
@@ -186,6 +188,13 @@ public final class InjectorUtils {
             serverModeRepository = new ServerModeRepository(getPublicSharedPreference(context));
         }
         return serverModeRepository;
+    }
+
+    public static synchronized IftttRepository getIftttRepository(Context context) {
+        if (iftttRepository == null) {
+            iftttRepository = new IftttRepository(context.getApplicationContext());
+        }
+        return iftttRepository;
     }
 
     public static synchronized CssQnaDetailRepository getCssQnaDetailRepository(Context context) {

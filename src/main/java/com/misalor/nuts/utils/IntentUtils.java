@@ -1,9 +1,13 @@
 package com.misalor.nuts.utils;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import com.misalor.nuts.database.entities.ModelTypeInfo;
+import com.misalor.nuts.ui.webview.SolnoLiaWebAction;
 
 import java.net.URISyntaxException;
 
@@ -11,6 +15,13 @@ import java.net.URISyntaxException;
  * Intents the app sends and receives.
  */
 public final class IntentUtils {
+    public static final String EXTRA_INJECT_FUNCTION = "com.misalor.nuts.ui.productmanage.EXTRA_INJECT_FUNCTION";
+    public static final String EXTRA_SOLNOLIA_STATE_GO = "com.misalor.nuts.ui.productmanage.EXTRA_SOLNOLIA_STATE_GO";
+    public static final String EXTRA_TITLE = "com.misalor.nuts.ui.productmanage.EXTRA_TITLE";
+    public static final String EXTRA_PARAMS = "com.misalor.nuts.ui.productmanage.EXTRA_PARAMS";
+    public static final String EXTRA_URL = "com.misalor.nuts.ui.productmanage.EXTRA_URL";
+    static final String SMART_WORLD_ACTIVITY = "com.misalor.nuts.inappbrowser.smartworld.SmartWorldWebActivity";
+    static final String REGISTER_PRODUCT_ACTIVITY = "com.misalor.nuts.ui.register.RegisterProductActivity";
     private IntentUtils() {
     }
 
@@ -54,6 +65,44 @@ public final class IntentUtils {
             return false;
         }
         return start(context, intent);
+    }
+
+    /** Opens the product web page (dashboard host) at a state of the web app. */
+    public static void actionWebIntentGoState(Activity activity, String state) {
+        Intent intent = FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(activity)
+                .putExtra(EXTRA_INJECT_FUNCTION, SolnoLiaWebAction.GO_TO_STATE.getAction())
+                .putExtra(EXTRA_SOLNOLIA_STATE_GO, state);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the web page at a state and has it run jsFunction with params there. */
+    public static void actionWebIntentGoStateFactory(Context context, String stateName, String title, String jsFunction,
+                                                     String params) {
+        Intent intent = FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(context)
+                .putExtra(EXTRA_INJECT_FUNCTION, jsFunction)
+                .putExtra(EXTRA_SOLNOLIA_STATE_GO, stateName)
+                .putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_PARAMS, params);
+        start(context, intent);
+    }
+
+    /** Opens the care module's page (a thinqapp://care link) in the web page host. */
+    public static void goCareModule(Activity activity, String url) {
+        activity.startActivity(FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(activity).putExtra(EXTRA_URL, url));
+    }
+
+    /** Opens the parts mall (SmartWorld store) at a link; from tells where the user came from. */
+    public static void goPartMall(Activity activity, String path, String from) {
+        Intent intent = new Intent().setClassName(activity, SMART_WORLD_ACTIVITY).putExtra(EXTRA_URL, path).putExtra("from", from);
+        activity.startActivity(intent);
+    }
+
+    /** The registration screen for a model type. */
+    public static Intent getRegisterProductIntent(Context context, ModelTypeInfo info) {
+        return new Intent().setClassName(context, REGISTER_PRODUCT_ACTIVITY)
+                .putExtra("typeCode", info.getTypeCode())
+                .putExtra("deviceType", info.deviceType)
+                .putExtra("title", info.getTitle());
     }
 
     /** Starts the voice assistant; false when it is not there. */

@@ -52,7 +52,6 @@ public class LmsServiceRule extends ExternalResource {
     @Override
     protected void before() {
         Context context = RuntimeEnvironment.getApplication();
-        LmsService.sThingsHost = new ThingsHost();
         mController = Robolectric.buildService(LmsService.class).create();
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

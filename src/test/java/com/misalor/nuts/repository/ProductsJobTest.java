@@ -38,7 +38,7 @@ public class ProductsJobTest {
      * Each test runs in a new Robolectric application with a new main looper, while the app keeps its
      * database, repositories and LiveData executors in statics: those are let go here.
      */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         for (Class<?> holder : new Class<?>[]{InjectorUtils.class, com.misalor.nuts.database.AppDatabase.class,
                 com.misalor.nuts.network.NetworkModule.class}) {
             for (java.lang.reflect.Field field : holder.getDeclaredFields()) {

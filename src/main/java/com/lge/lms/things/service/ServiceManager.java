@@ -317,7 +317,7 @@ public class ServiceManager {
     }
 
     public IThingsService getService(ServiceType serviceType) {
-        // Every lookup goes through this gate. The table always holds all three services, but a
+        // Every lookup goes through this gate. The table always holds every service, but a
         // type is reachable only after initialize or reInitialize has listed it. Before that, or
         // after terminate clears the list, every type returns null.
         if (!mServiceTypes.contains(serviceType)) {

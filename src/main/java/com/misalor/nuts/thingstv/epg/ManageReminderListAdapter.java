@@ -3,8 +3,6 @@ package com.misalor.nuts.thingstv.epg;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.arch.lifecycle.LifecycleOwner;
-import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -14,6 +12,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +32,7 @@ import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.dao.ReminderDao;
 import com.misalor.nuts.database.entities.TVReminder;
 import com.misalor.nuts.thingstv.smarttv.ReminderBroadCastReceiver;
+import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
         // Every database change for this device triggers reloadList(), including the setChecked
         // writes started from onItemClick. The observer is bound to the activity's lifecycle, so
         // the context must be a LifecycleOwner and a ManageReminderList.
-        reminderDao.getReminderListLivdData(this.deviceId).observe((LifecycleOwner) this.context, new Observer<List<TVReminder>>() {
+        new ArchToXLiveData<>(reminderDao.getReminderListLivdData(this.deviceId)).observe((LifecycleOwner) this.context, new Observer<List<TVReminder>>() {
             @Override
             public void onChanged(@Nullable List<TVReminder> listLiveData) {
                 onRemindersChanged(listLiveData);

@@ -1166,6 +1166,7 @@ public class SmartTvServiceDelegate {
         int reminderKey = reminder.requestCode;
         if (reminderKey > 0) {
             Intent intent = new Intent(mContext, ReminderBroadCastReceiver.class);
+            intent.setAction("com.misalor.nuts.action.REMINDER_START");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, reminderKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             PendingIntent pendingByOnTimeIntent = PendingIntent.getBroadcast(mContext, reminderKey + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lge.emplogin.Account;
 import com.lge.emplogin.EmpIF;
@@ -40,10 +40,11 @@ public class SessionCheckWorkTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The app's manifest starts WorkManager through androidx.startup, which Robolectric does not run.
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
+        // The app's manifest starts WorkManager through androidx.startup, which Robolectric does not
+        // run; each test gets its own, on this test's files.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         ServerModeRepository serverMode = InjectorUtils.getServerModeRepository(context);
         serverMode.setServerUrl(ServerType.SOLNOLIA_SERVER, serverMode.getServerMode().backendMode, "http://127.0.0.1:9/");
 

@@ -22,13 +22,17 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.hue.HueServiceTest;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -94,6 +98,18 @@ public class UPlusStbServiceTest {
         });
         serve.setDaemon(true);
         serve.start();
+    }
+
+    /*
+     * androidx's MediaRouter keeps its router in a static field, while Robolectric resets the framework
+     * MediaRouter under it for every test: each test starts and ends with no router left over.
+     */
+    @Before
+    @After
+    public void forgetMediaRouter() throws Exception {
+        Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
     }
 
     @After
