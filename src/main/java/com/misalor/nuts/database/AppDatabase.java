@@ -1,9 +1,11 @@
 package com.misalor.nuts.database;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Database;
 import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
+import android.support.annotation.NonNull;
 
 import com.misalor.nuts.database.dao.AnnouncementDao;
 import com.misalor.nuts.database.dao.CardStateViewDao;
@@ -55,12 +57,50 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private static volatile AppDatabase instance;
 
+    private static final String[] PRODUCT_CARD = {
+            "kind", "'product'", "name", "NEW.product_name", "type", "NEW.product_type", "productType", "NEW.product_type",
+            "alias", "NEW.product_alias", "iconUrl", "NEW.icon_url", "moduleName", "NEW.module_name",
+            "deviceCode", "NEW.device_code", "networkType", "NEW.networkType", "serverType", "NEW.serverType",
+            "homeId", "NEW.home_id", "roomId", "NEW.room_id", "regiTimestamp", "NEW.regi_timestamp",
+            "masterYn", "NEW.masterYn", "groupableYn", "NEW.groupableYn", "controllableYn", "NEW.controllableYn",
+            "displayableYn", "NEW.displayableYn", "combinedProductYn", "NEW.combinedProductYn"};
+
+    /**
+     * Every product has its dashboard card, whoever writes the product (the repositories, the TV
+     * service ...): triggers keep dashboard_view in step with products, keeping a card's room order.
+     * (Inside a trigger SQLite uses the outer statement's conflict policy, so the card is updated, or
+     * inserted when missing, rather than replaced.)
+     */
+    static final Callback DASHBOARD_FOLLOWS_PRODUCTS = new Callback() {
+        @Override
+        public void onCreate(@NonNull SupportSQLiteDatabase db) {
+            StringBuilder set = new StringBuilder();
+            StringBuilder columns = new StringBuilder("id, product_room_order");
+            StringBuilder values = new StringBuilder("NEW.product_id, 0");
+            for (int i = 0; i < PRODUCT_CARD.length; i += 2) {
+                set.append(i == 0 ? "" : ", ").append(PRODUCT_CARD[i]).append(" = ").append(PRODUCT_CARD[i + 1]);
+                columns.append(", ").append(PRODUCT_CARD[i]);
+                values.append(", ").append(PRODUCT_CARD[i + 1]);
+            }
+            for (String event : new String[]{"INSERT", "UPDATE"}) {
+                db.execSQL("CREATE TRIGGER IF NOT EXISTS product_card_" + event.toLowerCase() + " AFTER " + event
+                        + " ON products BEGIN "
+                        + "UPDATE dashboard_view SET " + set + " WHERE id = NEW.product_id; "
+                        + "INSERT INTO dashboard_view(" + columns + ") SELECT " + values
+                        + " WHERE NOT EXISTS (SELECT 1 FROM dashboard_view WHERE id = NEW.product_id); END");
+            }
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS product_card_delete AFTER DELETE ON products BEGIN "
+                    + "DELETE FROM dashboard_view WHERE id = OLD.product_id; END");
+        }
+    };
+
     public static AppDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, DATABASE_NAME)
                             .fallbackToDestructiveMigration()
+                            .addCallback(DASHBOARD_FOLLOWS_PRODUCTS)
                             .build();
                 }
             }

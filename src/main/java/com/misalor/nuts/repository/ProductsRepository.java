@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The products of the user's homes. Every write also writes the product's dashboard card. Calls
+ * The products of the user's homes (each with its dashboard card, see AppDatabase). Calls
  * that return no LiveData touch the database and must run off the main thread.
  */
 public class ProductsRepository {
@@ -33,13 +33,9 @@ public class ProductsRepository {
         dashboardViewDao = database.dashboardViewDao();
     }
 
+    /** Saves products (their dashboard cards follow, see AppDatabase). */
     public void insert(Product... products) {
-        database.runInTransaction(() -> {
-            for (Product product : products) {
-                productDao.insertOrReplace(product);
-                dashboardViewDao.insertOrReplace(DashboardView.from(product));
-            }
-        });
+        productDao.insertOrReplace(products);
     }
 
     public void update(Product product) {
@@ -51,23 +47,12 @@ public class ProductsRepository {
     }
 
     public void updateProduct(List<Product> products) {
-        database.runInTransaction(() -> {
-            for (Product product : products) {
-                productDao.update(product);
-                DashboardView view = dashboardViewDao.getDashboardView(product.productId);
-                DashboardView updated = DashboardView.from(product);
-                if (view != null) {
-                    updated.product_room_order = view.product_room_order;
-                }
-                dashboardViewDao.insertOrReplace(updated);
-            }
-        });
+        productDao.update(products);
     }
 
     public void delete(String productId) {
         database.runInTransaction(() -> {
             productDao.deleteByProductId(productId);
-            dashboardViewDao.deleteById(productId);
             database.productOrderDao().delete(productId);
         });
     }

@@ -1,15 +1,14 @@
 package com.misalor.nuts.viewmodels;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.database.entities.DashboardView;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 
 /**
  * The "add product" card: enabled unless a card is being dragged; a tap opens the product search
@@ -45,8 +44,7 @@ public class AddProductCardViewModel extends ViewModel {
 
     public void onClickAddProduct(View view) {
         if (Boolean.TRUE.equals(enable.getValue())) {
-            context.startActivity(new Intent(context, DashboardActivity.class)
-                    .putExtra(DashboardActivity.EXTRA_FRAGMENT_NAME, REGISTER_SCREEN));
+            context.startActivity(FragmentIntentUtils.getDashboardFragmentIntent(context, REGISTER_SCREEN));
         }
     }
 }

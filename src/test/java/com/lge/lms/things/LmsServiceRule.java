@@ -76,11 +76,16 @@ public class LmsServiceRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The binder that LmsService gives a client of these service types. */
+    public IBinder bind(int... serviceTypes) {
+        return mController.get().onBind(new Intent().putExtra(Things.EXTRA_SERVICE_TYPES, serviceTypes));
+    }
+
     public ApiClient connect(int... serviceTypes) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Things.ApiOptions options = new Things.ApiOptions();
         for (int serviceType : serviceTypes) options.addService(serviceType);
-        IBinder binder = mController.get().onBind(new Intent().putExtra(Things.EXTRA_SERVICE_TYPES, options.getServices()));
+        IBinder binder = bind(options.getServices());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, LmsService.class), binder);
         ApiClient apiClient = new ApiClient.Builder(context, new ApiClient.ConnectionCallbacks() {

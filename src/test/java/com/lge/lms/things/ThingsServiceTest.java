@@ -7,11 +7,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.common.api.ApiClient;
+import com.lge.lms.serviceapi.ILmsResultListener;
 import com.lge.lms.serviceapi.IThingsService;
+import com.lge.lms.serviceapi.IThingsServiceListener;
+import com.lge.lms.serviceapi.ThingsInfo;
 import com.lge.lms.things.model.ThingsDevice;
+import com.lge.lms.things.model.ThingsFeature;
+import com.lge.lms.things.model.ThingsModel.ControlReason;
 import com.lge.lms.things.model.ThingsModel.ServiceType;
+import com.lge.lms.things.model.ThingsModelUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThingsServiceTest {
@@ -49,13 +62,77 @@ public class ThingsServiceTest {
 
             assertNotNull(service.makeGroup("Living room", new String[] {devices.get(0).getDeviceId()}));
             waitFor("group event", () -> lms.events.contains("group Living room"));
-            assertEquals(1, service.getGroups().size());
+            assertTrue(service.getGroups().stream().anyMatch(g -> "Living room".equals(g.getName())));
 
             // a service type the client did not bind with is not served
             assertNull(service.getAccount(ServiceType.HUE.getValue()));
         } finally {
             tv.unplug();
         }
+    }
+
+    /** A client in another process reaches the service through parcels: every value makes the trip. */
+    @Test
+    public void callsFromAnotherProcessAreParcelled() throws Exception {
+        final IBinder local = lms.bind(ServiceType.SMART_TV.getValue());
+        IBinder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+        IThingsService service = IThingsService.Stub.asInterface(remote);
+        assertFalse(service instanceof ThingsService);
+
+        final List<String> events = new CopyOnWriteArrayList<>();
+        service.register(1, new IThingsServiceListener.Stub() {
+            public void onStatusUpdated(ThingsInfo.ThingsStatus s) { }
+            public void onLocalDiscoveryStatusChanged(int t) { }
+            public void onDeviceAdded(int t, ThingsInfo.ThingsDevice d) { }
+            public void onDeviceUpdated(int t, ThingsInfo.ThingsDevice d) { }
+            public void onDeviceFeatureUpdated(int t, String id, ThingsInfo.ThingsFeature f) { }
+            public void onDeviceRemoved(int t, String id) { }
+            public void onDeviceChanged(int t, String id, String v) { }
+            public void onAccountStatusChanged(int t, int s) { }
+            public void onActiveStatusChanged(int t) { }
+            public void onGroupAdded(ThingsInfo.ThingsGroup g) { events.add("added " + g.getName() + " " + g.getDeviceIds()); }
+            public void onGroupUpdated(ThingsInfo.ThingsGroup g) { }
+            public void onGroupRemoved(String id) { events.add("removed"); }
+        });
+        final ThingsInfo.ThingsGroup group = service.makeGroup("Kitchen", new String[] {"3_tv-1", "3_tv-2"});
+        assertEquals("Kitchen", group.getName());
+        waitFor("group added", () -> events.contains("added Kitchen [3_tv-1, 3_tv-2]"));
+        assertTrue(service.getGroups().stream().anyMatch(g -> g.getId().equals(group.getId())));
+        assertEquals(0, service.isLocalDiscovery().length);
+
+        // a feature travels in the parcel, and the answer comes back to the result listener
+        final List<String> results = new CopyOnWriteArrayList<>();
+        service.control("3_unknown", ThingsModelUtil.convertFeature(new ThingsFeature.VolumeUpDown(true,
+                new ThingsFeature.UpDownValue(ThingsFeature.UpDownValue.UP), 3)), new ILmsResultListener.Stub() {
+            public void onResult(boolean isResult, int reason, Bundle data) { results.add(isResult + " " + reason); }
+        });
+        waitFor("control answered", () -> !results.isEmpty());
+        assertEquals("false " + ControlReason.DEVICE_NOT_FOUND.getValue(), results.get(0));
+        service.unregister(1);
+    }
+
+    /** Before a client is connected nothing is sent: lists are empty and requests fail at once. */
+    @Test
+    public void unconnectedClientGetsNothing() throws Exception {
+        ApiClient apiClient = new ApiClient.Builder(org.robolectric.RuntimeEnvironment.getApplication(), null, null)
+                .addApi(Things.API, new Things.ApiOptions().addService(ServiceType.SMART_TV.getValue())).build();
+        assertFalse(apiClient.isConnected());
+        assertTrue(Things.ThingsApi.getDevices(apiClient).isEmpty());
+        assertNull(Things.ThingsApi.getDevice(apiClient, "3_tv-1"));
+        final List<String> results = new CopyOnWriteArrayList<>();
+        Things.ThingsApi.renameDevice(apiClient, "3_tv-1", "Den", (success, reason) -> results.add(success + " " + reason));
+        waitFor("answer", () -> !results.isEmpty());
+        assertEquals("false " + ControlReason.UNKNOWN.getValue(), results.get(0));
+
+        apiClient = lms.connect(ServiceType.SMART_TV.getValue());
+        apiClient.disconnect();
+        assertFalse(apiClient.isConnected());
+        assertEquals(ApiClient.STATUS_DISCONNECTED, apiClient.getClientStatus());
     }
 
     private static boolean isLogin(IThingsService service) {

@@ -59,10 +59,11 @@ public class ModuleDownloadServiceTest {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         // The app's manifest starts WorkManager through androidx.startup, which Robolectric does not
-        // run; each test gets its own, on this test's files.
-        Configuration configuration = new Configuration.Builder().build();
+        // run; each test gets its own, with its records in memory.
+        // Robolectric leaves the application's process name unset: the app's process is named.
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("AC/index.html"));

@@ -59,7 +59,7 @@ public class ProductsJobTest {
     }
 
     /** Room refuses the main thread; the screens call these from a worker too. */
-    static <T> T background(Callable<T> job) throws Exception {
+    public static <T> T background(Callable<T> job) throws Exception {
         return Executors.newSingleThreadExecutor().submit(job).get(10, TimeUnit.SECONDS);
     }
 

@@ -49,30 +49,6 @@ public class DashboardView {
         return id;
     }
 
-    /** The card of a product. */
-    public static DashboardView from(Product product) {
-        DashboardView view = new DashboardView();
-        view.id = product.productId;
-        view.name = product.name;
-        view.type = product.type;
-        view.productType = product.type;
-        view.alias = product.alias;
-        view.iconUrl = product.iconUrl;
-        view.moduleName = product.moduleName;
-        view.deviceCode = product.deviceCode;
-        view.networkType = product.networkType;
-        view.serverType = product.serverType;
-        view.homeId = product.homeId;
-        view.roomId = product.roomId;
-        view.regiTimestamp = product.regiTimestamp;
-        view.masterYn = product.masterYn;
-        view.groupableYn = product.groupableYn;
-        view.controllableYn = product.controllableYn;
-        view.displayableYn = product.displayableYn;
-        view.combinedProductYn = product.combinedProductYn;
-        return view;
-    }
-
     /** The card of a group. */
     public static DashboardView from(ProductGroup group) {
         DashboardView view = new DashboardView();

@@ -41,10 +41,11 @@ public class SessionCheckWorkTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The app's manifest starts WorkManager through androidx.startup, which Robolectric does not
-        // run; each test gets its own, on this test's files.
-        Configuration configuration = new Configuration.Builder().build();
+        // run; each test gets its own, with its records in memory.
+        // Robolectric leaves the application's process name unset: the app's process is named.
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         ServerModeRepository serverMode = InjectorUtils.getServerModeRepository(context);
         serverMode.setServerUrl(ServerType.SOLNOLIA_SERVER, serverMode.getServerMode().backendMode, "http://127.0.0.1:9/");
 
