@@ -6,7 +6,6 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.standin.StandInTv;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -130,9 +129,5 @@ public class ConnectableDevice {
     public void clearCertification() {
         mTemporaryKey = null;
         mStore.putClientKey(getId(), null);
-    }
-
-    List<ConnectableDeviceListener> getListeners() {
-        return Collections.unmodifiableList(mListeners);
     }
 }

@@ -18,6 +18,7 @@ import com.lge.lms.things.control.ControlManager;
 import com.lge.lms.things.model.ThingsDevice;
 import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
+import com.lge.lms.things.service.hue.util.HueUserName;
 import com.lge.lms.things.service.iface.IThingsListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -113,8 +114,8 @@ public class HueServiceTest {
         wifi(context, NetworkInfo.State.DISCONNECTED);
         wifi(context, NetworkInfo.State.CONNECTED);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> received.containsKey("GET /discovery"));
-        Thread.sleep(500);
+        // the bridge found by the search is kept with its address
+        waitFor(() -> HueUserName.getInfo() != null && !HueUserName.getInfo().infos.isEmpty());
 
         service.getDevices();
         assertTrue(twoDevices.await(30, TimeUnit.SECONDS));

@@ -13,9 +13,9 @@ import com.misalor.nuts.databinding.TvStateCardBindingImpl;
  * The mapper that the support library's DataBindingUtil loads (made by the data binding compiler in
  * a build with it): the app's layouts bound with the support library's data binding.
  */
-class DataBinderMapper {
-    static final int TARGET_MIN_SDK = 23;
+public class DataBinderMapperImpl extends DataBinderMapper {
 
+    @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         if (layoutId == R.layout.activity_tvremote) {
             return new ActivityTvremoteBindingImpl(component, view);
@@ -31,15 +31,18 @@ class DataBinderMapper {
         return null;
     }
 
-    ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
         return null;
     }
 
-    int getLayoutId(String tag) {
+    @Override
+    public int getLayoutId(String tag) {
         return 0;
     }
 
-    String convertBrIdToString(int id) {
+    @Override
+    public String convertBrIdToString(int localId) {
         return null;
     }
 }

@@ -1,0 +1,85 @@
+package com.misalor.nuts.ui.register;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalor.nuts.R;
+import com.misalor.nuts.database.AppDatabase;
+import com.misalor.nuts.database.entities.ModelTypeInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The product search lists the model types that can be registered and narrows them to the ones
+ * whose name holds the search text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchProductActivityTest {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            titles.add(((TextView) row.findViewById(R.id.search_product_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static ModelTypeInfo type(String code, String title) {
+        ModelTypeInfo info = new ModelTypeInfo(code);
+        info.title = title;
+        return info;
+    }
+
+    @Test
+    public void searchTextNarrowsTheModelTypes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(context).modelTypeInfoDao()
+                .insertOrReplace(type("201", "Washer"), type("202", "Dryer"), type("401", "Air conditioner"))).get();
+
+        // The dashboard hosts the search as a fragment.
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().visible().get();
+        SearchProductActivity search = new SearchProductActivity();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        View root = search.requireView();
+        RecyclerView list = root.findViewById(R.id.search_product_result_list);
+        SearchView input = root.findViewById(R.id.search_input_view);
+
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+
+        input.setQuery("dry", true);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(shownTitles(list).toString(), shownTitles(list).contains("Dryer"));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+}
