@@ -410,7 +410,8 @@ public class ThingsManager {
             return;
         }
 
-        Iterator<String> iterator = requestDeviceIds.iterator();
+        // a copy: a quick response removes its id from the list while the rest are still queued
+        Iterator<String> iterator = new ArrayList<String>(requestDeviceIds).iterator();
         while (iterator.hasNext()) {
             final String id = iterator.next();
 

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,10 @@ public class ShareUtilTest {
 
         User user = new User();
         user.userNo = "user-7";
-        AppDatabase.getInstance(context).userDao().insertOrReplace(user);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            AppDatabase.getInstance(context).userDao().deleteAll();
+            return AppDatabase.getInstance(context).userDao().insertOrReplace(user);
+        }).get();
     }
 
     @After

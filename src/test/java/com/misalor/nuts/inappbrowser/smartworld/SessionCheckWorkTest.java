@@ -54,7 +54,10 @@ public class SessionCheckWorkTest {
         user.refreshToken = "refresh";
         user.tokenExpiredAt = System.currentTimeMillis() + 3600_000L;
         user.oAuthBackendUrl = "http://127.0.0.1:9/";
-        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(context).userDao().insertOrReplace(user)).get();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            AppDatabase.getInstance(context).userDao().deleteAll();
+            return AppDatabase.getInstance(context).userDao().insertOrReplace(user);
+        }).get();
     }
 
     @After

@@ -79,7 +79,7 @@ public class TVRemoteActivityTest {
             // the TV's state reaches the remote with the next update of the TV
             delegate.renameDevice(id, "Bedroom TV", null);
             TVControlFragment control = (TVControlFragment) remote.getSupportFragmentManager().getFragments().get(0);
-            waitFor(() -> "the remote knows the TV: " + (control.stateData == null ? "no state" : control.stateData.state() + " power " + control.stateData.powerStatus()), () -> control.binding.tvRemoteVolumeUp.isEnabled());
+            waitFor(() -> "the remote knows the TV: " + (control.stateData == null ? "no state" : control.stateData.state() + " power " + control.stateData.powerStatus()) + " device state " + delegate.getDevice(id).getConnectionState(), () -> control.binding.tvRemoteVolumeUp.isEnabled());
 
             control.binding.tvRemoteVolumeUp.performClick();
             waitFor("volume: " + tv.getReceived(), () -> tv.getVolume() == 11);
