@@ -3,6 +3,7 @@ package com.lge.lms.things;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -27,8 +28,8 @@ import java.util.Map;
 /**
  * The client API of the things service: a connected ApiClient (built with addApi(Things.API,
  * options)) reaches the devices of the options' service types through ThingsApi. The results and
- * the Listener's events come in the model types; the events and results are delivered on the main
- * thread.
+ * the Listener's events come in the model types; the results are delivered on the main thread, the
+ * events on an event thread.
  */
 public class Things {
     public static final String TAG = "Things";
@@ -37,6 +38,16 @@ public class Things {
     public static final String EXTRA_SERVICE_TYPES = "com.lge.lms.things.extra.SERVICE_TYPES";
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
+    private static Handler sEventHandler = null;
+
+    private static synchronized Handler eventHandler() {
+        if (sEventHandler == null || !sEventHandler.getLooper().getThread().isAlive()) {
+            HandlerThread thread = new HandlerThread(TAG + "-events");
+            thread.start();
+            sEventHandler = new Handler(thread.getLooper());
+        }
+        return sEventHandler;
+    }
 
     /** The service types (ThingsModel.ServiceType values) that a client works with. */
     public static class ApiOptions {
@@ -260,7 +271,10 @@ public class Things {
         }
     }
 
-    /** Turns the service's events into the model types, on the main thread. */
+    /**
+     * Turns the service's events into the model types, off the main thread as binder events come
+     * (a listener may write to its database there), in order on one event thread.
+     */
     private static class ListenerStub extends IThingsServiceListener.Stub {
         private final Listener mListener;
 
@@ -271,67 +285,67 @@ public class Things {
         @Override
         public void onStatusUpdated(ThingsInfo.ThingsStatus thingsStatus) {
             ThingsStatus status = ThingsModelUtil.convertThingsStatus(thingsStatus);
-            sMainHandler.post(() -> mListener.onStatusUpdated(status));
+            eventHandler().post(() -> mListener.onStatusUpdated(status));
         }
 
         @Override
         public void onLocalDiscoveryStatusChanged(int serviceType) {
-            sMainHandler.post(() -> mListener.onLocalDiscoveryStatusChanged(serviceType));
+            eventHandler().post(() -> mListener.onLocalDiscoveryStatusChanged(serviceType));
         }
 
         @Override
         public void onDeviceAdded(int serviceType, ThingsInfo.ThingsDevice device) {
             ThingsDevice thingsDevice = ThingsModelUtil.convertDevice(device);
-            sMainHandler.post(() -> mListener.onDeviceAdded(serviceType, thingsDevice));
+            eventHandler().post(() -> mListener.onDeviceAdded(serviceType, thingsDevice));
         }
 
         @Override
         public void onDeviceUpdated(int serviceType, ThingsInfo.ThingsDevice device) {
             ThingsDevice thingsDevice = ThingsModelUtil.convertDevice(device);
-            sMainHandler.post(() -> mListener.onDeviceUpdated(serviceType, thingsDevice));
+            eventHandler().post(() -> mListener.onDeviceUpdated(serviceType, thingsDevice));
         }
 
         @Override
         public void onDeviceFeatureUpdated(int serviceType, String deviceId, ThingsInfo.ThingsFeature feature) {
             ThingsFeature.Feature thingsFeature = ThingsModelUtil.convertFeature(feature);
-            sMainHandler.post(() -> mListener.onDeviceFeatureUpdated(serviceType, deviceId, thingsFeature));
+            eventHandler().post(() -> mListener.onDeviceFeatureUpdated(serviceType, deviceId, thingsFeature));
         }
 
         @Override
         public void onDeviceRemoved(int serviceType, String deviceId) {
-            sMainHandler.post(() -> mListener.onDeviceRemoved(serviceType, deviceId));
+            eventHandler().post(() -> mListener.onDeviceRemoved(serviceType, deviceId));
         }
 
         @Override
         public void onDeviceChanged(int serviceType, String deviceId, String value) {
-            sMainHandler.post(() -> mListener.onDeviceChanged(serviceType, deviceId, value));
+            eventHandler().post(() -> mListener.onDeviceChanged(serviceType, deviceId, value));
         }
 
         @Override
         public void onAccountStatusChanged(int serviceType, int status) {
-            sMainHandler.post(() -> mListener.onAccountStatusChanged(serviceType, status));
+            eventHandler().post(() -> mListener.onAccountStatusChanged(serviceType, status));
         }
 
         @Override
         public void onActiveStatusChanged(int serviceType) {
-            sMainHandler.post(() -> mListener.onActiveStatusChanged(serviceType));
+            eventHandler().post(() -> mListener.onActiveStatusChanged(serviceType));
         }
 
         @Override
         public void onGroupAdded(ThingsInfo.ThingsGroup group) {
             ThingsGroup thingsGroup = ThingsModelUtil.convertThingsGroup(group);
-            sMainHandler.post(() -> mListener.onGroupAdded(thingsGroup));
+            eventHandler().post(() -> mListener.onGroupAdded(thingsGroup));
         }
 
         @Override
         public void onGroupUpdated(ThingsInfo.ThingsGroup group) {
             ThingsGroup thingsGroup = ThingsModelUtil.convertThingsGroup(group);
-            sMainHandler.post(() -> mListener.onGroupUpdated(thingsGroup));
+            eventHandler().post(() -> mListener.onGroupUpdated(thingsGroup));
         }
 
         @Override
         public void onGroupRemoved(String groupId) {
-            sMainHandler.post(() -> mListener.onGroupRemoved(groupId));
+            eventHandler().post(() -> mListener.onGroupRemoved(groupId));
         }
     }
 }

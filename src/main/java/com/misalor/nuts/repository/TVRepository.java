@@ -17,8 +17,10 @@ public class TVRepository {
     static final int CONNECTION_STATE_CONNECTED = 1;
 
     public LiveData<TVDevice> getObservableStatus(Context context, String deviceId) {
-        return Transformations.map(SmartTvServiceDelegate.getInstance(context).getObservableDevice(deviceId),
-                model -> toTVDevice(deviceId, model));
+        SmartTvServiceDelegate delegate = SmartTvServiceDelegate.getInstance(context);
+        // A feature update or a removal comes as another object: the device is looked up again.
+        return Transformations.map(delegate.getObservableDevice(deviceId),
+                model -> toTVDevice(deviceId, model instanceof Device ? model : delegate.getDevice(deviceId)));
     }
 
     static TVDevice toTVDevice(String deviceId, Object model) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.google.gson.JsonObject;
 import com.misalor.nuts.database.entities.HomeInfo;
@@ -14,6 +15,7 @@ import com.misalor.nuts.network.WeatherApi;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 import com.misalor.nuts.utils.WeatherUtils;
+import com.misalor.nuts.viewmodels.HeaderCardViewModel;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -36,6 +38,12 @@ public class WeatherRepository {
 
     public LiveData<WeatherStateData> getObservableStatus(Context context) {
         return weather;
+    }
+
+    /** The colour below the header for the weather now: the end of the header's gradient. */
+    public LiveData<Integer> getWeatherColor(Context context) {
+        return Transformations.map(weather, data -> data == null ? null
+                : HeaderCardViewModel.getGradientColors(context, data.weatherIconValue(), data.isDayTimeValue())[1]);
     }
 
     /** Fetches the weather in the background; the state stays as it was when that fails. */

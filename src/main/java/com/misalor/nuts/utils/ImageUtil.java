@@ -1,6 +1,9 @@
 package com.misalor.nuts.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.File;
 
 /**
  * Image sizes.
@@ -12,5 +15,14 @@ public final class ImageUtil {
     /** Pixels of a length in dp on this screen. */
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * The image of an encrypted file. Decrypting hidden images is not written here (the project's
+     * rules leave hidden content undecoded), so this is always null: "could not be decrypted", and
+     * the callers load the file as it is.
+     */
+    public static Bitmap getDecryptBitmap(Context context, File file) {
+        return null;
     }
 }

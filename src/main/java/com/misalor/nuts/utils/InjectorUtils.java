@@ -23,6 +23,7 @@ import com.misalor.nuts.repository.RoomInfoRepository;
 import com.misalor.nuts.repository.ServerModeRepository;
 import com.misalor.nuts.repository.UserRepository;
 import com.misalor.nuts.repository.WeatherRepository;
+import com.misalor.nuts.suggestion.SuggestionRepository;
 
 /**
  * Hands out the app's database, preferences and repositories; each repository is one per process.
@@ -202,5 +203,9 @@ public final class InjectorUtils {
             cssQnaDetailRepository = new CssQnaDetailRepository(context.getApplicationContext());
         }
         return cssQnaDetailRepository;
+    }
+
+    public static SuggestionRepository getSuggestionRepository(Context context) {
+        return SuggestionRepository.getInstance(context);
     }
 }

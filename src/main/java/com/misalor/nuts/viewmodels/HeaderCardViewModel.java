@@ -57,14 +57,14 @@ public class HeaderCardViewModel extends ViewModel {
     }
 
     private int getStartColor(int weather_status, boolean timebase) {
-        return getGradientColors(weather_status, timebase)[0];
+        return getGradientColors(context, weather_status, timebase)[0];
     }
 
     /**
      * Returns {start, end}. The listed sunny-type weathers use the sunny palette, and every other
      * type uses the cloud palette. timebase true picks the day colours, false the night colours.
      */
-    private int[] getGradientColors(int weather_status, boolean timebase) {
+    public static int[] getGradientColors(Context context, int weather_status, boolean timebase) {
         WeatherViewModel.WeatherType weatherType = WeatherViewModel.WeatherType.valueOf(weather_status);
         int start_color, end_color;
 
@@ -99,7 +99,7 @@ public class HeaderCardViewModel extends ViewModel {
     private GradientDrawable createGradient(int weather_status, boolean timebase) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // The default GradientDrawable orientation applies, with start as the first colour.
-        gradientDrawable.setColors(getGradientColors(weather_status, timebase));
+        gradientDrawable.setColors(getGradientColors(context, weather_status, timebase));
         return gradientDrawable;
     }
 

@@ -43,6 +43,8 @@ public class AwarenessManagerTest {
         AwarenessManager manager = AwarenessManager.getInstance();
         manager.initialize(context);
         Thread.sleep(300); // the listener thread starts
+        // Wi-Fi starts disconnected: the network singletons keep the last state of an earlier test
+        wifi(context, NetworkInfo.State.DISCONNECTED);
 
         final CountDownLatch screen = new CountDownLatch(1);
         final CountDownLatch unlock = new CountDownLatch(1);
@@ -79,9 +81,7 @@ public class AwarenessManagerTest {
         shadowOf(wifiInfo).setSSID("home");
         shadowOf(wifiInfo).setBSSID("00:11:22:33:44:55");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
-        ShadowLooper.idleMainLooper();
+        wifi(context, NetworkInfo.State.CONNECTED);
         assertTrue(myAp.await(5, TimeUnit.SECONDS));
         assertEquals("00:11:22:33:44:55", ap[0]);
         assertEquals("IN", ap[1]);
@@ -90,5 +90,13 @@ public class AwarenessManagerTest {
         manager.terminate();
         ActivityManager.getInstance().terminate();
         NetworkManager.getInstance().terminate();
+    }
+
+    private static void wifi(Context context, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                        ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        ShadowLooper.idleMainLooper();
     }
 }

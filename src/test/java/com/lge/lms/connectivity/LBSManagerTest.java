@@ -61,6 +61,9 @@ public class LBSManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         mAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(mAdapter).setEnabled(true);
+        // the managers are singletons: drop what an earlier test left running on its own adapter
+        LBSManager.getInstance().terminate();
+        ScannerManager.getInstance().terminate();
         LmsProvider.initUri(context);
         MatchDataManager.getInstance().initialize(context);
         ScannerManager.getInstance().initialize(context);

@@ -47,7 +47,7 @@ public class ApiClient {
     private final ConnectionCallbacks mConnectionCallbacks;
     private final OnConnectionFailListener mConnectionFailListener;
     private final Things.ApiOptions mThingsOptions;
-    private final Locale mUserLanguage;
+    private volatile Locale mUserLanguage;
     private final String mId = UUID.randomUUID().toString();
     private volatile int mStatus = STATUS_DISCONNECTED;
     private volatile IThingsService mThingsService = null;
@@ -60,14 +60,7 @@ public class ApiClient {
                 fail(ConnectionResult.BIND_FAILED);
                 return;
             }
-            if (mUserLanguage != null) {
-                try {
-                    mThingsService.setUserLanguage(mUserLanguage.getLanguage(), mUserLanguage.getCountry(),
-                            mUserLanguage.getVariant());
-                } catch (RemoteException e) {
-                    CLog.exception(TAG, e);
-                }
-            }
+            sendUserLanguage(mThingsService);
             mStatus = STATUS_CONNECTED;
             if (mConnectionCallbacks != null) mConnectionCallbacks.onConnected(ApiClient.this);
         }
@@ -103,6 +96,23 @@ public class ApiClient {
     /** The things service while connected, else null. */
     public IThingsService getThingsService() {
         return isConnected() ? mThingsService : null;
+    }
+
+    /** The language the service answers in; sent at once while connected, else on connect. */
+    public void setUserLanguage(Locale locale) {
+        mUserLanguage = locale;
+        IThingsService service = getThingsService();
+        if (service != null) sendUserLanguage(service);
+    }
+
+    private void sendUserLanguage(IThingsService service) {
+        Locale locale = mUserLanguage;
+        if (locale == null) return;
+        try {
+            service.setUserLanguage(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+        } catch (RemoteException e) {
+            CLog.exception(TAG, e);
+        }
     }
 
     public Things.ApiOptions getThingsOptions() {

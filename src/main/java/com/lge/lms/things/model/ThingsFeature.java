@@ -1,10 +1,13 @@
 package com.lge.lms.things.model;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.InputEvent;
 import android.view.Surface;
 
 import com.lge.common.CLog;
+import com.lge.lms.things.service.util.ChannelManager;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -1595,6 +1598,21 @@ public class ThingsFeature {
             return mStatus;
         }
 
+        /** The channels of the device in the channel database; null if it can't be read. */
+        public List<ChannelValue> getChannels(Context context, String deviceId) {
+            return ChannelManager.getChannels(context, deviceId);
+        }
+
+        /** Asks the service's EPG manager to fetch the channels and programmes of the device from time on. */
+        public void requestUpdate(Context context, String deviceId, long time, boolean useMobileData) {
+            Intent intent = new Intent("com.lge.lms.things.action.request_update_channel")
+                    .setPackage(context.getPackageName())
+                    .putExtra("com.lge.lms.things.extra.device_id", deviceId)
+                    .putExtra("com.lge.lms.things.extra.time", time)
+                    .putExtra("com.lge.lms.things.extra.use.mobile.data", useMobileData);
+            context.sendBroadcast(intent);
+        }
+
         @Override
         public String toString() {
             return  "Channel[IsConfigurable: " + mIsConfigurable + ", Value: " + mValue + ", Status: " + mStatus + ", IsSupportProgram: "
@@ -1636,7 +1654,7 @@ public class ThingsFeature {
          * The up/down value must be non-null; it is deep-copied.
          */
         @Override
-        protected Object clone() throws CloneNotSupportedException {
+        public ChannelUpDown clone() throws CloneNotSupportedException {
             ChannelUpDown value = (ChannelUpDown)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mCurrentValue = this.mCurrentValue;
@@ -1855,7 +1873,7 @@ public class ThingsFeature {
          * The up/down value must be non-null; it is deep-copied.
          */
         @Override
-        protected Object clone() throws CloneNotSupportedException {
+        public VolumeUpDown clone() throws CloneNotSupportedException {
             VolumeUpDown value = (VolumeUpDown)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mCurrentValue = this.mCurrentValue;
@@ -1977,7 +1995,7 @@ public class ThingsFeature {
         private StringListValue mValue = null;
 
         @Override
-        protected Object clone() throws CloneNotSupportedException {
+        public ExternalInput clone() throws CloneNotSupportedException {
             ExternalInput value = (ExternalInput)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mValue = this.mValue;
@@ -2021,7 +2039,7 @@ public class ThingsFeature {
         private PowerValue mValue = PowerValue.OFF;
 
         @Override
-        protected Object clone() throws CloneNotSupportedException {
+        public Mute clone() throws CloneNotSupportedException {
             Mute value = (Mute)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mValue = this.mValue;
@@ -2118,6 +2136,26 @@ public class ThingsFeature {
 
         public String getChannelCode() {
             return mChannelCode;
+        }
+
+        /** The programmes of this channel in the programme database; null if it can't be read. */
+        public List<ProgramValue> getPrograms(Context context) {
+            return ChannelManager.getPrograms(context, getId());
+        }
+
+        /** The programme of this channel on air now, or null. */
+        public ProgramValue getCurrentProgram(Context context) {
+            List<ProgramValue> programs = getPrograms(context);
+            if (programs == null) {
+                return null;
+            }
+            long now = System.currentTimeMillis();
+            for (ProgramValue program : programs) {
+                if (program.getStartTime() <= now && now < program.getEndTime()) {
+                    return program;
+                }
+            }
+            return null;
         }
 
         public int getChannelModeId() {
@@ -2340,7 +2378,7 @@ public class ThingsFeature {
         }
 
         @Override
-        protected KeyControl clone() throws CloneNotSupportedException {
+        public KeyControl clone() throws CloneNotSupportedException {
             KeyControl value = (KeyControl)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mValue = this.mValue;
@@ -2793,7 +2831,7 @@ public class ThingsFeature {
          * The list of available values is shared with the copy.
          */
         @Override
-        protected EnableFeature clone() throws CloneNotSupportedException {
+        public EnableFeature clone() throws CloneNotSupportedException {
             EnableFeature value = (EnableFeature)super.clone();
             value.mIsConfigurable = this.mIsConfigurable;
             value.mValue = this.mValue;
@@ -3542,7 +3580,7 @@ public class ThingsFeature {
         /**
          * Click can only be set, never cleared; a new value is needed to send a non-click.
          */
-        public void setClink() {
+        public void setClick() {
             mIsClick = true;
         }
 
@@ -3796,6 +3834,10 @@ public class ThingsFeature {
 
         public int getCurrentRequestCategory() {
             return mCurrentRequestCategory;
+        }
+
+        public void setCurrentRequestCategory(int currentRequestCategory) {
+            mCurrentRequestCategory = currentRequestCategory;
         }
 
         public List<RelatedVideo> getRelatedVideos() {

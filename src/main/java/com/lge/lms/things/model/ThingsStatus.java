@@ -1,5 +1,11 @@
 package com.lge.lms.things.model;
 
+import android.os.RemoteException;
+
+import com.lge.common.CLog;
+import com.lge.lms.common.api.ApiClient;
+import com.lge.lms.serviceapi.IThingsService;
+
 import java.util.Hashtable;
 
 public class ThingsStatus {
@@ -57,6 +63,23 @@ public class ThingsStatus {
 
     public void setNotificationFlag(int flag) {
         mNotificationFlag = flag;
+    }
+
+    /** The current flags with the given bits added, e.g. to pass to setNotificationFlag. */
+    public int addNotificationFlag(int flag) {
+        return mNotificationFlag | flag;
+    }
+
+    /** Sets the flags and sends this status to the service of a connected client. */
+    public void setNotificationFlag(ApiClient apiClient, int flag) {
+        mNotificationFlag = flag;
+        IThingsService service = apiClient == null ? null : apiClient.getThingsService();
+        if (service == null) return;
+        try {
+            service.setStatus(ThingsModelUtil.convertThingsStatus(this));
+        } catch (RemoteException e) {
+            CLog.exception("ThingsStatus", e);
+        }
     }
     
     @Override

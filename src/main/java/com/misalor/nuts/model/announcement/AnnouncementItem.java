@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AnnouncementItem {
     @SerializedName("id")
-    private String id;
+    public String id;
     @SerializedName("title")
     private String title;
     @SerializedName("date")

@@ -599,21 +599,31 @@ public class ChannelManager {
      * dropped a second time.
      */
     public List<ThingsFeature.ChannelValue> getChannels(String deviceId) {
+        return getChannels(mContext, deviceId);
+    }
+
+    /** The same read through a client's context (ThingsFeature.Channel.getChannels). */
+    public static List<ThingsFeature.ChannelValue> getChannels(Context context, String deviceId) {
         String where = "device_id = '" + escapeSql(deviceId) + "'";
-        ArrayList<ChannelDb.ChannelInfo> infos = ChannelDb.getInfos(mContext, where, -1, -1);
+        ArrayList<ChannelDb.ChannelInfo> infos = ChannelDb.getInfos(context, where, -1, -1);
         if (infos != null) {
-            return convertChannels2(deviceId, infos);
+            return sInstance.convertChannels2(deviceId, infos);
         }
 
         return null;
     }
 
     public List<ThingsFeature.ProgramValue> getPrograms(String channelId) {
+        return getPrograms(mContext, channelId);
+    }
+
+    /** The same read through a client's context (ThingsFeature.ChannelValue.getPrograms). */
+    public static List<ThingsFeature.ProgramValue> getPrograms(Context context, String channelId) {
         // channel_id is compared as a quoted string, in whatever form ProgramDb stores it.
         String where = "channel_id = '" + escapeSql(channelId) + "'";
-        ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(mContext, where, -1, -1);
+        ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(context, where, -1, -1);
         if (infos != null) {
-            return convertPrograms2(null, infos);
+            return sInstance.convertPrograms2(null, infos);
         }
 
         return null;
