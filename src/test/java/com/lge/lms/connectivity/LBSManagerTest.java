@@ -64,6 +64,7 @@ public class LBSManagerTest {
         // the managers are singletons: drop what an earlier test left running on its own adapter
         LBSManager.getInstance().terminate();
         ScannerManager.getInstance().terminate();
+        MatchDataManager.getInstance().terminate();
         LmsProvider.initUri(context);
         MatchDataManager.getInstance().initialize(context);
         ScannerManager.getInstance().initialize(context);

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.misalor.nuts.database.entities.Notice;
 import com.misalor.nuts.database.entities.stateData.WeatherStateData;
+import com.misalor.nuts.R;
 import com.misalor.nuts.model.announcement.AnnouncementItem;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
@@ -73,6 +74,9 @@ public class WeatherNoticeJobTest {
         assertEquals(21.5, state.metricTemperatureValue(), 0.001);
         assertFalse(state.isDayTimeValue());
         assertTrue(state.userLocationValue());
+        // below the header, the service cards take the end of its gradient: a clear night here
+        int color = awaitValue(weather.getWeatherColor(context), c -> c != null);
+        assertEquals(context.getColor(R.color.weather_gradient_sunny_night_end), color);
         assertFalse(WeatherUtils.isUserLocationExist(context.getSharedPreferences("other", 0)));
     }
 

@@ -2,9 +2,9 @@ package com.misalor.nuts.dashboard.web;
 
 import android.app.Activity;
 
-import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.dialog.SolnoLiaDialog;
 import com.misalor.nuts.login.LoginUtils;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.IntentUtils;
 
 /**
@@ -34,8 +34,7 @@ public class CordovaWebInterface {
     }
 
     private void openDashboardScreen(String name) {
-        activity.startActivity(new android.content.Intent(activity, DashboardActivity.class)
-                .putExtra(DashboardActivity.EXTRA_FRAGMENT_NAME, name));
+        activity.startActivity(FragmentIntentUtils.getDashboardFragmentIntent(activity, name));
     }
 
     public void onActionModeViewPage() {

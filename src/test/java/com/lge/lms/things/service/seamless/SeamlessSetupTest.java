@@ -45,6 +45,8 @@ public class SeamlessSetupTest {
     @After
     public void tearDown() {
         tv.unplug();
+        // the shared DiscoveryManager would hand this TV to the next test's SmartTvService
+        DiscoveryManager.destroy();
     }
 
     /* The TV as the user pairs it: found by discovery, then connected with the PIN it shows. */
