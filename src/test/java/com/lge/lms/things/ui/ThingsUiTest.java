@@ -73,11 +73,13 @@ public class ThingsUiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ok, dismiss]", answers.toString());
 
-        // a notification
+        // a notification (singletons that earlier tests started may have posted theirs: count this one)
+        int before = shadowOf((android.app.NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
         NotificationManager.getInstance().makeWirelessChargeTagNotification(new Intent(), null);
         List<Notification> notifications = shadowOf((android.app.NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, notifications.size());
+        assertEquals(before + 1, notifications.size());
 
         // the channel table behind ThingsProvider
         ChannelDb.ChannelInfo channel = new ChannelDb.ChannelInfo();
@@ -85,11 +87,13 @@ public class ThingsUiTest {
         channel.serviceId = "1-1";
         channel.displayNumber = "7";
         channel.name = "News";
+        ChannelDb.deleteInfosWithDeviceId(context, "3_tv-1");   // rows that earlier tests' TVs left in the shared table
+        int total = ChannelDb.getTotal(context);
         Long id = ChannelDb.insertInfo(context, channel);
         assertNotNull(id);
-        assertEquals(1, ChannelDb.getTotal(context));
+        assertEquals(total + 1, ChannelDb.getTotal(context));
         assertEquals("News", ChannelDb.getInfo(context, id).name);
         assertTrue(ChannelDb.deleteInfosWithDeviceId(context, "3_tv-1") > 0);
-        assertEquals(0, ChannelDb.getTotal(context));
+        assertEquals(total, ChannelDb.getTotal(context));
     }
 }
