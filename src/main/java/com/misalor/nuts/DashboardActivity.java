@@ -63,6 +63,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
         drawerMain.actionMenuItem();
         headerCard = new HeaderCard(this, this);
         headerCard.setupAdapter();
+        InjectorUtils.getWeatherRepository(this).updateWeatherData();
         suggestionLayout = findViewById(R.id.suggestion_layout);
         suggestionLayout.visibilityInitialization();
         serviceCardLayout = findViewById(R.id.service_card_layout);

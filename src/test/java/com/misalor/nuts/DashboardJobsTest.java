@@ -1,7 +1,7 @@
 package com.misalor.nuts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,88 +9,163 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
+import com.google.gson.JsonObject;
+import com.misalor.nuts.database.entities.DashboardView;
 import com.misalor.nuts.database.entities.DeviceType;
+import com.misalor.nuts.database.entities.HomeInfo;
 import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.database.entities.RoomInfo;
+import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.edit.RecyclerListAdapter;
+import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.repository.ServerModeRepository;
+import com.misalor.nuts.servicecard.cardview.WeatherCardView;
+import com.misalor.nuts.suggestion.SuggestionRepository;
+import com.misalor.nuts.suggestion.action.RunAction;
+import com.misalor.nuts.suggestion.fact.FactName;
+import com.misalor.nuts.suggestion.rule.model.SuggestionContent;
+import com.misalor.nuts.suggestion.rule.model.SuggestionRule;
+import com.misalor.nuts.suggestion.rule.model.SuggestionRuleAction;
+import com.misalor.nuts.ui.dashboard.room.RoomProductsManageActivity;
+import com.misalor.nuts.suggestion.fact.FactManager;
+import com.misalor.nuts.suggestion.rule.RuleManager;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.ServerType;
+import com.misalor.nuts.utils.WeatherUtils;
 import com.misalor.nuts.viewmodels.AddProductCardViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
-/** The dashboard: the current home's cards on the room page, ending with the "add product" card. */
+import standin.backend.BackendServer;
+
+import static com.misalor.nuts.repository.ProductsJobTest.background;
+
+/** The dashboard's jobs, each from the app's start: splash, then the signed-in user's dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer server;
 
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> holder : new Class<?>[]{InjectorUtils.class, com.misalor.nuts.database.AppDatabase.class}) {
+    public void signedInWithTheBackendOnLoopback() throws Exception {
+        ProductsJobTest.freshProcess();
+        for (Class<?> holder : new Class<?>[]{SuggestionRepository.class, RuleManager.class, FactManager.class}) {
             for (Field field : holder.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
-                        && !Modifier.isFinal(field.getModifiers())) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
             }
         }
+        server = new BackendServer().start();
+        ServerModeRepository modes = InjectorUtils.getServerModeRepository(context);
+        String mode = modes.getServerMode().backendMode;
+        modes.setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
+        modes.setServerUrl(ServerType.WEATHER_SERVER, mode, server.url());
+        User user = new User();
+        user.userNo = "user";
+        HomeInfo home = new HomeInfo();
+        home.homeId = "home";
+        home.homeName = "Home";
+        background(() -> {
+            InjectorUtils.getUserRepository(context).setUser(user);
+            InjectorUtils.getHomeInfoRepository(context).addHomeInfo(home);
+            return null;
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.misalor.nuts/"
+                + R.raw.res_splash_v2), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    private static <T> T background(Callable<T> job) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(job).get(20, TimeUnit.SECONDS);
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
-    private static RecyclerView cards(DashboardActivity activity, int count) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    /** The launcher plays the splash to its end and hands over to the dashboard. */
+    private DashboardActivity start() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause();   // the splash ends as when the video completes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().isFinishing());
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView list = activity.findViewById(R.id.product_list);
-            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= count) {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                return list;
+            T found = value.get();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no cards");
+        throw new AssertionError("not shown");
+    }
+
+    private static RecyclerView cards(DashboardActivity activity, int count) throws InterruptedException {
+        return await(() -> {
+            RecyclerView list = activity.findViewById(R.id.product_list);
+            if (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() < count) {
+                return null;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list;
+        });
     }
 
     private static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             out.add(((TextView) view).getText().toString());
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
         return out;
     }
 
+    private static Product washer(String homeId, String alias) {
+        Product product = new Product(UUID.randomUUID().toString(), "MODEL", DeviceType.PRODUCT_TYPE_WASHER.getType(),
+                "washer", "", alias);
+        product.homeId = homeId;
+        return product;
+    }
+
     @Test
     public void withoutProductsTheAddCardStartsRegistration() throws Exception {
-        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home");
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardActivity activity = start();
 
         RecyclerView list = cards(activity, 1);
-        assertEquals(1, ((ConcatAdapter) list.getAdapter()).getAdapters().get(0).getItemCount());
         list.getChildAt(0).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -99,24 +174,115 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void theHomesProductsShowAsCards() throws Exception {
-        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home");
-        Product washer = new Product(UUID.randomUUID().toString(), "MODEL", DeviceType.PRODUCT_TYPE_WASHER.getType(),
-                "washer", "", "Washer");
-        washer.homeId = "home";
-        Product other = new Product(UUID.randomUUID().toString(), "MODEL", DeviceType.PRODUCT_TYPE_WASHER.getType(),
-                "washer", "", "Elsewhere");
-        other.homeId = "another home";
+    public void theHomesProductsAndServiceCardsShow() throws Exception {
+        Product washer = washer("home", "Washer");
+        Product other = washer("another home", "Elsewhere");
         background(() -> {
             InjectorUtils.getProductsRepository(context).insert(washer, other);
             return null;
         });
 
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardActivity activity = start();
         RecyclerView list = cards(activity, 2);
         List<String> shown = texts(list, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Washer"));
-        assertTrue(shown.toString(), !shown.contains("Elsewhere"));
-        assertNotNull(activity.findViewById(R.id.header_item));
+        assertFalse(shown.toString(), shown.contains("Elsewhere"));
+        assertTrue(list.findViewById(R.id.fitness_card_view) != null);
+        assertEquals(1, ((TabLayout) activity.findViewById(R.id.room_tab_layout)).getTabCount());
+        ViewPager carousel = activity.findViewById(R.id.service_card_layout).findViewById(R.id.view_pager);
+        assertTrue(await(() -> carousel.getChildCount() > 0 ? carousel.getChildAt(0) : null) instanceof WeatherCardView);
+    }
+
+    @Test
+    public void headerPagesShowTheWeatherAndSwitch() throws Exception {
+        JsonObject weather = new JsonObject();
+        weather.addProperty("weatherText", "Sunny");
+        weather.addProperty("metricTemperature", 21.5);
+        weather.addProperty("imperialTemperature", 70.7);
+        weather.addProperty("humidity", 40);
+        weather.addProperty("weatherIcon", 1);
+        weather.addProperty("location", "Seoul");
+        weather.addProperty("isDayTime", true);
+        server.putWeather("37.5,127.0", weather);
+        InjectorUtils.getPrivateSharedPreference(context).edit().putString(WeatherUtils.USER_LOCATION, "37.5,127.0").commit();
+
+        DashboardActivity activity = start();
+        View header = activity.findViewById(R.id.header_item);
+        ViewPager pages = header.findViewById(R.id.view_pager);
+        await(() -> texts(header, new ArrayList<>()).contains("Seoul") ? true : null);
+        assertTrue(texts(header, new ArrayList<>()).contains("Sunny"));
+
+        pages.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.CP_LABEL_SWIPE_SERVICE_CARD, 2, pages.getAdapter().getCount()),
+                header.findViewById(R.id.indicator_layout).getContentDescription());
+        assertTrue(texts(header, new ArrayList<>()).contains(activity.getString(R.string.WELCOME_TO_SMARTTHINQ_W)));
+    }
+
+    @Test
+    public void aMatchingSuggestionShowsAndItsButtonRunsItsAction() throws Exception {
+        SuggestionRuleAction register = new SuggestionRuleAction();
+        register.setTitle("Register");
+        register.setAction(RunAction.ACTION_REGISTER.getAction());
+        SuggestionContent content = new SuggestionContent();
+        content.setMessage("Add your first appliance");
+        content.setRuleWhen(Collections.singletonList(FactName.NOT_EXIST_PRODUCT.name()));
+        content.setRuleAction(Collections.singletonList(register));
+        SuggestionRule rule = new SuggestionRule();
+        rule.setId("first");
+        rule.setContent(content);
+        SuggestionRepository.getInstance(context).saveRules(Collections.singletonList(rule));
+
+        DashboardActivity activity = start();
+        TextView message = activity.findViewById(R.id.suggestion_maintext);
+        await(() -> "Add your first appliance".contentEquals(message.getText()) ? true : null);
+        Button button = activity.findViewById(R.id.suggestion_button0);
+        assertEquals("Register", button.getText().toString());
+        button.performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddProductCardViewModel.REGISTER_SCREEN, next.getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
+        assertEquals("[]", context.getSharedPreferences("suggestion_rules", Context.MODE_PRIVATE).getString("rules", null));
+    }
+
+    @Test
+    public void reorderedProductsKeepTheirNewOrder() throws Exception {
+        server.addRoom("room");
+        Product washer = washer("home", "Washer");
+        Product dryer = washer("home", "Dryer");
+        washer.roomId = "room";
+        dryer.roomId = "room";
+        background(() -> {
+            InjectorUtils.getRoomInfoRepository(context).addRoomInfo(new RoomInfo("room", "Kitchen", "", "", "", "", 1, 2, "home"));
+            InjectorUtils.getProductsRepository(context).insert(washer, dryer);
+            InjectorUtils.getProductsOrderRepository(context).updateRoomOrderNumber(List.of(
+                    order(washer.productId, 1), order(dryer.productId, 2)));
+            return null;
+        });
+        DashboardActivity dashboard = start();
+        TabLayout rooms = dashboard.findViewById(R.id.room_tab_layout);
+        await(() -> rooms.getTabAt(1)).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dashboard.goStartScreenEdit();   // the drawer's edit entry
+        Intent edit = shadowOf(dashboard).getNextStartedActivity();
+        RoomProductsManageActivity screen = Robolectric.buildActivity(RoomProductsManageActivity.class, edit).setup().get();
+        RecyclerView list = await(() -> {
+            RecyclerView shown = screen.findViewById(R.id.recyclerView);
+            return shown.getAdapter() != null ? shown : null;
+        });
+        ((RecyclerListAdapter) list.getAdapter()).onItemMove(0, 1);
+        screen.findViewById(R.id.save_btn).performClick();
+        await(() -> screen.isFinishing() ? true : null);
+
+        assertEquals(dryer.productId, server.getRoomOrder("room").get(0).getAsJsonObject().get("productId").getAsString());
+        assertEquals(1, background(() -> InjectorUtils.getProductsOrderRepository(context).getProductOrder(dryer.productId))
+                .product_room_order);
+    }
+
+    private DashboardView order(String productId, int place) {
+        DashboardView view = InjectorUtils.getProductsOrderRepository(context).getProductOrder(productId);
+        view.product_room_order = place;
+        return view;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.lge.common.CLog;
@@ -28,8 +27,8 @@ import java.util.Map;
 /**
  * The client API of the things service: a connected ApiClient (built with addApi(Things.API,
  * options)) reaches the devices of the options' service types through ThingsApi. The results and
- * the Listener's events come in the model types; the results are delivered on the main thread, the
- * events on an event thread.
+ * the Listener's events come in the model types; both are delivered on an event thread, off the
+ * main thread.
  */
 public class Things {
     public static final String TAG = "Things";
@@ -37,7 +36,6 @@ public class Things {
     /** The int[] of service types that a client binds the lms service with. */
     public static final String EXTRA_SERVICE_TYPES = "com.lge.lms.things.extra.SERVICE_TYPES";
 
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static Handler sEventHandler = null;
 
     private static synchronized Handler eventHandler() {
@@ -113,7 +111,7 @@ public class Things {
             return new ILmsResultListener.Stub() {
                 @Override
                 public void onResult(final boolean isResult, final int reason, Bundle data) {
-                    if (callback != null) sMainHandler.post(() -> callback.onResult(isResult, reason));
+                    if (callback != null) eventHandler().post(() -> callback.onResult(isResult, reason));
                 }
             };
         }
@@ -121,7 +119,7 @@ public class Things {
         private static void notSent(IResultCallback callback, Exception e) {
             if (e != null) CLog.exception(TAG, e);
             if (callback != null) {
-                sMainHandler.post(() -> callback.onResult(false, ThingsModel.ControlReason.UNKNOWN.getValue()));
+                eventHandler().post(() -> callback.onResult(false, ThingsModel.ControlReason.UNKNOWN.getValue()));
             }
         }
 

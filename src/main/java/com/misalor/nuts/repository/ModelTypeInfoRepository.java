@@ -22,6 +22,15 @@ public class ModelTypeInfoRepository {
         return modelTypeInfoDao.getModelTypeInfo(typeCode);
     }
 
+    /**
+     * The model type of a product (its device code, else its device type); an empty entry without
+     * icon when the list has neither.
+     */
+    public ModelTypeInfo getModelTypeInfo(String deviceCode, String deviceType) {
+        ModelTypeInfo info = modelTypeInfoDao.getModelTypeInfo(deviceCode, deviceType);
+        return info != null ? info : new ModelTypeInfo();
+    }
+
     public List<ModelTypeInfo> getAll() {
         return modelTypeInfoDao.getAll();
     }

@@ -24,4 +24,9 @@ public abstract class ModelTypeInfoDao implements BaseDao<ModelTypeInfo> {
 
     @Query("SELECT * FROM model_type_info WHERE typeCode == :typeCode")
     public abstract ModelTypeInfo getModelTypeInfo(String typeCode);
+
+    /** The entry of the device code, else one of the same device type. */
+    @Query("SELECT * FROM model_type_info WHERE typeCode == :deviceCode OR deviceType == :deviceType "
+            + "ORDER BY typeCode == :deviceCode DESC LIMIT 1")
+    public abstract ModelTypeInfo getModelTypeInfo(String deviceCode, String deviceType);
 }

@@ -11,8 +11,10 @@ import androidx.core.app.ActivityCompat;
 import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.suggestion.recordData.AppRecord;
 import com.misalor.nuts.ui.settings.appsettings.GeoLocationActivity;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.functional.Consumer;
+import com.misalor.nuts.viewmodels.AddProductCardViewModel;
 
 /**
  * Turns the actions of suggestions (RunAction values) and action URIs into what they do with an
@@ -34,6 +36,9 @@ public class RunActionManager {
     /** What a known action does; null when the app has no screen for it. */
     public Consumer<Activity> getRunActionConsumer(RunAction action) {
         switch (action) {
+            case ACTION_REGISTER:
+                return activity -> activity.startActivity(FragmentIntentUtils.getDashboardFragmentIntent(activity,
+                        AddProductCardViewModel.REGISTER_SCREEN));
             case ACTION_SET_LOCATION_PERMISSION:
                 return activity -> ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);

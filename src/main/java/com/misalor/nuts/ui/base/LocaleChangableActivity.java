@@ -5,6 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import com.misalor.nuts.R;
+import com.misalor.nuts.database.entities.AppConfiguration;
+import com.misalor.nuts.utils.InjectorUtils;
 
 import java.util.Locale;
 
@@ -14,7 +20,11 @@ import java.util.Locale;
  * By default the activity is recreated so that its strings are loaded again.
  */
 public class LocaleChangableActivity extends BaseActivity {
+    private static final long DOUBLE_BACK_PRESS_INTERVAL = 2000;
+
     private String mLanguage;
+    private Locale mConfigurationLocale;
+    private long mBackPressedAt;
 
     private final BroadcastReceiver mLocaleReceiver = new BroadcastReceiver() {
         @Override
@@ -47,6 +57,31 @@ public class LocaleChangableActivity extends BaseActivity {
         if (mLanguage != null && !mLanguage.equals(language)) {
             mLanguage = language;
             onLanguageChanged(language);
+        }
+    }
+
+    /**
+     * Also follows the locale of the app's configuration from the backend: when it changes while
+     * the activity lives, {@link #onLanguageChanged(String)} is called with its tag.
+     */
+    protected void setupConfigurationChange() {
+        InjectorUtils.getConfigurationRepository(this).getConfigurationLiveData().observe(this, configuration -> {
+            Locale locale = (configuration == null ? AppConfiguration.EMPTY : configuration).getLocale();
+            if (mConfigurationLocale != null && !mConfigurationLocale.equals(locale)) {
+                onLanguageChanged(locale.toLanguageTag());
+            }
+            mConfigurationLocale = locale;
+        });
+    }
+
+    /** For screens that leave the app on back: a first press shows a hint, a second one within two seconds leaves. */
+    protected void doubleBackPressTrigger() {
+        long now = SystemClock.elapsedRealtime();
+        if (mBackPressedAt != 0 && now - mBackPressedAt < DOUBLE_BACK_PRESS_INTERVAL) {
+            finishAffinity();
+        } else {
+            mBackPressedAt = now;
+            Toast.makeText(this, R.string.CP_BACK_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();
         }
     }
 

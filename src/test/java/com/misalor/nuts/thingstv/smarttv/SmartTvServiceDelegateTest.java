@@ -9,8 +9,12 @@ import com.lge.lms.common.api.ApiClient;
 import com.lge.lms.things.LmsServiceRule;
 import com.lge.lms.things.ThingsManager;
 import com.lge.lms.things.model.ThingsFeature;
+import com.lge.lms.things.account.AccountManager;
+import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.model.ThingsModel.ServiceType;
 import com.misalor.nuts.database.AppDatabase;
+import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.utils.InjectorUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,10 +74,18 @@ public class SmartTvServiceDelegateTest {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LmsService.class),
                     lms.bind(SmartTvServiceDelegate.TV_SERVICE_TYPE, SmartTvServiceDelegate.SEAMLESS_SERVICE_TYPE));
+            // the app signs its user in to the device layer itself when it connects
+            User user = new User();
+            user.userNo = "user-1";
+            user.userId = "user@example.com";
+            user.countryCode = "US";
+            user.accessToken = "token-1";
+            user.tokenExpiredAt = System.currentTimeMillis() + 3_600_000;
+            Executors.newSingleThreadExecutor().submit(() -> InjectorUtils.getUserRepository(app).setUser(user)).get();
             SmartTvServiceDelegate delegate = SmartTvServiceDelegate.getInstance(app);
             delegate.connectService("en", "US");
             waitFor("connected", delegate::isConnected);
-            lms.login();
+            waitFor("signed in", () -> AccountManager.getInstance().isLogin(ThingsModel.AccountType.SOLNOLIA));
             ApiClient host = lms.connect(ServiceType.SMART_TV.getValue());
             host.getThingsService().active(ServiceType.SMART_TV.getValue());
             waitFor("active", () -> ThingsManager.getInstance().isActive(ServiceType.SMART_TV));

@@ -28,6 +28,7 @@ import com.misalor.nuts.dialog.SolnoLiaDialog;
 import com.misalor.nuts.network.ResultCodeType;
 import com.misalor.nuts.ui.base.BaseFragment;
 import com.misalor.nuts.ui.settings.appsettings.AppSettingsDividerItemDecoration;
+import com.misalor.nuts.ui.tv.TVRemoteSettingNotiActivity;
 import com.misalor.nuts.ui.webview.SolnoLiaWebAction;
 import com.misalor.nuts.utils.FirebaseUtils;
 import com.misalor.nuts.utils.FragmentIntentUtils;
@@ -199,7 +200,7 @@ public class PushSettingActivity extends BaseFragment implements PushSettingAdap
                     Intent intent = new Intent();
                     intent.setClassName(
                             getActivity().getPackageName(),
-                            "com.lge.conv.thingstv.ui.tv.TVRemoteSettingNotiActivity");
+                            TVRemoteSettingNotiActivity.class.getName());
                     intent.putExtra("productId", item.productId);
                     intent.putExtra("com.lge.conv.thingstv.EXTRA_PUSH_IS_ON", item.pushOn);
                     FirebaseUtils.getInstance(getContext())

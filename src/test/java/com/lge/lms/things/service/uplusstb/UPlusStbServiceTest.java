@@ -53,6 +53,7 @@ public class UPlusStbServiceTest {
     private DatagramSocket discovery;
     private ServerSocket oneTouch;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch asked = new CountDownLatch(1);
 
     /* The box: answers the discovery query and every one-touch request with an OK header. */
     private void startBox() throws Exception {
@@ -63,6 +64,7 @@ public class UPlusStbServiceTest {
                 while (true) {
                     DatagramPacket query = new DatagramPacket(buffer, buffer.length);
                     discovery.receive(query);
+                    asked.countDown();
                     byte[] reply = "_anymote._tcp UplusBox 9551".getBytes(StandardCharsets.UTF_8);
                     discovery.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
                 }
@@ -149,6 +151,9 @@ public class UPlusStbServiceTest {
             }
         });
 
+        // the box handler's worker thread starts a first scan of its own once it runs; a discovery asked
+        // for before that thread is up posts no scan (AnymoteHandler.initialize), so wait for the query
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
         assertEquals(ThingsModel.ControlReason.UNKNOWN, control(service::startLocalDiscovery));
         assertTrue(added.await(20, TimeUnit.SECONDS));
         ThingsDevice box = found.get();

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.HomeInfo;
-import com.misalor.nuts.database.entities.ModelTypeInfo;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.solnolia.widget.SolnoLiaWidget1x1Provider;
 import com.solnolia.widget.SolnoLiaWidget4x1Provider;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static com.misalor.nuts.widget.WidgetTestSupport.findText;
 import static com.misalor.nuts.widget.WidgetTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,16 +37,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A 4x1 widget placed on the home screen is set up in its configure screen: the product picked
- * there is saved for the widget and the widget shows the home and the product.
+ * A widget placed on the home screen is set up in its configure screen: the product picked there
+ * is saved for the widget and the widget shows it (the 4x1 one with its home).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SolnoLiaWidget4x1Test {
+public class SolnoLiaWidgetTest {
     private Context context;
     private ShadowAppWidgetManager widgets;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ProductsJobTest.freshProcess();
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         AppDatabase db = AppDatabase.getInstance(context);
@@ -54,22 +57,19 @@ public class SolnoLiaWidget4x1Test {
         user.accessToken = "token";
         user.refreshToken = "refresh";
         user.tokenExpiredAt = System.currentTimeMillis() + 3600_000L;
-        db.userDao().insertOrReplace(user);
-
         HomeInfo home = new HomeInfo();
         home.homeId = "home-1";
         home.homeName = "Sea house";
-        db.homeInfoDao().insertOrReplace(home);
-        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home-1");
-
         Product purifier = new Product("prod-1", "purifier", "AP", "AP", "", "Air purifier");
         purifier.homeId = "home-1";
         purifier.deviceCode = "AP01";
-        db.productDao().insertOrReplace(purifier);
-
-        ModelTypeInfo type = new ModelTypeInfo("AP");
-        type.title = "Air purifier";
-        db.modelTypeInfoDao().insertOrReplace(type);
+        background(() -> {
+            InjectorUtils.getUserRepository(context).setUser(user);
+            db.homeInfoDao().insertOrReplace(home);
+            db.productDao().insertOrReplace(purifier);
+            return null;
+        });
+        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("home-1");
     }
 
     @Test
@@ -99,5 +99,21 @@ public class SolnoLiaWidget4x1Test {
         assertTrue(InjectorUtils.getPrivateSharedPreference(context).getString(String.valueOf(widgetId), "").contains("prod-1"));
         waitFor(() -> findText(widgets.getViewFor(widgetId), "Air purifier") != null);
         assertNotNull(findText(widgets.getViewFor(widgetId), "Sea house"));
+    }
+
+    @Test
+    public void productPickedForShortcutIsShownOnWidget() throws InterruptedException {
+        int widgetId = widgets.createWidget(SolnoLiaWidget1x1Provider.class, R.layout.solnolia_widget_1x1);
+        Intent configure = new Intent(context, SolnoLiaWidget1x1ConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        SolnoLiaWidget1x1ConfigureActivity activity =
+                Robolectric.buildActivity(SolnoLiaWidget1x1ConfigureActivity.class, configure).setup().visible().get();
+        View screen = activity.getWindow().getDecorView();
+
+        waitFor(() -> findText(screen, "Air purifier") != null);
+        ((View) findText(screen, "Air purifier").getParent()).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        waitFor(() -> findText(widgets.getViewFor(widgetId), "Air purifier") != null);
     }
 }

@@ -1,0 +1,140 @@
+package com.misalor.nuts.ui.settings.appsettings;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.misalor.nuts.R;
+import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.dialog.SolnoLiaDialog;
+import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.ServerType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+import static com.misalor.nuts.repository.ProductsJobTest.background;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile shows the signed-in user of the database; an edited nickname is saved there and on the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private AppCompatActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        ProductsJobTest.freshProcess();
+        server = new BackendServer().start();
+        String mode = InjectorUtils.getServerModeRepository(context).getServerMode().backendMode;
+        InjectorUtils.getServerModeRepository(context).setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("not reached in time");
+    }
+
+    private String savedNickName() {
+        try {
+            return background(() -> InjectorUtils.getUserRepository(context).getUser().displayName);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in the user "Minsu", opens the profile as the dashboard does and the nickname editor from it. */
+    private Fragment openNickNameEditor() throws Exception {
+        User user = new User();
+        user.userNo = "u1";
+        user.displayName = "Minsu";
+        user.userName = "Kim Minsu";
+        user.displayEmail = "minsu@example.com";
+        user.accountType = "LGE";
+        background(() -> {
+            InjectorUtils.getUserRepository(context).setUser(user);
+            return null;
+        });
+
+        // The dashboard hosts the profile as a fragment, in the container that its editors replace it in.
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().visible().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.settings_container);
+        host.setContentView(container);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.settings_container, new MyProfileFragment()).commitNow();
+
+        TextView nickName = host.findViewById(R.id.myprofile_nick_name);
+        waitFor(() -> "Minsu".equals(nickName.getText().toString()));
+        assertEquals("minsu@example.com", ((TextView) host.findViewById(R.id.myprofile_current_account)).getText().toString());
+
+        host.findViewById(R.id.myprofile_nick_name_edit_btn).performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Fragment editor = host.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        assertTrue(String.valueOf(editor), editor instanceof MyProfileEditFragment);
+        EditText input = editor.requireView().findViewById(R.id.myprofile_edit_text);
+        assertEquals("Minsu", input.getText().toString());
+        input.setText("Sunny");
+        return editor;
+    }
+
+    @Test
+    public void showsTheUserAndSavesAnEditedNickName() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("userNickName", "Minsu");
+        profile.addProperty("userName", "Kim Minsu");
+        server.setUserProfile(profile);
+
+        Fragment editor = openNickNameEditor();
+        editor.requireView().findViewById(R.id.myprofile_edit_save).performClick();
+
+        waitFor(() -> "Sunny".equals(savedNickName()));
+        assertEquals("Sunny", server.getUserProfile().get("userNickName").getAsString());
+        waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof MyProfileFragment);
+        waitFor(() -> {
+            TextView shown = host.findViewById(R.id.myprofile_nick_name);
+            return shown != null && "Sunny".equals(shown.getText().toString());
+        });
+    }
+
+    @Test
+    public void anEditTheBackendRefusesIsNotSaved() throws Exception {
+        // The backend has no profile of this user.
+        Fragment editor = openNickNameEditor();
+        editor.requireView().findViewById(R.id.myprofile_edit_save).performClick();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SolnoLiaDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Minsu", savedNickName());
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof MyProfileEditFragment);
+    }
+}
