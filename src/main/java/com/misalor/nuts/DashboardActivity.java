@@ -76,7 +76,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
     /** Shows a screen that is a fragment in place of the dashboard's parts. */
     private void showFragment(String name, Bundle savedInstanceState) {
         findViewById(R.id.dashboard_content).setVisibility(View.GONE);
-        findViewById(R.id.dashboard_fragment_container).setVisibility(View.VISIBLE);
+        findViewById(R.id.settings_container).setVisibility(View.VISIBLE);
         if (savedInstanceState != null) {
             return;
         }
@@ -88,7 +88,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
         }
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.dashboard_fragment_container, fragment, FRAGMENT_TAG).commitNow();
+                .replace(R.id.settings_container, fragment, FRAGMENT_TAG).commitNow();
         if (fragment instanceof BaseFragment && ((BaseFragment) fragment).getActionBarTitle() != 0
                 && getSupportActionBar() != null) {
             getSupportActionBar().setTitle(((BaseFragment) fragment).getActionBarTitle());

@@ -1,5 +1,6 @@
 package com.misalor.nuts;
 
+import android.content.Intent;
 import android.os.Bundle;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+
+import com.misalor.nuts.login.LoginUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -82,6 +85,11 @@ public class MainActivity extends AppCompatActivity implements SplashListener {
         if (splash != null && !getSupportFragmentManager().isStateSaved()) {
             splash.releaseMediaPlayer();
             getSupportFragmentManager().beginTransaction().remove(splash).commitAllowingStateLoss();
+        }
+        if (LoginUtils.loginCompleted(this)) {
+            startActivity(new Intent(this, DashboardActivity.class));
+            finish();
+            return;
         }
         findViewById(R.id.splash_container).setVisibility(View.GONE);
         mDashBoardMainLayout.setVisibility(View.VISIBLE);

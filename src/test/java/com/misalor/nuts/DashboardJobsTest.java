@@ -221,13 +221,16 @@ public class DashboardJobsTest {
 
     @Test
     public void aMatchingSuggestionShowsAndItsButtonRunsItsAction() throws Exception {
+        SuggestionRuleAction qr = new SuggestionRuleAction();   // left out: QR registration is off
+        qr.setTitle("Scan");
+        qr.setAction(RunAction.ACTION_QR_REGISTER.getAction());
         SuggestionRuleAction register = new SuggestionRuleAction();
         register.setTitle("Register");
         register.setAction(RunAction.ACTION_REGISTER.getAction());
         SuggestionContent content = new SuggestionContent();
-        content.setMessage("Add your first appliance");
+        content.setMessage("Add an appliance to {{SUGGESTION_HOME_NAME}}");
         content.setRuleWhen(Collections.singletonList(FactName.NOT_EXIST_PRODUCT.name()));
-        content.setRuleAction(Collections.singletonList(register));
+        content.setRuleAction(List.of(qr, register));
         SuggestionRule rule = new SuggestionRule();
         rule.setId("first");
         rule.setContent(content);
@@ -235,9 +238,10 @@ public class DashboardJobsTest {
 
         DashboardActivity activity = start();
         TextView message = activity.findViewById(R.id.suggestion_maintext);
-        await(() -> "Add your first appliance".contentEquals(message.getText()) ? true : null);
+        await(() -> "Add an appliance to Home".contentEquals(message.getText()) ? true : null);
         Button button = activity.findViewById(R.id.suggestion_button0);
         assertEquals("Register", button.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.suggestion_button1).getVisibility());
         button.performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();

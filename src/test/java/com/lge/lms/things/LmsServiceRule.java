@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.lge.lms.LmsService;
+import com.lge.lms.database.LmsProviderHelper;
 import com.lge.lms.common.api.ApiClient;
 import com.lge.lms.things.account.thinqaccount.SolnoliaAccountIF;
 import com.lge.lms.things.model.ThingsDevice;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -49,8 +51,16 @@ public class LmsServiceRule extends ExternalResource {
         assertTrue(what.get(), condition.getAsBoolean());
     }
 
+    /*
+     * The lms store (LmsProviderHelper) keeps its database helper in a static field, which outlives
+     * Robolectric's reset of the app's files: each test starts on a fresh store, as on a new phone,
+     * and sees no TV that an earlier test registered.
+     */
     @Override
-    protected void before() {
+    protected void before() throws Exception {
+        Field store = LmsProviderHelper.class.getDeclaredField("sInstance");
+        store.setAccessible(true);
+        store.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         mController = Robolectric.buildService(LmsService.class).create();
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 
 import com.misalor.nuts.DashboardActivity;
+import com.misalor.nuts.home.HomeManageActivity;
+import com.misalor.nuts.home.RoomManageActivity;
 import com.misalor.nuts.suggestion.recordData.AppRecord;
 import com.misalor.nuts.ui.settings.appsettings.GeoLocationActivity;
 import com.misalor.nuts.utils.FragmentIntentUtils;
@@ -39,6 +41,14 @@ public class RunActionManager {
             case ACTION_REGISTER:
                 return activity -> activity.startActivity(FragmentIntentUtils.getDashboardFragmentIntent(activity,
                         AddProductCardViewModel.REGISTER_SCREEN));
+            case ACTION_MANAGE_HOME:
+            case ACTION_CHANGE_HOME_NAME:
+            case ACTION_MANAGE_MEMBER:
+                return activity -> activity.startActivity(new Intent(activity, HomeManageActivity.class)
+                        .putExtra("HOME_ID", InjectorUtils.getHomeInfoRepository(activity).getCurrentHomeId()));
+            case ACTION_ADD_ROOM:
+                return activity -> activity.startActivity(new Intent(activity, RoomManageActivity.class)
+                        .putExtra("HOME_ID", InjectorUtils.getHomeInfoRepository(activity).getCurrentHomeId()));
             case ACTION_SET_LOCATION_PERMISSION:
                 return activity -> ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);

@@ -11,11 +11,13 @@ import com.lge.lms.things.account.AccountManager;
 import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.model.ThingsModel.ServiceType;
+import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.utils.InjectorUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,8 +29,23 @@ public final class RegisteredTv {
     private RegisteredTv() {
     }
 
+    /**
+     * The app keeps its database and TV manager in static fields, which outlive the app of an earlier
+     * test (and its files): they start anew here, as in a new process.
+     */
+    private static void startAnew() throws Exception {
+        String[][] singletons = {{AppDatabase.class.getName(), "instance"},
+                {SmartTvServiceWrapper.class.getName(), "instance"}, {SmartTvServiceDelegate.class.getName(), "sInstance"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Pairs with the PIN that the TV shows; returns the TV's device id. */
     public static String register(LmsServiceRule lms, String pin) throws Exception {
+        startAnew();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LmsService.class),
                 lms.bind(SmartTvServiceDelegate.TV_SERVICE_TYPE, SmartTvServiceDelegate.SEAMLESS_SERVICE_TYPE));

@@ -5,18 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.csscontents.CssContentsActivity;
 import com.misalor.nuts.csscontents.CssContentsActivityTest;
@@ -38,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,12 +44,13 @@ import standin.backend.BackendServer;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The drawer opens on the current home with its homes, quick modes and the menu that the
- * configuration and the home's products allow; its entries open their screens.
+ * The dashboard's drawer opens on the current home with its homes, quick modes and the menu that
+ * the configuration and the home's products allow; its entries open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMainTest {
@@ -65,8 +63,9 @@ public class DrawerMainTest {
         server = new BackendServer().start();
         ServerModeRepository serverMode = InjectorUtils.getServerModeRepository(context);
         String mode = serverMode.getServerMode().backendMode;
-        serverMode.setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
-        serverMode.setServerUrl(ServerType.CSS_SERVER, mode, server.url());
+        for (ServerType type : ServerType.values()) {
+            serverMode.setServerUrl(type, mode, server.url());
+        }
     }
 
     @After
@@ -74,38 +73,12 @@ public class DrawerMainTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** The host's drawer views, as DrawerMain binds them from the activity. */
-    private static View drawerViews(Context context) {
-        DrawerLayout drawer = new DrawerLayout(context);
-        drawer.setId(R.id.drawer_layout);
-        drawer.addView(new View(context), new ViewGroup.LayoutParams(-1, -1));
-        LinearLayout menu = new LinearLayout(context);
-        menu.setOrientation(LinearLayout.VERTICAL);
-        ConstraintLayout top = new ConstraintLayout(context);
-        top.setId(R.id.drawer_list_top);
-        DrawerHomeSpinner homes = new DrawerHomeSpinner(context, null);
-        homes.setId(R.id.account_list);
-        top.addView(homes);
-        LinearLayout homeSetting = new LinearLayout(context);
-        homeSetting.setId(R.id.home_btn_setting);
-        top.addView(homeSetting);
-        menu.addView(top);
-        LinearLayout quickModes = new LinearLayout(context);
-        quickModes.setId(R.id.quickmode_layout);
-        menu.addView(quickModes);
-        RecyclerView list = new RecyclerView(context);
-        list.setId(R.id.drawer_list);
-        menu.addView(list, new LinearLayout.LayoutParams(-1, -1));
-        drawer.addView(menu, new DrawerLayout.LayoutParams(600, -1, Gravity.START));
-        return drawer;
     }
 
     /** The menu entries' rows by title, scrolling the list through them. */
@@ -123,26 +96,34 @@ public class DrawerMainTest {
         return rows;
     }
 
-    /** Opens the drawer and taps the entry with that title. */
+    /** Runs the drawer's slide to its end, frame by frame, as drawing would. */
+    private static void slide(DrawerMain drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.mDrawer.computeScroll();
+        }
+    }
+
+    /** Opens the drawer, taps the entry with that title, and the drawer closes. */
     private static void tap(DrawerMain drawer, String title) {
         drawer.mDrawer.openDrawer(Gravity.START);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slide(drawer);
         entries(drawer).get(title).performClick();
+        slide(drawer);
+        assertFalse(drawer.mDrawer.isDrawerOpen(Gravity.START));
     }
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The drawer of a plain host activity with the drawer's views, as DashboardActivity makes it. */
-    private static DrawerMain drawer() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.setContentView(drawerViews(host));
-        DrawerMain drawer = new DrawerMain(host, new DrawerLayout.SimpleDrawerListener() {
-        });
-        drawer.actionMenuItem();
+    /** The drawer of the dashboard. */
+    private static DrawerMain drawer() throws Exception {
+        DashboardActivity host = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return drawer;
+        Field drawer = DashboardActivity.class.getDeclaredField("drawerMain");
+        drawer.setAccessible(true);
+        return (DrawerMain) drawer.get(host);
     }
 
     private void configure(String... flags) {
@@ -184,7 +165,10 @@ public class DrawerMainTest {
         InjectorUtils.getPublicSharedPreference(context).edit().putBoolean("developer_ui", true).commit();
 
         DrawerMain drawer = drawer();
-        drawer.mDrawer.openDrawer(Gravity.START, false);
+        // the dashboard's menu button opens the drawer
+        shadowOf((DashboardActivity) drawer.mDrawer.getContext()).clickMenuItem(android.R.id.home);
+        slide(drawer);
+        assertTrue(drawer.mDrawer.isDrawerOpen(Gravity.START));
 
         // the homes, current first, then all of them and "add new"
         DrawerHomeSpinner homes = drawer.mDrawer.findViewById(R.id.account_list);

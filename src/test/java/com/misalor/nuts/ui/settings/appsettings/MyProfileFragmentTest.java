@@ -3,17 +3,19 @@ package com.misalor.nuts.ui.settings.appsettings;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.FrameLayout;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.dialog.SolnoLiaDialog;
 import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 
@@ -88,11 +90,8 @@ public class MyProfileFragmentTest {
         });
 
         // The dashboard hosts the profile as a fragment, in the container that its editors replace it in.
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().visible().get();
-        FrameLayout container = new FrameLayout(host);
-        container.setId(R.id.settings_container);
-        host.setContentView(container);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.settings_container, new MyProfileFragment()).commitNow();
+        Intent intent = FragmentIntentUtils.getDashboardFragmentIntent(context, "MyProfileFragment");
+        host = Robolectric.buildActivity(DashboardActivity.class, intent).setup().visible().get();
 
         TextView nickName = host.findViewById(R.id.myprofile_nick_name);
         waitFor(() -> "Minsu".equals(nickName.getText().toString()));

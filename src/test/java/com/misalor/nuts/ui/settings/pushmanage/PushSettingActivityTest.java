@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.DeviceType;
@@ -20,6 +21,7 @@ import com.misalor.nuts.database.entities.TVNoti;
 import com.misalor.nuts.dialog.SolnoLiaDialog;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.ui.tv.TVRemoteSettingNotiActivity;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 
@@ -74,12 +76,11 @@ public class PushSettingActivityTest {
         throw new AssertionError("not reached in time");
     }
 
-    /** Opens the screen as the dashboard does (a fragment) and returns the row of the product. */
+    /** Opens the screen as the app does (the dashboard showing it by name) and returns the row of the product. */
     private View openAndFindRow(String alias) throws InterruptedException {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().visible().get();
-        PushSettingActivity screen = new PushSettingActivity();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
-        list = screen.requireView().findViewById(R.id.settinglist);
+        Intent intent = FragmentIntentUtils.getDashboardFragmentIntent(context, "PushSettingActivity");
+        host = Robolectric.buildActivity(DashboardActivity.class, intent).setup().visible().get();
+        list = host.findViewById(R.id.settinglist);
         View[] row = new View[1];
         waitFor(() -> (row[0] = shownRow(alias)) != null);
         return row[0];
