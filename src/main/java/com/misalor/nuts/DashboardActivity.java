@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,7 +26,9 @@ import com.misalor.nuts.ui.drawer.DrawerMain;
 import com.misalor.nuts.ui.header.HeaderCard;
 import com.misalor.nuts.ui.settings.appsettings.MyProfileFragment;
 import com.misalor.nuts.ui.settings.pushmanage.PushSettingActivity;
+import com.misalor.nuts.ui.webview.SolnoliaWebFragment;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.widget.DeviceDetailIntentActivity;
 
 import timber.log.Timber;
 
@@ -53,7 +56,15 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        String fragmentName = getIntent().getStringExtra(EXTRA_FRAGMENT_NAME);
+        Intent intent = getIntent();
+        if (intent.getBooleanExtra(SolnoliaWebFragment.EXTRA_SOLNOLIA_FROM_WIDGET, false)
+                && !TextUtils.isEmpty(intent.getStringExtra(DeviceDetailIntentActivity.DEVICE_DETAIL_DEVICE_ID))) {
+            // A widget's product: its page, as the product lists open it.
+            intent.putExtra(SolnoliaWebFragment.EXTRA_PRODUCT_ID, intent.getStringExtra(DeviceDetailIntentActivity.DEVICE_DETAIL_DEVICE_ID))
+                    .putExtra(SolnoliaWebFragment.EXTRA_DEVICE_TYPE, intent.getStringExtra(DeviceDetailIntentActivity.DEVICE_DETAIL_DEVICE_TYPE))
+                    .putExtra(EXTRA_FRAGMENT_NAME, "SolnoliaWebFragment");
+        }
+        String fragmentName = intent.getStringExtra(EXTRA_FRAGMENT_NAME);
         if (fragmentName != null) {
             showFragment(fragmentName, savedInstanceState);
             return;
@@ -107,6 +118,12 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
                 return new com.misalor.nuts.ui.register.SearchProductActivity();
             case "MyProfileFragment":
                 return new MyProfileFragment();
+            case "productManageFragment":
+                return new com.misalor.nuts.ui.settings.productmanage.ProductManageFragment();
+            case "AppSettingsActivity":
+                return new com.misalor.nuts.ui.settings.appsettings.AppSettingsActivity();
+            case "SolnoliaWebFragment":
+                return new SolnoliaWebFragment();
             default:
                 return null;
         }
@@ -130,6 +147,22 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
             return;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (drawerMain != null) {
+            drawerMain.updateCssContentsBadge();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (drawerMain != null) {
+            drawerMain.removeCssContentsObserver();
+        }
+        super.onPause();
     }
 
     @Override

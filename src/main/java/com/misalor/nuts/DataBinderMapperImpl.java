@@ -42,6 +42,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new SolnoliaCardBinding(component, view);
         } else if (layoutId == R.layout.setting_push_list_empty_item) {
             return new SettingPushListEmptyItemBindingImpl(component, view);
+        } else if (layoutId == R.layout.activity_push_history) {
+            return new com.misalor.nuts.databinding.ActivityPushHistoryBindingImpl(component, view);
         }
         return null;
     }

@@ -1,6 +1,8 @@
 package com.misalor.nuts.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.misalor.nuts.repository.ServerModeRepository;
@@ -56,8 +58,10 @@ public class NetworkModule {
         }).build();
     }
 
+    /** Callbacks run on the main thread, as Retrofit hands them on Android (it can't tell so under Robolectric). */
     public <T> T create(Class<T> api, ServerType type) {
         return new Retrofit.Builder().baseUrl(PLACEHOLDER_URL)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(type == ServerType.SOLNOLIA_SERVER ? solnoliaClient : client(type))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(api);

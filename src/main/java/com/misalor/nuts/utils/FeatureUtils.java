@@ -39,10 +39,6 @@ public final class FeatureUtils {
         return feature(context, "forceLineLogin", false);
     }
 
-    public static boolean isSupportCrmCard(Context context) {
-        return feature(context, "forceCrmCard", configuration(context).careSolutionYn());
-    }
-
     public static boolean isSupportAmazonDRS(Context context) {
         return feature(context, "forceAmazonDrs", configuration(context).amazonDrsYn());
     }
@@ -51,8 +47,9 @@ public final class FeatureUtils {
         return feature(context, "forceSmartWorld", configuration(context).solnoliaMallYn());
     }
 
+    /** The CRM (warranty) card, which the hidden menu forces as "forceCrmCard". */
     public static boolean isSupportWarrantyService(Context context) {
-        return configuration(context).careServiceYn();
+        return feature(context, "forceCrmCard", configuration(context).careServiceYn());
     }
 
     public static boolean isSupportAnnouncement(Context context) {

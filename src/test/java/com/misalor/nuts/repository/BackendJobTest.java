@@ -1,6 +1,7 @@
 package com.misalor.nuts.repository;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Backend calls through NetworkModule reach the stand-in server set as the server; answers land in the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,11 @@ public class BackendJobTest {
         CompletableFuture<IHomeComplete.HomeInfoResult> created = new CompletableFuture<>();
         HomeInfo fresh = homes.makeNewHome("Mountain", 2);
         homes.createHome(fresh, (success, result) -> created.complete(success ? result : null));
+        // answers come on the main thread, as on a device
+        for (int i = 0; i < 200 && !created.isDone(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Mountain", created.get(10, TimeUnit.SECONDS).homeInfo.homeName);
         assertEquals("Mountain", background(() -> homes.getHomeInfo(fresh.homeId)).homeName);
 
@@ -78,6 +85,7 @@ public class BackendJobTest {
         HomeInfo saved = null;
         for (int i = 0; i < 100 && saved == null; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             saved = background(() -> homes.getHomeInfo(homeId));
         }
         assertEquals("Seaside", saved.homeName);

@@ -93,7 +93,9 @@ public class AddDeviceMainActivity extends AppCompatActivity implements AddDevic
 
     @Override
     public void onConnectDevice(Device device) {
-        delegate.registerDevice(this, device.getDeviceId(), new ThingsResultCallback() {
+        // No component of its own: this screen hosts no registration steps, so the device layer opens
+        // its registration screen (RegistrationActivity), which asks for the TV's PIN.
+        delegate.registerDevice(null, device.getDeviceId(), new ThingsResultCallback() {
             @Override
             public void onThingsResult(boolean success, int reason) {
                 uiHandler.post(() -> {

@@ -43,8 +43,8 @@ public final class RegisteredTv {
         }
     }
 
-    /** Pairs with the PIN that the TV shows; returns the TV's device id. */
-    public static String register(LmsServiceRule lms, String pin) throws Exception {
+    /** Signs the app's user in and connects the TV manager to the TV service; returns the TV manager. */
+    public static SmartTvServiceDelegate connect(LmsServiceRule lms) throws Exception {
         startAnew();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LmsService.class),
@@ -64,6 +64,12 @@ public final class RegisteredTv {
         ApiClient host = lms.connect(ServiceType.SMART_TV.getValue());
         host.getThingsService().active(ServiceType.SMART_TV.getValue());
         waitFor("active", () -> ThingsManager.getInstance().isActive(ServiceType.SMART_TV));
+        return delegate;
+    }
+
+    /** Pairs with the PIN that the TV shows; returns the TV's device id. */
+    public static String register(LmsServiceRule lms, String pin) throws Exception {
+        SmartTvServiceDelegate delegate = connect(lms);
         delegate.startLocalDiscovery();
         waitFor("found", () -> !delegate.getNotRegisteredDevices().isEmpty());
         String id = delegate.getNotRegisteredDevices().get(0).getDeviceId();

@@ -161,6 +161,9 @@ public class DrawerMainTest {
         rules.add(rule("u-1", "Movie night", 1));
         rules.add(rule("u-2", "Not pinned", 0));
         server.putRules(home.homeId, rules);
+        JsonArray notices = new JsonArray();
+        notices.add(CssContentsActivityTest.notice("n1", "Welcome", "Hello."));
+        server.setCssContents(notices);
         configure("autoOrderYn", "automationYn", "solnoliaAnnouncementYn");
         InjectorUtils.getPublicSharedPreference(context).edit().putBoolean("developer_ui", true).commit();
 
@@ -209,7 +212,7 @@ public class DrawerMainTest {
         String notice = context.getString(R.string.CP_POP_TITLE_NOTICE_W);
         waitFor(() -> entries(drawer).containsKey(notice));
 
-        drawer.updateCssContentsBadge();
+        // the dashboard checks for new notices when it shows
         waitFor(() -> entries(drawer).get(notice).findViewById(R.id.newBadge).getVisibility() == View.VISIBLE);
 
         // the contents screen shows the notices: the newest is seen, and the next check clears the badge

@@ -17,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rooms and products of one home, for the screens that pick products (the widget setups).
+ * The rooms and products of one home, for the screens that list them (the widget setups and the
+ * product management).
  */
 public class ProductManageViewModel {
     private final ProductsRepository productsRepository;

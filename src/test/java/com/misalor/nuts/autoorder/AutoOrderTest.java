@@ -1,0 +1,175 @@
+package com.misalor.nuts.autoorder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.misalor.nuts.DashboardActivity;
+import com.misalor.nuts.R;
+import com.misalor.nuts.database.entities.HomeInfo;
+import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.repository.HomeInfoRepository;
+import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.repository.ServerModeRepository;
+import com.misalor.nuts.ui.drawer.DrawerListViewHolderLocal;
+import com.misalor.nuts.ui.drawer.DrawerMain;
+import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.ServerType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+import static com.misalor.nuts.repository.ProductsJobTest.background;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The drawer's auto replenishment entry opens the supplies of the home's first auto-order device,
+ * as the CSS server reports them, or the products that support auto order when the home has none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoOrderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ProductsJobTest.freshProcess();
+        Field instance = AutoOrderListRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AutoOrderService.setAvailableProductList(new java.util.ArrayList<>());
+        server = new BackendServer().start();
+        ServerModeRepository serverMode = InjectorUtils.getServerModeRepository(context);
+        for (ServerType type : ServerType.values()) {
+            serverMode.setServerUrl(type, serverMode.getServerMode().backendMode, server.url());
+        }
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("country", "KR");
+        configuration.addProperty("autoOrderYn", true);
+        server.setConfiguration(configuration);
+        InjectorUtils.getConfigurationRepository(context).refresh();
+
+        // the signed-in user's home, current, with a connected washer in it
+        User user = new User();
+        user.userNo = "u1";
+        HomeInfoRepository homes = InjectorUtils.getHomeInfoRepository(context);
+        HomeInfo home = homes.makeNewHome("Seaside", 0);
+        Product washer = new Product("w1", "WM-1", "201", "washer", "", "Washer", "", "02", "", 0L, "");
+        washer.homeId = home.homeId;
+        background(() -> {
+            InjectorUtils.getUserRepository(context).setUser(user);
+            homes.addHomeInfo(home);
+            homes.setCurrentHomeId(home.homeId);
+            InjectorUtils.getProductsRepository(context).insert(washer);
+            return null;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The row of the drawer's entry with that title; null while the drawer does not list it. */
+    private static View entry(DrawerMain drawer, String title) {
+        RecyclerView list = drawer.mDrawerList;
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder instanceof DrawerListViewHolderLocal
+                    && title.equals(((DrawerListViewHolderLocal) holder).title.getText().toString())) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the dashboard drawer's auto replenishment entry; the screen it opens. */
+    private Intent tapAutoReplenishment() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Field field = DashboardActivity.class.getDeclaredField("drawerMain");
+        field.setAccessible(true);
+        DrawerMain drawer = (DrawerMain) field.get(dashboard);
+        String title = context.getString(R.string.CP_AUTO_REPLENISHMENT);
+        waitFor(() -> entry(drawer, title) != null);
+        entry(drawer, title).performClick();
+        waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        return shadowOf(dashboard).getNextStartedActivity();
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    @Test
+    public void entryOpensTheSuppliesOfTheHomesAutoOrderDevice() throws Exception {
+        server.putAutoOrderProfile(json("{deviceId: 'w1', deviceType: '201', nickName: 'Washer', salesModelName: 'F21',"
+                + " disposables: [{type: 'DETERGENT', disposalUxInfo: {disposalUnit: 'ml'}},"
+                + " {type: 'SOFTENER', disposalUxInfo: {disposalUnit: 'ml'}}]}"));
+        server.addAutoOrderSupply(json("{id: 's1', type: 'washerDisposable', deviceId: 'w1',"
+                + " details: {disposableType: 'DETERGENT', active: true, remaining: 1500, threshold: 500, ordererMbrNo: 'u1'}}"));
+        server.addAutoOrderSupply(json("{id: 's2', type: 'washerDisposable', deviceId: 'w1',"
+                + " details: {disposableType: 'SOFTENER'}}"));
+
+        Intent supplies = tapAutoReplenishment();
+        assertEquals(SuppliesListActivity.class.getName(), supplies.getComponent().getClassName());
+
+        SuppliesListActivity screen = Robolectric.buildActivity(SuppliesListActivity.class, supplies).setup().get();
+        RecyclerView list = screen.findViewById(R.id.supplies_list_layout);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View detergent = list.getChildAt(0);
+        assertEquals(context.getString(R.string.CP_UX30_AI_SUPPLY_DETERGENT), text(detergent, R.id.supplies_name));
+        assertEquals("1.5L 남음, ", text(detergent, R.id.description_text_1));
+        assertEquals("0.5L 이하일 때 자동주문", text(detergent, R.id.description_text_2));
+        assertEquals(context.getString(R.string.CP_UX30_AI_NOT_SET), text(list.getChildAt(1), R.id.description_text_1));
+    }
+
+    @Test
+    public void withoutAutoOrderDevicesTheSupportedProductsAreListed() throws Exception {
+        JsonArray products = new JsonArray();
+        products.add(json("{type: 'Washer', nameList: ['F21', 'F24']}"));
+        server.setAutoOrderProducts(products);
+
+        Intent available = tapAutoReplenishment();
+        assertEquals(AvailableProductListActivity.class.getName(), available.getComponent().getClassName());
+
+        AvailableProductListActivity screen = Robolectric.buildActivity(AvailableProductListActivity.class, available).setup().get();
+        RecyclerView list = screen.findViewById(R.id.available_product_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
