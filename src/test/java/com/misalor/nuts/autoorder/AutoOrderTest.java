@@ -44,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The drawer's auto replenishment entry opens the supplies of the home's first auto-order device,
- * as the CSS server reports them, or the products that support auto order when the home has none.
+ * as the CSS server reports them, or the products that support auto order when the home has none;
+ * a supply's reorder amount is changed on its manage screen, and a device without a sales model
+ * gets one from the search first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoOrderTest {
@@ -130,15 +132,22 @@ public class AutoOrderTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    @Test
-    public void entryOpensTheSuppliesOfTheHomesAutoOrderDevice() throws Exception {
+    /** The washer's auto-order profile with detergent (ordered by the user) and softener (not set up). */
+    private void washerWithSupplies() {
         server.putAutoOrderProfile(json("{deviceId: 'w1', deviceType: '201', nickName: 'Washer', salesModelName: 'F21',"
-                + " disposables: [{type: 'DETERGENT', disposalUxInfo: {disposalUnit: 'ml'}},"
+                + " disposables: [{type: 'DETERGENT', disposalUxInfo: {disposalUnit: 'ml',"
+                + " thresholdInfo: {isDecimal: false, values: {defaultValue: 500, step: 500, min: 500, max: 1500}},"
+                + " remainingInfo: {values: {min: 100, max: 3000}}}},"
                 + " {type: 'SOFTENER', disposalUxInfo: {disposalUnit: 'ml'}}]}"));
-        server.addAutoOrderSupply(json("{id: 's1', type: 'washerDisposable', deviceId: 'w1',"
-                + " details: {disposableType: 'DETERGENT', active: true, remaining: 1500, threshold: 500, ordererMbrNo: 'u1'}}"));
+        server.addAutoOrderSupply(json("{id: 's1', type: 'washerDisposable', deviceId: 'w1', details: {disposableType: 'DETERGENT',"
+                + " active: true, remaining: 1500, threshold: 500, capacity: 3000, productName: 'Gel', ordererMbrNo: 'u1'}}"));
         server.addAutoOrderSupply(json("{id: 's2', type: 'washerDisposable', deviceId: 'w1',"
                 + " details: {disposableType: 'SOFTENER'}}"));
+    }
+
+    @Test
+    public void entryOpensTheSuppliesOfTheHomesAutoOrderDevice() throws Exception {
+        washerWithSupplies();
 
         Intent supplies = tapAutoReplenishment();
         assertEquals(SuppliesListActivity.class.getName(), supplies.getComponent().getClassName());
@@ -167,6 +176,67 @@ public class AutoOrderTest {
         AvailableProductListActivity screen = Robolectric.buildActivity(AvailableProductListActivity.class, available).setup().get();
         RecyclerView list = screen.findViewById(R.id.available_product_list);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void reorderAmountPickedOnTheManageScreenIsSaved() throws Exception {
+        washerWithSupplies();
+        SuppliesListActivity supplies = Robolectric.buildActivity(SuppliesListActivity.class,
+                new Intent(context, SuppliesListActivity.class).putExtra("devicePosition", 0)).setup().get();
+        RecyclerView list = supplies.findViewById(R.id.supplies_list_layout);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.supplies_view).performClick();
+        Intent manage = shadowOf(supplies).getNextStartedActivity();
+
+        AutoOrderManageActivity screen = Robolectric.buildActivity(AutoOrderManageActivity.class, manage).setup().get();
+        TextView threshold = screen.findViewById(R.id.threshold);
+        String below = context.getString(R.string.CP_UX30_AI_BELOW, "L");
+        waitFor(() -> context.getString(R.string.CP_UX30_AI_OUT_OF_STOCK).equals(threshold.getText().toString()));
+
+        // the choices run from the lowest threshold to the highest; 1.0 L is below the 1.5 L left
+        screen.findViewById(R.id.reorder_time_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView choices = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("bottomSheetDialog")).getDialog().findViewById(R.id.bottom_sheet_list);
+        choices.measure(0, 0);
+        choices.layout(0, 0, 1080, 1920);
+        choices.getChildAt(1).performClick();
+
+        waitFor(() -> ("1.0" + below).equals(threshold.getText().toString()));
+        assertEquals(1000, server.getAutoOrderSupply("s1").getAsJsonObject("details").get("threshold").getAsInt());
+    }
+
+    @Test
+    public void deviceWithoutSalesModelGetsOnePickedFromTheSearch() throws Exception {
+        server.putAutoOrderProfile(json("{deviceId: 'w1', deviceType: '201', nickName: 'Washer',"
+                + " disposables: [{type: 'DETERGENT', disposalUxInfo: {disposalUnit: 'ml'}}]}"));
+        JsonArray products = new JsonArray();
+        products.add(json("{type: 'Washer', nameList: ['F21', 'F24']}"));
+        server.setAutoOrderProducts(products);
+        server.setSalesModels(JsonParser.parseString("['F24.AKOR', 'F21.AKOR']").getAsJsonArray());
+
+        // the supplies screen sends a device without a sales model to the search first
+        SuppliesListActivity supplies = Robolectric.buildActivity(SuppliesListActivity.class,
+                new Intent(context, SuppliesListActivity.class).putExtra("devicePosition", 0)).setup().get();
+        waitFor(() -> shadowOf(supplies).peekNextStartedActivity() != null);
+        Intent search = shadowOf(supplies).getNextStartedActivity();
+        assertEquals(SalesModelSearchActivity.class.getName(), search.getComponent().getClassName());
+
+        SalesModelSearchActivity screen = Robolectric.buildActivity(SalesModelSearchActivity.class, search).setup().get();
+        RecyclerView names = screen.findViewById(R.id.sales_model_list);
+        waitFor(() -> names.getAdapter() != null);
+        screen.findViewById(R.id.search_btn).performClick();
+        names.measure(0, 0);
+        names.layout(0, 0, 1080, 1920);
+        assertEquals(2, names.getChildCount());
+        names.getChildAt(0).performClick();
+        waitFor(() -> "F21".equals(((TextView) screen.findViewById(R.id.search_btn)).getText().toString()));
+
+        screen.findViewById(R.id.search_model_save).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("F21.AKOR", server.getAutoOrderProfile("w1").get("salesModelName").getAsString());
     }
 
     private static String text(View row, int id) {

@@ -106,7 +106,7 @@ public class HomeManageActivityTest {
         activity.findViewById(R.id.home_background_layout).performClick();
         idle();
         ListView wallpapers = activity.findViewById(R.id.home_list);
-        assertEquals(2, wallpapers.getCount());
+        await(() -> wallpapers.getCount() == 2);
         wallpapers.performItemClick(null, 1, 1);
         await(() -> activity.findViewById(R.id.home_list) == null);
         assertEquals("bg2", server.getHome("h1").get("homeImgId").getAsString());

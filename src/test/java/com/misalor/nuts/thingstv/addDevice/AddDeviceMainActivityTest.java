@@ -33,7 +33,7 @@ public class AddDeviceMainActivityTest {
     public final LmsServiceRule lms = new LmsServiceRule();
 
     @Test
-    public void searchListsTheTvAndATapStartsItsRegistration() throws Exception {
+    public void searchListsTheTvAndATapOpensItsRegistration() throws Exception {
         StandInTv tv = new StandInTv("tv-1", "Living room TV", "12345678");
         tv.plugIn();
         try {
