@@ -301,9 +301,9 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
                         .put("X-Device-FCK", "1").put("X-Device-Brand", "LGE");
             }
             if (uri.endsWith("/com.webos.service.sdx/send")) {
-                // the TV relays a request to its server: the country it is set to, no magic link
+                // the TV relays a request to its server: the country it is set to, Magic Link on
                 JSONObject server = new JSONObject().put("services", new JSONObject().put("country",
-                        new JSONObject().put("ricCode", "US"))).put("magicLink", new JSONObject().put("switch", false));
+                        new JSONObject().put("ricCode", "US"))).put("magicLink", new JSONObject().put("switch", true));
                 return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
             }
             if (uri.endsWith("/getConfigs")) {
@@ -317,8 +317,46 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
 
     public ServiceCommand<ResponseListener<Object>> subscribeSSG(String uri, JSONObject payload, ResponseListener<Object> listener) {
         ServiceSubscription<ResponseListener<Object>> subscription = subscribe("ssg:" + uri, any(mTv.ssgListeners), listener);
-        StandInTv.answer(listener, okay());
+        try {
+            if (uri.endsWith("nlpmanager/tipsCategory") || uri.endsWith("nlpmanager/tips")) {
+                answerMagicLink(uri.endsWith("/tips") ? payload.optString("domain") : null, listener);
+            } else {
+                StandInTv.answer(listener, okay());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return (URLServiceSubscription<ResponseListener<Object>>) subscription;
+    }
+
+    /**
+     * The TV's Magic Link service about what it plays: with no domain, which categories it knows of
+     * (web: keywords, person: cast); with one, that category's items; each answer ends the session.
+     */
+    private void answerMagicLink(String domain, ResponseListener<Object> listener) throws JSONException {
+        StandInTv.Programme programme = mTv.programme;
+        if (programme == null) {
+            StandInTv.run(() -> listener.onError(new ServiceCommandError(6300, "no information", null)));
+            return;
+        }
+        JSONObject result = new JSONObject();
+        if (domain == null) {
+            JSONArray categories = new JSONArray();
+            if (!programme.keywords.isEmpty()) categories.put(new JSONObject().put("type", "web"));
+            if (!programme.cast.isEmpty()) categories.put(new JSONObject().put("type", "person"));
+            result.put("tips_server_on", true).put("display_title", programme.title).put("category", categories);
+        } else {
+            boolean web = domain.equals("web");
+            JSONArray items = new JSONArray();
+            for (String[] item : web ? programme.keywords : programme.cast) {
+                items.put(new JSONObject().put(web ? "text" : "name", item[0]).put("url", item[1]).put("site", item[2]));
+            }
+            result.put("UserUtterance", domain).put("ResponseData", new JSONArray().put(new JSONObject()
+                    .put("ActionData", new JSONObject().put(web ? "web_list" : "person_list", items))));
+        }
+        StandInTv.answer(listener, new JSONObject().put("event", domain == null ? "tipsCategoryResult" : "tipsResult")
+                .put("result", result));
+        StandInTv.answer(listener, new JSONObject().put("event", "sessionEnd"));
     }
 
     public void unsubscribe(URLServiceSubscription<?> subscription) {

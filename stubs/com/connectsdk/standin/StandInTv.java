@@ -20,9 +20,9 @@ import java.util.concurrent.Executors;
 /**
  * Part of the Connect SDK stand-in: a TV on the network, the device that the SDK's discovery
  * finds and its WebOSTVService commands. It keeps the state a TV has (power, volume, mute,
- * channels, apps, inputs), answers each command by changing that state, tells the subscribers of
- * a state when it changes, and asks for its PIN code when a phone pairs. Every command it gets is
- * written to getReceived(). A TV is on the network between plugIn() and unplug().
+ * channels, apps, inputs, the programme it plays), answers each command by changing that state,
+ * tells the subscribers of a state when it changes, and asks for its PIN code when a phone pairs.
+ * Every command it gets is written to getReceived(). A TV is on the network between plugIn() and unplug().
  */
 public class StandInTv {
     public static final List<StandInTv> NETWORK = new CopyOnWriteArrayList<>();
@@ -49,6 +49,18 @@ public class StandInTv {
     public final List<ResponseListener<ChannelInfo>> channelListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<AppInfo>> appListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<Object>> ssgListeners = new CopyOnWriteArrayList<>();
+    /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
+    public volatile Programme programme;
+
+    /** A programme: its title, and its keywords and cast as {text or name, url, site}. */
+    public static class Programme {
+        public final String title;
+        public final List<String[]> keywords = new ArrayList<>(), cast = new ArrayList<>();
+
+        public Programme(String title) {
+            this.title = title;
+        }
+    }
 
     public StandInTv(String id, String name, String pinCode) {
         this.id = id;

@@ -4,6 +4,7 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Transformations;
 import android.content.Context;
 
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.database.entities.TVDevice;
 import com.misalor.nuts.database.entities.stateData.TVStateData;
 import com.misalor.nuts.thingstv.smarttv.Device;
@@ -32,6 +33,7 @@ public class TVRepository {
         boolean canPower = false;
         boolean mute = false;
         boolean channel = false;
+        boolean magicLink = false;
         java.util.List<String> inputs = null;
         String input = null;
         for (DeviceFeature.Feature<?> feature : device.getFeatures()) {
@@ -42,6 +44,8 @@ public class TVRepository {
                 mute = ((DeviceFeature.Mute) feature).getValue() == DeviceFeature.PowerValue.ON;
             } else if (feature instanceof DeviceFeature.ChannelUpDown) {
                 channel = true;
+            } else if (feature.getThingsFeature() instanceof ThingsFeature.MagicLink) {
+                magicLink = true;
             } else if (feature instanceof DeviceFeature.ExternalInput) {
                 DeviceFeature.StringListValue value = ((DeviceFeature.ExternalInput) feature).getValue();
                 if (value != null) {
@@ -53,6 +57,6 @@ public class TVRepository {
         TVStateData.TV_STATE state = device.getConnectionState() == CONNECTION_STATE_CONNECTED
                 ? TVStateData.TV_STATE.CONNECTED : TVStateData.TV_STATE.DISCONNECTED;
         return new TVDevice(deviceId, device.getNickNameOrName(), device,
-                new TVStateData(state, power, canPower, mute, channel, false, inputs, input));
+                new TVStateData(state, power, canPower, mute, channel, magicLink, inputs, input));
     }
 }

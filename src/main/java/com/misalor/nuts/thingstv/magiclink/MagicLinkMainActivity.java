@@ -15,11 +15,18 @@ import butterknife.ButterKnife;
 import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.Device;
+import com.misalor.nuts.thingstv.smarttv.DeviceFeature;
+import com.misalor.nuts.thingstv.smarttv.ServiceListenerCallback;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
+import com.misalor.nuts.thingstv.smarttv.ThingsResultCallback;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Magic Link: what the TV's current programme links to (videos, genre, keywords, cast, music), one
- * tab each, for the TV whose id comes as the "deviceId" extra.
+ * tab each, for the TV whose id comes as the "deviceId" extra. It asks the TV for all categories
+ * and fills the tabs when the TV's answer updates the device's magic link feature.
  */
 public class MagicLinkMainActivity extends AppCompatActivity {
 
@@ -39,13 +46,24 @@ public class MagicLinkMainActivity extends AppCompatActivity {
         }
     };
 
+    private String deviceId;
+
+    private final ServiceListenerCallback listener = new ServiceListenerCallback() {
+        @Override
+        public void onDeviceFeatureUpdated(int mode, String id, DeviceFeature.Feature feature) {
+            if (id.equals(deviceId) && feature.getThingsFeature() instanceof ThingsFeature.MagicLink) {
+                runOnUiThread(() -> show((ThingsFeature.MagicLink) feature.getThingsFeature()));
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_magiclink);
         ButterKnife.bind(this);
 
-        String deviceId = getIntent().getStringExtra("deviceId");
+        deviceId = getIntent().getStringExtra("deviceId");
         ThingsFeature.MagicLink magicLink = null;
         Device device = SmartTvServiceDelegate.getInstance(this).getDevice(deviceId);
         if (device != null && device.getThingsDevice() != null) {
@@ -60,10 +78,51 @@ public class MagicLinkMainActivity extends AppCompatActivity {
 
         mViewPager.setAdapter(new MagicLinkPagerAdapter(getSupportFragmentManager()));
         mTabs.setupWithViewPager(mViewPager);
+        if (magicLink != null) {
+            SmartTvServiceDelegate service = SmartTvServiceDelegate.getInstance(this);
+            service.registerServiceListenerCallback(listener);
+            ThingsFeature.MagicLinkValue all = new ThingsFeature.MagicLinkValue(null,
+                    ThingsFeature.MagicLinkValue.REQUEST_ALL, null, null, null, null, null);
+            service.control(deviceId, new ThingsFeature.MagicLink(true, all, false), new ThingsResultCallback() {
+                @Override
+                public void onThingsResult(boolean success, int reason) {
+                    if (!success) {
+                        uiHandler.sendEmptyMessage(101);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Rebuilds the tabs for the link and hands each tab its items. */
+    private void show(ThingsFeature.MagicLink magicLink) {
+        MagicLinkUtils.setContext(this, deviceId, magicLink, false);
+        mViewPager.getAdapter().notifyDataSetChanged();
+        mViewPager.setOffscreenPageLimit(Math.max(1, MagicLinkUtils.getFragmentsCount()));
+        getSupportFragmentManager().executePendingTransactions();
+        ThingsFeature.MagicLinkValue value = magicLink.getValue();
+        for (MagicLinkFragment fragment : MagicLinkUtils.getFragments()) {
+            if (fragment instanceof VideoListFragment) {
+                ((VideoListFragment) fragment).setVideos(orEmpty(value.getRelatedVideos()));
+            } else if (fragment instanceof GenreListFragment) {
+                ((GenreListFragment) fragment).setGenres(orEmpty(value.getGenres()));
+            } else if (fragment instanceof KeywordsListFragment) {
+                ((KeywordsListFragment) fragment).setKeywords(orEmpty(value.getKeywords()));
+            } else if (fragment instanceof CastListFragment) {
+                ((CastListFragment) fragment).setCasts(orEmpty(value.getCasts()));
+            } else if (fragment instanceof OSTListFragment) {
+                ((OSTListFragment) fragment).setOsts(orEmpty(value.getOsts()));
+            }
+        }
+    }
+
+    private static <T> List<T> orEmpty(List<T> list) {
+        return list == null ? new ArrayList<T>() : list;
     }
 
     @Override
     protected void onDestroy() {
+        SmartTvServiceDelegate.getInstance(this).removeServiceListenerCallback(listener);
         MagicLinkUtils.removeUIHandler();
         super.onDestroy();
     }

@@ -1,12 +1,15 @@
 package com.misalor.nuts.thingstv.addDevice;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
+import com.lge.lms.things.ThingsManager;
 import com.lge.lms.things.ui.activity.RegistrationActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
@@ -26,14 +29,15 @@ import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a TV: the search lists the TV that is not registered yet; a tap opens its registration, and backing out ends it. */
+/** Adding a TV: the search lists the TV that is not registered yet; a tap opens its registration, which asks for the TV's PIN and registers the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceMainActivityTest {
     @Rule
     public final LmsServiceRule lms = new LmsServiceRule();
 
     @Test
-    public void searchListsTheTvAndATapOpensItsRegistration() throws Exception {
+    public void searchListsTheTvAndATapRegistersItWithItsPin() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-TVPIN
         StandInTv tv = new StandInTv("tv-1", "Living room TV", "12345678");
         tv.plugIn();
         try {
@@ -46,7 +50,7 @@ public class AddDeviceMainActivityTest {
                     .contains("Living room TV"));
 
             list.getChildAt(0).performClick();
-            // the device layer opens its registration screen for that TV, which asks the TV for its PIN
+            // the device layer opens its registration screen for that TV
             AtomicReference<Intent> opened = new AtomicReference<>();
             waitFor("the registration screen opens", () -> {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -55,12 +59,19 @@ public class AddDeviceMainActivityTest {
                 }
                 return opened.get() != null;
             });
-            assertEquals(delegate.getNotRegisteredDevices().get(0).getDeviceId(), opened.get().getStringExtra("deviceId"));
+            String id = opened.get().getStringExtra("deviceId");
+            assertEquals(delegate.getNotRegisteredDevices().get(0).getDeviceId(), id);
 
-            // backing out of it ends the registration, and the search screen says so
-            Robolectric.buildActivity(RegistrationActivity.class, opened.get()).setup().destroy();
-            String failed = screen.getString(R.string.tv_add_device_fail);
-            waitFor("the user is told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            // the screen asks for the PIN that the TV shows; once it is entered the TV is paired and registered
+            RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, opened.get()).setup().get();
+            waitFor("the PIN is asked for", () -> registration.findViewById(R.id.sml_rl_pincode) != null
+                    && registration.findViewById(R.id.sml_rl_pincode).getVisibility() == View.VISIBLE);
+            ((EditText) registration.findViewById(R.id.sml_et_pincode)).setText(tv.pinCode);
+            registration.findViewById(R.id.btn_ok).performClick();
+            waitFor("the TV is registered", () -> ThingsManager.getInstance().getDevice(id).isRegistered()
+                    && delegate.getRegisteredDevices().stream().anyMatch(d -> id.equals(d.getDeviceId())));
+            String done = screen.getString(R.string.tv_add_device_done);
+            waitFor("the user is told", () -> done.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             tv.unplug();
         }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lge.common.CLog;
-import com.lge.lms.model.LmsUiModel;
 import com.lge.lms.serviceapi.ThingsInfo;
+import com.lge.lms.things.ThingsManager;
 import com.lge.lms.things.model.ThingsDevice;
 import com.lge.lms.things.model.ThingsModel.ServiceType;
 import com.lge.lms.things.model.ThingsModelUtil;
@@ -16,7 +16,7 @@ import com.lge.lms.util.BroadcastMessanger;
 /**
  * The screen that RegistrationManager.startRegistration opens for the device of the "deviceId"
  * extra: it shows the registration fragment of the device's service, announces itself to
- * RegistrationManager, and hands the device it gets back to the fragment.
+ * RegistrationManager, and hands the device to the fragment.
  */
 public class RegistrationActivity extends AppCompatActivity {
     private static final String TAG = "RegistrationActivity";
@@ -34,14 +34,11 @@ public class RegistrationActivity extends AppCompatActivity {
             bundle.setClassLoader(ThingsInfo.class.getClassLoader());
             final ThingsDevice device = ThingsModelUtil.convertDevice(
                     (ThingsInfo.ThingsDevice) bundle.getParcelable(ThingsInfo.ThingsDevice.class.getSimpleName()));
-            final LmsUiModel.RegistrationInfo info =
-                    bundle.getParcelable(LmsUiModel.RegistrationInfo.class.getSimpleName());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mFragment == null || device == null || isFinishing()) return;
                     mFragment.setInit(device, device.getAlias() != null ? device.getAlias() : device.getName());
-                    mFragment.initRegistrationInfo(info);
                 }
             });
         }
@@ -55,14 +52,20 @@ public class RegistrationActivity extends AppCompatActivity {
         if (CLog.sIsEnabled) CLog.d(TAG, "onCreate deviceId: " + deviceId + ", serviceType: " + mServiceType);
 
         switch (mServiceType) {
-            case SMART_TV: mFragment = new SmartTvFragment(); break;
             case U_PLUS_STB: mFragment = new UplusStbFragment(); break;
+            // a TV pairs through the seamless steps: ConnectSdkRegisterManager posts its PIN step as step 1
+            case SMART_TV:
             case SEAMLESS: mFragment = new SeamlessFragment(); break;
             default:
                 CLog.w(TAG, "onCreate no registration screen for " + mServiceType);
                 finish();
                 return;
         }
+        // the fragment knows its device before its view is made, and listens before the registration
+        // sends its first step (messages come on another thread); a device that no service lists yet
+        // comes with WHAT_SEND_INIT
+        ThingsDevice device = ThingsManager.getInstance().getDevice(deviceId);
+        mFragment.setInit(device, device == null ? null : device.getAlias() != null ? device.getAlias() : device.getName());
         getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
 
         BroadcastMessanger.getInstance().registerListener(mIBroadcastMessage);

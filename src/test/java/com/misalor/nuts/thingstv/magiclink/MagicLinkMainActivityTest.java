@@ -1,0 +1,73 @@
+package com.misalor.nuts.thingstv.magiclink;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import android.databinding.DataBindingUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.connectsdk.standin.StandInTv;
+import com.lge.lms.things.LmsServiceRule;
+import com.misalor.nuts.R;
+import com.misalor.nuts.databinding.TvRemoteControlBinding;
+import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
+import com.misalor.nuts.ui.tv.TVRemoteActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.lge.lms.things.LmsServiceRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** From the remote, Magic Link shows the keywords and cast of what the stand-in TV plays; a keyword opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class MagicLinkMainActivityTest {
+    @Rule
+    public final LmsServiceRule lms = new LmsServiceRule();
+
+    @Test
+    public void showsWhatTheTvPlays() throws Exception {
+        StandInTv tv = new StandInTv("tv-1", "Living room TV", "12345678");
+        StandInTv.Programme programme = new StandInTv.Programme("Evening News");
+        programme.keywords.add(new String[]{"Elections", "https://example.com/search?q=elections", "example.com"});
+        programme.cast.add(new String[]{"Jane Anchor", "https://example.com/jane", "example.com"});
+        tv.programme = programme;
+        tv.plugIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String id = RegisteredTv.register(lms, tv.pinCode);
+            TVRemoteActivity remote = Robolectric.buildActivity(TVRemoteActivity.class,
+                    new Intent(app, TVRemoteActivity.class).putExtra("productId", id)).setup().get();
+            TvRemoteControlBinding control = DataBindingUtil.findBinding(
+                    remote.getSupportFragmentManager().getFragments().get(0).requireView());
+            View button = control.tvRemoteMagiclink;
+            waitFor("the Magic Link button", () -> button.getVisibility() == View.VISIBLE);
+            button.performClick();
+            Intent started = shadowOf(remote).getNextStartedActivity();
+
+            MagicLinkMainActivity magicLink = Robolectric.buildActivity(MagicLinkMainActivity.class, started).setup().get();
+            waitFor("the TV's keywords and cast: " + tv.getReceived(), () -> MagicLinkUtils.getFragmentsCount() == 2
+                    && magicLink.mViewPager.getChildCount() == 2);
+            assertEquals(app.getString(R.string.tv_keywords), magicLink.mTabs.getTabAt(0).getText());
+            assertEquals(app.getString(R.string.tv_cast), magicLink.mTabs.getTabAt(1).getText());
+            RecyclerView keywords = magicLink.findViewById(R.id.keywords_list);
+            RecyclerView cast = magicLink.findViewById(R.id.cast_list);
+            waitFor("the lists", () -> keywords.getChildCount() == 1 && cast.getChildCount() == 1);
+            assertEquals("Elections", ((TextView) keywords.getChildAt(0).findViewById(R.id.keywords)).getText().toString());
+
+            keywords.getChildAt(0).performClick();
+            Intent page = shadowOf(magicLink).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals("https://example.com/search?q=elections", page.getDataString());
+        } finally {
+            tv.unplug();
+        }
+    }
+}
