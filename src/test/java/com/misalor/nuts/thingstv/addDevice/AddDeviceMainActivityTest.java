@@ -37,7 +37,6 @@ public class AddDeviceMainActivityTest {
 
     @Test
     public void searchListsTheTvAndATapRegistersItWithItsPin() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-TVPIN
         StandInTv tv = new StandInTv("tv-1", "Living room TV", "12345678");
         tv.plugIn();
         try {
