@@ -69,8 +69,12 @@ public class MyProfileFragmentTest {
     }
 
     private String savedNickName() {
+        return saved(user -> user.displayName);
+    }
+
+    private String saved(java.util.function.Function<User, String> field) {
         try {
-            return background(() -> InjectorUtils.getUserRepository(context).getUser().displayName);
+            return background(() -> field.apply(InjectorUtils.getUserRepository(context).getUser()));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -111,10 +115,12 @@ public class MyProfileFragmentTest {
     public void showsTheUserAndSavesAnEditedNickName() throws Exception {
         JsonObject profile = new JsonObject();
         profile.addProperty("userNickName", "Minsu");
-        profile.addProperty("userName", "Kim Minsu");
+        profile.addProperty("userName", "Kim Min-su");
         server.setUserProfile(profile);
 
         Fragment editor = openNickNameEditor();
+        // the profile's own refresh from the backend has landed before the edit is saved
+        waitFor(() -> "Kim Min-su".equals(saved(user -> user.userName)));
         editor.requireView().findViewById(R.id.myprofile_edit_save).performClick();
 
         waitFor(() -> "Sunny".equals(savedNickName()));
