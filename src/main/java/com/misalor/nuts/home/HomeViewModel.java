@@ -11,7 +11,6 @@ import androidx.lifecycle.Transformations;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.HomeInfo;
 import com.misalor.nuts.database.entities.MemberInfo;
@@ -22,6 +21,7 @@ import com.misalor.nuts.network.INetworkModule;
 import com.misalor.nuts.network.NetworkModule;
 import com.misalor.nuts.repository.HomeInfoRepository;
 import com.misalor.nuts.repository.MemberInfoRepository;
+import com.misalor.nuts.repository.ResponseParser;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.livedata.ArchToXLiveData;
 
@@ -164,20 +164,14 @@ public class HomeViewModel extends AndroidViewModel {
 
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-            String resultCode = null;
-            JsonObject result = null;
+            String text;
             try {
-                if (response.body() != null) {
-                    JsonObject answer = JsonParser.parseString(response.body().string()).getAsJsonObject();
-                    resultCode = answer.has("resultCode") ? answer.get("resultCode").getAsString() : null;
-                    result = answer.has("result") && answer.get("result").isJsonObject()
-                            ? answer.getAsJsonObject("result") : null;
-                }
-            } catch (IOException | RuntimeException e) {
-                resultCode = null;
+                text = response.body() != null ? response.body().string() : null;
+            } catch (IOException e) {
+                text = null;
             }
-            String code = resultCode;
-            JsonObject body = result;
+            String code = text == null ? null : ResponseParser.resultCode(text);
+            JsonObject body = text == null ? null : ResponseParser.result(text);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> onAnswer(code, body));
         }
 

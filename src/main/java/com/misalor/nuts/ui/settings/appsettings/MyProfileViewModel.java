@@ -14,22 +14,17 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.network.NetworkModule;
+import com.misalor.nuts.repository.ResponseParser;
 import com.misalor.nuts.repository.UserRepository;
 import com.misalor.nuts.utils.InjectorUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * The signed-in user's profile: the user of the database, kept in step with the backend's profile
@@ -65,7 +60,7 @@ public class MyProfileViewModel extends AndroidViewModel {
      * database; false when either refused.
      */
     public boolean updateMyProfile(JsonObject profile) {
-        return isOk(call(NetworkModule.getInstance(getApplication()).communicateSolnolia2().putUserProfile(profile)))
+        return isOk(ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2().putUserProfile(profile)))
                 && userRepository.updateUserProfile(profile);
     }
 
@@ -76,7 +71,7 @@ public class MyProfileViewModel extends AndroidViewModel {
     }
 
     public boolean deleteMyProfileImage() {
-        boolean deleted = isOk(call(NetworkModule.getInstance(getApplication()).communicateSolnolia2().deleteUserImage()));
+        boolean deleted = isOk(ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2().deleteUserImage()));
         if (deleted) {
             JsonObject profile = new JsonObject();
             profile.addProperty("userImagePath", "");
@@ -88,8 +83,8 @@ public class MyProfileViewModel extends AndroidViewModel {
     /** Sends the photo saved at the path to the backend as the user's photo. */
     public void updateMyProfileImage(String imagePath) {
         RequestBody image = RequestBody.create(MediaType.parse("image/jpeg"), new File(imagePath));
-        String answer = call(NetworkModule.getInstance(getApplication()).communicateSolnolia2().putUserImage(image));
-        JsonObject result = result(answer);
+        String answer = ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2().putUserImage(image));
+        JsonObject result = ResponseParser.result(answer);
         if (result != null && result.has("userImagePath")) {
             userRepository.updateUserProfile(result);
         }
@@ -146,34 +141,10 @@ public class MyProfileViewModel extends AndroidViewModel {
     }
 
     private static JsonObject fetchProfile(Context context) {
-        return result(call(NetworkModule.getInstance(context).communicateSolnolia2().getUserProfile()));
-    }
-
-    private static String call(Call<ResponseBody> call) {
-        try {
-            Response<ResponseBody> response = call.execute();
-            return response.isSuccessful() && response.body() != null ? response.body().string() : null;
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private static JsonObject answer(String text) {
-        try {
-            JsonElement element = text == null ? null : JsonParser.parseString(text);
-            return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return ResponseParser.result(ResponseParser.text(NetworkModule.getInstance(context).communicateSolnolia2().getUserProfile()));
     }
 
     private static boolean isOk(String text) {
-        JsonObject answer = answer(text);
-        return answer != null && answer.has("resultCode") && "0000".equals(answer.get("resultCode").getAsString());
-    }
-
-    private static JsonObject result(String text) {
-        JsonObject answer = answer(text);
-        return isOk(text) && answer.has("result") && answer.get("result").isJsonObject() ? answer.getAsJsonObject("result") : null;
+        return "0000".equals(ResponseParser.resultCode(text));
     }
 }

@@ -12,7 +12,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.DeviceType;
@@ -21,15 +20,12 @@ import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.network.NetworkModule;
 import com.misalor.nuts.network.ResultCodeType;
 import com.misalor.nuts.repository.RepositoryResultCallback;
+import com.misalor.nuts.repository.ResponseParser;
 import com.misalor.nuts.utils.InjectorUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * The rows of the push settings screen and their changes. The products come from the database;
@@ -66,7 +62,7 @@ public class PushSettingViewModel extends AndroidViewModel {
     }
 
     private void load(Context context) {
-        JsonObject settings = result(call(NetworkModule.getInstance(context).communicateSolnolia2().getPushSettings()));
+        JsonObject settings = ResponseParser.result(ResponseParser.text(NetworkModule.getInstance(context).communicateSolnolia2().getPushSettings()));
         List<PushSettingItem> rows = new ArrayList<>();
         PushSettingItem all = new PushSettingItem(PushSettingItem.ITEM_TYPE_COMMON);
         all.itemId = PushSettingAdapter.ITEM_PUSH_ALL_CHECK;
@@ -132,7 +128,7 @@ public class PushSettingViewModel extends AndroidViewModel {
     /** Turns every product's push, and the all-items switch, on or off. */
     public void updateAllItem(boolean pushOn, RepositoryResultCallback<ResultCodeType> callback) {
         Context context = getApplication();
-        ResultCodeType result = code(call(NetworkModule.getInstance(context).communicateSolnolia2()
+        ResultCodeType result = code(ResponseParser.text(NetworkModule.getInstance(context).communicateSolnolia2()
                 .putPushSettings(pushBody(pushOn, null))));
         if (result == ResultCodeType.SUCCESS_OK) {
             AppDatabase.getInstance(context).tvNotiDao().setCheckedAll(pushOn);
@@ -152,7 +148,7 @@ public class PushSettingViewModel extends AndroidViewModel {
     }
 
     public void updateServicePushSetting(String serviceType, boolean pushOn, RepositoryResultCallback<ResultCodeType> callback) {
-        ResultCodeType result = code(call(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
+        ResultCodeType result = code(ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
                 .putServicePushSetting(serviceType, pushBody(pushOn, null))));
         finishUpdate(PushSettingItem.ITEM_TYPE_SERVICE, serviceType, pushOn, result, callback);
     }
@@ -165,25 +161,25 @@ public class PushSettingViewModel extends AndroidViewModel {
     }
 
     public void updateProductPushInfo(String productId, boolean pushOn, String groupCodes, RepositoryResultCallback<ResultCodeType> callback) {
-        ResultCodeType result = code(call(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
+        ResultCodeType result = code(ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
                 .putProductPushSetting(productId, pushBody(pushOn, groupCodes))));
         finishUpdate(PushSettingItem.ITEM_TYPE_PRODUCT, productId, pushOn, result, callback);
     }
 
     public void updateIOTPushInfo(String productId, boolean pushOn, String groupCodes, RepositoryResultCallback<ResultCodeType> callback) {
-        ResultCodeType result = code(call(NetworkModule.getInstance(getApplication()).communicateSolnolia1()
+        ResultCodeType result = code(ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia1()
                 .putProductPushSettingIoT(productId, pushBody(pushOn, groupCodes))));
         finishUpdate(PushSettingItem.ITEM_TYPE_PRODUCT, productId, pushOn, result, callback);
     }
 
     /** Reads one product's setting again, e.g. after its own screen changed it. */
     public void refreshPushSettingInfo(String productId, String groupCodes, RepositoryResultCallback<ResultCodeType> callback) {
-        finishRefresh(productId, call(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
+        finishRefresh(productId, ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia2()
                 .getProductPushSetting(productId, groupCodes)), callback);
     }
 
     public void refreshIOTSettingInfo(String productId, String groupCodes, RepositoryResultCallback<ResultCodeType> callback) {
-        finishRefresh(productId, call(NetworkModule.getInstance(getApplication()).communicateSolnolia1()
+        finishRefresh(productId, ResponseParser.text(NetworkModule.getInstance(getApplication()).communicateSolnolia1()
                 .getProductPushSettingIoT(productId, groupCodes)), callback);
     }
 
@@ -197,7 +193,7 @@ public class PushSettingViewModel extends AndroidViewModel {
 
     private void finishRefresh(String productId, String answer, RepositoryResultCallback<ResultCodeType> callback) {
         ResultCodeType result = code(answer);
-        JsonObject setting = result(answer);
+        JsonObject setting = ResponseParser.result(answer);
         if (setting != null) {
             synchronized (this) {
                 for (PushSettingItem item : items) {
@@ -243,34 +239,8 @@ public class PushSettingViewModel extends AndroidViewModel {
         return body;
     }
 
-    /** The answer's text; null when none came. */
-    private static String call(Call<ResponseBody> call) {
-        try {
-            Response<ResponseBody> response = call.execute();
-            return response.isSuccessful() && response.body() != null ? response.body().string() : null;
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private static JsonObject answer(String text) {
-        try {
-            JsonElement element = text == null ? null : JsonParser.parseString(text);
-            return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     private static ResultCodeType code(String text) {
-        JsonObject answer = answer(text);
-        return ResultCodeType.getType(answer == null ? null : string(answer, "resultCode"));
-    }
-
-    private static JsonObject result(String text) {
-        JsonObject answer = answer(text);
-        return code(text) == ResultCodeType.SUCCESS_OK && answer.has("result") && answer.get("result").isJsonObject()
-                ? answer.getAsJsonObject("result") : null;
+        return ResultCodeType.getType(ResponseParser.resultCode(text));
     }
 
     private static JsonObject find(JsonObject settings, String list, String key, String value) {
