@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 
 /**
  * The debug group editor: the products picked in the list are saved as one product group.
@@ -32,14 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupEditActivityTest {
     private static <T> T io(Callable<T> call) throws Exception {
         return Executors.newSingleThreadExecutor().submit(call).get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Product groupable(String id, String alias, boolean master) {

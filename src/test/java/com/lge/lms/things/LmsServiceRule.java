@@ -38,6 +38,10 @@ public class LmsServiceRule extends ExternalResource {
     public final List<String> events = new CopyOnWriteArrayList<>();
     private ServiceController<LmsService> mController;
 
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor("not reached in time", condition);
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         waitFor(() -> what, condition);
     }

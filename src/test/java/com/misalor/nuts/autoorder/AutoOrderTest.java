@@ -41,6 +41,7 @@ import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 
 /**
  * The drawer's auto replenishment entry opens the supplies of the home's first auto-order device,
@@ -90,14 +91,6 @@ public class AutoOrderTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The row of the drawer's entry with that title; null while the drawer does not list it. */

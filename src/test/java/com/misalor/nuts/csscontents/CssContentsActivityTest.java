@@ -32,6 +32,7 @@ import standin.backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 
 /** The notices of the CSS server are listed newest first and read; the newest counts as seen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +61,6 @@ public class CssContentsActivityTest {
         JsonObject wrapped = new JsonObject();
         wrapped.add("parentItem", item);
         return wrapped;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
-import static com.misalor.nuts.setup.SetupNameActivityTest.waitFor;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

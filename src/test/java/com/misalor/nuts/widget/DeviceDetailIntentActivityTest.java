@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
-import static com.misalor.nuts.widget.WidgetTestSupport.waitFor;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

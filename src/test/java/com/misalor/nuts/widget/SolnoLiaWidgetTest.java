@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static com.misalor.nuts.widget.WidgetTestSupport.findText;
-import static com.misalor.nuts.widget.WidgetTestSupport.waitFor;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

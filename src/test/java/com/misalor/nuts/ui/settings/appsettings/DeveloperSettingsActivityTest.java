@@ -40,6 +40,7 @@ import standin.backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 
 /** The drawer's developer settings: the hidden menu saves the server mode and token check time once the backend accepts its key. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +62,6 @@ public class DeveloperSettingsActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Taps the developer drawer entry with that title on the dashboard; the screen it starts. */

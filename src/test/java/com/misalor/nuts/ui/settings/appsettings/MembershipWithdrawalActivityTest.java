@@ -33,7 +33,7 @@ import java.util.Map;
 import standin.backend.BackendServer;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
-import static com.misalor.nuts.ui.settings.appsettings.DeveloperSettingsActivityTest.waitFor;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -36,6 +36,7 @@ import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 
 /** The profile shows the signed-in user of the database; an edited nickname is saved there and on the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +56,6 @@ public class MyProfileFragmentTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("not reached in time");
     }
 
     private String savedNickName() {
