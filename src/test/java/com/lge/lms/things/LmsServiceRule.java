@@ -48,11 +48,13 @@ public class LmsServiceRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds, for 15 s at most. */
     public static void waitFor(Supplier<String> what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        boolean done = condition.getAsBoolean();   // asked once a round: a condition may take what it finds
+        for (int i = 0; i < 300 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            done = condition.getAsBoolean();
         }
-        assertTrue(what.get(), condition.getAsBoolean());
+        assertTrue(what.get(), done);
     }
 
     /*
