@@ -14,7 +14,7 @@ public class CordovaDashboardInterface {
     private final CordovaWebInterface webInterface;
 
     public CordovaDashboardInterface(Activity activity, Handler handler) {
-        webInterface = new CordovaWebInterface(activity);
+        webInterface = new CordovaWebInterface(activity, handler);
         instance = this;
     }
 

@@ -1,15 +1,19 @@
 package com.misalor.nuts.dashboard.web;
 
 import android.app.Activity;
+import android.os.Handler;
 
+import com.misalor.nuts.dashboard.web.utils.NotifyResultData;
 import com.misalor.nuts.dialog.SolnoLiaDialog;
 import com.misalor.nuts.login.LoginUtils;
 import com.misalor.nuts.utils.FragmentIntentUtils;
+import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.IntentUtils;
 
 /**
  * The bridge between the app and its web app: the screens that the menus ask for, which are either
- * the app's own (hosted by the dashboard) or states of the web app.
+ * the app's own (hosted by the dashboard) or states of the web app; and the web app's state changes
+ * and the values it hands to the app, which the Cordova plugins pass on from the page.
  */
 public class CordovaWebInterface {
     static final String STATE_MODE_VIEW = "GIF_CEN01_ModeView";
@@ -21,11 +25,24 @@ public class CordovaWebInterface {
     static final String STATE_CIC = "CIC";
     static final String STATE_PANEL_SETTING = "PANEL_SETTING";
     static final String STATE_SDS_PRODUCT_LIST = "SDS_PRODUCT_LIST";
+    static final int MSG_STATE_CHANGE = 1000;
 
     private final Activity activity;
+    private final Handler handler;
 
-    public CordovaWebInterface(Activity activity) {
+    public CordovaWebInterface(Activity activity, Handler handler) {
         this.activity = activity;
+        this.handler = handler;
+    }
+
+    /** The web app went to a state: message 1000 of the screen's handler. */
+    public void notifyStateChange(String state) {
+        handler.obtainMessage(MSG_STATE_CHANGE, new NotifyResultData(state)).sendToTarget();
+    }
+
+    /** Keeps a value that the web app hands to the app (such as "userLocation") in the private preferences. */
+    public void setNativeData(String key, String value) {
+        InjectorUtils.getPrivateSharedPreference(activity).edit().putString(key, value).apply();
     }
 
     /** Opens the web app at a state. */

@@ -42,13 +42,13 @@ public class AppSettingsActivityTest {
     }
 
     /** Taps the row with that title and returns what it started. */
-    private Intent tap(int title) throws InterruptedException {
+    static Intent tap(AppCompatActivity host, int title) throws InterruptedException {
         RecyclerView list = host.findViewById(R.id.app_settings_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (context.getString(title).contentEquals(((TextView) list.getChildAt(i)).getText())) {
+            if (host.getString(title).contentEquals(((TextView) list.getChildAt(i)).getText())) {
                 list.getChildAt(i).performClick();
             }
         }
@@ -74,10 +74,10 @@ public class AppSettingsActivityTest {
         host = Robolectric.buildActivity(DashboardActivity.class,
                 FragmentIntentUtils.getDashboardFragmentIntent(context, "AppSettingsActivity")).setup().visible().get();
 
-        assertEquals("MyProfileFragment", tap(R.string.appsettings_profile).getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
-        assertEquals("PushSettingActivity", tap(R.string.CP_UX30_SETTING_DEVICE_ALARM_W).getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
-        assertEquals(PushHistoryActivity.class.getName(), tap(R.string.appsettings_push_history).getComponent().getClassName());
-        Intent location = tap(R.string.CP_UX30_APP_GEOLOCATION);
+        assertEquals("MyProfileFragment", tap(host, R.string.appsettings_profile).getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
+        assertEquals("PushSettingActivity", tap(host, R.string.CP_UX30_SETTING_DEVICE_ALARM_W).getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
+        assertEquals(PushHistoryActivity.class.getName(), tap(host, R.string.appsettings_push_history).getComponent().getClassName());
+        Intent location = tap(host, R.string.CP_UX30_APP_GEOLOCATION);
         assertEquals(GeoLocationActivity.class.getName(), location.getComponent().getClassName());
         assertEquals(home.homeId, ((HomeInfo) location.getSerializableExtra("HOME_INFO")).homeId);
     }
