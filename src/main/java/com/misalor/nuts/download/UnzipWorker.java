@@ -10,6 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.misalor.nuts.database.entities.Module;
+import com.misalor.nuts.event.IOTModuleDownLoadEvent;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.NetworkUtils;
 
@@ -20,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
+
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -103,6 +106,7 @@ public class UnzipWorker extends Worker {
             ktr.addSplit("unzip");
 
             markDownloadSuccess(inputData);
+            EventBus.getDefault().post(new IOTModuleDownLoadEvent(moduleType));
             ktr.addSplit("update");
 
             return Result.success(inputData);

@@ -6,10 +6,17 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.arch.lifecycle.LifecycleRegistry;
+
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.misalor.nuts.R;
+import com.misalor.nuts.dashboard.web.utils.ConverterTable;
 import com.misalor.nuts.database.entities.ModelTypeInfo;
 import com.misalor.nuts.database.entities.Module;
 import com.misalor.nuts.dialog.SolnoLiaDialog;
+import com.misalor.nuts.download.ModuleDownloadService;
 
 /**
  * Checks that a product's web module is on the device before its page opens.
@@ -44,16 +51,19 @@ public final class ModuleDownloadManager {
         return module == null || (module.localVersion != null && module.localVersion.equals(module.remoteVersion));
     }
 
+    /** The product type (e.g. "201") names its module by its type code (ConverterTable, e.g. "GWM"). */
     private static void check(Context context, String type, Callback callback) {
         Handler main = new Handler(Looper.getMainLooper());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            Module module = type == null ? null : InjectorUtils.getModuleRepository(context).getModule(type);
+            Module module = type == null ? null
+                    : InjectorUtils.getModuleRepository(context).getModule(ConverterTable.getProductTypeCodeName(type));
             if (isReady(module)) {
                 main.post(() -> callback.onResult(RESULT_READY, false, null));
                 return;
             }
             if (!module.isDownloading()) {
-                InjectorUtils.getModuleRepository(context).refresh();
+                main.post(() -> ModuleDownloadService.getInstance(context.getApplicationContext())
+                        .start(archOwner((LifecycleOwner) context)));
             }
             main.post(() -> {
                 SolnoLiaDialog dialog = new SolnoLiaDialog.Builder(context)
@@ -64,5 +74,18 @@ public final class ModuleDownloadManager {
                 callback.onResult(RESULT_DOWNLOADING, true, dialog);
             });
         });
+    }
+
+    /** The screen's lifecycle as the android.arch owner that the download service observes with. */
+    private static android.arch.lifecycle.LifecycleOwner archOwner(LifecycleOwner screen) {
+        LifecycleRegistry[] registry = new LifecycleRegistry[1];
+        android.arch.lifecycle.LifecycleOwner owner = () -> registry[0];
+        registry[0] = new LifecycleRegistry(owner);
+        screen.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event != androidx.lifecycle.Lifecycle.Event.ON_ANY) {
+                registry[0].handleLifecycleEvent(android.arch.lifecycle.Lifecycle.Event.valueOf(event.name()));
+            }
+        });
+        return owner;
     }
 }

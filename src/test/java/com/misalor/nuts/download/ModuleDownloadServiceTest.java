@@ -3,24 +3,36 @@ package com.misalor.nuts.download;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleOwner;
-import android.arch.lifecycle.LifecycleRegistry;
-
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.misalor.nuts.DashboardActivity;
+import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
+import com.misalor.nuts.database.entities.DeviceType;
 import com.misalor.nuts.database.entities.Module;
-import com.sun.net.httpserver.HttpServer;
+import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.event.IOTModuleDownLoadEvent;
+import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.utils.FragmentIntentUtils;
+import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.ServerType;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -28,31 +40,34 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.backend.BackendServer;
+
+import static com.lge.lms.things.LmsServiceRule.waitFor;
+import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A module whose server version is not installed is downloaded by an UnzipWorker on WorkManager
- * and unpacked into files/www.
+ * A product's module whose server version is not installed is downloaded by an UnzipWorker on
+ * WorkManager, unpacked into files/www, and the cards hear of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleDownloadServiceTest {
-    private HttpServer server;
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> downloaded = new CopyOnWriteArrayList<>();
+    private BackendServer server;
 
     @Before
-    public void setUp() throws IOException {
-        context = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        ProductsJobTest.freshProcess();
         // The device is online.
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -64,68 +79,86 @@ public class ModuleDownloadServiceTest {
         Configuration configuration = new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("AC/index.html"));
-            out.write("<html>aircon</html>".getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-        }
-        byte[] body = zip.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/modules/AC.zip", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        server.start();
+        server = new BackendServer().start();
+        String mode = InjectorUtils.getServerModeRepository(context).getServerMode().backendMode;
+        InjectorUtils.getServerModeRepository(context).setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        EventBus.getDefault().unregister(this);
+        server.stop();
     }
 
-    /** Runs a database call off the main thread, as Room requires. */
-    private static <T> T io(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+    /** Stands for the dashboard's card that waits for its module. */
+    @Subscribe
+    public void onModuleDownloaded(IOTModuleDownLoadEvent event) {
+        downloaded.add(event.getUpdateMoudle());
     }
 
-    private static LifecycleOwner startedOwner() {
-        LifecycleOwner owner = new LifecycleOwner() {
-            final LifecycleRegistry registry = new LifecycleRegistry(this);
+    private static byte[] zip(String name, String text) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return zip.toByteArray();
+    }
 
-            @Override
-            public Lifecycle getLifecycle() {
-                return registry;
+    private static boolean tapRow(RecyclerView list, String alias) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && alias.equals(title.getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.title_layout).performClick();
             }
-        };
-        ((LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        return owner;
+        }
+        return false;
     }
 
     @Test
-    public void newModuleVersionIsDownloadedAndUnpacked() throws Exception {
-        Module module = new Module();
-        module.type = "AC";
-        module.remoteVersion = "2";
-        module.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/modules/AC.zip";
-        io(() -> AppDatabase.getInstance(context).moduleDao().insertOrReplace(module));
+    public void theWashersNewModuleIsDownloadedWhenItsPushSettingRowIsTapped() throws Exception {
+        server.putModuleFile("/modules/GWM.zip", zip("GWM/index.html", "<html>washer</html>"));
+        JsonObject listed = new JsonObject();
+        listed.addProperty("type", "GWM");
+        listed.addProperty("version", "2");
+        listed.addProperty("uri", server.url() + "modules/GWM.zip");
+        JsonArray modules = new JsonArray();
+        modules.add(listed);
+        server.setModules(modules);
+        Module installed = new Module();
+        installed.type = "GWM";
+        installed.localVersion = "1";
+        installed.remoteVersion = "2";
+        installed.uri = server.url() + "modules/GWM.zip";
+        background(() -> {
+            Product product = new Product("washer-1", "MODEL", DeviceType.PRODUCT_TYPE_WASHER.getType(), "", "", "Washer");
+            product.serverType = ServerType.SOLNOLIA_SERVER.getValue();
+            InjectorUtils.getProductsRepository(context).insert(product);
+            AppDatabase.getInstance(context).moduleDao().insertOrReplace(installed);
+            return null;
+        });
+        JsonObject setting = new JsonObject();
+        setting.addProperty("productId", "washer-1");
+        setting.addProperty("pushYn", true);
+        server.putProductPush(setting);
 
-        ModuleDownloadService.getInstance(context).start(startedOwner());
+        AppCompatActivity settings = Robolectric.buildActivity(DashboardActivity.class,
+                FragmentIntentUtils.getDashboardFragmentIntent(context, "PushSettingActivity")).setup().visible().get();
+        RecyclerView list = settings.findViewById(R.id.settinglist);
+        waitFor(() -> tapRow(list, "Washer"));
+        waitFor(() -> downloaded.contains("GWM"));
 
-        File page = new File(context.getFilesDir(), "www/AC/index.html");
-        Module stored = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            stored = io(() -> AppDatabase.getInstance(context).moduleDao().getModule("AC"));
-            if ("2".equals(stored.localVersion)) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+        Module stored = background(() -> AppDatabase.getInstance(context).moduleDao().getModule("GWM"));
         assertEquals("2", stored.localVersion);
         assertNull(stored.workId);
-        assertEquals("<html>aircon</html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        File page = new File(context.getFilesDir(), "www/GWM/index.html");
+        assertEquals("<html>washer</html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        // The page opens once its module is there, not while it downloads.
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }
