@@ -66,7 +66,7 @@ public class PushTest {
         });
     }
 
-    private void receiveGcm(String message) {
+    public static void receiveGcm(String message) {
         Intent intent = new Intent();
         intent.putExtra("message_type", "gcm");
         intent.putExtra("msg", message);
@@ -74,7 +74,7 @@ public class PushTest {
         Robolectric.buildIntentService(GcmIntentService.class, intent).create().get().onHandleIntent(intent);
     }
 
-    private void setAppInForeground(boolean foreground) {
+    public static void setAppInForeground(boolean foreground) {
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 context.getPackageName(), android.os.Process.myPid(), null);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.misalor.nuts.database.entities.DeviceType;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.model.RuleResult;
+import com.misalor.nuts.npm.push.PushTest;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.security.module.SecurityModule;
 import com.misalor.nuts.ui.drawer.DrawerModeItemView;
@@ -28,6 +30,7 @@ import com.misalor.nuts.utils.ServerType;
 import com.misalor.nuts.widget.DeviceDetailIntentActivity;
 import com.solnolia.widget.SolnoLiaWidgetBaseProvider;
 
+import org.apache.cordova.ExposedJsApi;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import standin.backend.BackendServer;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -194,6 +198,25 @@ public class SolnoliaWebFragmentTest {
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
         assertEquals("javascript:app.$scope.applyModeforDrawer(\"MODE020\")", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPushWhileTheAppIsInFrontReachesThePagesListener() throws Exception {
+        installWebApp();
+        WebView webView = openPage(FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(context));
+        // The page's script opens the bridge (evaluated messages) and starts listening, as cordova.js does.
+        JsPromptResult init = new JsPromptResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, entryPoint(), "", "gap_init:3", init);
+        int secret = Integer.parseInt(init.getStringResult());
+        ExposedJsApi bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        bridge.exec(secret, "Push", "startReceivePushMsg", "Push1", "[]");
+
+        PushTest.setAppInForeground(true);
+        PushTest.receiveGcm("washer done");
+
+        String delivered = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
+        assertTrue(delivered, delivered.contains("Push1") && delivered.contains("washer done"));
+        bridge.exec(secret, "Push", "stopReceivePushMsg", "Push2", "[]");
     }
 
     private String entryPoint() {
