@@ -124,6 +124,10 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
                 return new com.misalor.nuts.ui.settings.appsettings.AppSettingsActivity();
             case "SolnoliaWebFragment":
                 return new SolnoliaWebFragment();
+            case "ChatBotWebFragment":
+                return new com.misalor.nuts.ui.webview.ChatBotWebFragment();
+            case "SmartDiagnosisActivity":
+                return new com.misalor.nuts.ui.webview.SmartDiagnosisActivity();
             default:
                 return null;
         }

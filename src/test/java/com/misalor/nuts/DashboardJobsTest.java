@@ -234,7 +234,7 @@ public class DashboardJobsTest {
         SuggestionRule rule = new SuggestionRule();
         rule.setId("first");
         rule.setContent(content);
-        SuggestionRepository.getInstance(context).saveRules(Collections.singletonList(rule));
+        server.setSuggestionRules(new com.google.gson.Gson().toJsonTree(List.of(rule)).getAsJsonArray());
 
         DashboardActivity activity = start();
         TextView message = activity.findViewById(R.id.suggestion_maintext);
@@ -288,5 +288,21 @@ public class DashboardJobsTest {
         DashboardView view = InjectorUtils.getProductsOrderRepository(context).getProductOrder(productId);
         view.product_room_order = place;
         return view;
+    }
+
+    @Test
+    public void theServersServiceCardsShowUnderTheProducts() throws Exception {
+        JsonObject card = new JsonObject();
+        card.addProperty("id", 5);
+        card.addProperty("title", "Energy report");
+        server.setServiceCards(new com.google.gson.Gson().toJsonTree(List.of(card)).getAsJsonArray());
+        Product washer = washer("home", "Washer");
+        background(() -> {
+            InjectorUtils.getProductsRepository(context).insert(washer);
+            return null;
+        });
+
+        RecyclerView list = cards(start(), 3);
+        await(() -> texts(list, new ArrayList<>()).contains("Energy report") ? true : null);
     }
 }

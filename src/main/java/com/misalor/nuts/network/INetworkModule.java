@@ -30,6 +30,14 @@ public interface INetworkModule {
     @GET("v2/service/modules")
     Call<ResponseBody> getModuleList();
 
+    /** The dashboard's suggestion rules: "rules" [{id, content}]. */
+    @GET("v2/service/suggestions")
+    Call<ResponseBody> getSuggestionRules();
+
+    /** The service cards that the server hands out: "cards" [{id, title, message, link, bgImage, ...}]. */
+    @GET("v2/service/service-cards")
+    Call<ResponseBody> getServiceCards();
+
     @GET("v2/service/model-types")
     Call<ModelTypeList> getModelTypesList();
 

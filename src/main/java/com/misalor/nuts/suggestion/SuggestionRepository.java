@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.misalor.nuts.database.entities.Suggestion;
+import com.misalor.nuts.network.NetworkModule;
+import com.misalor.nuts.repository.ResponseParser;
 import com.misalor.nuts.suggestion.rule.RuleManager;
 import com.misalor.nuts.suggestion.rule.model.SuggestionRule;
 
@@ -21,7 +24,8 @@ import org.jeasy.rules.api.Rule;
 import org.jeasy.rules.api.Rules;
 
 /**
- * The dashboard's suggestions: the stored rules, of which those whose facts all hold are
+ * The dashboard's suggestions: the rules that the backend hands out (stored, less those whose
+ * action ran), of which those whose facts all hold are
  * candidates; the candidate with the lowest suggestion order is the current suggestion, shown
  * until it was displayed its re-display count of times or its action ran (deleteSuggestion).
  */
@@ -29,6 +33,7 @@ public class SuggestionRepository {
     static final String PREF_NAME = "suggestion_rules";
     static final String KEY_RULES = "rules";
     private static final String KEY_SHOWN = "shown_";
+    private static final String KEY_DONE = "done_";
 
     private static SuggestionRepository instance;
     private final Context context;
@@ -59,8 +64,22 @@ public class SuggestionRepository {
         return rules == null ? new ArrayList<>() : rules;
     }
 
-    /** Renews the facts and picks the current suggestion again. Runs off the main thread. */
+    /** Stores the backend's rules, less those whose action ran; keeps the stored ones when none came. */
+    private void fetchRules() {
+        String text = ResponseParser.text(NetworkModule.getInstance(context).communicateSolnolia2().getSuggestionRules());
+        JsonObject result = text == null ? null : ResponseParser.result(text);
+        if (result == null || !result.has("rules")) {
+            return;
+        }
+        List<SuggestionRule> rules = new Gson().fromJson(result.get("rules"),
+                new TypeToken<List<SuggestionRule>>() { }.getType());
+        rules.removeIf(rule -> pref.getBoolean(KEY_DONE + rule.getId(), false));
+        saveRules(rules);
+    }
+
+    /** Fetches the rules, renews the facts and picks the current suggestion again. Runs off the main thread. */
     public synchronized void refresh() {
+        fetchRules();
         RuleManager ruleManager = RuleManager.getInstance(context);
         ruleManager.refresh();
         HashMap<String, SuggestionRule> ruleMap = new HashMap<>();
@@ -110,7 +129,8 @@ public class SuggestionRepository {
     public synchronized void deleteSuggestion(String id) {
         List<SuggestionRule> rules = loadRules();
         rules.removeIf(rule -> id != null && id.equals(rule.getId()));
-        pref.edit().putString(KEY_RULES, new Gson().toJson(rules)).remove(KEY_SHOWN + id).commit();
+        pref.edit().putString(KEY_RULES, new Gson().toJson(rules)).remove(KEY_SHOWN + id)
+                .putBoolean(KEY_DONE + id, true).commit();
         if (currentRule != null && currentRule.getId().equals(id)) {
             currentRule = null;
         }

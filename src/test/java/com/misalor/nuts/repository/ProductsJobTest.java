@@ -40,7 +40,7 @@ public class ProductsJobTest {
      */
     public static void freshProcess() throws Exception {
         for (Class<?> holder : new Class<?>[]{InjectorUtils.class, com.misalor.nuts.database.AppDatabase.class,
-                com.misalor.nuts.network.NetworkModule.class}) {
+                com.misalor.nuts.network.NetworkModule.class, com.misalor.nuts.security.module.SecurityModule.class}) {
             for (java.lang.reflect.Field field : holder.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
                         && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {

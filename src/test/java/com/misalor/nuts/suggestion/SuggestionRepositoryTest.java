@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+
 import com.misalor.nuts.database.entities.DeviceType;
 import com.misalor.nuts.database.entities.Product;
+import com.misalor.nuts.network.NetworkModule;
+import com.misalor.nuts.repository.ServerModeRepository;
 import com.misalor.nuts.suggestion.fact.FactName;
 import com.misalor.nuts.suggestion.rule.RuleManager;
 import com.misalor.nuts.suggestion.fact.FactManager;
 import com.misalor.nuts.suggestion.rule.model.SuggestionContent;
 import com.misalor.nuts.suggestion.rule.model.SuggestionRule;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.ServerType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import standin.backend.BackendServer;
+
 /** Suggestions: the rule whose facts all hold is shown, by its order; a used one goes away. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionRepositoryTest {
@@ -39,7 +46,7 @@ public class SuggestionRepositoryTest {
     @Before
     public void setUp() throws Exception {
         for (Class<?> holder : new Class<?>[]{InjectorUtils.class, com.misalor.nuts.database.AppDatabase.class,
-                SuggestionRepository.class, RuleManager.class, FactManager.class}) {
+                SuggestionRepository.class, RuleManager.class, FactManager.class, NetworkModule.class}) {
             for (Field field : holder.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
                         && !Modifier.isFinal(field.getModifiers())) {
@@ -105,5 +112,28 @@ public class SuggestionRepositoryTest {
         assertEquals("tip", current());
         repository.shownSuggestionUpdateDB(repository.getCurrentSuggestion());
         assertNull(current());
+    }
+
+    @Test
+    public void theBackendsRulesAreFetchedAndAUsedOneDoesNotComeBack() throws Exception {
+        BackendServer server = new BackendServer().start();
+        try {
+            ServerModeRepository modes = InjectorUtils.getServerModeRepository(context);
+            String mode = modes.getServerMode().backendMode;
+            modes.setServerUrl(ServerType.SOLNOLIA_SERVER, mode, server.url());
+            InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId(UUID.randomUUID().toString());
+            server.setSuggestionRules(new Gson().toJsonTree(Arrays.asList(rule("first", 1, null),
+                    rule("second", 2, null))).getAsJsonArray());
+            assertEquals("first", current());
+
+            repository.deleteSuggestion("first");
+            assertEquals("second", current());
+
+            // no answer from the backend: the stored rules stay
+            modes.setServerUrl(ServerType.SOLNOLIA_SERVER, mode, null);
+            assertEquals("second", current());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -20,7 +20,7 @@ public class CordovaWebInterface {
     static final String STATE_APP_INFO_AND_POLICY = "APP_INFO_AND_POLICY";
     static final String STATE_CIC = "CIC";
     static final String STATE_PANEL_SETTING = "PANEL_SETTING";
-    static final String STATE_SDS_PRODUCT_LIST = "SDS_PRODUCT_LIST";
+    public static final String STATE_SDS_PRODUCT_LIST = "SDS_PRODUCT_LIST";
 
     private final Activity activity;
 

@@ -8,16 +8,26 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.misalor.nuts.network.NetworkModule;
+import com.misalor.nuts.repository.ResponseParser;
 import com.misalor.nuts.servicecard.data.ServiceCardData;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * The service cards of the dashboard's card list: the fitness card and the cards that the server
- * handed out (kept as JSON), with what the user chose for each: shown or hidden, and its place.
+ * handed out (fetched from the backend as the repository is made, kept as JSON), with what the user chose for
+ * each: shown or hidden, and its place.
  */
 public class ServerServiceCardRepository {
     /** The id of the fitness card. */
@@ -36,8 +46,27 @@ public class ServerServiceCardRepository {
 
     public ServerServiceCardRepository(Context context, LifecycleOwner lifecycleOwner) {
         pref = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        // The stored cards can be read at once.
+        // The stored cards can be read at once; the server's follow.
         updateList.postValue(true);
+        NetworkModule.getInstance(context).communicateSolnolia2().getServiceCards().enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    JsonObject result = response.body() == null ? null : ResponseParser.result(response.body().string());
+                    if (result != null && result.has("cards")) {
+                        pref.edit().putString(KEY_SERVER_CARDS, result.get("cards").toString()).apply();
+                        updateList.postValue(true);
+                    }
+                } catch (IOException e) {
+                    // keeps the cards it has
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // keeps the cards it has
+            }
+        });
     }
 
     /** All cards, in their chosen order. */

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +25,10 @@ import com.misalor.nuts.home.HomeManageActivity;
 import com.misalor.nuts.repository.HomeInfoRepository;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.repository.ServerModeRepository;
+import com.misalor.nuts.suggestion.recordData.AppRecord;
+import com.misalor.nuts.ui.webview.ChatBotWebFragment;
+import com.misalor.nuts.ui.webview.SmartDiagnosisActivity;
+import com.misalor.nuts.ui.webview.SolnoliaWebFragmentTest;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 
@@ -226,5 +232,34 @@ public class DrawerMainTest {
         rule.addProperty("ruleAlias", alias);
         rule.addProperty("shortcut", shortcut);
         return rule;
+    }
+
+    /** The dashboard opened with the intent, and the screen it hosts. */
+    private static Fragment hosted(Intent intent) {
+        DashboardActivity host = Robolectric.buildActivity(DashboardActivity.class, intent).setup().visible().get();
+        return host.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    @Test
+    public void chatbotAndSmartDiagnosisOpenTheirPagesInTheDashboard() throws Exception {
+        SolnoliaWebFragmentTest.installWebApp();
+        configure("chatBotYn");
+        homes();
+        DrawerMain drawer = drawer();
+        String chatbot = context.getString(R.string.CP_UX30_APP_CHATBOT);
+        waitFor(() -> entries(drawer).containsKey(chatbot));
+
+        tap(drawer, chatbot);
+        assertTrue(AppRecord.isChatbotUsed(context));
+        Fragment chat = hosted(nextStarted());
+        assertTrue(chat instanceof ChatBotWebFragment);
+        assertEquals(server.url() + "chatbot", shadowOf((WebView) chat.getView()).getLastLoadedUrl());
+
+        tap(drawer, context.getString(R.string.CP_NAME_SMART_DIAGNOSIS_W));
+        Fragment diagnosis = hosted(nextStarted());
+        assertTrue(diagnosis instanceof SmartDiagnosisActivity);
+        waitFor(() -> shadowOf((WebView) diagnosis.getView()).getLastLoadedUrl() != null);
+        assertTrue(shadowOf((WebView) diagnosis.getView()).getLastLoadedUrl()
+                .endsWith("www/index.html?webAction=goToState&stateGo=SDS_PRODUCT_LIST&platform=android"));
     }
 }

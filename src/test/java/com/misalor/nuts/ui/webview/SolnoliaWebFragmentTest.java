@@ -86,7 +86,9 @@ public class SolnoliaWebFragmentTest {
         throw new AssertionError("not reached in time");
     }
 
-    private void installWebApp() throws Exception {
+    /** The checked web app in the app's files. */
+    public static void installWebApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         byte[] page = "<html>products</html>".getBytes(StandardCharsets.UTF_8);
         File www = new File(context.getFilesDir(), "www");
         www.mkdirs();
