@@ -24,7 +24,7 @@ public class CordovaWebInterface {
     static final String STATE_APP_INFO_AND_POLICY = "APP_INFO_AND_POLICY";
     static final String STATE_CIC = "CIC";
     static final String STATE_PANEL_SETTING = "PANEL_SETTING";
-    static final String STATE_SDS_PRODUCT_LIST = "SDS_PRODUCT_LIST";
+    public static final String STATE_SDS_PRODUCT_LIST = "SDS_PRODUCT_LIST";
     static final int MSG_STATE_CHANGE = 1000;
 
     private final Activity activity;
