@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.misalor.nuts.ui.base.LocaleChangableActivity;
 
 /**
- * Identity (CI) certification. The certification itself is a page of the account provider's
+ * Stand-in for identity (CI) certification. The certification itself is a page of the account provider's
  * sign-in service, which is not part of this app: this screen ends as cancelled (result 0), as
  * when the user leaves the provider's page, and NoticeCICertActivity keeps its screen.
  */
