@@ -21,7 +21,8 @@ public final class IntentUtils {
     public static final String EXTRA_PARAMS = "com.misalor.nuts.ui.productmanage.EXTRA_PARAMS";
     public static final String EXTRA_URL = "com.misalor.nuts.ui.productmanage.EXTRA_URL";
     static final String SMART_WORLD_ACTIVITY = "com.misalor.nuts.inappbrowser.smartworld.SmartWorldWebActivity";
-    static final String REGISTER_PRODUCT_ACTIVITY = "com.misalor.nuts.ui.register.RegisterProductActivity";
+    /** SolnoliaWebFragment.EXTRA_DEVICE_TYPE. */
+    static final String EXTRA_DEVICE_TYPE = "com.misalor.nuts.ui.productmanage.EXTRA_DEVICE_TYPE";
     private IntentUtils() {
     }
 
@@ -97,12 +98,15 @@ public final class IntentUtils {
         activity.startActivity(intent);
     }
 
-    /** The registration screen for a model type. */
+    /**
+     * The registration of a model type: the page of its web module (the one ModuleDownloadManager
+     * checked for), which the dashboard hosts.
+     */
     public static Intent getRegisterProductIntent(Context context, ModelTypeInfo info) {
-        return new Intent().setClassName(context, REGISTER_PRODUCT_ACTIVITY)
-                .putExtra("typeCode", info.getTypeCode())
-                .putExtra("deviceType", info.deviceType)
-                .putExtra("title", info.getTitle());
+        return FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(context)
+                .putExtra(EXTRA_DEVICE_TYPE, info.deviceType)
+                .putExtra(EXTRA_TITLE, info.getTitle())
+                .putExtra("typeCode", info.getTypeCode());
     }
 
     /** Starts the voice assistant; false when it is not there. */

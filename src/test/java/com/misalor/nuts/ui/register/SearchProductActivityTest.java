@@ -1,6 +1,9 @@
 package com.misalor.nuts.ui.register;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,19 +13,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.ModelTypeInfo;
+import com.misalor.nuts.ui.webview.SolnoliaWebFragment;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -75,5 +84,36 @@ public class SearchProductActivityTest {
         list.layout(0, 0, 480, 800);
         assertTrue(shownTitles(list).toString(), shownTitles(list).contains("Dryer"));
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void tappingATypeOpensTheRegistrationOfItsModule() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ModelTypeInfo washer = type("201", "Washer");
+        washer.deviceType = "201";
+        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(context).modelTypeInfoDao()
+                .insertOrReplace(washer)).get();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+
+        DashboardActivity host = Robolectric.buildActivity(DashboardActivity.class,
+                FragmentIntentUtils.getDashboardFragmentIntent(context, "SearchProductActivity")).setup().get();
+        RecyclerView list = host.findViewById(R.id.search_product_result_list);
+        ((SearchView) host.findViewById(R.id.search_input_view)).setQuery("wash", true);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // past the double-tap guard
+        list.getChildAt(shownTitles(list).indexOf("Washer")).performClick();
+
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> started.compareAndSet(null, shadowOf(host).getNextStartedActivity()) && started.get() != null);
+        assertEquals(DashboardActivity.class.getName(), started.get().getComponent().getClassName());
+        assertEquals("SolnoliaWebFragment", started.get().getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
+        assertEquals("201", started.get().getStringExtra(SolnoliaWebFragment.EXTRA_DEVICE_TYPE));
     }
 }
