@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.RoomInfo;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.edit.RecyclerListAdapter;
+import com.misalor.nuts.home.RoomManageActivity;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.repository.ServerModeRepository;
 import com.misalor.nuts.servicecard.cardview.WeatherCardView;
@@ -282,6 +284,39 @@ public class DashboardJobsTest {
         assertEquals(dryer.productId, server.getRoomOrder("room").get(0).getAsJsonObject().get("productId").getAsString());
         assertEquals(1, background(() -> InjectorUtils.getProductsOrderRepository(context).getProductOrder(dryer.productId))
                 .product_room_order);
+    }
+
+    @Test
+    public void theAddRoomSuggestionAddsARoomThatShowsAsATab() throws Exception {
+        JsonObject home = new JsonObject();
+        home.addProperty("homeId", "home");
+        server.putHome(home);
+        SuggestionRuleAction addRoom = new SuggestionRuleAction();
+        addRoom.setTitle("Add a room");
+        addRoom.setAction(RunAction.ACTION_ADD_ROOM.getAction());
+        SuggestionContent content = new SuggestionContent();
+        content.setMessage("No rooms yet");
+        content.setRuleWhen(Collections.singletonList(FactName.NOT_EXIST_ROOM.name()));
+        content.setRuleAction(List.of(addRoom));
+        SuggestionRule rule = new SuggestionRule();
+        rule.setId("room");
+        rule.setContent(content);
+        SuggestionRepository.getInstance(context).saveRules(Collections.singletonList(rule));
+
+        DashboardActivity dashboard = start();
+        Button button = dashboard.findViewById(R.id.suggestion_button0);
+        await(() -> "Add a room".contentEquals(button.getText()) ? true : null);
+        button.performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(RoomManageActivity.class.getName(), next.getComponent().getClassName());
+        RoomManageActivity rooms = Robolectric.buildActivity(RoomManageActivity.class, next).setup().get();
+        ((EditText) rooms.findViewById(R.id.room_add_name)).setText("Den");
+        rooms.findViewById(R.id.room_add_save).performClick();
+
+        TabLayout tabs = dashboard.findViewById(R.id.room_tab_layout);
+        TextView tab = await(() -> tabs.getTabAt(1)).getCustomView().findViewById(R.id.tab_title);
+        assertEquals("Den", tab.getText().toString());
+        assertEquals("Den", server.getRooms("home").get(0).getAsJsonObject().get("roomName").getAsString());
     }
 
     private DashboardView order(String productId, int place) {

@@ -69,6 +69,9 @@ public interface INetworkModule {
     @GET("v2/service/backgrounds")
     Call<BackgroundList> getBackgroundList(@Query("category") String category);
 
+    @POST("v2/service/homes/{homeId}/rooms")
+    Call<ResponseBody> postRoom(@Path("homeId") String homeId, @Body JsonObject body);
+
     @PUT("v2/service/rooms/{roomId}/products/order")
     Call<ResponseBody> putProductOrder(@Path("roomId") String roomId, @Body JsonObject body);
 

@@ -9,7 +9,7 @@ import com.misalor.nuts.R;
 import com.misalor.nuts.ui.base.LocaleChangableActivity;
 
 /**
- * Opened with a signed share link (DECODED_LINK): checks its signature and expiry and shows the
+ * Opened with a signed share link (DECODED_LINK, or the link itself as its data): checks its signature and expiry and shows the
  * products that it shares, or why it cannot be accepted.
  */
 public class ShareAcceptActivity extends LocaleChangableActivity {
@@ -21,6 +21,9 @@ public class ShareAcceptActivity extends LocaleChangableActivity {
         TextView message = findViewById(R.id.share_accept_message);
 
         String link = getIntent().getStringExtra("DECODED_LINK");
+        if (link == null) {
+            link = getIntent().getDataString();   // opened by the link itself
+        }
         int validity = link == null ? ShareUtil.INVALID_SIGNATURE : ShareUtil.validityCheckData(this, link);
         if (validity == ShareUtil.TIMEOUT) {
             message.setText(R.string.CP_PRODUCT_SHARE_EXPIRED);

@@ -2,8 +2,9 @@ package com.misalor.nuts.share;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -16,7 +17,6 @@ import com.misalor.nuts.sharedlib.SharedLibrary;
 import com.misalor.nuts.sharedlib.secureValue.SecurityStringEnum;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
+
+import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,33 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilTest {
-    private HttpServer server;
+    private BackendServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SharedLibrary.getInstance(context).set(SecurityStringEnum.STQ_Native_PW, "share-secret");
-
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        String publicKey = "-----BEGIN PUBLIC KEY-----"
-                + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP) + "-----END PUBLIC KEY-----";
-        byte[] answer = ("{\"resultCode\":\"0000\",\"result\":{\"otp\":\"482913\",\"publicKey\":\"" + publicKey + "\"}}")
-                .getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v2/service/certificate/otp", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(answer);
-            }
-        });
-        server.start();
+        server = new BackendServer().start();
         ServerModeRepository serverMode = InjectorUtils.getServerModeRepository(context);
-        serverMode.setServerUrl(ServerType.SOLNOLIA_SERVER, serverMode.getServerMode().backendMode,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        serverMode.setServerUrl(ServerType.SOLNOLIA_SERVER, serverMode.getServerMode().backendMode, server.url());
 
         User user = new User();
         user.userNo = "user-7";
@@ -84,7 +63,7 @@ public class ShareUtilTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private String makeLink(Product product) throws InterruptedException {
@@ -100,8 +79,11 @@ public class ShareUtilTest {
         return link.get();
     }
 
+    /** The link opens the app's accepting screen, as a tap on it or a scanned code does. */
     private String accept(String link) {
-        Intent intent = new Intent(context, ShareAcceptActivity.class).putExtra("DECODED_LINK", link);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo opener = context.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(ShareAcceptActivity.class.getName(), opener.activityInfo.name);
         ShareAcceptActivity activity = Robolectric.buildActivity(ShareAcceptActivity.class, intent).setup().get();
         return ((TextView) activity.findViewById(R.id.share_accept_message)).getText().toString();
     }
