@@ -1,6 +1,7 @@
 package com.misalor.nuts;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import com.misalor.nuts.ui.header.HeaderCard;
 import com.misalor.nuts.ui.settings.appsettings.MyProfileFragment;
 import com.misalor.nuts.ui.settings.pushmanage.PushSettingActivity;
 import com.misalor.nuts.ui.webview.SolnoliaWebFragment;
+import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.InjectorUtils;
+import com.misalor.nuts.utils.IntentUtils;
 import com.misalor.nuts.widget.DeviceDetailIntentActivity;
 
 import timber.log.Timber;
@@ -220,6 +223,13 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
     @Override
     public void onGoProductPage(String productId, int status) {
         Timber.d("onGoProductPage %s %d", productId, status);
+        // the product's page, as a widget's product opens it; its type is read off the main thread
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            String type = InjectorUtils.getDashboardViewRepository(this).getType(productId);
+            runOnUiThread(() -> startActivity(FragmentIntentUtils.getDashboardSolnoliaWebFragmentIntent(this)
+                    .putExtra(SolnoliaWebFragment.EXTRA_PRODUCT_ID, productId)
+                    .putExtra(SolnoliaWebFragment.EXTRA_DEVICE_TYPE, type)));
+        });
     }
 
     @Override
@@ -245,6 +255,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
     @Override
     public void onGoPartsMallPage() {
         Timber.d("onGoPartsMallPage");
+        IntentUtils.goPartMall(this, null, "Header");
     }
 
     @Override

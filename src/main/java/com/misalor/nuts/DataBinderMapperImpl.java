@@ -10,6 +10,8 @@ import com.misalor.nuts.databinding.ActivitySettingPushListBindingImpl;
 import com.misalor.nuts.databinding.AddProductCardBinding;
 import com.misalor.nuts.databinding.DummyCardBinding;
 import com.misalor.nuts.databinding.FitnessCardDefaultBindingImpl;
+import com.misalor.nuts.databinding.PluginTvStateCard2xBinding;
+import com.misalor.nuts.databinding.PluginTvStateCard3xBindingImpl;
 import com.misalor.nuts.databinding.ServiceCardDefaultBinding;
 import com.misalor.nuts.databinding.SettingPushCommonItemBindingImpl;
 import com.misalor.nuts.databinding.SettingPushListEmptyItemBindingImpl;
@@ -30,6 +32,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new DummyCardBinding(component, view);
         } else if (layoutId == R.layout.view_card_2x_default || layoutId == R.layout.view_card_3x_default) {
             return new ViewCardDefaultBinding(component, view);
+        } else if (layoutId == R.layout.plugin_tv_state_card_2x) {
+            return new PluginTvStateCard2xBinding(component, view);
+        } else if (layoutId == R.layout.plugin_tv_state_card_3x) {
+            return new PluginTvStateCard3xBindingImpl(component, view);
         } else if (layoutId == R.layout.service_card_default) {
             return new ServiceCardDefaultBinding(component, view);
         } else if (layoutId == R.layout.fitness_card_default) {

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.misalor.nuts.login.LoginUtils;
+import com.misalor.nuts.utils.FragmentIntentUtils;
+import com.misalor.nuts.viewmodels.AddProductCardViewModel;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -107,6 +109,8 @@ public class MainActivity extends AppCompatActivity implements SplashListener {
     @OnClick(R.id.empty_guide)
     void onStartRegisterList() {
         Timber.d("onStartRegisterList");
+        // the registration screen, as the dashboard's "Add product" card opens it
+        startActivity(FragmentIntentUtils.getDashboardFragmentIntent(this, AddProductCardViewModel.REGISTER_SCREEN));
     }
 
     @Override

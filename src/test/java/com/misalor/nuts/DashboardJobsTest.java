@@ -22,10 +22,12 @@ import com.google.gson.JsonObject;
 import com.misalor.nuts.database.entities.DashboardView;
 import com.misalor.nuts.database.entities.DeviceType;
 import com.misalor.nuts.database.entities.HomeInfo;
+import com.misalor.nuts.database.entities.Notice;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.RoomInfo;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.edit.RecyclerListAdapter;
+import com.misalor.nuts.inappbrowser.smartworld.SmartWorldWebActivity;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.repository.ServerModeRepository;
 import com.misalor.nuts.servicecard.cardview.WeatherCardView;
@@ -38,6 +40,9 @@ import com.misalor.nuts.suggestion.rule.model.SuggestionRuleAction;
 import com.misalor.nuts.ui.dashboard.room.RoomProductsManageActivity;
 import com.misalor.nuts.suggestion.fact.FactManager;
 import com.misalor.nuts.suggestion.rule.RuleManager;
+import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
+import com.misalor.nuts.ui.tv.TVRemoteActivity;
+import com.misalor.nuts.ui.webview.SolnoliaWebFragment;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 import com.misalor.nuts.utils.WeatherUtils;
@@ -75,7 +80,8 @@ public class DashboardJobsTest {
     @Before
     public void signedInWithTheBackendOnLoopback() throws Exception {
         ProductsJobTest.freshProcess();
-        for (Class<?> holder : new Class<?>[]{SuggestionRepository.class, RuleManager.class, FactManager.class}) {
+        for (Class<?> holder : new Class<?>[]{SuggestionRepository.class, RuleManager.class, FactManager.class,
+                SmartTvServiceDelegate.class}) {
             for (Field field : holder.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
@@ -191,6 +197,58 @@ public class DashboardJobsTest {
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.room_tab_layout)).getTabCount());
         ViewPager carousel = activity.findViewById(R.id.service_card_layout).findViewById(R.id.view_pager);
         assertTrue(await(() -> carousel.getChildCount() > 0 ? carousel.getChildAt(0) : null) instanceof WeatherCardView);
+    }
+
+    @Test
+    public void aRegisteredTvShowsAsItsCardAndATapOpensItsRemote() throws Exception {
+        background(() -> {   // what the TV part writes once a TV is registered
+            SmartTvServiceDelegate.getInstance(context).insertTVDatabase("tv-1", "Living room TV");
+            return null;
+        });
+
+        DashboardActivity activity = start();
+        RecyclerView list = cards(activity, 1);
+        ViewGroup card = await(() -> list.<ViewGroup>findViewById(R.id.main_tv_device_cardview));
+        String state = activity.getString(R.string.tv_disconnected);   // the TV part's answer: the TV service is not up
+        await(() -> texts(card, new ArrayList<>()).contains(state) ? true : null);
+        card.getChildAt(0).performClick();
+
+        Intent remote = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TVRemoteActivity.class.getName(), remote.getComponent().getClassName());
+        assertEquals("tv-1", remote.getStringExtra("productId"));
+    }
+
+    @Test
+    public void aProductCardOpensItsPageAndThePartsMallPageTheStore() throws Exception {
+        Product washer = washer("home", "Washer");
+        background(() -> {
+            InjectorUtils.getProductsRepository(context).insert(washer);
+            InjectorUtils.getDatabase(context).noticeDao().insert(new Notice("parts_mall", null, null, null, 0));
+            return null;
+        });
+
+        DashboardActivity activity = start();
+        RecyclerView list = cards(activity, 2);
+        View card = await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i), new ArrayList<>()).contains("Washer")) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        card.performClick();
+        Intent page = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals("SolnoliaWebFragment", page.getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
+        assertEquals(washer.productId, page.getStringExtra(SolnoliaWebFragment.EXTRA_PRODUCT_ID));
+        assertEquals(washer.type, page.getStringExtra(SolnoliaWebFragment.EXTRA_DEVICE_TYPE));
+
+        View header = activity.findViewById(R.id.header_item);
+        ((ViewPager) header.findViewById(R.id.view_pager)).setOffscreenPageLimit(5);
+        await(() -> header.<View>findViewById(R.id.parts_mall_view)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the tap's debounce lets the next tap through
+        assertEquals(SmartWorldWebActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.misalor.nuts;
 
 import android.view.View;
 
+import com.misalor.nuts.viewmodels.AddProductCardViewModel;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class MainActivityTest {
                 + R.raw.res_splash_v2), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Start: the splash covers the screen; once it ends, the main screen shows the empty guide. */
+    /** Start: the splash covers the screen; once it ends, the main screen shows the empty guide, whose tap starts registration. */
     @Test
     public void splashGivesWayToMainScreen() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -43,5 +45,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.mDashBoardMainLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.mEmptyGuideLayout.getVisibility());
         assertEquals(View.GONE, activity.mProgressBar.getVisibility());
+
+        activity.mEmptyGuide.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();   // the tap's debounce lets the next tap through
+        assertEquals(AddProductCardViewModel.REGISTER_SCREEN, shadowOf(activity).getNextStartedActivity()
+                .getStringExtra(DashboardActivity.EXTRA_FRAGMENT_NAME));
     }
 }

@@ -8,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.misalor.nuts.database.entities.DeviceType;
 import com.misalor.nuts.database.entities.HomeInfo;
+import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.User;
 import com.misalor.nuts.repository.ServerModeRepository;
+import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
 
@@ -32,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: does the host's part (Robolectric is the device), launches the app's
  * launcher, lets the splash play to its end and prints what the screen shows: the dashboard, as a user is signed in
- * (the sign-in screen is not part of the app's code) with one home, and the backend is the stand-in on loopback.
+ * (the sign-in screen is not part of the app's code) with one home that holds a washer and a registered TV, and the
+ * backend is the stand-in on loopback.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +55,14 @@ public class StartApp {
         HomeInfo home = new HomeInfo();
         home.homeId = "home";
         home.homeName = "Home";
+        Product washer = new Product("washer", "MODEL", DeviceType.PRODUCT_TYPE_WASHER.getType(), "washer", "", "Washer");
+        washer.homeId = home.homeId;
         background(() -> {
             InjectorUtils.getUserRepository(context).setUser(user);
             InjectorUtils.getHomeInfoRepository(context).addHomeInfo(home);
+            InjectorUtils.getProductsRepository(context).insert(washer);
+            // what the TV part writes once a TV is registered (add-device search, PIN)
+            SmartTvServiceDelegate.getInstance(context).insertTVDatabase("tv", "Living room TV");
             return null;
         });
 

@@ -16,7 +16,7 @@ import com.misalor.nuts.ui.dashboard.card.SimpleCardViewModel;
 
 /**
  * Binding of view_card_2x_default and view_card_3x_default (variable 11, the card's
- * SimpleCardViewModel): the product's icon, name and state.
+ * SimpleCardViewModel): the product's icon, name and state; a tap on the card goes to the model.
  */
 public class ViewCardDefaultBinding extends ViewDataBinding {
     public final ImageView cardIcon;
@@ -65,6 +65,7 @@ public class ViewCardDefaultBinding extends ViewDataBinding {
         if (mVm == null) {
             return;
         }
+        getRoot().setOnClickListener(mVm::onClick);
         updateLiveDataRegistration(0, mVm.getAlias());
         updateLiveDataRegistration(1, mVm.getIconUrl());
         updateLiveDataRegistration(2, mVm.getState());

@@ -18,8 +18,9 @@ public abstract class DashboardViewDao implements BaseDao<DashboardView> {
             + " ORDER BY products_order.`order` ASC")
     public abstract android.arch.lifecycle.LiveData<List<DashboardView>> getDashboardViewLiveData();
 
+    /** A home's cards, with those of no home: the TVs, which the TV part keeps on the phone (SmartTvServiceDelegate). */
     @Query("SELECT dashboard_view.* FROM dashboard_view LEFT JOIN products_order ON products_order.id = dashboard_view.id"
-            + " WHERE dashboard_view.homeId == :homeId ORDER BY products_order.`order` ASC")
+            + " WHERE dashboard_view.homeId == :homeId OR dashboard_view.homeId IS NULL ORDER BY products_order.`order` ASC")
     public abstract android.arch.lifecycle.LiveData<List<DashboardView>> getDashboardViewLiveDataByHomeId(String homeId);
 
     @Query("SELECT * FROM dashboard_view WHERE roomId == :roomId ORDER BY product_room_order ASC")
@@ -28,7 +29,7 @@ public abstract class DashboardViewDao implements BaseDao<DashboardView> {
     @Query("SELECT * FROM dashboard_view WHERE id == :id")
     public abstract DashboardView getDashboardView(String id);
 
-    @Query("SELECT COUNT(*) FROM dashboard_view WHERE homeId == :homeId")
+    @Query("SELECT COUNT(*) FROM dashboard_view WHERE homeId == :homeId OR homeId IS NULL")
     public abstract int countsByHomeId(String homeId);
 
     @Query("SELECT * FROM dashboard_view WHERE kind == 'product'")

@@ -2,6 +2,7 @@ package com.misalor.nuts.ui.dashboard.card;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -11,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.misalor.nuts.database.entities.CardStateView;
 import com.misalor.nuts.database.entities.DashboardView;
+import com.misalor.nuts.ui.dashboard.ActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.List;
 /**
  * What a product card shows: the product's name (its alias, else its name), its icon, and its
  * state, read from the card state (a JSON array whose entries are texts or objects with a "text").
+ * A tap asks the host (the dashboard, an ActionListener) for the product's page.
  */
 public class SimpleCardViewModel {
     private final Context context;
@@ -25,6 +28,7 @@ public class SimpleCardViewModel {
     private final MutableLiveData<String> iconUrl = new MutableLiveData<>();
     private final MutableLiveData<String> state = new MutableLiveData<>();
     private int cardSize;
+    private DashboardView view;
 
     public SimpleCardViewModel(Context context) {
         this.context = context;
@@ -48,8 +52,13 @@ public class SimpleCardViewModel {
 
     public void setIconAndAlias(DashboardView view, int cardSize) {
         this.cardSize = cardSize;
+        this.view = view;
         alias.setValue(TextUtils.isEmpty(view.alias) ? view.name : view.alias);
         iconUrl.setValue(view.iconUrl);
+    }
+
+    public void onClick(View card) {
+        ((ActionListener) context).onGoProductPage(view.id, 0);
     }
 
     /** The card's state; null (no state yet) clears it. Called from any thread. */
