@@ -359,7 +359,7 @@ public class DashboardJobsTest {
         SuggestionRule rule = new SuggestionRule();
         rule.setId("room");
         rule.setContent(content);
-        SuggestionRepository.getInstance(context).saveRules(Collections.singletonList(rule));
+        server.setSuggestionRules(new com.google.gson.Gson().toJsonTree(List.of(rule)).getAsJsonArray());
 
         DashboardActivity dashboard = start();
         Button button = dashboard.findViewById(R.id.suggestion_button0);
