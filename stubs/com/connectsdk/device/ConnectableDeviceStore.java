@@ -39,12 +39,13 @@ public class ConnectableDeviceStore {
         else mClientKeys.put(id, clientKey);
     }
 
-    /** The services a known device has, by name. */
+    /** The services a known device has, by their UUID. */
     public JSONObject getDeviceServices(String id) {
         JSONObject services = new JSONObject();
         if (mDevices.containsKey(id)) {
             try {
-                services.put("webOS TV", new JSONObject().put("clientKey", mClientKeys.get(id)));
+                services.put(mDevices.get(id).getServiceDescription().getUUID(), new JSONObject()
+                        .put("serviceName", "webOS TV").put("clientKey", mClientKeys.get(id)));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

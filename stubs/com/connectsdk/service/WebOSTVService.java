@@ -256,7 +256,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
     @Override
     public void powerOff(ResponseListener<Object> listener) {
         if (send("power:off", listener)) {
-            mTv.power = false;
+            mTv.turnOff();
             StandInTv.answer(listener, okay());
             mDevice.disconnect();
         }
@@ -316,7 +316,8 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
     }
 
     public ServiceCommand<ResponseListener<Object>> subscribeSSG(String uri, JSONObject payload, ResponseListener<Object> listener) {
-        ServiceSubscription<ResponseListener<Object>> subscription = subscribe("ssg:" + uri, any(mTv.ssgListeners), listener);
+        ServiceSubscription<ResponseListener<Object>> subscription = subscribe("ssg:" + uri,
+                any(uri.endsWith("/power/getPowerState") ? mTv.powerStateListeners : mTv.ssgListeners), listener);
         try {
             if (uri.endsWith("nlpmanager/tipsCategory") || uri.endsWith("nlpmanager/tips")) {
                 answerMagicLink(uri.endsWith("/tips") ? payload.optString("domain") : null, listener);

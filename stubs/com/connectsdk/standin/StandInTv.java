@@ -49,6 +49,7 @@ public class StandInTv {
     public final List<ResponseListener<ChannelInfo>> channelListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<AppInfo>> appListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<Object>> ssgListeners = new CopyOnWriteArrayList<>();
+    public final List<ResponseListener<Object>> powerStateListeners = new CopyOnWriteArrayList<>();
     /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
     public volatile Programme programme;
 
@@ -161,6 +162,13 @@ public class StandInTv {
     public synchronized void setChannelIndex(int index) {
         channelIndex = (index + channels.size()) % channels.size();
         for (ResponseListener<ChannelInfo> listener : channelListeners) answer(listener, getCurrentChannel());
+    }
+
+    /** The TV goes to standby: the subscribers of its power state hear it, as a webOS TV tells it, before it drops its connections. */
+    public synchronized void turnOff() {
+        power = false;
+        JSONObject state = json("returnValue", true, "state", "Active Standby", "processing", "Request Power Off");
+        for (ResponseListener<Object> listener : powerStateListeners) answer(listener, state);
     }
 
     public synchronized void setRunningApp(String appId) {

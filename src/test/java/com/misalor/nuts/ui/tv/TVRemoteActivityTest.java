@@ -45,6 +45,11 @@ public class TVRemoteActivityTest {
             waitFor("channel: " + tv.getReceived(), () -> tv.getReceived().contains("channel:up"));
             control.binding.tvRemoteMute.performClick();
             waitFor("mute: " + tv.getReceived(), tv::isMute);
+
+            // the TV turns off and drops the phone: the remote shows it off and its buttons go
+            control.binding.tvRemotePower.performClick();
+            waitFor(() -> "off: " + tv.getReceived() + " device state " + delegate.getDevice(id).getConnectionState(),
+                    () -> !tv.isPowerOn() && !control.binding.tvRemoteVolumeUp.isEnabled() && !control.stateData.powerStatus());
         } finally {
             tv.unplug();
         }
