@@ -289,21 +289,34 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
 
     /** A request to one of the TV's services (an ssap:// uri): the TV takes it and says so. */
     public void requestSSG(String uri, JSONObject payload, ResponseListener<Object> listener) {
-        if (send("ssg:" + uri, listener)) StandInTv.answer(listener, answerSsg(uri));
+        if (!send("ssg:" + uri, listener)) return;
+        if (!mTv.magicLink && uri.endsWith(".nlpmanager/listDynamicCategory")) {
+            // with Magic Link off the TV's NLP service is not there to answer
+            StandInTv.run(() -> listener.onError(new ServiceCommandError(6007, "no such service", null)));
+        } else {
+            StandInTv.answer(listener, answerSsg(uri));
+        }
     }
 
-    /** What the TV's services answer: the device headers, an empty configuration, else success. */
+    /**
+     * What the TV's services answer: the device headers (with the terms its user accepted), whether it
+     * is authenticated, an empty configuration, else success.
+     */
     private JSONObject answerSsg(String uri) {
         try {
             if (uri.endsWith("/getHttpHeaderForServiceRequest")) {
-                return okay().put("X-Device-Country", "US").put("X-Device-Product", "webOSTV 4.5")
+                return okay().put("X-Device-Country", mTv.country).put("X-Device-Product", "webOSTV 4.5")
                         .put("X-Device-Platform", "W45H").put("X-Device-Model", mTv.modelName)
-                        .put("X-Device-FCK", "1").put("X-Device-Brand", "LGE");
+                        .put("X-Device-FCK", "1").put("X-Device-Brand", "LGE")
+                        .put("X-Device-Eula", mTv.termsAccepted ? "generalTermsAllowed,additionalDataAllowed" : "");
+            }
+            if (uri.endsWith("/com.webos.service.sdx/getDeviceAuthenticationStatus")) {
+                return okay().put("isDeviceAuthenticated", mTv.termsAccepted).put("provisioningCompleted", mTv.termsAccepted);
             }
             if (uri.endsWith("/com.webos.service.sdx/send")) {
-                // the TV relays a request to its server: the country it is set to, Magic Link on
+                // the TV relays a request to its server: the country it is set to, whether Magic Link is on
                 JSONObject server = new JSONObject().put("services", new JSONObject().put("country",
-                        new JSONObject().put("ricCode", "US"))).put("magicLink", new JSONObject().put("switch", true));
+                        new JSONObject().put("ricCode", mTv.country))).put("magicLink", new JSONObject().put("switch", mTv.magicLink));
                 return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
             }
             if (uri.endsWith("/getConfigs")) {
@@ -322,7 +335,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
             if (uri.endsWith("nlpmanager/tipsCategory") || uri.endsWith("nlpmanager/tips")) {
                 answerMagicLink(uri.endsWith("/tips") ? payload.optString("domain") : null, listener);
             } else {
-                StandInTv.answer(listener, okay());
+                StandInTv.answer(listener, answerSsg(uri));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -367,7 +380,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
     public void getSystemInfo(SystemInfoListener listener) {
         if (!send("get:system-info", listener)) return;
         try {
-            JSONObject info = okay().put("modelName", mTv.modelName).put("X-Device-Country", "US")
+            JSONObject info = okay().put("modelName", mTv.modelName).put("X-Device-Country", mTv.country)
                     .put("X-Device-Product", "webOSTV 4.5").put("X-Device-Platform", "W45H")
                     .put("X-Device-Model", mTv.modelName).put("X-Device-FCK", "1")
                     .put("receiverType", "dvb").put("programMode", false);

@@ -50,6 +50,10 @@ public class StandInTv {
     public final List<ResponseListener<AppInfo>> appListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<Object>> ssgListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<Object>> powerStateListeners = new CopyOnWriteArrayList<>();
+    /** Whether the TV's user accepted its terms (so the TV is authenticated with its server), its country and whether its Magic Link is on. */
+    public volatile boolean termsAccepted;
+    public volatile String country = "US";
+    public volatile boolean magicLink = true;
     /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
     public volatile Programme programme;
 
@@ -82,7 +86,7 @@ public class StandInTv {
             channels.add(channel);
         }
         String[][] appData = {{"com.webos.app.livetv", "Live TV"}, {"youtube.leanback.v4", "YouTube"},
-                {"com.webos.app.browser", "Web Browser"}};
+                {"com.webos.app.browser", "Web Browser"}, {"com.webos.app.hdmi1", "HDMI 1"}};
         for (String[] data : appData) {
             AppInfo app = new AppInfo(data[0]);
             app.setName(data[1]);
@@ -93,6 +97,9 @@ public class StandInTv {
         input.setId("HDMI_1");
         input.setName("HDMI 1");
         input.setAppId("com.webos.app.hdmi1");
+        input.setConnected(true);
+        input.setRawData(json("id", "HDMI_1", "label", "HDMI 1", "port", 1, "appId", "com.webos.app.hdmi1",
+                "connected", true));
         inputs.add(input);
     }
 

@@ -2,6 +2,9 @@ package com.misalor.nuts.ui.tv;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
@@ -14,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.lge.lms.things.LmsServiceRule.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The remote's buttons reach the stand-in TV through SmartTVController and the TV manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,15 @@ public class TVRemoteActivityTest {
             control.binding.tvRemoteMute.performClick();
             waitFor("mute: " + tv.getReceived(), tv::isMute);
 
+            // the remote lists the TV's inputs, and one chosen is shown on the TV
+            control.binding.tvRemoteInput.performClick();
+            ListView inputs = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+            for (int i = 0; i < inputs.getCount(); i++) {
+                if ("HDMI 1".equals(inputs.getItemAtPosition(i))) inputs.performItemClick(null, i, i);
+            }
+            waitFor("input: " + tv.getReceived(), () -> "com.webos.app.hdmi1".equals(tv.getRunningAppId()));
+            assertTrue(control.stateData.magicLinkEnable());
+
             // the TV turns off and drops the phone: the remote shows it off and its buttons go
             control.binding.tvRemotePower.performClick();
             waitFor(() -> "off: " + tv.getReceived() + " device state " + delegate.getDevice(id).getConnectionState(),
@@ -53,5 +68,33 @@ public class TVRemoteActivityTest {
         } finally {
             tv.unplug();
         }
+    }
+
+    @Test
+    public void aTvWithMagicLinkOffOffersNone() throws Exception {
+        StandInTv tv = new StandInTv("tv-2", "Kitchen TV", "12345678");
+        tv.magicLink = false;
+        tv.plugIn();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String id = RegisteredTv.register(lms, tv.pinCode);
+            TVRemoteActivity remote = Robolectric.buildActivity(TVRemoteActivity.class,
+                    new Intent(app, TVRemoteActivity.class).putExtra("productId", id)).setup().get();
+            SmartTvServiceDelegate.getInstance(app).renameDevice(id, "Kitchen", null);
+            TVControlFragment control = (TVControlFragment) remote.getSupportFragmentManager().getFragments().get(0);
+            waitFor("the remote knows the TV", () -> control.binding.tvRemoteVolumeUp.isEnabled());
+            assertFalse(control.stateData.magicLinkEnable());
+        } finally {
+            tv.unplug();
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1,7 +1,7 @@
 package com.lge.lms.things.service.seamless;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -135,15 +135,26 @@ public class SeamlessSetupTest {
         context.sendBroadcast(login);
         ShadowLooper.idleMainLooper();
 
+        // The TV has not accepted the account terms yet: the sync stops and the terms open on the TV.
+        assertEquals(ThingsModel.ControlReason.ACCESS_DENIED, sync(context, device));
+        assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.service.sdx/getDeviceAuthenticationStatus"));
+        assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.applicationManager/launch"));
+
+        // Once its user accepts them on the TV, the sync goes on to ask the TV for its own id.
+        tv.termsAccepted = true;
+        assertNotEquals(ThingsModel.ControlReason.ACCESS_DENIED, sync(context, device));
+        assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.service.iotclient/getDeviceUuid"));
+    }
+
+    /** Syncs the account with the TV, showing the terms on it when they are missing; the reason it ends with. */
+    private static ThingsModel.ControlReason sync(Context context, ConnectableDevice device) throws InterruptedException {
         final AtomicReference<ThingsModel.ControlReason> reason = new AtomicReference<>();
-        final AtomicReference<Boolean> synced = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         ControlManager.getInstance().requestControl(new ControlManager.IControl() {
             @Override
             public void request(ControlHandler control) {
                 AccountSyncManager.getInstance().syncAccount(control, context, device, true, false, 0, "TV",
                         (result, controlReason) -> {
-                            synced.set(result);
                             reason.set(controlReason);
                             done.countDown();
                             control.finish(controlReason);
@@ -155,10 +166,6 @@ public class SeamlessSetupTest {
             }
         });
         assertTrue(done.await(60, TimeUnit.SECONDS));
-        // The TV has not accepted the account terms yet: the sync stops and the terms open on the TV.
-        assertFalse(synced.get());
-        assertEquals(ThingsModel.ControlReason.ACCESS_DENIED, reason.get());
-        assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.service.sdx/getDeviceAuthenticationStatus"));
-        assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.applicationManager/launch"));
+        return reason.get();
     }
 }
