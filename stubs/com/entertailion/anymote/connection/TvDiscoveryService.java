@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Anymote library's TvDiscoveryService (com.entertailion.anymote, not served by any
  * registry). discoverTvs() sends the query "discover _anymote._tcp" by UDP broadcast (the setting
- * anymote.discovery.address, default 255.255.255.255:9101) and, for three seconds, collects the replies
+ * anymote.discovery.address, default this machine: 127.0.0.1:9101) and, for three seconds, collects the replies
  * "<service type> <name> <port>" of the boxes that answer.
  */
 package com.entertailion.anymote.connection;
@@ -38,7 +38,7 @@ public class TvDiscoveryService {
 
     public List<TvDevice> discoverTvs() {
         List<TvDevice> devices = new ArrayList<>();
-        String[] target = System.getProperty("anymote.discovery.address", "255.255.255.255:9101").split(":");
+        String[] target = System.getProperty("anymote.discovery.address", "127.0.0.1:9101").split(":");
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             socket.setSoTimeout(TIMEOUT);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
  * Searches bridges on a worker thread: by UPnP (an SSDP M-SEARCH, setting hue.ssdp.address, default
- * 239.255.255.250:1900) and through the portal (a JSON list [{id, internalipaddress}] read from the setting
+ * this machine, 127.0.0.1:1900) and through the portal (a JSON list [{id, internalipaddress}] read from the setting
  * hue.portal.url). What is found goes to the listeners' onAccessPointsFound; nothing found is error 1.
  */
 package com.philips.lighting.hue.sdk;
@@ -53,7 +53,7 @@ public class PHBridgeSearchManager {
     }
 
     private void searchUpnp(Map<String, PHAccessPoint> found) {
-        String[] address = System.getProperty("hue.ssdp.address", "239.255.255.250:1900").split(":");
+        String[] address = System.getProperty("hue.ssdp.address", "127.0.0.1:1900").split(":");
         String request = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n"
                 + "MX: 3\r\nST: upnp:rootdevice\r\n\r\n";
         try (DatagramSocket socket = new DatagramSocket()) {

@@ -22,8 +22,9 @@ import java.util.List;
 public class ThingsHost implements LmsService.IThingsHost {
     private static final String TAG = "ThingsHost";
 
-    /** The services the app works with (the U+ box, Hue and Android TV services start when listed). */
-    static final ServiceType[] SERVICE_TYPES = {ServiceType.SOLNOLIA, ServiceType.SMART_TV, ServiceType.SEAMLESS};
+    /** The services the app works with; each starts with the things layer and its clients can reach it. */
+    static final ServiceType[] SERVICE_TYPES = {ServiceType.SOLNOLIA, ServiceType.SMART_TV, ServiceType.SEAMLESS,
+            ServiceType.U_PLUS_STB, ServiceType.HUE, ServiceType.ANDROID_TV};
 
     private HandlerThread mWorkerThread = null;
     private Handler mWorkerHandler = null;

@@ -21,6 +21,8 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsGroup;
 import com.lge.lms.things.model.ThingsStatus;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,13 +62,17 @@ public class LmsServiceRule extends ExternalResource {
     /*
      * The lms store (LmsProviderHelper) keeps its database helper in a static field, which outlives
      * Robolectric's reset of the app's files: each test starts on a fresh store, as on a new phone,
-     * and sees no TV that an earlier test registered.
+     * and sees no TV that an earlier test registered. So does androidx's MediaRouter (the U+ box's
+     * discovery) keep its router, while Robolectric resets the framework MediaRouter under it.
      */
     @Override
     protected void before() throws Exception {
         Field store = LmsProviderHelper.class.getDeclaredField("sInstance");
         store.setAccessible(true);
         store.set(null, null);
+        Field router = MediaRouter.class.getDeclaredField("sGlobal");
+        router.setAccessible(true);
+        router.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         mController = Robolectric.buildService(LmsService.class).create();
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
