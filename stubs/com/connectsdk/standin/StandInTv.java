@@ -20,9 +20,9 @@ import java.util.concurrent.Executors;
 /**
  * Part of the Connect SDK stand-in: a TV on the network, the device that the SDK's discovery
  * finds and its WebOSTVService commands. It keeps the state a TV has (power, volume, mute,
- * channels, apps, inputs, the programme it plays, the terms its user accepted, its country), answers each
- * command by changing that state,
- * tells the subscribers of a state when it changes, and asks for its PIN code when a phone pairs.
+ * channels, apps, inputs, the programme it plays, the terms its user accepted, its country), answers
+ * each command by changing that state, tells the subscribers of a state when it changes, and asks for
+ * its PIN code when a phone pairs.
  * Every command it gets is written to getReceived(). A TV is on the network between plugIn() and unplug().
  */
 public class StandInTv {
