@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +64,12 @@ public class TVRemoteActivityTest {
             waitFor("input: " + tv.getReceived(), () -> "com.webos.app.hdmi1".equals(tv.getRunningAppId()));
             assertTrue(control.stateData.magicLinkEnable());
 
-            // the TV turns off and drops the phone: the remote shows it off and its buttons go
+            // the TV tells it goes to standby and drops the phone: a second on, the remote shows it off and its buttons go
             control.binding.tvRemotePower.performClick();
-            waitFor(() -> "off: " + tv.getReceived() + " device state " + delegate.getDevice(id).getConnectionState(),
-                    () -> !tv.isPowerOn() && !control.binding.tvRemoteVolumeUp.isEnabled() && !control.stateData.powerStatus());
+            waitFor(() -> "off: " + tv.getReceived() + " device state " + delegate.getDevice(id).getConnectionState(), () -> {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                return !tv.isPowerOn() && !control.binding.tvRemoteVolumeUp.isEnabled() && !control.stateData.powerStatus();
+            });
         } finally {
             tv.unplug();
         }
