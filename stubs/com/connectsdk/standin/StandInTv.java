@@ -20,8 +20,9 @@ import java.util.concurrent.Executors;
 /**
  * Part of the Connect SDK stand-in: a TV on the network, the device that the SDK's discovery
  * finds and its WebOSTVService commands. It keeps the state a TV has (power, volume, mute,
- * channels, apps, inputs, the programme it plays), answers each command by changing that state,
- * tells the subscribers of a state when it changes, and asks for its PIN code when a phone pairs.
+ * channels, apps, inputs, the programme it plays, the terms its user accepted, its country), answers
+ * each command by changing that state, tells the subscribers of a state when it changes, and asks for
+ * its PIN code when a phone pairs.
  * Every command it gets is written to getReceived(). A TV is on the network between plugIn() and unplug().
  */
 public class StandInTv {
@@ -49,6 +50,11 @@ public class StandInTv {
     public final List<ResponseListener<ChannelInfo>> channelListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<AppInfo>> appListeners = new CopyOnWriteArrayList<>();
     public final List<ResponseListener<Object>> ssgListeners = new CopyOnWriteArrayList<>();
+    public final List<ResponseListener<Object>> powerStateListeners = new CopyOnWriteArrayList<>();
+    /** Whether the TV's user accepted its terms (so the TV is authenticated with its server), its country and whether its Magic Link is on. */
+    public volatile boolean termsAccepted;
+    public volatile String country = "US";
+    public volatile boolean magicLink = true;
     /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
     public volatile Programme programme;
 
@@ -81,7 +87,7 @@ public class StandInTv {
             channels.add(channel);
         }
         String[][] appData = {{"com.webos.app.livetv", "Live TV"}, {"youtube.leanback.v4", "YouTube"},
-                {"com.webos.app.browser", "Web Browser"}};
+                {"com.webos.app.browser", "Web Browser"}, {"com.webos.app.hdmi1", "HDMI 1"}};
         for (String[] data : appData) {
             AppInfo app = new AppInfo(data[0]);
             app.setName(data[1]);
@@ -92,6 +98,9 @@ public class StandInTv {
         input.setId("HDMI_1");
         input.setName("HDMI 1");
         input.setAppId("com.webos.app.hdmi1");
+        input.setConnected(true);
+        input.setRawData(json("id", "HDMI_1", "label", "HDMI 1", "port", 1, "appId", "com.webos.app.hdmi1",
+                "connected", true));
         inputs.add(input);
     }
 
@@ -161,6 +170,13 @@ public class StandInTv {
     public synchronized void setChannelIndex(int index) {
         channelIndex = (index + channels.size()) % channels.size();
         for (ResponseListener<ChannelInfo> listener : channelListeners) answer(listener, getCurrentChannel());
+    }
+
+    /** The TV goes to standby: the subscribers of its power state hear it, as a webOS TV tells it, before it drops its connections. */
+    public synchronized void turnOff() {
+        power = false;
+        JSONObject state = json("returnValue", true, "state", "Active Standby", "processing", "Request Power Off");
+        for (ResponseListener<Object> listener : powerStateListeners) answer(listener, state);
     }
 
     public synchronized void setRunningApp(String appId) {
