@@ -26,8 +26,8 @@ public final class AccountIF {
         SolnoliaAccountIF.ExtraAccount.setExtra(login, user.userNo, user.userId, user.displayName, user.userName,
                 user.countryCode, user.accountType, null, user.displayEmail);
         SolnoliaAccountIF.ExtraStatus.setExtra(login, SolnoliaAccountIF.ExtraStatus.LOGIN);
-        long seconds = Math.max(0, (user.tokenExpiredAt - System.currentTimeMillis()) / 1000);
-        SolnoliaAccountIF.ExtraToken.setExtra(login, user.accessToken, (int) Math.min(Integer.MAX_VALUE, seconds));
+        // the handler compares the expiry with System.currentTimeMillis(): epoch milliseconds
+        SolnoliaAccountIF.ExtraToken.setExtra(login, user.accessToken, user.tokenExpiredAt);
         intents.add(login);
         return intents;
     }

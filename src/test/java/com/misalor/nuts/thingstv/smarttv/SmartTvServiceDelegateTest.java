@@ -30,6 +30,7 @@ import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,6 +87,11 @@ public class SmartTvServiceDelegateTest {
             delegate.connectService("en", "US");
             waitFor("connected", delegate::isConnected);
             waitFor("signed in", () -> AccountManager.getInstance().isLogin(ThingsModel.AccountType.SOLNOLIA));
+            // the device layer takes the app's token at once (its expiry is an hour away), with no refresh wait
+            long asked = System.currentTimeMillis();
+            assertEquals("token-1", Executors.newSingleThreadExecutor().submit(() ->
+                    AccountManager.getInstance().getAccessToken(ThingsModel.AccountType.SOLNOLIA)).get());
+            assertTrue("waited " + (System.currentTimeMillis() - asked) + " ms", System.currentTimeMillis() - asked < 5000);
             ApiClient host = lms.connect(ServiceType.SMART_TV.getValue());
             host.getThingsService().active(ServiceType.SMART_TV.getValue());
             waitFor("active", () -> ThingsManager.getInstance().isActive(ServiceType.SMART_TV));

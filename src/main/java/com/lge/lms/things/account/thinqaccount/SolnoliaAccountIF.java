@@ -115,7 +115,7 @@ public class SolnoliaAccountIF {
             return item;
         }
 
-        public static void setExtra(Intent intent, String token, int expiredTime) {
+        public static void setExtra(Intent intent, String token, long expiredTime) {
             if (intent == null) return;
             if (token != null) intent.putExtra(TOKEN, token);
             // Stored as long so that getExtra can read it back
