@@ -628,12 +628,14 @@ public class ThingsModelUtil {
 
 			String id = tmMouseControl.getId();
 			boolean configurable = tmMouseControl.isConfigurable();
-			boolean useGyro = tmMouseControl.getValue().isUseGyro();
+			ThingsFeature.MouseControlValue tmValue = tmMouseControl.getValue();
+			boolean useGyro = tmValue.isUseGyro();
 
-			// Only the gyro flag is carried in this direction. Move, scroll and click are sent as
-			// 0, 0, 0, 0 and false, while the reverse converter copies all six fields.
+			// All six fields are carried, as the reverse converter reads them: a client's move,
+			// scroll or click reaches the service.
 			ThingsInfo.ThingsFeature.MouseControlValue value =
-					new ThingsInfo.ThingsFeature.MouseControlValue(0, 0, 0, 0, false, useGyro);
+					new ThingsInfo.ThingsFeature.MouseControlValue(tmValue.getMoveX(), tmValue.getMoveY(),
+							tmValue.getScrollX(), tmValue.getScrollY(), tmValue.isClick(), useGyro);
 			ThingsInfo.ThingsFeature.MouseControl mouseControl =
 					new ThingsInfo.ThingsFeature.MouseControl(id, configurable, value);
 
@@ -1721,8 +1723,7 @@ public class ThingsModelUtil {
 
 			ThingsInfo.ThingsFeature.MouseControl mouseControl = tFeature.getMouseControl();
 
-			// All mouse fields are copied in this direction, including the movement, scroll and
-			// click values the forward converter zeroes.
+			// All mouse fields are copied in this direction, as in the forward converter.
 			ThingsFeature.MouseControl tmMouseControl =
 					new ThingsFeature.MouseControl(
 							mouseControl.isConfigurable(), new ThingsFeature.MouseControlValue(

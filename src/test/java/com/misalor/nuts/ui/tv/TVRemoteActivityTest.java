@@ -2,9 +2,14 @@ package com.misalor.nuts.ui.tv;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+
+import android.databinding.DataBindingUtil;
 
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
+import com.misalor.nuts.R;
+import com.misalor.nuts.databinding.ActivityTvremoteBinding;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 
@@ -17,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.lge.lms.things.LmsServiceRule.waitFor;
 
-/** The remote's buttons reach the stand-in TV through SmartTVController and the TV manager. */
+/** The remote's buttons and touchpad reach the stand-in TV through SmartTVController and the TV manager. */
 @RunWith(RobolectricTestRunner.class)
 public class TVRemoteActivityTest {
     @Rule
@@ -45,6 +50,13 @@ public class TVRemoteActivityTest {
             waitFor("channel: " + tv.getReceived(), () -> tv.getReceived().contains("channel:up"));
             control.binding.tvRemoteMute.performClick();
             waitFor("mute: " + tv.getReceived(), tv::isMute);
+
+            // a drag on the touchpad moves the TV's pointer by as much
+            ActivityTvremoteBinding pad = DataBindingUtil.findBinding(remote.findViewById(R.id.toolbar));
+            pad.tvRemoteTouchpad.performClick();
+            pad.tvTouchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pad.tvTouchpad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 25, 5, 0));
+            waitFor("pointer: " + tv.getReceived(), () -> tv.getReceived().contains("mouse:move:15.0,-5.0"));
         } finally {
             tv.unplug();
         }
