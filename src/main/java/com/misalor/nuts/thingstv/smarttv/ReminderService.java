@@ -1,12 +1,14 @@
 package com.misalor.nuts.thingstv.smarttv;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import android.util.Log;
@@ -26,6 +28,7 @@ import com.misalor.nuts.thingstv.utils.Utility;
 public class ReminderService extends Service {
 
     private static final String TAG = ReminderService.class.getSimpleName();
+    private static final String HEAD_UP_CHANNEL_ID = "SMART_SOLNOLIA_HEAD_UP_NOTI_CHANNEL";
 
     private Context context;
 
@@ -50,6 +53,13 @@ public class ReminderService extends Service {
         context = Utility.getLocaleWrappedContext(getApplicationContext());
         smartTvServiceDelegate = SmartTvServiceDelegate.getInstance(context);
         reminderDao = AppDatabase.getInstance(context).reminderDao();
+        // On API 26 and later a notification needs its channel: the heads-up channel that
+        // showNotification posts to is created here, by the service that posts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(HEAD_UP_CHANNEL_ID,
+                    context.getString(R.string.tv_setting_noti_reminder), NotificationManager.IMPORTANCE_HIGH);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -123,9 +133,8 @@ public class ReminderService extends Service {
         String description = (reminderOnTime) ? context.getResources().getString(R.string.reminder_description_on_time, programTitle) :
                 context.getResources().getString(R.string.reminder_description_five_min, programTitle);
 
-        // The channel id must match a notification channel registered elsewhere, or on Android O
-        // and later the notification is dropped.
-        NotificationCompat.Builder builderForShowing = new NotificationCompat.Builder(context, "SMART_SOLNOLIA_HEAD_UP_NOTI_CHANNEL")
+        // Posted to the heads-up channel that onCreate creates.
+        NotificationCompat.Builder builderForShowing = new NotificationCompat.Builder(context, HEAD_UP_CHANNEL_ID)
                 .setFullScreenIntent(fullScreenIntent, true)
                 .setTicker(context.getString(R.string.stq_app_name))
                 .setContentTitle(device.getNickNameOrName())

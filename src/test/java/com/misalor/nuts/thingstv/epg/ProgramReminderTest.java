@@ -2,18 +2,25 @@ package com.misalor.nuts.thingstv.epg;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.connectsdk.standin.StandInTv;
+import com.lge.lms.things.LmsServiceRule;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.dao.ReminderDao;
-import com.misalor.nuts.database.entities.TVNoti;
 import com.misalor.nuts.database.entities.TVReminder;
+import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
 import com.misalor.nuts.thingstv.smarttv.ReminderService;
+import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +38,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A reminder set on a programme's page arms its alarms; the alarm hands the programme to ReminderService. */
+/**
+ * A reminder set on a programme's page of a registered TV arms its alarms; the alarm hands the programme to
+ * ReminderService, which shows the notice on its heads-up channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramReminderTest {
+    @Rule
+    public final LmsServiceRule lms = new LmsServiceRule();
+    private final StandInTv tv = new StandInTv("tv-1", "Living room TV", "12345678");
     private static final long MINUTE = 60 * 1000L;
 
     static <T> T onWorker(Callable<T> work) throws Exception {
@@ -48,6 +61,15 @@ public class ProgramReminderTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    private static Notification notice(NotificationManager notices, String text) {
+        for (Notification notice : shadowOf(notices).getAllNotifications()) {
+            if (text.equals(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notice;
+            }
+        }
+        return null;
+    }
+
     private static Intent reminderService(Application app) {
         for (Intent started : shadowOf(app).getAllStartedServices()) {
             if (ReminderService.class.getName().equals(started.getComponent().getClassName())) {
@@ -57,14 +79,27 @@ public class ProgramReminderTest {
         return null;
     }
 
+    @After
+    public void unplug() {
+        tv.unplug();
+    }
+
     @Test
     public void reminderArmsTwoAlarmsAndItsAlarmStartsTheReminderService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        tv.plugIn();
+        String id = RegisteredTv.register(lms, tv.pinCode);
         ReminderDao reminders = AppDatabase.getInstance(app).reminderDao();
-        onWorker(() -> AppDatabase.getInstance(app).tvNotiDao().insert(new TVNoti("tv-1", true, true)));
+        waitFor("the TV's notice settings are stored", () -> {
+            try {
+                return onWorker(() -> AppDatabase.getInstance(app).tvNotiDao().getTVNotiByDeviceId(id)) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         long start = System.currentTimeMillis() + 60 * MINUTE;
         Intent programme = new Intent(app, EPGProgramDetailActivity.class)
-                .putExtra("device_id", "tv-1").putExtra("program_id", "prog-7")
+                .putExtra("device_id", id).putExtra("program_id", "prog-7")
                 .putExtra("detail_title", "Evening news").putExtra("detail_start_time", start)
                 .putExtra("detail_end_time", start + 30 * MINUTE).putExtra("detail_channel_id", "1-1")
                 .putExtra("detail_channel_no", "7").putExtra("detail_channel_name", "News")
@@ -77,7 +112,7 @@ public class ProgramReminderTest {
         button.performClick();
         waitFor("the reminder is stored", () -> button.isEnabled()
                 && page.getString(R.string.tv_reminder_cancel).equals(button.getText().toString()));
-        TVReminder stored = onWorker(() -> reminders.getTVReminderByDeviceId("tv-1", "prog-7"));
+        TVReminder stored = onWorker(() -> reminders.getTVReminderByDeviceId(id, "prog-7"));
         assertNotNull(stored);
         assertEquals(1000 + 2 * stored.id, stored.requestCode);
 
@@ -96,11 +131,21 @@ public class ProgramReminderTest {
         assertEquals("1-1", service.getStringExtra("detail_channel_id"));
         assertTrue(service.getBooleanExtra("reminder_on_time", false));
 
+        // the service shows the notice, with its "go to channel" action, on a heads-up channel
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        LmsServiceRule.waitFor("the TV is connected", () -> SmartTvServiceDelegate.getInstance(app).getDevice(id).getConnectionState() == 1);
+        Robolectric.buildService(ReminderService.class, service).create().startCommand(0, 1);
+        String text = app.getString(R.string.reminder_description_on_time, "Evening news");
+        LmsServiceRule.waitFor("the notice", () -> notice(notices, text) != null);
+        Notification notice = notice(notices, text);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notices.getNotificationChannel(notice.getChannelId()).getImportance());
+        assertEquals(app.getString(R.string.reminder_go_channel), notice.actions[0].title.toString());
+
         // removing the reminder drops its row and both alarms
         button.performClick();
         waitFor("the reminder is removed", () -> button.isEnabled()
                 && page.getString(R.string.tv_reminder_set).equals(button.getText().toString()));
-        assertEquals(null, onWorker(() -> reminders.getTVReminderByDeviceId("tv-1", "prog-7")));
+        assertEquals(null, onWorker(() -> reminders.getTVReminderByDeviceId(id, "prog-7")));
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
