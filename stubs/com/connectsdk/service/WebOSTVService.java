@@ -292,7 +292,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
         if (send("ssg:" + uri, listener)) StandInTv.answer(listener, answerSsg(uri));
     }
 
-    /** What the TV's services answer: the device headers, an empty configuration, else success. */
+    /** What the TV's services answer: the device headers, its configuration, else success. */
     private JSONObject answerSsg(String uri) {
         try {
             if (uri.endsWith("/getHttpHeaderForServiceRequest")) {
@@ -307,7 +307,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
                 return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
             }
             if (uri.endsWith("/getConfigs")) {
-                return okay().put("configs", new JSONObject());
+                return okay().put("configs", new JSONObject(mTv.configs));
             }
             return okay();
         } catch (JSONException e) {

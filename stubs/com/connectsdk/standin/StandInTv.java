@@ -51,6 +51,8 @@ public class StandInTv {
     public final List<ResponseListener<Object>> ssgListeners = new CopyOnWriteArrayList<>();
     /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
     public volatile Programme programme;
+    /** Its configuration as getConfigs answers it, e.g. "system.supportOnlineEPG": true (a run sets it). */
+    public final java.util.Map<String, Object> configs = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A programme: its title, and its keywords and cast as {text or name, url, site}. */
     public static class Programme {
@@ -77,7 +79,7 @@ public class StandInTv {
             channel.setName(data[2]);
             channel.setRawData(json("channelId", data[0], "channelNumber", data[1], "channelName", data[2],
                     "channelModeId", 0, "channelMode", "Terrestrial", "channelLogoServerUrl", "", "Invisible", false,
-                    "skipped", false));
+                    "skipped", false, "chanCode", data[2].toUpperCase()));
             channels.add(channel);
         }
         String[][] appData = {{"com.webos.app.livetv", "Live TV"}, {"youtube.leanback.v4", "YouTube"},
