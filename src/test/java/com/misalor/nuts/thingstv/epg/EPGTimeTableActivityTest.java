@@ -3,14 +3,17 @@ package com.misalor.nuts.thingstv.epg;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import android.databinding.DataBindingUtil;
 
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
+import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.service.smarttv.epg.remote.IbsApi;
 import com.misalor.nuts.databinding.TvRemoteControlBinding;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
+import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 import com.misalor.nuts.ui.tv.TVRemoteActivity;
 
 import org.junit.Rule;
@@ -59,11 +62,16 @@ public class EPGTimeTableActivityTest {
                     new Intent(app, TVRemoteActivity.class).putExtra("productId", id)).setup().get();
             TvRemoteControlBinding control = DataBindingUtil.findBinding(
                     remote.getSupportFragmentManager().getFragments().get(0).requireView());
+            waitFor("the guide button, once the TV's channels are known", () -> control.tvRemoteEpg.getVisibility() == View.VISIBLE
+                    && SmartTvServiceDelegate.getInstance(app).getDevice(id).getThingsDevice().getFeatures().get(ThingsFeature.Channel.ID) != null);
             control.tvRemoteEpg.performClick();
             EPGTimeTableActivity guide = Robolectric.buildActivity(EPGTimeTableActivity.class,
                     shadowOf(remote).getNextStartedActivity()).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the guide's update starts 5 s after the channels'
-            waitFor("the server's programme in the guide", () -> cell("Evening news") != null);
+            // the phone's clock runs on: the guide's update starts 5 s after the TV's channels come
+            waitFor("the server's programme in the guide", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return cell("Evening news") != null;
+            });
 
             cell("Evening news").findViewById(com.misalor.nuts.R.id.tv_program_view).performClick();
             Intent page = shadowOf(guide).getNextStartedActivity();
