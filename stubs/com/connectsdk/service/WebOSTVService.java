@@ -300,7 +300,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
 
     /**
      * What the TV's services answer: the device headers (with the terms its user accepted), whether it
-     * is authenticated, an empty configuration, else success.
+     * is authenticated, its configuration, else success.
      */
     private JSONObject answerSsg(String uri) {
         try {
@@ -320,7 +320,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
                 return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
             }
             if (uri.endsWith("/getConfigs")) {
-                return okay().put("configs", new JSONObject());
+                return okay().put("configs", new JSONObject(mTv.configs));
             }
             return okay();
         } catch (JSONException e) {

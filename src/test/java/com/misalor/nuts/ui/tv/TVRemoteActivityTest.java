@@ -2,12 +2,17 @@ package com.misalor.nuts.ui.tv;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import android.databinding.DataBindingUtil;
+
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
+import com.misalor.nuts.R;
+import com.misalor.nuts.databinding.ActivityTvremoteBinding;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 
@@ -26,7 +31,7 @@ import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The remote's buttons reach the stand-in TV through SmartTVController and the TV manager. */
+/** The remote's buttons and touchpad reach the stand-in TV through SmartTVController and the TV manager. */
 @RunWith(RobolectricTestRunner.class)
 public class TVRemoteActivityTest {
     @Rule
@@ -63,6 +68,13 @@ public class TVRemoteActivityTest {
             }
             waitFor("input: " + tv.getReceived(), () -> "com.webos.app.hdmi1".equals(tv.getRunningAppId()));
             assertTrue(control.stateData.magicLinkEnable());
+
+            // a drag on the touchpad moves the TV's pointer by as much
+            ActivityTvremoteBinding pad = DataBindingUtil.findBinding(remote.findViewById(R.id.toolbar));
+            pad.tvRemoteTouchpad.performClick();
+            pad.tvTouchpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pad.tvTouchpad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 25, 5, 0));
+            waitFor("pointer: " + tv.getReceived(), () -> tv.getReceived().contains("mouse:move:15.0,-5.0"));
 
             // the TV tells it goes to standby and drops the phone: a second on, the remote shows it off and its buttons go
             control.binding.tvRemotePower.performClick();
