@@ -294,15 +294,15 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
             // with Magic Link off the TV's NLP service is not there to answer
             StandInTv.run(() -> listener.onError(new ServiceCommandError(6007, "no such service", null)));
         } else {
-            StandInTv.answer(listener, answerSsg(uri));
+            StandInTv.answer(listener, answerSsg(uri, payload));
         }
     }
 
     /**
      * What the TV's services answer: the device headers (with the terms its user accepted), whether it
-     * is authenticated, its configuration, else success.
+     * is authenticated, its configuration, its id, the account it is handed (which it keeps), else success.
      */
-    private JSONObject answerSsg(String uri) {
+    private JSONObject answerSsg(String uri, JSONObject payload) {
         try {
             if (uri.endsWith("/getHttpHeaderForServiceRequest")) {
                 return okay().put("X-Device-Country", mTv.country).put("X-Device-Product", "webOSTV 4.5")
@@ -318,6 +318,13 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
                 JSONObject server = new JSONObject().put("services", new JSONObject().put("country",
                         new JSONObject().put("ricCode", mTv.country))).put("magicLink", new JSONObject().put("switch", mTv.magicLink));
                 return okay().put("serverResponse", new JSONObject().put("response", server.toString()));
+            }
+            if (uri.endsWith(".iotclient/getDeviceUuid")) {
+                return okay().put("deviceUuid", mTv.id);
+            }
+            if (uri.endsWith(".iotclient/registerToken")) {
+                mTv.account = payload;
+                return okay();
             }
             if (uri.endsWith("/getConfigs")) {
                 return okay().put("configs", new JSONObject(mTv.configs));
@@ -335,7 +342,7 @@ public class WebOSTVService extends DeviceService implements KeyControl, VolumeC
             if (uri.endsWith("nlpmanager/tipsCategory") || uri.endsWith("nlpmanager/tips")) {
                 answerMagicLink(uri.endsWith("/tips") ? payload.optString("domain") : null, listener);
             } else {
-                StandInTv.answer(listener, answerSsg(uri));
+                StandInTv.answer(listener, answerSsg(uri, payload));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * Part of the Connect SDK stand-in: a TV on the network, the device that the SDK's discovery
  * finds and its WebOSTVService commands. It keeps the state a TV has (power, volume, mute,
- * channels, apps, inputs, the programme it plays, the terms its user accepted, its country), answers
+ * channels, apps, inputs, the programme it plays, the terms its user accepted, its country, the account
+ * registered on it), answers
  * each command by changing that state, tells the subscribers of a state when it changes, and asks for
  * its PIN code when a phone pairs.
  * Every command it gets is written to getReceived(). A TV is on the network between plugIn() and unplug().
@@ -55,6 +56,8 @@ public class StandInTv {
     public volatile boolean termsAccepted;
     public volatile String country = "US";
     public volatile boolean magicLink = true;
+    /** The account an account sync registered on it (userId, uid, cntryCode, accountType, ...); null: none. */
+    public volatile JSONObject account;
     /** What the TV is playing, which its Magic Link service tells about; null: nothing it knows. */
     public volatile Programme programme;
     /** Its configuration as getConfigs answers it, e.g. "system.supportOnlineEPG": true (a run sets it). */

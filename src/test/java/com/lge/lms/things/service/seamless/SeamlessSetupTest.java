@@ -1,7 +1,6 @@
 package com.lge.lms.things.service.seamless;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -31,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.oauth.OAuthServer;
+
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Setting up a found TV: the first use is marked done on it, and an account sync first shows the terms on it. */
+/** Setting up a found TV: the first use is marked done on it, and an account sync first shows the terms on it, then registers the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SeamlessSetupTest {
 
@@ -115,7 +116,7 @@ public class SeamlessSetupTest {
     }
 
     @Test
-    public void firstUseIsCompletedAndAccountSyncAsksTheTvForTerms() throws Exception {
+    public void firstUseIsCompletedAndAccountSyncAsksTheTvForTermsThenRegistersTheAccount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         InfoManager.getInstance().initialize(context);
         ControlManager.getInstance().initialize(context);
@@ -140,10 +141,19 @@ public class SeamlessSetupTest {
         assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.service.sdx/getDeviceAuthenticationStatus"));
         assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.applicationManager/launch"));
 
-        // Once its user accepts them on the TV, the sync goes on to ask the TV for its own id.
+        // Once its user accepts them on the TV, the sync looks the account's uid up for the TV's id and registers it on the TV.
         tv.termsAccepted = true;
-        assertNotEquals(ThingsModel.ControlReason.ACCESS_DENIED, sync(context, device));
+        OAuthServer oauth = new OAuthServer().start();
+        try {
+            oauth.putAccount("token-1", "KR", "LGE", "uid-10001");
+            System.setProperty("lms.oauth.url", oauth.url());
+            assertEquals(ThingsModel.ControlReason.SUCCESS, sync(context, device));
+        } finally {
+            oauth.stop();
+        }
         assertTrue(tv.getReceived().contains("ssg:ssap://com.webos.service.iotclient/getDeviceUuid"));
+        assertEquals("uid-10001", tv.account.getString("uid"));
+        assertEquals(tv.id, tv.account.getString("deviceID"));
     }
 
     /** Syncs the account with the TV, showing the terms on it when they are missing; the reason it ends with. */

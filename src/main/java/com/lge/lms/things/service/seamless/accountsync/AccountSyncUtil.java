@@ -122,7 +122,8 @@ public class AccountSyncUtil {
 				url = "https://qa-" + serviceCode + ".lgeapi.com";
 			}
 
-			return url;
+			// the setting (system property) lms.oauth.url points it elsewhere
+			return System.getProperty("lms.oauth.url", url);
 		}
 	}
 
