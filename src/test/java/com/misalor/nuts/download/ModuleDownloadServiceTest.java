@@ -3,8 +3,6 @@ package com.misalor.nuts.download;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +20,7 @@ import com.misalor.nuts.database.entities.Module;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.event.IOTModuleDownLoadEvent;
 import com.misalor.nuts.repository.ProductsJobTest;
+import com.misalor.nuts.ui.webview.SolnoliaWebFragmentTest;
 import com.misalor.nuts.utils.FragmentIntentUtils;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
@@ -107,19 +106,6 @@ public class ModuleDownloadServiceTest {
         return zip.toByteArray();
     }
 
-    private static boolean tapRow(RecyclerView list, String alias) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && alias.equals(title.getText().toString())) {
-                return list.getChildAt(i).findViewById(R.id.title_layout).performClick();
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theWashersNewModuleIsDownloadedWhenItsPushSettingRowIsTapped() throws Exception {
         server.putModuleFile("/modules/GWM.zip", zip("GWM/index.html", "<html>washer</html>"));
@@ -150,7 +136,8 @@ public class ModuleDownloadServiceTest {
         AppCompatActivity settings = Robolectric.buildActivity(DashboardActivity.class,
                 FragmentIntentUtils.getDashboardFragmentIntent(context, "PushSettingActivity")).setup().visible().get();
         RecyclerView list = settings.findViewById(R.id.settinglist);
-        waitFor(() -> tapRow(list, "Washer"));
+        waitFor(() -> SolnoliaWebFragmentTest.rowOf(list, "Washer") != null);
+        SolnoliaWebFragmentTest.rowOf(list, "Washer").findViewById(R.id.title_layout).performClick();
         waitFor(() -> downloaded.contains("GWM"));
 
         Module stored = background(() -> AppDatabase.getInstance(context).moduleDao().getModule("GWM"));

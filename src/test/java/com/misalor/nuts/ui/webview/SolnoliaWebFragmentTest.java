@@ -108,7 +108,7 @@ public class SolnoliaWebFragmentTest {
         }
     }
 
-    private static View rowOf(RecyclerView list, String alias) {
+    public static View rowOf(RecyclerView list, String alias) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
