@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Picks the wallpaper of the home "HOME_ID" from the list "BG_DATA" (read from the backend when
- * none is given); "IMG_ID" is the one it has. Goes back once the choice is saved.
+ * none is given, or when the home screen's own read had not come back yet: an empty list); "IMG_ID" is the one it has. Goes back once the choice is saved.
  */
 public class HomeBgImageFragment extends Fragment {
     private ArrayAdapter<HomeBackgroundData> adapter;
@@ -60,7 +60,7 @@ public class HomeBgImageFragment extends Fragment {
         list.setOnItemClickListener((parent, view, position, id) -> choose(adapter.getItem(position)));
 
         ArrayList<HomeBackgroundData> backgrounds = arguments.getParcelableArrayList("BG_DATA");
-        if (backgrounds != null) {
+        if (backgrounds != null && !backgrounds.isEmpty()) {
             adapter.addAll(backgrounds);
         } else {
             new ViewModelProvider(this).get(HomeViewModel.class).inquiryBackgroundImg("room", this::onBackgrounds);
