@@ -261,7 +261,7 @@ public class REMODIOPlayer
 			
 			// Only these states emit an event and take release_state. Other states release
 			// silently.
-			if (this.getState() == 100 || this.getState() == 102 || this.getState() == 102 || this.getState() == 106)
+			if (this.getState() == 100 || this.getState() == 102 || this.getState() == 103 || this.getState() == 106)
 			{
                 this.setState(release_state);
                 EventDispatcher.dispatch(error, release_state, listener);
