@@ -56,11 +56,11 @@ public class CDateTime {
     }
 
     /**
-     * Shifts the instant by the zone's raw offset plus its DST amount, whether or not DST applies
-     * at that instant, then prints it as UTC, so the trailing Z labels local wall time.
+     * Shifts the instant by the zone's offset in effect at that instant, including DST only when
+     * it applies, then prints it as UTC, so the trailing Z labels local wall time.
      */
     public static String getDetailDateStringByMsWithTimeZone(long msecs, TimeZone tz) {
-        msecs = msecs + (tz.getRawOffset() + tz.getDSTSavings());
+        msecs = msecs + tz.getOffset(msecs);
         final String dateFormatStr = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         DateFormat sdf = new SimpleDateFormat(dateFormatStr, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
