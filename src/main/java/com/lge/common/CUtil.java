@@ -326,7 +326,7 @@ public class CUtil {
         }
 
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.toString().replaceFirst("file://", "");
+            return Uri.decode(uri.toString().replaceFirst("file://", ""));
         }
 
         return uri.getPath();
@@ -465,9 +465,10 @@ public class CUtil {
         int tokLen = tok.length();
         for (int i = 0; i < src.length(); ) {
             int delim = src.indexOf(tok, i);
-            if (delim > 0 && delim < src.length()) {
+            if (delim >= 0 && delim < src.length()) {
                 list.add(src.substring(i, delim));
             } else {
+                list.add(src.substring(i));
                 break;
             }
 
