@@ -250,7 +250,7 @@ public class OnGoingTVControllerService extends JobIntentService {
                         String string = cursor.getString(cursor.getColumnIndex("json_data"));
                         NativeCommonData nativeCommonData = NativeCommonUtils.fromJson(string);
                         String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
-                        notiEnableMap.put(deviceId, nativeCommonData.isControllerEnable());
+                        notiEnableMap.put(deviceId, nativeCommonData != null && nativeCommonData.isControllerEnable());
                     } while (cursor.moveToNext());
                 }
             } finally {

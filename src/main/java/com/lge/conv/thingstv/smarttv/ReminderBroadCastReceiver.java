@@ -11,6 +11,7 @@ import com.lge.conv.thingstv.constants.Constants;
 import com.lge.conv.thingstv.database.TVDatabase;
 import com.lge.conv.thingstv.database.dao.ReminderDao;
 import com.lge.conv.thingstv.database.entities.DeviceType;
+import com.lge.conv.thingstv.database.entities.NativeCommonData;
 import com.lge.conv.thingstv.database.entities.TVReminder;
 import com.lge.conv.thingstv.plugin.PluginReceiver;
 import com.lge.conv.thingstv.utils.NativeCommonUtils;
@@ -39,7 +40,8 @@ public class ReminderBroadCastReceiver extends PluginReceiver {
                             // A missing or empty cursor leaves isReminderNoti false, so the
                             // reminder is handled as if notifications were off.
                             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                                isReminderNoti = NativeCommonUtils.fromJson(cursor.getString(cursor.getColumnIndex("json_data"))).isReminderNoti();
+                                NativeCommonData nativeCommonData = NativeCommonUtils.fromJson(cursor.getString(cursor.getColumnIndex("json_data")));
+                                isReminderNoti = nativeCommonData != null && nativeCommonData.isReminderNoti();
                             }
                         } finally {
                             cursor.close();
