@@ -77,9 +77,12 @@ public class ReminderService extends JobIntentService {
             mIsOntime = intent.getBooleanExtra("reminder_on_time", false);
             LLog.d(TAG, "ChannelNo: " + intent.getStringExtra("detail_channel_no"));
             mTv = mSmartTvService.getDevice(mDeviceId);
-            // The DAO lookup needs a background thread. The notification is built in
-            // onPostExecute, but only if the device was already available.
-            new ReminderAsyncTask().execute();
+            // The DAO lookup needs a background thread; onHandleWork already runs on one, so the
+            // task steps run here in order. The notification is built in onPostExecute, but only
+            // if the device was already available.
+            ReminderAsyncTask task = new ReminderAsyncTask();
+            task.doInBackground();
+            task.onPostExecute(null);
         }
     }
 
