@@ -11,6 +11,7 @@ import android.os.Handler;
 import com.lge.common.CLog;
 import com.lge.lms.model.LmsModel;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -88,7 +89,7 @@ public class DataManager {
                                 // registering or unregistering from inside a callback on another
                                 // thread blocks until the loop ends.
                                 synchronized(mListenerTable) {
-                                    for (IDataManager listener : mListenerTable.values()) {
+                                    for (IDataManager listener : new ArrayList<IDataManager>(mListenerTable.values())) {
                                         listener.onDataStatusChanged(isActive);
                                     }
                                 }

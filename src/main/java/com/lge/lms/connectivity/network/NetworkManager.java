@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.lge.common.CLog;
 import com.lge.lms.model.LmsModel;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -37,10 +38,9 @@ public class NetworkManager {
             if (CLog.sIsEnabled) CLog.d(TAG, "onNetworkConnectionStatusChanged" + " networkType: " + networkType + ", connectionState: " + connectionState);
             // Listeners are called while holding the table lock, so a listener that registers or
             // unregisters from another thread during the callback blocks until dispatch ends; from
-            // the same thread the lock is reentrant but the iteration fails with a concurrent
-            // modification.
+            // the same thread the lock is reentrant and the loop runs over a copy of the values.
             synchronized (mListenerTable) {
-                for (INetworkManager listener : mListenerTable.values()) {
+                for (INetworkManager listener : new ArrayList<INetworkManager>(mListenerTable.values())) {
                     listener.onNetworkConnectionStatusChanged(networkType, connectionState);
                 }
             }
@@ -50,7 +50,7 @@ public class NetworkManager {
         public void onNetworkOnOffStatusChanged(LmsModel.NetworkType networkType, LmsModel.OnOffStatus onOffStatus) {
             if (CLog.sIsEnabled) CLog.d(TAG, "onNetworkOnOffStatusChanged" + " networkType: " + networkType + ", onOffStatus: " + onOffStatus);
             synchronized (mListenerTable) {
-                for (INetworkManager listener : mListenerTable.values()) {
+                for (INetworkManager listener : new ArrayList<INetworkManager>(mListenerTable.values())) {
                     listener.onNetworkOnOffStatusChanged(networkType, onOffStatus);
                 }
             }
