@@ -606,7 +606,7 @@ public class LBSManager
       byte[] RawPairCodes = null;
       uuid = BleModel.BleCharacteristic.UUID_LECCP_PAIR_CODES;
       // Pair codes from the match database keep this read from running, so RawPairCodes stays null
-      // and the stored record is then written back without pair codes.
+      // and the stored pair codes are written back instead.
       if (isNeedUUID(uuid, lbsDevice) && (lbsDevice.pairCodes == null))
       {
          BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
@@ -650,7 +650,7 @@ public class LBSManager
       matchedInfo.btAddress = lbsDevice.id;
       matchedInfo.p2pAddress = lbsDevice.p2pAddress;
       matchedInfo.uuid = lbsDevice.upnpUuid;
-      matchedInfo.pairCodes = RawPairCodes;
+      matchedInfo.pairCodes = (RawPairCodes != null) ? RawPairCodes : ((info != null) ? info.pairCodes : null);
       matchedInfo.name = lbsDevice.name;
       matchedInfo.deviceInfo = lbsDevice.deviceInfo;
 
@@ -1102,6 +1102,10 @@ public class LBSManager
                 }
 
                 if (System.currentTimeMillis() - runnableEx.getStartTimeMillis() <= 2000) {
+                    return;
+                }
+
+                if (!(runnableEx instanceof Prepare) && !runnableEx.isExit()) {
                     return;
                 }
             }
@@ -3562,6 +3566,7 @@ public class LBSManager
                 }
 
                 BluetoothGatt gatt = null;
+                boolean prepared = false;
                 try {
                     // get
                     LBSDevice lbsDevice = mDeviceTable.get(mId);
@@ -3603,6 +3608,7 @@ public class LBSManager
                         }
 
                         // success
+                        prepared = true;
                         if (isNew) {
                             mDeviceTable.put(lbsDevice.id, lbsDevice);
                             addDevice(lbsDevice);
@@ -3672,6 +3678,7 @@ public class LBSManager
                     }
 
                     // success
+                    prepared = true;
                     if (isNew) {
                         // preparedTime is set only here, for a device that is new and was prepared
                         // over GATT. An updated device keeps its earlier value.
@@ -3685,11 +3692,13 @@ public class LBSManager
                 } catch (Exception e) {
                     CLog.exception(mTAG, e);
                 } finally {
-                    // The id leaves the prepare table on every exit path, whether it succeeded,
-                    // failed, threw or was cancelled. This lets a later scan queue a fresh prepare
+                    // The id leaves the prepare table only when the prepare succeeded; a failed
+                    // attempt keeps its retry record. This lets a later scan queue a fresh prepare
                     // for the same address.
-                    synchronized (mBlePrepareTable) {
-                        mBlePrepareTable.remove(mId);
+                    if (prepared) {
+                        synchronized (mBlePrepareTable) {
+                            mBlePrepareTable.remove(mId);
+                        }
                     }
 
                     // Only the first cleanup path disconnects, so the GATT link is never
@@ -3765,7 +3774,7 @@ public class LBSManager
                     oldRequest.exit();
                 }
 
-                mActionHandler.post(mActionRequest);
+                new Thread(mActionRequest, TAG + "ConnectionThread").start();
             }
         }
 
