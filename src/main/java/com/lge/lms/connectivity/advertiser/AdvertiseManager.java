@@ -7,6 +7,7 @@ import com.lge.common.CLog;
 import com.lge.lms.model.LmsModel.OnOffStatus;
 import com.lge.lms.model.LmsModel.ScanNetworkType;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -74,11 +75,12 @@ public class AdvertiseManager {
             mBleAdvertiser.initialize(context, new BleAdvertiser.IBleAdvertiser() {
                 @Override
                 public void onAdvStatusChanged(OnOffStatus status) {
-                    // Holds the same lock as register and unregister, so the table cannot change
-                    // during iteration. A listener that unregisters itself from this callback
-                    // still works, because the lock is reentrant on the same thread.
+                    // Holds the same lock as register and unregister, so other threads cannot
+                    // change the table during iteration. A listener that unregisters itself from
+                    // this callback still works, because the lock is reentrant on the same thread
+                    // and the loop runs over a copy of the values.
                     synchronized (AdvertiseManager.this.mListenerTable) {
-                        for (IAdvertiseManager listener : AdvertiseManager.this.mListenerTable.values()) {
+                        for (IAdvertiseManager listener : new ArrayList<>(AdvertiseManager.this.mListenerTable.values())) {
                             listener.onAdvStatusChanged(ScanNetworkType.BLE, status);
                         }
                     }
