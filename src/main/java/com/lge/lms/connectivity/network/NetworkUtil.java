@@ -231,7 +231,15 @@ public class NetworkUtil {
         }
 
         for (String fromToken : fromArray) {
-            int i = Integer.parseInt(fromToken);
+            int i;
+            try {
+                i = Integer.parseInt(fromToken);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+            if (i < 0 || i > 255) {
+                return 0;
+            }
             to |= (i << shift);
             shift += 8;
         }
