@@ -737,7 +737,7 @@ public class BleScanner implements IScanner {
         // With the radio already running, only a mode change restarts it, and devices are marked
         // so that unseen ones can be swept later.
         if (mIsScanning) {
-            if (mLastScanMode != scanMode) {
+            if (mLastScanMode != scanMode && mHoldTags.isEmpty()) {
                 setRemoveDevices();
                 changeScanMode(bluetoothLeScanner, scanMode);
                 return;
@@ -820,7 +820,7 @@ public class BleScanner implements IScanner {
                     // already gone removes nothing and only re-evaluates.
                     if (!mTagInfos.isEmpty()) {
                         int scanMode = getTagScanMode();
-                        if (mLastScanMode != scanMode) {
+                        if (mLastScanMode != scanMode && mHoldTags.isEmpty()) {
                             changeScanMode(bluetoothLeScanner, scanMode);
                         }
                         TagInfo upTimeTagInfo = getTagUptimeTagInfo();
