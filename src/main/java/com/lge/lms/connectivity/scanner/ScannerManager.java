@@ -9,6 +9,7 @@ import com.lge.common.CLog;
 import com.lge.lms.model.LmsModel.OnOffStatus;
 import com.lge.lms.model.LmsModel.ScanNetworkType;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -301,7 +302,7 @@ public class ScannerManager {
             // Holding the lock keeps the iteration from seeing a table changed by registerListener
             // or unregisterListener on another thread.
             synchronized (mListenerTable) {
-                for (IScannerManager manager : mListenerTable.values()) {
+                for (IScannerManager manager : new ArrayList<IScannerManager>(mListenerTable.values())) {
                     manager.onAddedScanInfo(scanNetworkType, key, object);
                 }
             }
@@ -310,7 +311,7 @@ public class ScannerManager {
         @Override
         public void onRemovedScanInfo(ScanNetworkType scanNetworkType, String key) {
             synchronized (mListenerTable) {
-                for (IScannerManager manager : mListenerTable.values()) {
+                for (IScannerManager manager : new ArrayList<IScannerManager>(mListenerTable.values())) {
                     manager.onRemovedScanInfo(scanNetworkType, key);
                 }
             }
@@ -322,7 +323,7 @@ public class ScannerManager {
                 CLog.d(TAG, "onScanStatusChanged scanNetworkType: " + scanNetworkType);
             }
             synchronized (mListenerTable) {
-                for (IScannerManager manager : mListenerTable.values()) {
+                for (IScannerManager manager : new ArrayList<IScannerManager>(mListenerTable.values())) {
                     manager.onScanStatusChanged(scanNetworkType, status);
                 }
             }
@@ -331,7 +332,7 @@ public class ScannerManager {
         @Override
         public void onUpdatedScanInfo(ScanNetworkType scanNetworkType, String key, Object object) {
             synchronized (mListenerTable) {
-                for (IScannerManager manager : mListenerTable.values()) {
+                for (IScannerManager manager : new ArrayList<IScannerManager>(mListenerTable.values())) {
                     manager.onUpdatedScanInfo(scanNetworkType, key, object);
                 }
             }
