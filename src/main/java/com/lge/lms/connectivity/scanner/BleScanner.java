@@ -242,6 +242,10 @@ public class BleScanner implements IScanner {
             if (CLog.sIsEnabled) {
                 CLog.d(TAG, "ScanRunnable running tag: " + mTag);
             }
+            TagInfo tagInfo = mTagInfos.get(mTag);
+            if (tagInfo != null && tagInfo.endTime > SystemClock.uptimeMillis()) {
+                return;
+            }
             stopScan(mTag);
         }
     }

@@ -79,6 +79,10 @@ public class WifiScanner implements IScanner {
 			if (CLog.sIsEnabled) {
 				CLog.d(TAG, "ScanRunnable running tag: " + this.mTag);
 			}
+			TagInfo tagInfo = mTagInfos.get(mTag);
+			if (tagInfo != null && tagInfo.endTime > SystemClock.uptimeMillis()) {
+				return;
+			}
 			stopScan(mTag);
 		}
 	}
