@@ -96,13 +96,12 @@ public class HttpServerHeader {
             try {
                 int read = 0;
                 char[] buffer = new char[BUFFER_SIZE];
-                // A read shorter than the 50 KB buffer is taken as the end of the request, so a
-                // header split across two TCP reads is cut short; a full buffer forces another
-                // read.
+                // Reading goes on until the blank line that ends the header is seen, or the
+                // stream ends.
                 while ((read = requestReader.read(buffer)) > 0) {
                     buf.append(buffer, 0, read);
 
-                    if (read < BUFFER_SIZE) {
+                    if (buf.indexOf("\r\n\r\n") >= 0 || buf.indexOf("\n\n") >= 0) {
                         break;
                     }
                 }
