@@ -257,12 +257,12 @@ public class HttpServerManager {
             if (result != null) {
                 // The entry must be removed from the TreeSet before mTime changes; altering the
                 // sort key while it is inside would leave it unreachable by remove().
-                RecycleCheckData recycleData = mDataRecycleKeyTable.remove(result.mId);
+                RecycleCheckData recycleData = mDataRecycleKeyTable.remove(result.mSourceId);
                 if (recycleData != null) {
                     mDataRecycle.remove(recycleData);
                     recycleData.mTime = System.currentTimeMillis();
                     mDataRecycle.add(recycleData);
-                    mDataRecycleKeyTable.put(result.mId, recycleData);
+                    mDataRecycleKeyTable.put(result.mSourceId, recycleData);
                 }
             }
         }
@@ -492,8 +492,15 @@ public class HttpServerManager {
      */
     private void setData(String id, String ipAddress, HttpServerManagerData data) {
         synchronized (mDataLockObject) {
-            mDataIdTable.put(id, data);
+            HttpServerManagerData old = mDataIdTable.put(id, data);
+            if (old != null) {
+                mDataSourceUriTable.remove(old.mIpAddress + old.mSourceId);
+            }
             mDataSourceUriTable.put(ipAddress + id, data);
+            RecycleCheckData oldRecycle = mDataRecycleKeyTable.remove(id);
+            if (oldRecycle != null) {
+                mDataRecycle.remove(oldRecycle);
+            }
             // The TreeSet treats entries with equal mTime as duplicates, so an entry added in the
             // same millisecond as another is not added to mDataRecycle.
             RecycleCheckData recycle = new RecycleCheckData();
