@@ -240,11 +240,15 @@ public class HttpServerThread extends Thread
 
             // The response header is written before any body bytes and before the source is
             // opened. A failure to open the source after this point leaves a header with no body.
-            outputStream.writeBytes(header.getResponseSuccessHeader(mSocket, "audio/x-wav;codec=pcm;rate=16000", size, range, contentLength));
+            outputStream.writeBytes(header.getResponseSuccessHeader(mSocket, managerData.mIHttpServerManagerData != null ? "audio/x-wav;codec=pcm;rate=16000" : mime, size, range, contentLength));
 
             // A HEAD request gets only the headers just written, with no body.
             if (header.getRequestMethod().equalsIgnoreCase("HEAD"))
+            {
+                if (managerData.mIHttpServerManagerData != null)
+                    managerData.mIHttpServerManagerData.onStop(Thread.currentThread().getId() + "");
                 return;
+            }
             else
             {
                 if (managerData.mIHttpServerManagerData != null)
@@ -466,6 +470,7 @@ public class HttpServerThread extends Thread
             throw new HttpServerException("doRequestRelayWrite null parameter");
 
         InputStream inputStream = null;
+        ArrayBlockingQueue<byte[]> inputQueue = null;
 
         try
         {
@@ -479,7 +484,7 @@ public class HttpServerThread extends Thread
             // queues chunks, while the relay thread does every write to the client socket. From
             // here on, the relay thread owns the reader, the output stream and the socket, and
             // closes them when it ends.
-            ArrayBlockingQueue<byte[]> inputQueue = USE_RELAY_THREAD ? initRelayThread(bufferedReader, outputStream) : null;
+            inputQueue = USE_RELAY_THREAD ? initRelayThread(bufferedReader, outputStream) : null;
 
             HttpServerWatchDog.getInstance().tick(mHttpServerWatchDogListener);
 
@@ -523,6 +528,12 @@ public class HttpServerThread extends Thread
         }
         catch (Exception e)
         {
+            // The relay thread is told to end so it closes the client streams and the socket.
+            if (inputQueue != null)
+            {
+                inputQueue.clear();
+                inputQueue.offer(new byte[0]);
+            }
             throw new HttpServerException(e);
         }
         finally
