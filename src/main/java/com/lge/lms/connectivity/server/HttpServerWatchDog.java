@@ -2,8 +2,10 @@ package com.lge.lms.connectivity.server;
 
 import com.lge.common.CLog;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map.Entry;
 import java.util.Set;
 
@@ -98,7 +100,10 @@ public class HttpServerWatchDog implements Runnable{
 	 * thread that calls tick().
 	 */
 	private synchronized void checkTimeout() {
-		final Set<Entry<HttpServerWatchDogListener, Boolean>> set = mTickTable.entrySet();
+		final List<Entry<HttpServerWatchDogListener, Boolean>> set;
+		synchronized (mTickTable) {
+			set = new ArrayList<Entry<HttpServerWatchDogListener, Boolean>>(mTickTable.entrySet());
+		}
 		final Iterator<Entry<HttpServerWatchDogListener, Boolean>> iter = set.iterator();
 		while (iter.hasNext()) {
 			final Entry<HttpServerWatchDogListener, Boolean> t = iter.next();
@@ -109,7 +114,10 @@ public class HttpServerWatchDog implements Runnable{
 	}
 	
 	private synchronized void resetTimeout() {
-		final Set<Entry<HttpServerWatchDogListener, Boolean>> set = mTickTable.entrySet();
+		final List<Entry<HttpServerWatchDogListener, Boolean>> set;
+		synchronized (mTickTable) {
+			set = new ArrayList<Entry<HttpServerWatchDogListener, Boolean>>(mTickTable.entrySet());
+		}
 		final Iterator<Entry<HttpServerWatchDogListener, Boolean>> iter = set.iterator();
 		while (iter.hasNext()) {
 			final Entry<HttpServerWatchDogListener, Boolean> t = iter.next();
