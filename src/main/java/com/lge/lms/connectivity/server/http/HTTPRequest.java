@@ -47,10 +47,10 @@ public class HTTPRequest {
 			// URI.getPort() returns -1 when the URL has no port, and setPort ignores values not
 			// above zero, so the previous port, 80 by default, stays.
 			this.setPort(uri.getPort());
-			this.setPath(uri.getPath());
+			this.setPath(uri.getRawPath());
 
-			if( (uri.getPath() != null) && (uri.getPath().length() != 0) ) {
-				int idx = url.lastIndexOf(uri.getPath());
+			if( (uri.getRawPath() != null) && (uri.getRawPath().length() != 0) ) {
+				int idx = url.lastIndexOf(uri.getRawPath());
 
 				if (idx != -1) {
 					this.setPath(url.substring(idx));
