@@ -170,11 +170,13 @@ public class IdsMatcherDb {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				
-				Data data = new Data();
-				data.id = cursor.getInt(INDEX_ID);
-				data.primary = cursor.getString(INDEX_PRIMARY);
-				data.secondarys = bytesToStringList(cursor.getBlob(INDEX_SECONDARYS));
-				result.add(data);
+				do {
+					Data data = new Data();
+					data.id = cursor.getInt(INDEX_ID);
+					data.primary = cursor.getString(INDEX_PRIMARY);
+					data.secondarys = bytesToStringList(cursor.getBlob(INDEX_SECONDARYS));
+					result.add(data);
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			CLog.exception(TAG, e);
