@@ -456,7 +456,7 @@ public class LmsProviderHelper extends SQLiteOpenHelper {
                 break;
             case MATCHER_IDS_MATCHER_PRIMARY:
                 qb.setTables("idsmatcher");
-                qb.appendWhere("(primary = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
+                qb.appendWhere("(_primary = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
                 break;
             case MATCHER_DEVICE_MANAGE:
                 qb.setTables("devicemanagement");
@@ -467,7 +467,7 @@ public class LmsProviderHelper extends SQLiteOpenHelper {
                 break;
             case MATCHER_DEVICE_MANAGE_DEVICE_ID:
                 qb.setTables("devicemanagement");
-                qb.appendWhere("(primary = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
+                qb.appendWhere("(_device_id = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
                 break;
             case MATCHER_GROUP_MANAGE:
                 qb.setTables("groupmanagement");
@@ -478,7 +478,7 @@ public class LmsProviderHelper extends SQLiteOpenHelper {
                 break;
             case MATCHER_GROUP_MANAGE_GROUP_ID:
                 qb.setTables("groupmanagement");
-                qb.appendWhere("(primary = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
+                qb.appendWhere("(_group_id = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) + ")");
                 break;
             case MATCHER_NOTIFICATION_DEVICE:
                 qb.setTables("notificationdevice");
