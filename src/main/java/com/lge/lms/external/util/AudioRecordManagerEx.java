@@ -282,8 +282,7 @@ public class AudioRecordManagerEx {
         if (CLog.sIsEnabled) {
             CLog.d(TAG, "terminate");
         }
-        // Looper.quit discards pending messages, including a release posted by stop() that has not
-        // run yet.
+        // The worker looper quits safely, so a release posted by stop() still runs before it ends.
         stop();
         do {
             if (mReadHandler != null) {
@@ -296,7 +295,7 @@ public class AudioRecordManagerEx {
 
             if (mWorkerHandler != null) {
                 if (mWorkerLooper != null) {
-                    mWorkerLooper.quit();
+                    mWorkerLooper.quitSafely();
                     mWorkerLooper = null;
                 }
                 mWorkerHandler = null;
