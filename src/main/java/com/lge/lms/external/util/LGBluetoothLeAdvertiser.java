@@ -79,12 +79,13 @@ public class LGBluetoothLeAdvertiser {
                 // carries the adapter's own name, so the two should match.
                 String deviceName = DeviceNameManager.getInstance().getDeviceName();
                 if (!TextUtils.isEmpty(deviceName)) {
-                    // Counted in encoded bytes, not characters: ten characters of three bytes each
-                    // give 30 bytes, which passes, while eleven give 33 and the name is dropped.
+                    // Counted in encoded bytes, not characters, plus the two-byte length and type
+                    // header of the name field: nine characters of three bytes each give 27 bytes,
+                    // which passes, while ten give 30 and the name is dropped.
                     int numBytes = deviceName.getBytes().length;
                     // A longer name cannot fit in a legacy scan response, so the request would
                     // fail rather than advertise without the name.
-                    if (numBytes > MAX_LEGACY_ADVERTISING_DATA_BYTES) {
+                    if (numBytes + 2 > MAX_LEGACY_ADVERTISING_DATA_BYTES) {
                         // do not send device name if it's too long
                         if (CLog.sIsEnabled) CLog.d(TAG, "startAdvertising too long deviceName: " + deviceName);
                         includeDeviceName = false;
