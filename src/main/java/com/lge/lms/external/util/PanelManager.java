@@ -65,12 +65,13 @@ public class PanelManager {
             try {
                 if ("com.lge.statusbar.expanded".equals(action)) {
                     // Repeated expanded broadcasts are dropped, so the listener sees only
-                    // transitions. The flag is checked here but set only when the posted task
-                    // runs.
+                    // transitions. The flag is checked and set here, before the task is posted,
+                    // so that a following broadcast sees the new state.
                     if (!mIsStatusBarExpanded) {
                         // Broadcasts arriving before the worker thread has created its handler are
                         // dropped.
                         if (mWorkerHandler != null) {
+                            mIsStatusBarExpanded = true;
                             mWorkerHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -85,6 +86,7 @@ public class PanelManager {
                 } else if ("com.lge.statusbar.collapsed".equals(action)) {
                     if (mIsStatusBarExpanded) {
                         if (mWorkerHandler != null) {
+                            mIsStatusBarExpanded = false;
                             mWorkerHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
