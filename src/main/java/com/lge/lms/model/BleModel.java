@@ -1295,7 +1295,7 @@ public class BleModel {
 
                     for (int i = 0; i < size; i++, pos++) {
                         LeccpAdvertisingModuleInfo module = new LeccpAdvertisingModuleInfo();
-                        module.serviceModuleId = (byte) (bytes[pos] >> 1);
+                        module.serviceModuleId = (byte) ((bytes[pos] & 0xFF) >> 1);
                         module.serviceModuleState = (byte) (bytes[pos] & 0x01);
                         info.serviceModuleInfos.add(module);
                     }
