@@ -595,13 +595,18 @@ public class ThingsService extends com.lge.lms.serviceapi.IThingsService.Stub {
                 public void binderDied() {
                     if (CLog.sIsEnabled) CLog.d(TAG, "register binderDied: " + key);
                     // This runs on a binder thread when the client process dies, and it removes
-                    // the entry without holding the table lock. Unlike unregister, it does not
-                    // unsubscribe mThingsListener when the table becomes empty. Nothing needs to
+                    // the entry while holding the table lock. Like unregister, it unsubscribes
+                    // mThingsListener when the table becomes empty. Nothing needs to
                     // be unlinked, because the binder is already dead.
-                    ListenerInfo info = mConnectInfoTable.remove(key);
-                    if (info == null) { return; }
-                    try { mIListenerList.unregister(info.mListener); }
-                    catch (Exception e) { CLog.h(TAG, e); }
+                    synchronized (mConnectInfoTable) {
+                        ListenerInfo info = mConnectInfoTable.remove(key);
+                        if (info == null) { return; }
+                        try { mIListenerList.unregister(info.mListener); }
+                        catch (Exception e) { CLog.h(TAG, e); }
+                        if (mConnectInfoTable.isEmpty()) {
+                            ThingsManager.getInstance().unregisterListener(mThingsListener);
+                        }
+                    }
                 }
             };
 
