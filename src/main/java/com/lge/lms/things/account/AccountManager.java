@@ -41,7 +41,7 @@ public class AccountManager {
             if (CLog.sIsEnabled)
                 CLog.d(TAG, "onLoginStatusChanged accountType: " + accountType + ", accountStatus: " + accountStatus);
             synchronized (mListenerTable) {
-                for (IAccountManager listener : mListenerTable.values()) {
+                for (IAccountManager listener : new ArrayList<IAccountManager>(mListenerTable.values())) {
                     listener.onLoginStatusChanged(accountType, accountStatus);
                 }
             }
@@ -52,7 +52,7 @@ public class AccountManager {
             if (CLog.sIsEnabled)
                 CLog.d(TAG, "onAccountInfoChanged accountType: " + accountType);
             synchronized (mListenerTable) {
-                for (IAccountManager listener : mListenerTable.values()) {
+                for (IAccountManager listener : new ArrayList<IAccountManager>(mListenerTable.values())) {
                     listener.onAccountInfoChanged(accountType);
                 }
             }
@@ -63,7 +63,7 @@ public class AccountManager {
             if (CLog.sIsEnabled)
                 CLog.d(TAG, "onTokenUpdated accountType: " + accountType);
             synchronized (mListenerTable) {
-                for (IAccountManager listener : mListenerTable.values()) {
+                for (IAccountManager listener : new ArrayList<IAccountManager>(mListenerTable.values())) {
                     listener.onTokenUpdated(accountType);
                 }
             }
@@ -74,7 +74,7 @@ public class AccountManager {
             if (CLog.sIsEnabled)
                 CLog.d(TAG, "onTokenExpired accountType: " + accountType);
             synchronized (mListenerTable) {
-                for (IAccountManager listener : mListenerTable.values()) {
+                for (IAccountManager listener : new ArrayList<IAccountManager>(mListenerTable.values())) {
                     listener.onTokenExpired(accountType);
                 }
             }
