@@ -89,17 +89,20 @@ public class ControlHandler implements Runnable
             mIsCanceled = true;
         }
 
-        // mThread is assigned only in run, so calling cancel before the handler has started on a
-        // pool thread meets a null monitor here.
-        synchronized ( mThread )
+        // mThread is assigned only in run; before the handler has started on a pool thread there
+        // is no waiter to wake, and run sees mIsCanceled when it starts.
+        if ( mThread != null )
         {
-            try
+            synchronized ( mThread )
             {
-                mThread.notifyAll();
-            }
-            catch ( Exception ex )
-            {
-                CLog.h( mTAG , ex );
+                try
+                {
+                    mThread.notifyAll();
+                }
+                catch ( Exception ex )
+                {
+                    CLog.h( mTAG , ex );
+                }
             }
         }
     }
