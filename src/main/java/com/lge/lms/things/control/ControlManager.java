@@ -126,11 +126,13 @@ public class ControlManager
     }
 
     /**
-     * Cancels every handler created before the given epoch millisecond time; cancel runs while the
-     * table lock is held.
+     * Cancels every handler created before the given epoch millisecond time; cancel runs after the
+     * table lock is released.
      */
     public void cancelControlHandlers( long createdBefore )
     {
+        ArrayList<ControlHandler> list = new ArrayList<ControlHandler>();
+
         synchronized ( mControlTable )
         {
             Collection<ControlHandler> collection = mControlTable.values();
@@ -139,9 +141,14 @@ public class ControlManager
             {
                 if ( controlHandler.getCreatedTime() < createdBefore )
                 {
-                    controlHandler.cancel();
+                    list.add( controlHandler );
                 }
             }
+        }
+
+        for ( ControlHandler controlHandler : list )
+        {
+            controlHandler.cancel();
         }
     }
 
