@@ -932,7 +932,7 @@ public class ProgramDb {
         }
 
         try {
-            Cursor cursor = contentResolver.query(getUri(), projection, null, null, where);
+            Cursor cursor = contentResolver.query(getUri(), projection, where, null, null);
             if(cursor != null) {
                 cursor.moveToFirst();
                 return cursor;
