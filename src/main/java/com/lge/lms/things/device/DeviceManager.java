@@ -48,12 +48,13 @@ public class DeviceManager
 
         // Read once into a local, so terminate clearing the field cannot take effect between the
         // null check and post.
+        final Context context = mContext;
         Handler handler = mHandler;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    DeviceManagementDb.setValue(mContext, DeviceManager.thingsDeviceToData(device));
+                    DeviceManagementDb.setValue(context, DeviceManager.thingsDeviceToData(device));
                 }});
         }
     }
@@ -171,12 +172,13 @@ public class DeviceManager
     private synchronized ThingsDevice remove(final String deviceId) {
         ThingsDevice removed = mDeviceTable.remove(deviceId);
 
+        final Context context = mContext;
         Handler handler = mHandler;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    DeviceManagementDb.deleteValue(mContext, deviceId);
+                    DeviceManagementDb.deleteValue(context, deviceId);
                 }});
         }
 
@@ -231,12 +233,13 @@ public class DeviceManager
     private synchronized void update(final ThingsDevice device) {
         mDeviceTable.put(device.getDeviceId(), device);
 
+        final Context context = mContext;
         Handler handler = mHandler;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    DeviceManagementDb.setValue(mContext, DeviceManager.thingsDeviceToData(device));
+                    DeviceManagementDb.setValue(context, DeviceManager.thingsDeviceToData(device));
                 }});
         }
     }
@@ -429,12 +432,14 @@ public class DeviceManager
             mDeviceTable.remove(deviceId);
         }
 
+        final Context context = mContext;
+
         Handler handler = mHandler;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    DeviceManagementDb.deleteValue(mContext, serviceType.getValue());
+                    DeviceManagementDb.deleteValue(context, serviceType.getValue());
                 }});
         }
     }
