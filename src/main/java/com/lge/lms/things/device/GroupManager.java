@@ -39,11 +39,12 @@ public class GroupManager
 
         // Read once into a local, so terminate cannot null it between the check and post.
         Handler handler = mHandler;
+        final Context context = mContext;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    GroupManagementDb.setValue(mContext, GroupManager.thingsGroupToData(thingsGroup));
+                    GroupManagementDb.setValue(context, GroupManager.thingsGroupToData(thingsGroup));
                 }});
         }
     }
@@ -80,11 +81,12 @@ public class GroupManager
         ThingsGroup removed = mGroupTable.remove(groupId);
 
         Handler handler = mHandler;
+        final Context context = mContext;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    GroupManagementDb.deleteValue(mContext, groupId);
+                    GroupManagementDb.deleteValue(context, groupId);
                 }});
         }
 
@@ -127,11 +129,12 @@ public class GroupManager
         mGroupTable.put(thingsGroup.getId(), thingsGroup);
 
         Handler handler = mHandler;
+        final Context context = mContext;
         if (handler != null) {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    GroupManagementDb.setValue(mContext, GroupManager.thingsGroupToData(thingsGroup));
+                    GroupManagementDb.setValue(context, GroupManager.thingsGroupToData(thingsGroup));
                 }});
         }
     }
