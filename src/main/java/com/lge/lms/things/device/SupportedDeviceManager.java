@@ -185,15 +185,17 @@ public class SupportedDeviceManager {
             // parse, the list keeps only the devices added so far and the same version will not be
             // retried.
             mCurrentVersion = version;
-            mDevices.clear();
-            JsonArray jsonArray = JsonHelper.getJsonArray(jsonObject, "Data");
+            synchronized (mDevices) {
+                mDevices.clear();
+                JsonArray jsonArray = JsonHelper.getJsonArray(jsonObject, "Data");
 
-            if (jsonArray != null) {
-                for (int i = 0; i < jsonArray.size(); i++) {
-                    JsonObject object = jsonArray.get(i).getAsJsonObject();
-                    ThingsSupportedDevice device = parseDevice(object);
+                if (jsonArray != null) {
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        JsonObject object = jsonArray.get(i).getAsJsonObject();
+                        ThingsSupportedDevice device = parseDevice(object);
 
-                    mDevices.add(device);
+                        mDevices.add(device);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -227,9 +229,11 @@ public class SupportedDeviceManager {
             CLog.d(TAG, "getDevices modelName: " + modelName);
         }
 
-        for (ThingsSupportedDevice device : mDevices) {
-            if (modelName.equals(device.getModelName())) {
-                return device;
+        synchronized (mDevices) {
+            for (ThingsSupportedDevice device : mDevices) {
+                if (modelName.equals(device.getModelName())) {
+                    return device;
+                }
             }
         }
 
@@ -241,11 +245,13 @@ public class SupportedDeviceManager {
             CLog.d(TAG, "getDeviceFromPrefix prefixModelName: " + prefixModelName);
         }
 
-        for (ThingsSupportedDevice device : mDevices) {
-            // Returns the first entry in file order whose model name starts with the prefix. A
-            // null prefix or an entry with a null model name throws here.
-            if (device.getModelName().startsWith(prefixModelName)) {
-                return device;
+        synchronized (mDevices) {
+            for (ThingsSupportedDevice device : mDevices) {
+                // Returns the first entry in file order whose model name starts with the prefix. A
+                // null prefix or an entry with a null model name throws here.
+                if (device.getModelName().startsWith(prefixModelName)) {
+                    return device;
+                }
             }
         }
 
@@ -264,8 +270,8 @@ public class SupportedDeviceManager {
 
         List<ThingsSupportedDevice> devices = new ArrayList<>();
 
-        // Locks the list while copying matches, but restore() synchronizes on the manager instance
-        // rather than on mDevices, so the two do not exclude each other.
+        // Locks the list while copying matches, and restore() rebuilds mDevices under the same
+        // lock, so the two exclude each other.
         synchronized (mDevices) {
             for (ThingsSupportedDevice device : mDevices) {
                 if (deviceTypes.contains(device.getDeviceType())) {
@@ -385,12 +391,14 @@ public class SupportedDeviceManager {
         // An exact model-name match is checked before the solnoLia-name prefix match, but only per
         // entry: an earlier entry whose solnoLia name starts with the argument wins over a later
         // exact model match.
-        for (ThingsSupportedDevice device : mDevices) {
-            if (solnoLiaName.equals(device.getModelName())) {
-                return device;
-            } else if (device.getSolnoLiaName() != null &&
-                    device.getSolnoLiaName().startsWith(solnoLiaName)) {
-                return device;
+        synchronized (mDevices) {
+            for (ThingsSupportedDevice device : mDevices) {
+                if (solnoLiaName.equals(device.getModelName())) {
+                    return device;
+                } else if (device.getSolnoLiaName() != null &&
+                        device.getSolnoLiaName().startsWith(solnoLiaName)) {
+                    return device;
+                }
             }
         }
 
