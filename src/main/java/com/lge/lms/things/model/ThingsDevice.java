@@ -595,9 +595,9 @@ public class ThingsDevice {
                 return ThingsModel.ServiceType.UNKNOWN;
             }
             try {
-                // Takes the text between "Sub_" and the last "_". This parses only when the sub id
-                // part has no "_" itself; otherwise it falls back to UNKNOWN.
-                return ThingsModel.ServiceType.getInstance(Integer.parseInt(subDeviceId.substring(4, subDeviceId.lastIndexOf("_"))));
+                // Takes the text between "Sub_" and the next "_", which is the parent's service
+                // type value; a parse failure falls back to UNKNOWN.
+                return ThingsModel.ServiceType.getInstance(Integer.parseInt(subDeviceId.substring(4, subDeviceId.indexOf("_", 4))));
             } catch (Exception e) {
                 CLog.exception(TAG, e);
             }
