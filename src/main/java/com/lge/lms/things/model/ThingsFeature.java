@@ -40,11 +40,11 @@ public class ThingsFeature {
     }
 
     /**
-     * The isConfigurable argument is not stored; the flag starts false until setConfigurable is
-     * called.
+     * The flag is taken from the isConfigurable argument and can be changed with setConfigurable.
      */
     public static class RunState extends Feature<RunStateValue> {
         public RunState(boolean isConfigurable, RunStateValue value) {
+            mIsConfigurable = isConfigurable;
             mValue = value;
         }
         public static final String ID = "feature.runstate";
@@ -760,9 +760,9 @@ public class ThingsFeature {
             /**
              * Maps a raw reading to a step, checking from the top down, with mid computed as (max
              * - min) / 2. For the default range (max 100, min 0) that gives: 101 or more is
-             * OVER_CHARGE, 100 is FULL, 51..99 is HIGH, 50 is MID, and any value other than min,
-             * including negatives, is LOW. Only a value equal to min reaches the last two
-             * branches, so with min 0 a reading of 0 gives DOCK_LEVEL.
+             * OVER_CHARGE, 100 is FULL, 51..99 is HIGH, 50 is MID, 1 is MOVELESS, and any other
+             * value other than min, including negatives, is LOW. Only a value equal to min reaches
+             * the last branch, so with min 0 a reading of 0 gives DOCK_LEVEL.
              */
             public BatteryStep(RangeValue battery) {
                 int max = battery.getMax();
@@ -779,10 +779,10 @@ public class ThingsFeature {
                     mStepValue = HIGH;
                 } else if (mid == value) {
                     mStepValue = MID;
-                } else if (min != value) {
-                    mStepValue = LOW;
                 } else if (min + 1 == value) {
                     mStepValue = MOVELESS;
+                } else if (min != value) {
+                    mStepValue = LOW;
                 } else {
                     mStepValue = DOCK_LEVEL;
                 }
@@ -914,7 +914,7 @@ public class ThingsFeature {
             /**
              * Same top-down mapping as BatteryStep. For the range 10, 0 built by the step
              * constructor below, mid is 5: 11 or more is AUTO, 10 is POWER, 6..9 is HIGH, 5 is
-             * MID, and any value other than min is LOW. A value equal to min falls through to OFF
+             * MID, 1 is SLOW, and any other value other than min is LOW. A value equal to min falls through to OFF
              * when min is 0.
              */
             public WindStrengthStep(RangeValue wind) {
@@ -931,10 +931,10 @@ public class ThingsFeature {
                     mStepValue = HIGH;
                 } else if (mid == value) {
                     mStepValue = MID;
-                } else if (min != value) {
-                    mStepValue = LOW;
                 } else if (min + 1 == value) {
                     mStepValue = SLOW;
+                } else if (min != value) {
+                    mStepValue = LOW;
                 } else {
                     mStepValue = OFF;
                 }
@@ -1000,9 +1000,10 @@ public class ThingsFeature {
          */
         public boolean getIsAuto() { return mValue.getValue() > mValue.getMax() ? true : false; }
         /**
-         * Writes max + 1, the same value setRangeValue uses for AUTO.
+         * When true, writes max + 1, the same value setRangeValue uses for AUTO; when false and
+         * auto is on, writes max.
          */
-        public void setIsAuto(boolean isAuto) { mValue.setValue(mValue.getMax() + 1); }
+        public void setIsAuto(boolean isAuto) { if (isAuto) { mValue.setValue(mValue.getMax() + 1); } else if (getIsAuto()) { mValue.setValue(mValue.getMax()); } }
     }
 
     public static class WindDirection extends Feature<DirectionValue> {
@@ -3251,12 +3252,14 @@ public class ThingsFeature {
         }
 
         /**
-         * super.clone() already copied every field, so the assignments below write the same values
-         * again.
+         * super.clone() copies every field shallowly, so the nested data objects are replaced with
+         * new ones before their fields are copied below.
          */
         @Override
         public RegisterValue clone() throws CloneNotSupportedException {
             RegisterValue value = (RegisterValue)super.clone();
+            value.mDirectData = new DirectData();
+            value.mResultDirect = new ResultDirect();
             value.mRequestType = this.mRequestType;
             value.mNotifyType = this.mNotifyType;
             value.mReason = this.mReason;
@@ -3277,10 +3280,10 @@ public class ThingsFeature {
 
         @Override
         public String toString() {
-            return "RegisterValue[requestType: " + mRequestType + ", notifyType: " + mNotifyType + ", reason: " + mReason + ", pincode: " + mPincode + ", regionalCode: " + mDirectData.regionalCode +
-                    ", timeZoneStr: " + mDirectData.timeZoneStr + ", publicKey: " + mDirectData.publicKey + ", otp: " + mDirectData.otp + ", svccode: " + mDirectData.svccode +
+            return "RegisterValue[requestType: " + mRequestType + ", notifyType: " + mNotifyType + ", reason: " + mReason + ", regionalCode: " + mDirectData.regionalCode +
+                    ", timeZoneStr: " + mDirectData.timeZoneStr + ", svccode: " + mDirectData.svccode +
                     ", svcphase: " + mDirectData.svcphase + ", deviceUuid: " + mResultDirect.deviceUuid + ", deviceType: " + mResultDirect.deviceType + ", modelName: " + mResultDirect.modelName +
-                    ", cipherText: " + mResultDirect.cipherText + "]";
+                    "]";
         }
     }
 
