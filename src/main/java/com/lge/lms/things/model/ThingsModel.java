@@ -29,6 +29,7 @@ public class ThingsModel {
 			case 2: return HUE;
             case 3: return SMART_TV;
             case 4: return U_PLUS_STB;
+            case 5: return ANDROID_TV;
             case 6: return SEAMLESS;
             case -1:
 			default: return UNKNOWN;
