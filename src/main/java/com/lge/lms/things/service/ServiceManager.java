@@ -524,6 +524,15 @@ public class ServiceManager {
                 IThingsService iThingsService = mServiceTable.get(serviceType);
                 if (iThingsService != null) {
                     iThingsService.initialize(mContext, mIThingsListener);
+
+                    if (iThingsService instanceof UPlusStbService) {
+                        ((UPlusStbService) iThingsService).setMainHandler(mMainHandler);
+                    } else if (iThingsService instanceof SmartTvService) {
+                        ((SmartTvService) iThingsService).setMainHandler(mMainHandler);
+                        ((SmartTvService) iThingsService).setListenerEx(mIThingsListenerEx);
+                    } else if (iThingsService instanceof SeamlessService) {
+                        ((SeamlessService) iThingsService).setListenerEx(mIThingsListenerEx);
+                    }
                 }
             }
         }
