@@ -174,9 +174,9 @@ public class RemoteApiHandler {
                 stbInfo.setIsConnected(true);
                 stbInfo.setDevice(device);
 
-                // The device is reported offline even though it is marked CONNECTED and
-                // registered. Listeners get both states in the same onDeviceUpdated.
-                stbInfo.getThingsDevice().setIsOnline(false);
+                // The device is reported online, marked CONNECTED and registered.
+                // Listeners get these states in the same onDeviceUpdated.
+                stbInfo.getThingsDevice().setIsOnline(true);
                 stbInfo.getThingsDevice().setConnectionState(ThingsModel.ConnectionState.CONNECTED);
                 stbInfo.getThingsDevice().setIsRegistered(true);
 
