@@ -183,6 +183,11 @@ public class SmartTvDummy implements IThingsService {
                     + device.getServiceType() + ", device: " + deviceId);
 
             if (ThingsModel.ServiceType.SMART_TV.equals(device.getServiceType())) {
+                if (device.getFeatures().get(feature.getId()) == null) {
+                    CLog.w(TAG, "controlDummyDevice not supported feature: " + feature);
+                    result = ThingsModel.ControlReason.NOT_SUPPORTED_CONTROL;
+                    return;
+                }
                 updateSmartTvDummyFeature(device, feature);
                 result = ThingsModel.ControlReason.SUCCESS;
             } else {

@@ -899,8 +899,13 @@ public class SolnoliaDummy implements IThingsService {
                 preFeature = device.getFeatures().get(feature.getId());
             }
 
-            // A missing preFeature (unknown sub-device or feature id) is logged and ignored inside
-            // updateFeature, and SUCCESS is still reported below.
+            // A missing preFeature (unknown sub-device or feature id) is reported as not supported.
+            if (preFeature == null) {
+                CLog.w(TAG, "control not supported feature: " + feature);
+                resultReason = ControlReason.NOT_SUPPORTED_CONTROL;
+                return;
+            }
+
             updateFeature(device, subDeviceId, preFeature, feature);
 
             resultReason = ControlReason.SUCCESS;

@@ -214,6 +214,12 @@ public class UPlusSetTopDummy implements IThingsService {
             }
 
             if (ServiceType.U_PLUS_STB.equals(dummyDevice.getServiceType())) {
+                if (dummyDevice.getFeatures().get(feature.getId()) == null) {
+                    CLog.w(TAG, "controlDummyDevice not supported feature: "
+                            + feature);
+                    reason = ControlReason.NOT_SUPPORTED_CONTROL;
+                    return;
+                }
                 updateUPlusDummyFeature(dummyDevice, feature);
                 reason = ControlReason.SUCCESS;
             } else {
