@@ -425,8 +425,7 @@ public class HueService implements IThingsService {
 
         PollingManager.getInstance().stopPolling(HUE_POLLING_ID);
         mIsActive = false;
-        // Deactivation reports NETWORK_FAIL as its result, even on this normal path.
-        controlHandler.finish(ControlReason.NETWORK_FAIL);
+        controlHandler.finish(ControlReason.SUCCESS);
         if (mListener != null) {
             mListener.onActiveStatusChanged(ServiceType.HUE);
         }
@@ -690,6 +689,9 @@ public class HueService implements IThingsService {
         if (CLog.sIsEnabled) {
             CLog.d(TAG, "terminate");
         }
+
+        PollingManager.getInstance().stopPolling(HUE_POLLING_ID);
+        mIsActive = false;
 
         // The handlers are terminated before the listener is cleared, so late handler callbacks
         // can still find mListener.
