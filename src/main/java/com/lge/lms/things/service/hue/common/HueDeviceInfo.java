@@ -264,11 +264,11 @@ public class HueDeviceInfo {
                 public static class Bright {
                     /**
                      * Java byte is signed, so bri values 128 to 254 must come in as negative
-                     * bytes; for example 200 arrives as -56 and is sent as -56.
+                     * bytes; for example 200 arrives as -56 and is sent as 200.
                      */
                     public static JsonObject getJson(byte bright) {
                         JsonObject jsonObject = new JsonObject();
-                        jsonObject.addProperty("bri", bright);
+                        jsonObject.addProperty("bri", bright & 0xFF);
                         return jsonObject;
                     }
                 }
@@ -280,7 +280,7 @@ public class HueDeviceInfo {
                      */
                     public static JsonObject getJson(short hue) {
                         JsonObject jsonObject = new JsonObject();
-                        jsonObject.addProperty("hue", hue);
+                        jsonObject.addProperty("hue", hue & 0xFFFF);
                         return jsonObject;
                     }
                 }
