@@ -36,9 +36,9 @@ public interface HueLocalApi {
     Call<JsonObject> searchNewLights(@Path("username") String username);
 
     /**
-     * This is declared as POST although it only reads one light.
+     * This is declared as GET as it only reads one light.
      */
-    @POST("api/{username}/lights/{id}")
+    @GET("api/{username}/lights/{id}")
     Call<JsonObject> getLightInfo(@Path("username") String username, @Path("id") String id);
 
     @GET("api/{username}/lights")
