@@ -408,9 +408,9 @@ public class HueLocalHandler implements IHueService {
             CLog.d(TAG, "handleDevice mBridgeId: " + bridgeId);
         }
 
-        // A fresh HueLocalDevice is built on every pass and lists only the lights first seen in
-        // this pass. Lights that already existed are not added to it, so control() finds a light
-        // through the record made when it was first discovered.
+        // A fresh HueLocalDevice is built on every pass and lists the lights first seen in this
+        // pass. Lights that already existed are added to it only when no record links them yet,
+        // so control() finds a light again after removeBridge() cleared the records.
         HueLocalDevice hueDevice = new HueLocalDevice(bridgeId);
         for (GetAllLights light : devices) {
             if (CLog.sIsEnabled) {
@@ -457,8 +457,21 @@ public class HueLocalHandler implements IHueService {
                     notiDeviceUpdated(thingDevice);
                 }
 
-                // A known light is only refreshed in place. Its registration flags and its
-                // membership in mHueLocalDevices are left as they were.
+                // A known light is only refreshed in place. Its registration flags are left as
+                // they were, and it is linked to this bridge again when no record holds it.
+                boolean isLinked = false;
+                synchronized (mHueLocalDevices) {
+                    for (HueLocalDevice record : mHueLocalDevices) {
+                        if (record.isIncludeBridge(thingDevice.getDeviceId())) {
+                            isLinked = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!isLinked) {
+                    hueDevice.addThingsDevice(thingDevice.getDeviceId());
+                }
                 continue;
             }
 
