@@ -73,9 +73,9 @@ public interface HueRemoteApi {
     Call<JsonObject> searchNewLights(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username);
 
     /**
-     * Declared as POST although it reads one light's info.
+     * Reads one light's info.
      */
-    @POST("bridges/{bridge-id}/{username}/lights/{id}")
+    @GET("bridges/{bridge-id}/{username}/lights/{id}")
     Call<JsonObject> getLightInfo(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Path("id") String id);
 
     /**
@@ -111,8 +111,8 @@ public interface HueRemoteApi {
     Call<JsonArray> setLightAttributes(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Path("id") String id, @Body JsonObject params);
 
     /**
-     * Uses the same path as setGroupState, so the body decides what changes.
+     * Writes a group's attributes such as its name or lights, not its state.
      */
-    @PUT("bridges/{bridge-id}/{username}/groups/{id}/action")
+    @PUT("bridges/{bridge-id}/{username}/groups/{id}")
     Call<JsonArray> setGroupAttributes(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Path("id") String id, @Body JsonObject params);
 }
