@@ -122,6 +122,11 @@ public class SeamlessTVSession {
                     if (null == webAppSession)
                         return;
 
+                    if (!State.CONNECTING.equals(mState)) {
+                        webAppSession.close(null);
+                        return;
+                    }
+
                     if (CLog.sIsEnabled) {
                         CLog.d(TAG, "connect onSuccess");
                     }
@@ -141,12 +146,13 @@ public class SeamlessTVSession {
                             jsonObject.put("clientKey", "xxx");
                         }
 
-                        // If this send fails, only a warning is logged and the state stays
-                        // CONNECTING.
+                        // If this send fails, a warning is logged and the state goes to
+                        // DISCONNECTED.
                         webAppSession.sendMessage(jsonObject, new ResponseListener<Object>() {
                             @Override
                             public void onError(ServiceCommandError error) {
                                 CLog.w(TAG, "connect sendMessage.onError error " + error);
+                                notifyStatusChanged(State.DISCONNECTED);
                             }
 
                             @Override
