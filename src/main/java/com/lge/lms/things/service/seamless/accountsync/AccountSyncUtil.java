@@ -198,7 +198,12 @@ public class AccountSyncUtil {
 					.header("x-lge-oauth-signature", signature)
 					.get()
 					.build();
-			JsonObject responseJson = JsonHelper.parse(FirebasePerfOkHttpClient.execute(sHttpClient.newCall(request)).body().string());
+			Response response = FirebasePerfOkHttpClient.execute(sHttpClient.newCall(request));
+			if (!response.isSuccessful()) {
+				response.close();
+				return null;
+			}
+			JsonObject responseJson = JsonHelper.parse(response.body().string());
 
 			String countryCode = JsonHelper.getString(responseJson, "country_code");
 			String accountType = JsonHelper.getString(responseJson, "account_type");
