@@ -463,7 +463,9 @@ public class MiracastConnector {
                 // so later card callbacks no longer match this runnable, and discovery is stopped
                 // even if it was never started.
                 mServiceIds = null;
-                mLeccpManager.stopDiscovery();
+                if (mLeccpManager != null) {
+                    mLeccpManager.stopDiscovery();
+                }
             }
         }
 
@@ -829,13 +831,12 @@ public class MiracastConnector {
             LeccpManager leccpManager = (LeccpManager) new LGContext(mContext).getLGSystemService("leccp");
             if (leccpManager == null) {
                 CLog.w(TAG, "initialize leccpManager is null");
-                // On this early return, LgP2pManager initialization and the receiver registration
-                // below are both skipped.
-                return;
+                // Initialization continues, so the receiver registered below can obtain the
+                // manager once the service starts.
+            } else {
+                mLeccpManager = leccpManager;
+                mLeccpManager.register(mLeccpListener);
             }
-
-            mLeccpManager = leccpManager;
-            mLeccpManager.register(mLeccpListener);
         } catch (Error e) {
             CLog.exception(TAG, e);
         } catch (Exception e) {
