@@ -298,12 +298,12 @@ public class MobileConnectionManager {
             CLog.d(TAG, "subscribeHostMessage device: " + connectableDevice);
         }
 
-        // The payload is null, so subscribeSSG always returns null for it. The table then stores
+        // subscribeSSG returns null when there is no WebOS TV service. The table then stores
         // null, and Hashtable.put throws NullPointerException, which the catch logs. A null device
         // also ends in that catch.
         try {
             ServiceCommand<ResponseListener<Object>> serviceCommand
-                    = subscribeSSG(connectableDevice, HOST_MESSAGE_URI, null,
+                    = subscribeSSG(connectableDevice, HOST_MESSAGE_URI, new JSONObject(),
                     new ResponseListener<Object>() {
                         @Override
                         public void onError(ServiceCommandError serviceCommandError) {
