@@ -694,15 +694,21 @@ public class APlusTvManager {
         ArrayList<PhotoInfo> photoInfoList = makePhotoInfos(value.getValue(), encKey, lastConnectTimeMillis, path);
         if (photoInfoList == null || photoInfoList.isEmpty()) {
             CLog.w(TAG, "sendPhotos makePhotoInfos failed");
+            WatchDog.getInstance().kill(id);
+            mSendingIds.remove(id);
             return result;
         }
         ThingsModel.ControlReason spaceResult = checkTvFreeSpace(handler, webOSTVService, photoInfoList);
         if (spaceResult != ThingsModel.ControlReason.SUCCESS) {
             CLog.w(TAG, "sendPhotos checkTvFreeSpace failed result: " + spaceResult);
+            WatchDog.getInstance().kill(id);
+            mSendingIds.remove(id);
             return spaceResult;
         }
         if (!startImageServer(photoInfoList)) {
             CLog.w(TAG, "sendPhotos startImageServer failed");
+            WatchDog.getInstance().kill(id);
+            mSendingIds.remove(id);
             return result;
         }
         result = requestDownloadManager(id, webOSTVService, photoInfoList, encKey, lastConnectTimeMillis, targetDir, listener);
