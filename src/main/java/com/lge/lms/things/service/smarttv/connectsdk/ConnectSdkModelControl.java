@@ -535,7 +535,7 @@ class ConnectSdkModelControl {
 
     /**
      * Sends both move and scroll from one value. Each part is sent only when at least one of its
-     * axes is non-zero. prevMouseControlFeature must be non-null.
+     * axes is non-zero. mouseControl must be non-null.
      */
     static ControlReason controlMouse(final ConnectableDevice connectableDevice, final ThingsFeature.MouseControl mouseControl, final ThingsFeature.MouseControl prevMouseControlFeature) {
         if (connectableDevice == null) {
@@ -550,7 +550,7 @@ class ConnectSdkModelControl {
             return ControlReason.UNKNOWN;
         }
 
-        MouseControlValue mouseControlValue = prevMouseControlFeature.getValue();
+        MouseControlValue mouseControlValue = mouseControl.getValue();
         if (mouseControlValue == null) {
             CLog.w(TAG, "controlMouse mouseControlValue is null");
             return ControlReason.UNKNOWN;
