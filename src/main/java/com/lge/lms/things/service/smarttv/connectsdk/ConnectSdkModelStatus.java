@@ -1089,11 +1089,6 @@ class ConnectSdkModelStatus {
                 return 0;
             }
 
-            // On non-webOS devices the value is divided by 100 again. For example, 0.37 gives 37
-            // and then 0, so only full volume gives 1.
-            if (!ConnectSdkUtils.isWebOSTV(mDevice)) {
-                mVolumeResult = (mVolumeResult / 100);
-            }
             if (CLog.sIsEnabled) {
                 CLog.d(mTAG, "getVolume volume: " + mVolumeResult);
             }
