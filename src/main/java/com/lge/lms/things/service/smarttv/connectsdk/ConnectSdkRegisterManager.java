@@ -350,6 +350,9 @@ public class ConnectSdkRegisterManager {
             CLog.d(TAG, "terminate");
         }
         mRegisteringControlId = null;
+        for (String deviceId : mRegisterInfoList.keySet()) {
+            WatchDog.getInstance().kill(deviceId);
+        }
         mRegisterInfoList.clear();
         mListener = null;
     }
