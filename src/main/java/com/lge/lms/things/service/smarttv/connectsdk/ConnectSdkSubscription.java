@@ -504,7 +504,11 @@ class ConnectSdkSubscription {
                                 CLog.exception(TAG, e);
                             }
                             if (result != -1) {
-                                listener.onScreenViewChanged(result);
+                                try {
+                                    listener.onScreenViewChanged(result);
+                                } catch (Exception e) {
+                                    CLog.exception(TAG, e);
+                                }
                             } else {
                                 if (CLog.sIsEnabled) {
                                     CLog.d(TAG, "subscribeScreenView invalid result: " + result);
