@@ -1049,7 +1049,7 @@ public class EpgManager {
                             }
                             mEpgRunnableInfo.isCompleted = true;
                             storeEpgRunnableInfo();
-                            return;
+                            continue;
                         } else {
                             if (mListener != null) {
                                 mListener.onUpdateChannelFeature(mDeviceId, false);
@@ -1114,6 +1114,9 @@ public class EpgManager {
                 ZipManager.unzip(mZipFile, path);
                 File file = new File(path);
                 if (file.isDirectory() == false) {
+                    if (checkUpdateCompleted(mDeviceId, this) && mListener != null) {
+                        mListener.onUpdateChannelFeature(mDeviceId, true);
+                    }
                     return;
                 }
                 File[] files = file.listFiles();
