@@ -219,6 +219,12 @@ public class EpgJsonParser {
                     + ", schdPgmTtl: " + item.schdPgmTtl
                     + ", pgmGrId: " + item.pgmGrId);
         }
+
+        schedule.scheduleList = new Hashtable<>();
+        if (item.schdId != null) {
+            schedule.scheduleList.put(item.schdId, item);
+        }
+        parser.onCompletedData(requestId, new Program(), schedule);
     }
 
     /**
