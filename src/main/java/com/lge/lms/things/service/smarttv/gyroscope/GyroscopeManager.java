@@ -13,6 +13,7 @@ import com.connectsdk.service.capability.MouseControl;
 import com.lge.common.CLog;
 import com.lge.lms.things.service.smarttv.util.ConnectMouseManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +34,11 @@ public class GyroscopeManager {
      * up is skipped for this event only.
      */
     private void controlPointer(double dx, double dy) {
-        for (ConnectableDevice device : mDeviceList.values()) {
+        ArrayList<ConnectableDevice> devices;
+        synchronized (this) {
+            devices = new ArrayList<>(mDeviceList.values());
+        }
+        for (ConnectableDevice device : devices) {
             if (ConnectMouseManager.getInstance().establishMouseConnection(device)) {
                 MouseControl mouseControl = device.getCapability(MouseControl.class);
                 if (mouseControl != null) {
@@ -140,7 +145,7 @@ public class GyroscopeManager {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    public boolean startGyroscope(String deviceId, ConnectableDevice device) {
+    public synchronized boolean startGyroscope(String deviceId, ConnectableDevice device) {
         if (deviceId == null || device == null) {
             CLog.e(TAG, "startGyroscope null parameter");
             return false;
@@ -173,7 +178,7 @@ public class GyroscopeManager {
         return false;
     }
 
-    public boolean stopGyroscope(String deviceId) {
+    public synchronized boolean stopGyroscope(String deviceId) {
         if (deviceId == null) {
             CLog.e(TAG, "stopGyroscope null parameter");
             return false;
