@@ -747,7 +747,7 @@ public class NlpManager {
             url.append("item_id=" + id + "|" + enc + "&");
             url.append("item_type=CONTS&");
             url.append("item_detail_type=exec_full&");
-            url.append("ibis_timezone=" + TimeZone.getTimeZone("GMT") + "&");
+            url.append("ibis_timezone=" + TimeZone.getTimeZone("GMT").getID() + "&");
             url.append("app_id=WTV_NLP");
         } catch (Exception e) {
             CLog.exception(TAG, e);
@@ -874,6 +874,7 @@ public class NlpManager {
         if (controlHandler.isCanceled() || device == null || bodyData == null) { return null; }
 
         List<Vod.CpInfo> cpInfoList = new ArrayList<Vod.CpInfo>();
+        final JsonArray[] execList = new JsonArray[1];
         try {
             JSONObject json;
             json = new JSONObject();
@@ -902,7 +903,7 @@ public class NlpManager {
                                             // Only a fully parsed exec list is stored. On any
                                             // parse failure nothing is stored and the method
                                             // returns null.
-                                            controlHandler.setData("exec_list", response_array);
+                                            execList[0] = response_array;
                                         }
                                     }
                                 }
@@ -926,7 +927,7 @@ public class NlpManager {
             if (controlHandler.isCanceled()) {
                 return null;
             }
-            Object serverResponse = controlHandler.getData("exec_list");
+            Object serverResponse = execList[0];
             if (serverResponse != null) {
                 JsonArray jsonArray = (JsonArray) serverResponse;
                 for (JsonElement element : jsonArray) {
@@ -1102,7 +1103,9 @@ public class NlpManager {
                         controlHandler.notifyPrepare(TAG_REQUEST_SEARCH_MORE);
                         return;
                     }
-                    if ("searchResult".equals(responseObject.event)) {
+                    if ("searchResult".equals(responseObject.event)
+                            && (responseObject.relatedVideos != null || responseObject.keywords != null
+                            || controlHandler.getData("searchMoreData") == null)) {
                         controlHandler.setData("searchMoreData", responseObject);
                     }
                     // Only the session end event releases the waiter. The search result itself is
