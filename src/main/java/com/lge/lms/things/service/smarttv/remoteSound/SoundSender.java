@@ -196,8 +196,7 @@ public class SoundSender {
 
     /**
      * Stores a Boolean under "result". This differs from the Integer codes used by
-     * getStreamInStatus and by the wait in startRemoteSound, which reuses the same key on the same
-     * handler.
+     * getStreamInStatus, which reuses the same key on the same handler.
      */
     private boolean startStreamIn(final ControlHandler controlHandler, ConnectableDevice connectableDevice, String pinCode) {
         if (CLog.sIsEnabled) {
@@ -362,8 +361,8 @@ public class SoundSender {
 
         if (RESULT_SUCCESS.equals(result)) {
             if (mWaitStartStreamInControlHandler != null) {
-                mWaitStartStreamInControlHandler.setData("result", TAG_SUCCESS);
-                mWaitStartStreamInControlHandler.notifyPrepare("startStreamIn");
+                mWaitStartStreamInControlHandler.setData("startResult", TAG_SUCCESS);
+                mWaitStartStreamInControlHandler.notifyPrepare("startResult");
                 mWaitStartStreamInControlHandler = null;
             }
             // Streaming starts whether or not a caller is still waiting, so audio also begins if
@@ -371,8 +370,8 @@ public class SoundSender {
             AudioRecordManager.getInstance().startStream(streamId, host, port, mAudioRecordManagerListener);
         } else if (RESULT_NOT_AVAILABLE.equals(result)) {
             if (mWaitStartStreamInControlHandler != null) {
-                mWaitStartStreamInControlHandler.setData("result", TAG_ERROR);
-                mWaitStartStreamInControlHandler.notifyPrepare("startStreamIn");
+                mWaitStartStreamInControlHandler.setData("startResult", TAG_ERROR);
+                mWaitStartStreamInControlHandler.notifyPrepare("startResult");
                 mWaitStartStreamInControlHandler = null;
             }
             cancelRemoteSound(streamId);
@@ -388,8 +387,8 @@ public class SoundSender {
         // If the TV stops while a start is still pending, the waiting caller is woken with
         // TAG_ERROR.
         if (mWaitStartStreamInControlHandler != null) {
-            mWaitStartStreamInControlHandler.setData("result", TAG_ERROR);
-            mWaitStartStreamInControlHandler.notifyPrepare("startStreamIn");
+            mWaitStartStreamInControlHandler.setData("startResult", TAG_ERROR);
+            mWaitStartStreamInControlHandler.notifyPrepare("startResult");
             mWaitStartStreamInControlHandler = null;
         }
         cancelRemoteSound(streamId);
@@ -437,25 +436,25 @@ public class SoundSender {
             return ControlReason.CAPACITY_FULL;
         }
 
+        // Registered before the request is sent, because the start result can arrive before
+        // startStreamIn returns. It is kept under its own key so startStreamIn is not disturbed.
+        controlHandler.setData("startResult", TAG_UNKNOWN);
+        mWaitStartStreamInControlHandler = controlHandler;
         boolean result = startStreamIn(controlHandler, connectableDevice, pinCode);
-        if (!result) {
+        // A start result that arrives first also wakes the wait in startStreamIn, so a success
+        // already stored counts even when startStreamIn has no reply yet.
+        if (!result && (Integer) controlHandler.getData("startResult") != TAG_SUCCESS) {
             return ControlReason.UNKNOWN;
         }
 
-        // Registered only after startStreamIn returns. A start result that arrives earlier is not
-        // delivered to this handler, and this call then waits out its 10 s.
-        mWaitStartStreamInControlHandler = controlHandler;
-        // Overwrites the Boolean left by startStreamIn with the Integer code, so the cast below
-        // does not fail.
-        controlHandler.setData("result", TAG_UNKNOWN);
-        if ((Integer) controlHandler.getData("result") == TAG_UNKNOWN) {
-            controlHandler.waitPrepare(10000, "startStreamIn");
+        if ((Integer) controlHandler.getData("startResult") == TAG_UNKNOWN) {
+            controlHandler.waitPrepare(10000, "startResult");
             if (controlHandler.isCanceled()) {
                 return ControlReason.CANCELED;
             }
         }
 
-        int resultValue = (Integer) controlHandler.getData("result");
+        int resultValue = (Integer) controlHandler.getData("startResult");
         if (resultValue != TAG_SUCCESS) {
             return ControlReason.UNKNOWN;
         }
