@@ -195,12 +195,12 @@ public class WfdSinkManager {
             }
             // Re-read right after the connect call, since the IOnResult callback may already have
             // set 1 (success) or 2 (failure) synchronously. Only the value 0 (still pending) leads
-            // to the wait. This local value is not refreshed after waitPrepare returns, so a
-            // result that arrives during the wait is not seen at line 183 and the call ends as
-            // DEVICE_NOT_RESPONSE.
+            // to the wait. The local value is read again after waitPrepare returns, so a result
+            // that arrives during the wait is seen.
             int resultTag = (int) controlHandler.getData(WAIT_CONNECT_TAG);
             if (resultTag == 0) {
                 controlHandler.waitPrepare(WAIT_CONNECT_TIMEOUT, WAIT_CONNECT_TAG);
+                resultTag = (int) controlHandler.getData(WAIT_CONNECT_TAG);
             }
             if (controlHandler.isCanceled()) {
                 forceDisconnect(device);
@@ -625,7 +625,7 @@ public class WfdSinkManager {
             if (resultTag == 0) {
                 controlHandler.waitPrepare(WAIT_SURFACE_TIMEOUT, WAIT_SURFACE_TAG);
             }
-            // Unlike connect, this reads the tag again after the wait, so a result delivered
+            // Like connect, this reads the tag again after the wait, so a result delivered
             // during waitPrepare is seen.
             if ((int) controlHandler.getData(WAIT_SURFACE_TAG) == 1) {
                 result = ControlReason.SUCCESS;
