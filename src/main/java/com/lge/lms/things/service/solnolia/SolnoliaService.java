@@ -73,7 +73,7 @@ public class SolnoliaService implements IThingsService {
         }
 
         // T20 is activated directly on the caller's handler. LSS instead gets its own handler from
-        // ControlManager, so the caller's handler is completed only by the T20 path.
+        // ControlManager, whose response finishes the caller's handler.
         IThingsService serviceT20 = getService(SERVICE_TYPE_T20);
         if (serviceT20 != null) {
             serviceT20.active(controlHandler);
@@ -82,8 +82,8 @@ public class SolnoliaService implements IThingsService {
         IThingsService serviceLSS = getService(SERVICE_TYPE_LSS);
         if (serviceLSS != null) {
             final IThingsService finalServiceLSS = serviceLSS;
-            // onResponse is empty, so the LSS activation result never reaches the caller's
-            // controlHandler.
+            final ControlHandler finalControlHandler = controlHandler;
+            // onResponse passes the LSS activation result to the caller's controlHandler.
             ControlManager.getInstance().requestControl(new ControlManager.IControl() {
                 @Override
                 public void request(ControlHandler lssControlHandler) {
@@ -92,7 +92,7 @@ public class SolnoliaService implements IThingsService {
 
                 @Override
                 public void onResponse(String params, ControlReason controlReason, Object resultObject) {
-
+                    finalControlHandler.finish(controlReason);
                 }
             });
         }
@@ -225,7 +225,7 @@ public class SolnoliaService implements IThingsService {
         }
 
         // Mirrors active: T20 uses the caller's handler, while LSS runs under a handler obtained
-        // from ControlManager whose response is dropped.
+        // from ControlManager whose response finishes the caller's handler.
         IThingsService serviceT20 = getService(SERVICE_TYPE_T20);
         if (serviceT20 != null) {
             serviceT20.inactive(controlHandler);
@@ -234,6 +234,7 @@ public class SolnoliaService implements IThingsService {
         IThingsService serviceLSS = getService(SERVICE_TYPE_LSS);
         if (serviceLSS != null) {
             final IThingsService finalServiceLSS = serviceLSS;
+            final ControlHandler finalControlHandler = controlHandler;
             ControlManager.getInstance().requestControl(new ControlManager.IControl() {
                 @Override
                 public void request(ControlHandler lssControlHandler) {
@@ -242,7 +243,7 @@ public class SolnoliaService implements IThingsService {
 
                 @Override
                 public void onResponse(String params, ControlReason controlReason, Object resultObject) {
-
+                    finalControlHandler.finish(controlReason);
                 }
             });
         }
