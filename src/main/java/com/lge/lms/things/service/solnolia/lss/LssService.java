@@ -1921,6 +1921,7 @@ public class LssService implements IThingsService{
             if (this.mListener != null) {
                 this.mListener.onLocalDiscoveryStatusChanged(ThingsModel.ServiceType.SOLNOLIA);
             }
+            result = ThingsModel.ControlReason.SUCCESS;
         } finally {
             controlHandler.finish(result);
         }
