@@ -71,9 +71,11 @@ public class LssLbsConnectionManager {
         // The listener is set before connect so an onConnected fired during connect is not missed.
         this.mLbsConnection.connect();
         // If connect already completed synchronously, waiting is skipped; the result then comes
-        // only from the listener having run.
+        // from the link's own connected state.
         if (!this.mLbsConnection.isConnected()) {
             controlHandler.waitPrepare(10000, TAG_WAIT_LBS_CONNECTION);
+        } else {
+            controlHandler.setData(KEY_LBS_CONNECTION_RESULT, true);
         }
         if (controlHandler.getData(KEY_LBS_CONNECTION_RESULT) != null) {
             isConnected = ((Boolean) controlHandler.getData(KEY_LBS_CONNECTION_RESULT)).booleanValue();
