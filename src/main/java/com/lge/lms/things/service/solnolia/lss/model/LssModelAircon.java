@@ -88,11 +88,10 @@ public class LssModelAircon {
                                     getCurrentModeValue(currentJobMode), SUPPORTED_MODE_VALUE_LIST));
                 }
 
-                // Short-circuit: when the Operation update returns true, the Mode update is
-                // skipped for this pass, so Mode can stay stale until a later state report. Both
-                // calls must run if both features are to stay in step.
+                // Both the Operation and the Mode updates always run, so both features stay in
+                // step.
                 if (updateFeature(thingsDevice, remoteOperation, thingsListener)
-                        || updateFeature(thingsDevice, remoteMode, thingsListener)) {
+                        | updateFeature(thingsDevice, remoteMode, thingsListener)) {
                     updated = true;
                 }
             }
@@ -314,9 +313,9 @@ public class LssModelAircon {
 
             JsonArray energyUsage = JsonHelper.getJsonArray(deviceState,
                     "energyUsage");
-            if (energyUsage != null) {
-                // Only the first entry of the energyUsage array is used, and get(0) throws on an
-                // empty array. Later entries are ignored.
+            if (energyUsage != null && energyUsage.size() > 0) {
+                // Only the first entry of the energyUsage array is used. An empty array is
+                // skipped. Later entries are ignored.
                 usageItems.addAll(getUsageValueItem(energyUsage.get(0).getAsJsonObject()));
             }
 
