@@ -171,8 +171,8 @@ public class LssModelAirpuri {
     }
 
     /**
-     * Only AIR_CLEAN, FAN, TURBO and AUTO have a job mode name; any other operation, for example
-     * SILENT from getOperationValue, is sent as "CLEAN".
+     * Only AIR_CLEAN, FAN, TURBO, AUTO, SILENT, ENERGY_SAVING and HUMIDITY have a job mode name;
+     * any other operation is sent as "CLEAN".
      */
     private static String getJobMode(ThingsFeature.OperationValue opValue) {
         switch (opValue) {
@@ -184,6 +184,12 @@ public class LssModelAirpuri {
                 return "DUAL_CLEAN";
             case AUTO:
                 return "AUTO";
+            case SILENT:
+                return "SILENT";
+            case ENERGY_SAVING:
+                return "SLEEP";
+            case HUMIDITY:
+                return "HUMIDITY";
             default:
                 CLog.w(TAG, "getJobMode unknown opValue: " + opValue);
                 return "CLEAN";
