@@ -226,7 +226,9 @@ public class LssModelCooktop {
             if (oldFeature instanceof ThingsFeature.RunState) {
                 ThingsFeature.RunState oldRunState = (ThingsFeature.RunState) oldFeature;
                 ThingsFeature.RunState newRunState = (ThingsFeature.RunState) updatedFeature;
-                if (oldRunState.getValue() != newRunState.getValue() || oldRunState.isConfigurable() != newRunState.isConfigurable()) {
+                if (oldRunState.getValue().getCommonValue() != newRunState.getValue().getCommonValue()
+                        || oldRunState.getValue().getDetailValue() != newRunState.getValue().getDetailValue()
+                        || oldRunState.isConfigurable() != newRunState.isConfigurable()) {
                     oldValue = oldRunState.getValue().toString();
                     oldRunState.setValue(newRunState.getValue());
                     isUpdated = true;
