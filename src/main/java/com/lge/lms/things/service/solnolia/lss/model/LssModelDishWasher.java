@@ -436,9 +436,10 @@ public class LssModelDishWasher {
             RunState f = (RunState) currentFeature;
             RunState uf = (RunState) updatedFeature;
 
-            // This compares value objects by reference, not by content, so freshly built values
-            // count as different. The configurable flag is compared but never copied over.
-            if (f.getValue() != uf.getValue() || f.isConfigurable() != uf.isConfigurable()) {
+            // This compares value objects by their string form, not by reference, so freshly built
+            // values with the same content count as equal. The configurable flag is compared but
+            // never copied over.
+            if (!f.getValue().toString().equals(uf.getValue().toString()) || f.isConfigurable() != uf.isConfigurable()) {
                 oldValue = f.getValue().toString();
                 f.setValue(uf.getValue());
                 updated = true;
@@ -448,7 +449,7 @@ public class LssModelDishWasher {
             Mode f = (Mode) currentFeature;
             Mode uf = (Mode) updatedFeature;
 
-            if (f.getValue() != uf.getValue() || f.isConfigurable() != uf.isConfigurable()) {
+            if (!f.getValue().toString().equals(uf.getValue().toString()) || f.isConfigurable() != uf.isConfigurable()) {
                 oldValue = f.getValue().toString();
                 f.setValue(uf.getValue());
                 updated = true;
