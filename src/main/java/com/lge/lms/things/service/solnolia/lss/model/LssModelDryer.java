@@ -201,9 +201,9 @@ public class LssModelDryer {
             // ThingsFeature.Run (and ThingsFeature.Power when POWER_OFF is writable)
             if (!JsonHelper.isNull(devicePropertyNode, "operation")) {
                 JsonObject operationNode = JsonHelper.getJsonObject(devicePropertyNode, "operation");
-                // Writable run modes are read from "stylerOperationMode" under "operation".
+                // Writable run modes are read from "dryerOperationMode" under "operation".
                 // getControl writes commands under "dryerOperationMode".
-                JsonObject operationModeNode = JsonHelper.getJsonObject(operationNode, "stylerOperationMode");
+                JsonObject operationModeNode = JsonHelper.getJsonObject(operationNode, "dryerOperationMode");
                 if (operationModeNode != null) {
                     JsonArray supportedValues = JsonHelper.getJsonArray(JsonHelper.getJsonObject(operationModeNode, "value"), "w");
                     if (supportedValues != null && supportedValues.size() > 0) {
