@@ -602,8 +602,8 @@ public class LssModelHombot {
             }
         }
 
-        if (!JsonHelper.isNull(deviceState, "currentJobMode")) {
-            String currentJobMode = JsonHelper.getString(JsonHelper.getJsonObject(deviceState, "currentJobMode"), "robotCleanerJobMode");
+        if (!JsonHelper.isNull(deviceState, "robotCleanerJobMode")) {
+            String currentJobMode = JsonHelper.getString(JsonHelper.getJsonObject(deviceState, "robotCleanerJobMode"), "currentJobMode");
             if (currentJobMode != null) {
                 ThingsFeature.Mode modeFeature = new ThingsFeature.Mode(false,
                         new ThingsFeature.ModeValue(ThingsModel.DeviceType.HOMBOT.getValue(), getJobModeValue(currentJobMode), null));
@@ -630,7 +630,7 @@ public class LssModelHombot {
                 int min = JsonHelper.getInt(jsonState, "absoluteMinuteToStart");
 
                 dataChanged = updateFeature(thingsDevice,
-                        new ThingsFeature.Schedule(ThingsFeature.Schedule.Status.RESERVATION, false,
+                        new ThingsFeature.Schedule(ThingsFeature.Schedule.Status.RESERVATION, true,
                                 new ThingsFeature.TimeValue(hour, min, 0)), provider) || dataChanged;
             }
 
@@ -704,9 +704,8 @@ public class LssModelHombot {
                 ThingsFeature.RunState runSFeature = (ThingsFeature.RunState) matchedFeatureById;
                 ThingsFeature.RunState newRunSFeature = (ThingsFeature.RunState) updatedFeature;
 
-                // Values are compared by reference, so a freshly built value is counted as a
-                // change even when its contents are equal.
-                if (runSFeature.getValue() != newRunSFeature.getValue()
+                if (runSFeature.getValue().getCommonValue() != newRunSFeature.getValue().getCommonValue()
+                        || runSFeature.getValue().getDetailValue() != newRunSFeature.getValue().getDetailValue()
                         || runSFeature.isConfigurable() != newRunSFeature.isConfigurable()) {
                     log = runSFeature.getValue().toString();
                     runSFeature.setValue(newRunSFeature.getValue());
@@ -716,7 +715,7 @@ public class LssModelHombot {
                 ThingsFeature.Mode modeFeature = (ThingsFeature.Mode) matchedFeatureById;
                 ThingsFeature.Mode newModeFeature = (ThingsFeature.Mode) updatedFeature;
 
-                if (modeFeature.getValue() != newModeFeature.getValue()
+                if (modeFeature.getValue().getCurrentModeValue() != newModeFeature.getValue().getCurrentModeValue()
                         || modeFeature.isConfigurable() != newModeFeature.isConfigurable()) {
                     log = modeFeature.getValue().toString();
                     modeFeature.setValue(newModeFeature.getValue());
