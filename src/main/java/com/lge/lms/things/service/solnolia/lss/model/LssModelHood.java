@@ -265,7 +265,7 @@ public class LssModelHood {
 
                     // Mode and Brightness also count a change in the configurable flag as an
                     // update, but only the value is copied onto the stored feature.
-                    if (modeFeature.getValue() != modeUpdatedFeature.getValue() ||
+                    if (modeFeature.getValue().getCurrentModeValue() != modeUpdatedFeature.getValue().getCurrentModeValue() ||
                             modeFeature.isConfigurable() != modeUpdatedFeature.isConfigurable()) {
                         before = modeFeature.getValue().toString();
                         modeFeature.setValue(modeUpdatedFeature.getValue());
@@ -292,7 +292,7 @@ public class LssModelHood {
                     ThingsFeature.Brightness currentFeature = (ThingsFeature.Brightness) feature;
                     ThingsFeature.Brightness updatedBrightness = (ThingsFeature.Brightness)updatedFeature;
 
-                    if (currentFeature.getValue() != updatedBrightness.getValue() ||
+                    if (currentFeature.getValue().getValue() != updatedBrightness.getValue().getValue() ||
                             currentFeature.isConfigurable() != updatedBrightness.isConfigurable()) {
                         before = currentFeature.getValue().toString();
                         currentFeature.setValue(updatedBrightness.getValue());
