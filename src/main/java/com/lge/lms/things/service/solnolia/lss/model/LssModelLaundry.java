@@ -103,9 +103,10 @@ public class LssModelLaundry {
                 // not as the relative-to-start fields read back in setFeatures.
                 reserveTime.put("reserveTimeHour", controlValue.getHour());
                 reserveTime.put("reserveTimeMinute", controlValue.getMin());
-                // Same key "operation" as the START body above; JsonObject.add replaces it, so the
-                // sent body carries only the reserve time and not the START mode.
-                controlBody.add("operation", LssApi.ControlDevice.Request.getJson(reserveTime));
+                // Same key "operation" as the START body above; the reserve time is merged with the
+                // START mode so the sent body carries both.
+                operation.putAll(reserveTime);
+                controlBody.add("operation", LssApi.ControlDevice.Request.getJson(operation));
             }
         } else if (updatedFeature instanceof ThingsFeature.Power) {
             ThingsFeature.PowerValue controlValue = ((ThingsFeature.Power) updatedFeature).getValue();
@@ -121,9 +122,11 @@ public class LssModelLaundry {
         }
 
         // location stays null for a non-sub-device id or an unknown sub id; the location object is
-        // still attached to every supported control.
-        locationJson.put("locationName", location);
-        controlBody.add("location", LssApi.ControlDevice.Request.getJson(locationJson));
+        // attached only when a location is known.
+        if (location != null) {
+            locationJson.put("locationName", location);
+            controlBody.add("location", LssApi.ControlDevice.Request.getJson(locationJson));
+        }
 
         if (CLog.sIsEnabled) CLog.d(TAG, "getControl controlBody: " + controlBody);
         return controlBody;
@@ -557,12 +560,11 @@ public class LssModelLaundry {
                     operation = new ThingsFeature.Operation(true, getOperationValue(currentState), SUPPORTED_OPERATION_VALUE_LIST);
                 }
 
-                // The || chain short-circuits: once one updateFeature returns true, the later
-                // features in this element are neither stored nor reported, so only the first
-                // changed feature of power, operation, run state and run is applied per element.
-                if (updateFeature(updateId, device, power, listener) ||
-                        updateFeature(updateId, device, operation, listener) ||
-                        updateFeature(updateId, device, subRunState, listener) ||
+                // The | chain evaluates every updateFeature, so power, operation, run state and
+                // run are all stored and reported per element.
+                if (updateFeature(updateId, device, power, listener) |
+                        updateFeature(updateId, device, operation, listener) |
+                        updateFeature(updateId, device, subRunState, listener) |
                         updateFeature(updateId, device, subRun, listener)) {
                     isFeatureUpdated = true;
                 }
