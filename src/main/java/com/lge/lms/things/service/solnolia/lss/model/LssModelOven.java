@@ -580,11 +580,16 @@ public class LssModelOven {
                     }
                 }
                 // timer : alarm
-                ThingsFeature.Schedule feature = new ThingsFeature.Schedule(
-                        ThingsFeature.Schedule.Status.ALARM, true, new ThingsFeature.TimeValue(0, 0, 0));
-                if (updateFeature(updateId, thingsDevice, feature, listener) ||
-                        isUpdated) {
-                    isUpdated = true;
+                if (!JsonHelper.isNull(timer, "timerHour") && !JsonHelper.isNull(timer, "timerMinute")
+                        && !JsonHelper.isNull(timer, "timerSecond")) {
+                    ThingsFeature.Schedule feature = new ThingsFeature.Schedule(
+                            ThingsFeature.Schedule.Status.ALARM, true, new ThingsFeature.TimeValue(
+                            JsonHelper.getInt(timer, "timerHour"), JsonHelper.getInt(timer, "timerMinute"),
+                            JsonHelper.getInt(timer, "timerSecond")));
+                    if (updateFeature(updateId, thingsDevice, feature, listener) ||
+                            isUpdated) {
+                        isUpdated = true;
+                    }
                 }
             }
 
@@ -695,10 +700,8 @@ public class LssModelOven {
         if (feature instanceof ThingsFeature.RunState) {
             ThingsFeature.RunState temp = (ThingsFeature.RunState) feature;
             ThingsFeature.RunState updatedTemp = (ThingsFeature.RunState) updatedFeature;
-            // This compares object references, not values, and getRunStateValue builds a new value
-            // each call. So unless RunState returns a shared instance, every snapshot counts as a
-            // change and notifies the listener.
-            if (temp.getValue() != updatedTemp.getValue()
+            if (temp.getValue().getCommonValue() != updatedTemp.getValue().getCommonValue()
+                    || temp.getValue().getDetailValue() != updatedTemp.getValue().getDetailValue()
                     || temp.isConfigurable() != updatedTemp.isConfigurable()) {
                 beforeUpdate = temp.getValue().toString();
                 temp.setValue(updatedTemp.getValue());
