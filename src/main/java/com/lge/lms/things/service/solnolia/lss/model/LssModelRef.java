@@ -239,12 +239,12 @@ public class LssModelRef {
 
                 // temperature ranges stored by getSupportedFeatures
                 String data = thingsDevice.getString(ThingsModel.DeviceType.REFRIGERATOR + " targetTemperature", null);
-                // The stored entries are read as {value:{w:{min,max,step}}, locationName}. An
+                // The stored entries are read as {targetTemperature:{value:{w:{min,max,step}}}, locationName}. An
                 // entry with a location other than FRIDGE, FREEZER or CONVERTIBLE is ignored.
                 targetTemperatureArray = JsonHelper.parseJsonArray(data);
                 if (targetTemperatureArray != null) {
                     for (JsonElement item : targetTemperatureArray) {
-                        JsonObject value = JsonHelper.getJsonObject(item.getAsJsonObject(), "value");
+                        JsonObject value = JsonHelper.getJsonObject(JsonHelper.getJsonObject(item.getAsJsonObject(), "targetTemperature"), "value");
                         JsonObject valueItem = JsonHelper.getJsonObject(value, "w");
 
                         int min = JsonHelper.getInt(valueItem, "min");
