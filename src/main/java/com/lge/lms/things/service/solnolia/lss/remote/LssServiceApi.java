@@ -6,6 +6,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -23,7 +24,7 @@ public interface LssServiceApi {
             @Body JsonObject body
     );
 
-    @DELETE("/client")
+    @HTTP(method = "DELETE", path = "/client", hasBody = true)
     Call<JsonObject> deleteClient(
             @Header("x-oauth-token") String token,
             @Header("x-country") String countryCode,
