@@ -2299,7 +2299,7 @@ public class T20Service implements IThingsService {
             // server can still be reached.
             if (reason != ThingsModel.ControlReason.SUCCESS) {
                 CLog.w(TAG, "registerDeviceOnWifi connectOriginalNetwork failed");
-                if (!DataManager.getInstance().isActive()) {
+                if (DataManager.getInstance().isActive()) {
                     if (CLog.sIsEnabled) {
                         CLog.d(TAG, "registerDeviceOnWifi data active, do continue registration");
                     }
