@@ -928,14 +928,22 @@ public class SolnoliaProductInfo {
 		public static class SetApInfo {
 			public static class Request {
 
+				private static String escapeXml(String aValue) {
+					if (aValue == null) {
+						return null;
+					}
+					return aValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+							.replace("\"", "&quot;").replace("'", "&apos;");
+				}
+
 				public static String getXmlT10(String ssid, String authType, String password, String subCountyCode, String regionalCode) {
 					StringBuffer sb = new StringBuffer();
 					sb.append("<mTosp>");
 					sb.append("<data type=\"apinfo\">");
-					sb.append("<bssid>" + ssid + "</bssid>");
+					sb.append("<bssid>" + escapeXml(ssid) + "</bssid>");
 					sb.append("<security>" + authType + "</security>");
 					if (password != null) {
-						sb.append("<password>" + password + "</password>");
+						sb.append("<password>" + escapeXml(password) + "</password>");
 					}
 					sb.append("<subCountryCode>" + subCountyCode + "</subCountryCode>");
 					sb.append("<regionalCode>" + regionalCode + "</regionalCode>");
