@@ -224,6 +224,10 @@ public class SolnoliaBleRegistrationManager {
             return null;
         }
 
+        // The result is reset before sending so that a reply stored by an earlier request cannot
+        // be read as this request's response.
+        controlHandler.setData(TAG_REQUEST_RESULT, false);
+
         LBSManager.Action action = new LBSManager.Action();
         action.actionId = 13;
         action.actionData = requestStr.getBytes();
@@ -245,8 +249,8 @@ public class SolnoliaBleRegistrationManager {
                 if (CLog.sIsEnabled) {
                     CLog.d(TAG, "request onResult result: " + result + ", errorCode: " + errorCode + " , resultData: " + resultData);
                 }
-                // Only a successful String payload is stored. Any other outcome leaves the entry
-                // absent, and the parse below is skipped.
+                // Only a successful String payload is stored. Any other outcome leaves the reset
+                // value in place, and the parse below is skipped.
                 if (result && resultData instanceof String) {
                     controlHandler.setData(TAG_REQUEST_RESULT, resultData);
                 }
@@ -429,6 +433,7 @@ public class SolnoliaBleRegistrationManager {
             }
         } catch (Exception e) {
             CLog.exception(TAG, e);
+            return ThingsModel.ControlReason.UNKNOWN;
         } finally {
             // BLE disconnect
             disconnectBleConnection();
