@@ -560,7 +560,7 @@ public class SolnoliaRegistrationManager {
             final GetDeviceInfo.Response res = SolnoliaProductInfo.Registration.GetDeviceInfo.Response.createT20(response);
             if (res != null) {
                 if (res.isInterrupt) {
-                    throw new Exception("Interrupt other user");
+                    throw new IllegalStateException("Interrupt other user");
                 }
 
                 String agentVer = res.agentVer;
@@ -595,6 +595,9 @@ public class SolnoliaRegistrationManager {
                 return requestConfirmT20(context, device, macId, publicKey, sSupportedDevice);
             }
         } catch (Exception e) {
+            if (e instanceof IllegalStateException && "Interrupt other user".equals(e.getMessage())) {
+                throw (IllegalStateException) e;
+            }
             CLog.exception(TAG, e);
         }
         return false;
