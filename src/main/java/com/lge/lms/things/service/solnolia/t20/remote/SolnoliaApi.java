@@ -61,7 +61,7 @@ public class SolnoliaApi {
                 sGateWayUrl = "https://kic-st-service.home-cloud.example:46030/v1/";
             } else {
                 sBaseUrl = "https://%s-service.home-cloud.example:46030/v1/";
-                sGateWayUrl = "https:route.home-cloud.example:46030/v1/";
+                sGateWayUrl = "https://route.home-cloud.example:46030/v1/";
             }
         }
     }
