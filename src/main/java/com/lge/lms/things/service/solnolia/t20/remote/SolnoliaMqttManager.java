@@ -107,6 +107,8 @@ public class SolnoliaMqttManager {
                     } else if (status == AWSIotMqttClientStatus.Reconnecting) {
 
                     } else if (status == AWSIotMqttClientStatus.ConnectionLost) {
+                        mIsConnected = false;
+                        mIsSubscribed = false;
                         controlHandler.setData("result", 0);
                         controlHandler.notifyPrepare("mAwsIotMqttManagerConnect");
                     }
