@@ -1739,9 +1739,8 @@ public class UPlusStbService implements IThingsService {
                                     }
                                     if (isChangedLaunch) {
                                         if (mListener != null) {
-                                            // The update is reported under ServiceType.SOLNOLIA, not
-                                            // U_PLUS_STB.
-                                            mListener.onDeviceFeatureUpdated(ThingsModel.ServiceType.SOLNOLIA,
+                                            // The update is reported under ServiceType.U_PLUS_STB.
+                                            mListener.onDeviceFeatureUpdated(ThingsModel.ServiceType.U_PLUS_STB,
                                                     device.getDeviceId(), launch_);
                                         }
                                     }
