@@ -151,8 +151,7 @@ public class UPlusStbServiceTest {
             }
         });
 
-        // the box handler's worker thread starts a first scan of its own once it runs; a discovery asked
-        // for before that thread is up posts no scan (AnymoteHandler.initialize), so wait for the query
+        // the box handler's worker thread starts a first scan of its own once it runs, so wait for the query
         assertTrue(asked.await(20, TimeUnit.SECONDS));
         assertEquals(ThingsModel.ControlReason.UNKNOWN, control(service::startLocalDiscovery));
         assertTrue(added.await(20, TimeUnit.SECONDS));

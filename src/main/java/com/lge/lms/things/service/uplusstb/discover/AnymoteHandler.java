@@ -149,15 +149,20 @@ public class AnymoteHandler implements IDiscover
         mListener = listener;
 
         // The worker handler only exists once this thread has run, so a startLocalDiscovery call
-        // made before then posts nothing and still leaves mIsDiscovery true.
+        // made before then only records its scan, which the thread posts once the handler exists.
         Thread thread = new Thread()
         {
             @Override
             public void run()
             {
                 Looper.prepare();
+                ScannerRunnable pending = mScannerRunnable;
                 mWorkerHandler = new Handler();
                 mWorkerLooper = Looper.myLooper();
+                if (pending != null && mIsDiscovery)
+                {
+                    mWorkerHandler.post(pending);
+                }
                 // Runs on the worker thread after the handler is set, so the first scan is posted;
                 // with no WIFI connection it returns and no scan runs.
                 startLocalDiscovery(5000);
@@ -212,10 +217,10 @@ public class AnymoteHandler implements IDiscover
                 if (mWorkerHandler != null && mScannerRunnable != null)
                 {
                     mWorkerHandler.removeCallbacks(mScannerRunnable);
-                    // exit() also clears mIsDiscovery, so this restart path leaves the flag false
-                    // while the new scan runs.
+                    // exit() also clears mIsDiscovery, so the flag is set again for the new scan.
                     mScannerRunnable.exit();
                     mScannerRunnable = null;
+                    mIsDiscovery = true;
                 }
             }
             else
