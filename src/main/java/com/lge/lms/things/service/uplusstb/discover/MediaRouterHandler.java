@@ -96,10 +96,9 @@ public class MediaRouterHandler implements IDiscover {
                             stbDevice.id = castDevice.getDeviceId();
                             stbDevice.name = StbDevice.getName(castDevice.getModelName());
                             stbDevice.modelName = castDevice.getModelName();
-                            // getIpAddress is dereferenced without a null check. Any exception
-                            // here is thrown on the worker thread, where the surrounding try does
-                            // not cover it.
-                            stbDevice.ipAddress = castDevice.getIpAddress().getHostAddress();
+                            // getIpAddress may be null, and any exception here is thrown on the
+                            // worker thread, where the surrounding try does not cover it.
+                            stbDevice.ipAddress = castDevice.getIpAddress() != null ? castDevice.getIpAddress().getHostAddress() : null;
                             stbDevice.port = castDevice.getServicePort();
 
                             synchronized (mDeviceTable) {
@@ -320,6 +319,21 @@ public class MediaRouterHandler implements IDiscover {
         }
 
         if (mIsScanning) {
+            if (mMainHandler != null) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // A stop posted earlier may have detached the callback, so attach it
+                            // again after it.
+                            mMediaRouter.addCallback(mMediaRouteSelector, mRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+                            mIsScanning = true;
+                        } catch (Exception e) {
+                            CLog.exception(TAG, e);
+                        }
+                    }
+                });
+            }
             // This is the time left in the current scan, for example 2000 when 2000 ms remain. The
             // stop is only moved when the new timeout would end later than that. A shorter request
             // leaves the running schedule unchanged.
@@ -380,6 +394,7 @@ public class MediaRouterHandler implements IDiscover {
             if (mWorkerHandler != null) {
                 mWorkerHandler.removeCallbacks(mStopDiscoveryRunnable);
             }
+            mScanTime = -1;
 
             if (mMainHandler != null) {
                 mMainHandler.post(new Runnable() {
