@@ -134,6 +134,7 @@ public class RemodioPlayer {
             });
         } catch (Exception e) {
             CLog.exception(TAG, e);
+            if (listener != null) listener.onPlayCompleted(id, false);
         }
     }
 
