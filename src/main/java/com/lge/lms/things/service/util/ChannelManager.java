@@ -12,6 +12,7 @@ import com.lge.lms.things.model.ThingsFeature;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Process-wide singleton. Inserts, updates and deletes run one at a time, in posting order, on a
@@ -21,8 +22,8 @@ public class ChannelManager {
     public final static String TAG = ChannelManager.class.getSimpleName();
 
     private static ChannelManager sInstance = new ChannelManager();
-    private Handler mWorkerHandler = null;
-    private Looper mWorkerLooper = null;
+    private volatile Handler mWorkerHandler = null;
+    private volatile Looper mWorkerLooper = null;
     private Context mContext = null;
 
     private ChannelManager() {
@@ -463,22 +464,29 @@ public class ChannelManager {
 
         mContext = context;
 
-        // mWorkerHandler is assigned on the new thread, not here. A write posted right after
-        // initialize can still see null and be dropped.
+        // mWorkerHandler is assigned on the new thread, not here. initialize waits until it is
+        // set, so a write posted right after initialize reaches the worker.
+        final CountDownLatch ready = new CountDownLatch(1);
         Thread th = new Thread() {
             @Override
             public void run() {
                 // The thread needs its own Looper before new Handler() can bind to it.
                 // Looper.loop() blocks until terminate quits the looper.
                 Looper.prepare();
-                mWorkerHandler = new Handler();
                 mWorkerLooper = Looper.myLooper();
+                mWorkerHandler = new Handler();
+                ready.countDown();
                 Looper.loop();
             }
         };
 
         th.setName(TAG + "Thread");
         th.start();
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void insertChannels(final String deviceId, final List<ThingsFeature.ChannelValue> channels, final IOnResult listener) {
