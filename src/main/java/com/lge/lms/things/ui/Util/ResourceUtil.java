@@ -46,8 +46,7 @@ public class ResourceUtil {
     }
 
     /**
-     * Null and unlisted types fall back to the air purifier confirmation text; AIRCON_T20_RAC has
-     * no case here and uses that fallback too.
+     * Null and unlisted types fall back to the air purifier confirmation text.
      */
     public static int getConfirmText(ThingsModel.RegistrationType registrationType) {
         if (registrationType == null) {
@@ -65,6 +64,8 @@ public class ResourceUtil {
             case LAUNDRY_T20:
                 return R.string.sp_wm_confirm_registration_NORMAL;
             case AIRCON_T20_PAC:
+                return R.string.sp_ac_confirm_registration_pac_rac_NORMAL;
+            case AIRCON_T20_RAC:
                 return R.string.sp_ac_confirm_registration_pac_rac_NORMAL;
             default:
                 return R.string.sp_air_confirm_registration_NORMAL;
@@ -119,6 +120,8 @@ public class ResourceUtil {
             case LAUNDRY_T20:
                 return R.string.sp_wm_turn_on_soft_ap_NORMAL;
             case AIRCON_T20_PAC:
+                return R.string.sp_ac_turn_on_soft_ap_pac_rac_NORMAL;
+            case AIRCON_T20_RAC:
                 return R.string.sp_ac_turn_on_soft_ap_pac_rac_NORMAL;
             case PIN_CODE:
                 return R.string.sp_tv_enter_pincode_NORMAL;
