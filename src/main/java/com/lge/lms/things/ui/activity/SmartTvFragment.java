@@ -92,6 +92,11 @@ public class SmartTvFragment extends BaseFragment {
             deviceList.add(device.name);
         }
 
+        // This runs from a posted Runnable and could come after the fragment has detached, so a
+        // null activity ends it here.
+        if (getActivity() == null) {
+            return;
+        }
         // The header is added after the adapter is set. ListView counts it as position 0, which is
         // why the click handler skips 0 and subtracts one.
         View header = getActivity().getLayoutInflater().inflate(R.layout.common_list_header, null, false);
@@ -101,7 +106,9 @@ public class SmartTvFragment extends BaseFragment {
         // the list.
         mArrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.common_list_item, R.id.item_text, new ArrayList<>(deviceList));
         mLvSelect.setAdapter(mArrayAdapter);
-        mLvSelect.addHeaderView(header);
+        if (mLvSelect.getHeaderViewsCount() == 0) {
+            mLvSelect.addHeaderView(header);
+        }
 
         mLvSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -554,6 +561,10 @@ public class SmartTvFragment extends BaseFragment {
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
             mLoadingDialog = null;
+        }
+
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
