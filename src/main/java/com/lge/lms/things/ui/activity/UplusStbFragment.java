@@ -66,8 +66,11 @@ public class UplusStbFragment extends BaseFragment {
             CLog.d(TAG, "createDeviceSelectionListView: " + deviceNames.size());
         }
 
-        // getActivity() must be non-null here; this runs from a posted Runnable and could come
-        // after the fragment has detached.
+        // This runs from a posted Runnable and could come after the fragment has detached, so a
+        // null activity ends it here.
+        if (getActivity() == null) {
+            return;
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View header = inflater.inflate(R.layout.common_list_header, null, false);
 
@@ -80,7 +83,9 @@ public class UplusStbFragment extends BaseFragment {
 
         // The header goes in after setAdapter, so position 0 of the list is this header and every
         // device row is shifted down by one.
-        mLvSelect.addHeaderView(header);
+        if (mLvSelect.getHeaderViewsCount() == 0) {
+            mLvSelect.addHeaderView(header);
+        }
 
         mLvSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -96,8 +101,7 @@ public class UplusStbFragment extends BaseFragment {
                 }
 
                 // Shift by one for the header row, so list position 1 maps to deviceInfos index 0.
-                // The header is added on every call, so a second call here would add a second
-                // header and break this offset.
+                // The header is added only once, so a later call keeps this offset.
                 LmsUiModel.RegistrationDeviceInfo deviceInfo = deviceInfos.get(position - 1);
 
                 readyRegistration(deviceInfo);
@@ -305,6 +309,10 @@ public class UplusStbFragment extends BaseFragment {
 
         if (CLog.sIsEnabled) {
             CLog.d(TAG, "onDestroy");
+        }
+
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
