@@ -363,9 +363,16 @@ public class SeamlessFragment extends BaseFragment {
 
         if (mWorkerHandler != null) {
             if (mWorkerLooper != null) {
-                // Quitting the looper ends the worker thread and drops any scanner calls still
-                // queued.
-                mWorkerLooper.quit();
+                // The scan is stopped on the worker thread after the scanner calls already queued,
+                // and then the looper quits, which ends the worker thread.
+                final Looper workerLooper = mWorkerLooper;
+                mWorkerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ScannerManager.getInstance().stopScan(LmsModel.ScanNetworkType.BLE, TAG);
+                        workerLooper.quit();
+                    }
+                });
                 mWorkerLooper = null;
             }
             mWorkerHandler = null;
