@@ -442,8 +442,10 @@ class StateChooseWifi implements IStateView {
                     ScanResult scanResult = (ScanResult) info;
                     // Cached results are keyed by SSID here, so entries that share an SSID fall
                     // into one item.
-                    mScanDataAdapter.updateItem(scanResult.SSID, scanResult);
-                    mScanDataAdapter.notifyDataSetChanged();
+                    if (isSupportedApSecurity(scanResult)) {
+                        mScanDataAdapter.updateItem(scanResult.SSID, scanResult);
+                        mScanDataAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         }
