@@ -22,6 +22,7 @@ public class DialogManager {
 
     private Context mContext = null;
     private Hashtable<String, AlertDialogManagerInfo> mInfoTable = new Hashtable<>();
+    private Hashtable<String, AlertDialogManagerInfo> mDismissingTable = new Hashtable<>();
 
     static final String EXTRA_ID = "_id";
     static final String EXTRA_TYPE = "_type";
@@ -101,16 +102,20 @@ public class DialogManager {
         if (CLog.sIsEnabled) CLog.d(TAG, "initialize context: " + context);
         mContext = context;
         mInfoTable.clear();
+        mDismissingTable.clear();
     }
 
     /**
      * Removes the entry before notifying, so later result calls for the same id find nothing and
-     * do nothing.
+     * do nothing. A dialog replaced by a popup with the same id is dismissed from its own entry.
      */
     void onDismiss(String id) {
         if (CLog.sIsEnabled) CLog.d(TAG, "onDismiss id: " + id);
 
-        AlertDialogManagerInfo info = mInfoTable.remove(id);
+        AlertDialogManagerInfo info = mDismissingTable.remove(id);
+        if (info == null) {
+            info = mInfoTable.remove(id);
+        }
 
         if (info != null) {
             IAlertDialogResult iResult = info.iResult;
@@ -200,13 +205,16 @@ public class DialogManager {
 
     /**
      * A repeated id first dismisses the existing dialog, then the new entry overwrites it in the
-     * table; the old entry's onDismiss may then remove the new entry if it arrives after the put.
+     * table; the old entry's onDismiss is routed to the old entry and leaves the new one in place.
      */
     public synchronized void startBasePopup(String id, int type, String title, String message, String onGoingMessage, String ok, String cancel, String checkbox, String survey, Boolean isStatusBar, IAlertDialogResult iResult) {
         AlertDialogManagerInfo exists = mInfoTable.get(id);
 
         if (exists != null) {
             CLog.w(TAG, "startBasePopup duplicate id: " + id);
+            if (exists.dialog != null) {
+                mDismissingTable.put(id, exists);
+            }
             cancelBasePopup(id);
         }
 
@@ -255,5 +263,6 @@ public class DialogManager {
         if (CLog.sIsEnabled) CLog.d(TAG, "terminate");
 
         mInfoTable.clear();
+        mDismissingTable.clear();
     }
 }
