@@ -789,7 +789,11 @@ public class NotificationManager {
         filter.addAction(ACTION);
 
         try {
-            mContext.registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, filter);
+            }
         } catch (Exception e) {
             CLog.h(TAG, e);
         }
