@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.lge.common.CLog;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Singleton holding a single focus request and a dedicated looper thread that receives
  * focus-change callbacks on API 26 and above.
@@ -69,14 +71,16 @@ public class AudioFocusManager {
 
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 
-        // The handler is created on the worker thread, so it is null until that thread runs; a
-        // request made right after initialize may pass a null handler.
+        // The handler is created on the worker thread; initialize waits until that thread has
+        // set it, so a request made right after initialize gets a valid handler.
+        final CountDownLatch latch = new CountDownLatch(1);
         final Thread thread = new Thread() {
             public void run() {
                 Looper.prepare();
 
                 mWorkerHandler = new Handler();
                 mWorkerLooper = Looper.myLooper();
+                latch.countDown();
 
                 Looper.loop();
             }
@@ -84,6 +88,12 @@ public class AudioFocusManager {
 
         thread.setName(TAG + "Thread");
         thread.start();
+
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void requestAudioFocus(final IAudioFocusManager listener) {
