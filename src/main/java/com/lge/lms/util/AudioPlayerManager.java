@@ -167,7 +167,7 @@ public class AudioPlayerManager {
                             mIsFast = false;
                         }
                     }
-                } else {
+                } else if (isFast) {
                     mBuffer.flush();
                 }
             } catch (Exception e) {
@@ -516,6 +516,16 @@ public class AudioPlayerManager {
                                     byte[] send = null;
                                     if (mSocket != null) {
                                         int readBytes = inputStream.read(received, 0, SEND_BUFFER_SIZE);
+                                        if (readBytes > 0 && (readBytes % 2) != 0) {
+                                            // Completes the last 16-bit sample so the byte swap
+                                            // stays aligned across chunks.
+                                            int extraBytes = inputStream.read(received, readBytes, 1);
+                                            if (extraBytes > 0) {
+                                                readBytes += extraBytes;
+                                            } else {
+                                                readBytes -= 1;
+                                            }
+                                        }
                                         if (readBytes > 0) {
                                             // A short read is copied out because the shared
                                             // received array is overwritten by the next read while
@@ -572,6 +582,8 @@ public class AudioPlayerManager {
                                     }
                                 } catch (IOException e) {
                                     CLog.exception(TAG, e);
+                                    mIsPlaying = false;
+                                    break;
                                 }
                             }
                         } else {
