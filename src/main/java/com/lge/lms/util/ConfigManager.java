@@ -186,6 +186,9 @@ public class ConfigManager {
 				if(!JsonHelper.isNull(dataObj, KEY_USE_MYPLACE)) {
 					mConfig.useMyPlace = JsonHelper.getBoolean(dataObj, KEY_USE_MYPLACE);
 				}
+				if(!JsonHelper.isNull(dataObj, KEY_ENABLED_ANDON)) {
+					mConfig.enabledAndon = JsonHelper.getBoolean(dataObj, KEY_ENABLED_ANDON);
+				}
 			}
 		}
 		catch (Exception ex) {
