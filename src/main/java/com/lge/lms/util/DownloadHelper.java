@@ -21,6 +21,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -192,17 +193,24 @@ public class DownloadHelper {
 			CLog.d(TAG, "initialize: " + context);
 		}
 		mContext = context;
+		final CountDownLatch readyLatch = new CountDownLatch(1);
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
 				mWorkerHandler = new Handler();
 				mWorkerLooper = Looper.myLooper();
+				readyLatch.countDown();
 				Looper.loop();
 			}
 		};
 		thread.setName(TAG + "Thread");
 		thread.start();
+		try {
+			readyLatch.await();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public boolean isRunning(String requestId) {
