@@ -193,9 +193,8 @@ public class JsonHelper {
 
     public static boolean isJsonObject(JsonObject jsonObject, String memberName) {
         if (jsonObject == null || memberName == null) {
-            // A null object or name reports true here, unlike a missing member, which reports
-            // false.
-            return (true);
+            // A null object or name reports false here, the same as a missing member.
+            return (false);
         }
         JsonElement jsonElement = jsonObject.get(memberName);
         if (jsonElement == null) {
