@@ -20,6 +20,7 @@ public class LmsSettings {
 
     private Context mContext = null;
     private boolean mUseVoiceUnlockByTv = false;
+    private boolean mUseVoiceUnlockByTvChanged = false;
     private Handler mWorkerHandler = null;
     private Looper mWorkerLooper = null;
 
@@ -35,16 +36,24 @@ public class LmsSettings {
                 @Override
                 public void run() {
                     // Stored as an integer, where only 1 means enabled.
-                    mUseVoiceUnlockByTv = (SettingsDb
+                    boolean stored = (SettingsDb
                             .getInteger(mContext,
                                     USE_VOICE_UNLOCK_BY_TV, 0) == 1);
+                    synchronized (LmsSettings.this) {
+                        if (!mUseVoiceUnlockByTvChanged) {
+                            mUseVoiceUnlockByTv = stored;
+                        }
+                    }
                 }
             });
         }
     }
 
     private void terminateSettings() {
-        mUseVoiceUnlockByTv = false;
+        synchronized (this) {
+            mUseVoiceUnlockByTv = false;
+            mUseVoiceUnlockByTvChanged = false;
+        }
     }
 
     public void initialize(Context context) {
@@ -76,7 +85,10 @@ public class LmsSettings {
         // The memory value changes at once and returns true only on an actual change; the database
         // write happens later on the worker.
         if (mUseVoiceUnlockByTv != enable) {
-            mUseVoiceUnlockByTv = enable;
+            synchronized (this) {
+                mUseVoiceUnlockByTv = enable;
+                mUseVoiceUnlockByTvChanged = true;
+            }
             if (mWorkerHandler != null) {
                 mWorkerHandler.post(new Runnable() {
                     @Override
