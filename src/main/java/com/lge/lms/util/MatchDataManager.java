@@ -159,12 +159,12 @@ public class MatchDataManager {
                 // Each pass picks a candidate among records not registered for wake-up, and also
                 // tracks a fallback over all records.
                 for(Entry<String, MatchedData> info : infos) {
-                    if (latest < 0 || latest < info.getValue().mAccessTime) {
+                    if (latest < 0 || latest > info.getValue().mAccessTime) {
                         latest = info.getValue().mAccessTime;
                         latestKey = info.getKey();
                     }
                     // entries registered for wake-up are evicted only as a last resort
-                    if (latestUnregistered >= 0 && latestUnregistered >= info.getValue().mAccessTime) {
+                    if (latestUnregistered >= 0 && latestUnregistered <= info.getValue().mAccessTime) {
                         continue;
                     }
                     if (info.getValue().mMatchedInfo.isWakeUpRegistration == 1) {
