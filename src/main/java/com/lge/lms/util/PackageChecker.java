@@ -201,8 +201,8 @@ public class PackageChecker {
 
                         // Dispatch runs on the worker thread while holding the table lock. A
                         // listener that registers or unregisters from its callback runs on that
-                        // same thread, so the lock is reentrant, but modifying the list during
-                        // iteration throws.
+                        // same thread, so the lock is reentrant, and dispatch iterates over a copy
+                        // of the list.
                         mWorkerHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -211,7 +211,7 @@ public class PackageChecker {
                                             mCheckedPackages.get(packageName);
 
                                     if (listeners != null) {
-                                        for (ICheckPackageChanged listener : listeners) {
+                                        for (ICheckPackageChanged listener : new ArrayList<ICheckPackageChanged>(listeners)) {
                                             listener.onChangedPackage(packageName);
                                         }
                                     }
@@ -246,7 +246,7 @@ public class PackageChecker {
                                             mCheckedPackages.get(packageName);
 
                                     if (listeners != null) {
-                                        for (ICheckPackageChanged listener : listeners) {
+                                        for (ICheckPackageChanged listener : new ArrayList<ICheckPackageChanged>(listeners)) {
                                             listener.onDataClearedPackage(packageName);
                                         }
                                     }
