@@ -55,13 +55,16 @@ public class ScreenLockManager {
     }
 
     /**
-     * Releases the wake lock DISPLAY_ON_DURATION (5000 ms) later on the worker thread. Nothing is
-     * scheduled if the worker handler is not ready yet or terminate() has cleared it, so the lock
-     * stays held.
+     * Releases the wake lock DISPLAY_ON_DURATION (5000 ms) later on the worker thread, or on the
+     * main thread if the worker handler is not ready yet or terminate() has cleared it.
      */
     private void startWakelockTimer() {
-        if (mWorkerHandler != null) {
-            mWorkerHandler.postDelayed(new Runnable() {
+        Handler handler = mWorkerHandler;
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -147,6 +150,15 @@ public class ScreenLockManager {
                 mWorkerLooper = null;
             }
             mWorkerHandler = null;
+        }
+        synchronized (this) {
+            try {
+                if (mWakeLock != null && mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
+            } catch (Exception e) {
+                CLog.exception(TAG, e);
+            }
         }
         mContext = null;
     }
