@@ -72,8 +72,10 @@ public class VoiceRecordManager {
 				mListener = null;
 			}
 
-    		mAudioRecord.stop();
-        	mAudioRecord.release();
+    		synchronized (mAudioRecord) {
+    			mAudioRecord.stop();
+        		mAudioRecord.release();
+    		}
         	mAudioRecord = null;
     	}
 
@@ -184,6 +186,7 @@ public class VoiceRecordManager {
 						// is posted.
 						mIsStarted = true;
 
+						final AudioRecord audioRecord = mAudioRecord;
 						if (mReadHandler != null) {
 							mReadHandler.post(new Runnable(){
 								@Override
@@ -197,11 +200,17 @@ public class VoiceRecordManager {
 
 										byte[] sendBuffer = new byte[SEND_BUFFER_SIZE];
 										while (!mIsExpired) {
-											if (!mIsStarted || mAudioRecord == null) {
+											if (!mIsStarted || mAudioRecord != audioRecord) {
 												break;
 											}
 
-											int numRead = mAudioRecord.read(sendBuffer, 0, SEND_BUFFER_SIZE);
+											int numRead;
+											synchronized (audioRecord) {
+												if (mAudioRecord != audioRecord) {
+													break;
+												}
+												numRead = audioRecord.read(sendBuffer, 0, SEND_BUFFER_SIZE);
+											}
 											// A zero or negative result (an error code from
 											// AudioRecord) ends the session.
 											if (numRead <= 0) {
@@ -223,9 +232,18 @@ public class VoiceRecordManager {
 										listener.onExpired();
 									}
 							        
-							        // Whichever way the loop ends, the recorder is released
-							        // through the worker thread.
-							        VoiceRecordManager.this.stop();
+							        // Whichever way the loop ends, this session's recorder, if
+							        // still current, is released through the worker thread.
+							        if (mWorkerHandler != null) {
+							        	mWorkerHandler.post(new Runnable(){
+							        		@Override
+							        		public void run() {
+							        			if (mAudioRecord == audioRecord) {
+							        				releaseAudioRecord();
+							        			}
+							        		}
+							        	});
+							        }
 									
 									if (CLog.sIsEnabled) {
 										CLog.d(TAG, "read end");
@@ -235,6 +253,15 @@ public class VoiceRecordManager {
 						}
 					} catch (Exception e) {
 						CLog.exception(TAG, e);
+						if (mAudioRecord != null) {
+							mAudioRecord.release();
+							mAudioRecord = null;
+						}
+						mIsStarted = false;
+						if (mListener != null) {
+							mListener.onStopped();
+							mListener = null;
+						}
 					}
 				}
 			});
@@ -279,7 +306,13 @@ public class VoiceRecordManager {
 
 		if (mWorkerHandler != null) {
 			if (mWorkerLooper != null) {
-				mWorkerLooper.quit();
+				final Looper workerLooper = mWorkerLooper;
+				mWorkerHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						workerLooper.quit();
+					}
+				});
 				mWorkerLooper = null;
 			}
 
