@@ -42,14 +42,13 @@ public class WatchDog {
 	}
 
 	private class AliveRunnable implements Runnable {
-		private boolean mIsAlive = false;
+		private volatile boolean mIsAlive = true;
 		private long mMinTimeTick = -1;
 		private Thread mThread = null;
 
 		@Override
 		public void run() {
 			mThread = Thread.currentThread();
-			mIsAlive = true;
 
 			if (CLog.sIsEnabled) {
 				CLog.d(TAG, "AliveRunnable start");
@@ -179,14 +178,27 @@ public class WatchDog {
 			public void run() {
 		        Looper.prepare();
 
-		        mWorkerHandler = new Handler();
-		        mWorkerLooper = Looper.myLooper();
+		        synchronized (WatchDog.this) {
+		        	mWorkerHandler = new Handler();
+		        	mWorkerLooper = Looper.myLooper();
+		        	WatchDog.this.notifyAll();
+		        }
 
 		        Looper.loop();
 		    }
 		};
 		workerThread.setName(TAG + "Thread");
 		workerThread.start();
+
+		synchronized (this) {
+			while (mWorkerHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					CLog.h(TAG, e);
+				}
+			}
+		}
 	}
 
 	public boolean isAlive(String id) {
