@@ -57,6 +57,7 @@ public class ZipManager {
                 if (ze.isDirectory()) {
                     dirChecker(filename);
                 } else {
+                    dirChecker(new File(filename).getParent());
                     FileOutputStream fout = new FileOutputStream(filename);
 
                     byte[] buen = new byte[BUFFER];
@@ -126,7 +127,8 @@ public class ZipManager {
 
             // Prefix match on canonical paths rejects entries that resolve outside the base
             // directory, for example via "..".
-            if (!newFilename.startsWith(iD.getCanonicalPath())) {
+            String base = iD.getCanonicalPath();
+            if (!newFilename.equals(base) && !newFilename.startsWith(base + File.separator)) {
                 throw new IllegalStateException("File is outside extraction target directory.");
             }
             return newFilename;
