@@ -89,9 +89,9 @@ public class RAFile
 			if(isDir == false)
 			{
 				reader = new FileReader(file);
-				// FileWriter's second argument is the append flag, so passing !append truncates
-				// the file when append is true and appends when it is false.
-				writer = new FileWriter(file, !append);
+				// FileWriter's second argument is the append flag, so passing append keeps the
+				// existing data when append is true and truncates the file when it is false.
+				writer = new FileWriter(file, append);
 			}
 		} 
 		catch (Exception e) 
@@ -157,9 +157,10 @@ public class RAFile
 			writer.write(arr, stPoint, offset);				
 			
 		} catch (Exception e) {
+			return -1;
 		}
 		
-		// Returns 0 also when the write threw.
+		// Returns 0 when the write succeeded.
 		return 0;
 	}
 	
