@@ -289,9 +289,12 @@ public class RAXMLGetUtils {
 		if(target_node == null || doc == null)
 			return null;
 
-		// Starts from the document's first child, which may be a comment or processing instruction
-		// before the root, and then the root is never searched.
-		return GetMatchedNode(target_node, doc.getFirstChild());
+		// Searches every top-level child in order, so the root is reached even after a leading
+		// comment or processing instruction.
+		Node found_node = null;
+		for(Node child = doc.getFirstChild(); child != null && found_node == null; child = child.getNextSibling())
+			found_node = GetMatchedNode(target_node, child);
+		return found_node;
 	}
 
 	public static Node GENFX(String element_name, Document doc)
