@@ -114,9 +114,8 @@ public class RAXMLRemoveUtils {
 		for(i=0; i<nodelist.getLength(); i++)
 		{
 			Node node = nodelist.item(i);
-			// An element's getNodeValue is null in DOM, so this matches only if the tag name lists
-			// nodes with values; in practice nothing is removed.
-			if(value.equals(node.getNodeValue()))
+			// An element's getNodeValue is null in DOM, so its text content is compared instead.
+			if(value.equals(node.getTextContent()))
 				break;
 		}
 
@@ -295,7 +294,7 @@ public class RAXMLRemoveUtils {
 		for(i=0; i<nodelist.getLength(); i++)
 		{
 			Node node = nodelist.item(i);
-			if(value.equals(node.getNodeValue()))
+			if(value.equals(node.getTextContent()))
 				break;
 		}
 
