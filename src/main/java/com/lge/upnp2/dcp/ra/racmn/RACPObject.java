@@ -160,10 +160,10 @@ public abstract class RACPObject implements IControlPointListener {
 		String chkServiceType = new String(serviceType);
 		String strNameToChk = new String(svcName);
 
-		// Substring search over the service type; the strict < means a name ending exactly at the
-		// last character is not found, e.g. type "abc" with name "bc" gives i=0 only (0+2<3) and
-		// no match.
-		for (int i = 0; (i + strNameToChk.length()) < chkServiceType.length(); i++) {
+		// Substring search over the service type; the <= means a name ending exactly at the
+		// last character is found, e.g. type "abc" with name "bc" tries i=0 and i=1 (1+2<=3) and
+		// matches at i=1.
+		for (int i = 0; (i + strNameToChk.length()) <= chkServiceType.length(); i++) {
 			if (chkServiceType.regionMatches(i, strNameToChk, 0, strNameToChk.length())) {
 				return true;				
 			}
