@@ -107,10 +107,12 @@ public class RADAListener extends RACPObject{
 		uuid = seg1 + "-" + seg2 + "-" + seg3 + "-" + seg4 + "-" + seg5;
 		RADAL_InfoPrintln("rearranged uuid = " + uuid );
 		
-		// This iteration is outside the lock, so it can run while callbacks change serverList.
+		// This iteration holds the lock, so callbacks cannot change serverList meanwhile.
 		StringBuffer strBuff = new StringBuffer();
-		for (String str :serverList) {
-			strBuff.append(str + ", ");
+		synchronized(this){
+			for (String str :serverList) {
+				strBuff.append(str + ", ");
+			}
 		}
 		RADAL_InfoPrintln("server List=" + strBuff.toString() );
 		
