@@ -215,6 +215,9 @@ public class RADASync extends RASVCObject {
 			radaStatus = m_systemInfo.AddDeviceToRADA(deviceInfo, "remoteNetwork");
 			
 			if(radaStatus != RA_STATUS.RA_OK || !pSyncCp.GetRemoteDeviceByInfo(deviceInfo)){
+				if(radaStatus == RA_STATUS.RA_OK) {
+					m_systemInfo.DeleteDeviceFromRADA(deviceInfo, "remoteNetwork");
+				}
 				actionReqInfo.set_SoapErrorCode (501);
 				actionReqInfo.set_ErrorString ("err 501 action fail - cannot add to RADA");
 				
