@@ -235,9 +235,7 @@ public class RADeviceInfo
         for( int i=0; i < credentialIDList.size(); i++ )
             m_credentialIDList.add( credentialIDList.get(i) );
 
-        UpdateFullDeviceInformation();
-
-        return RA_STATUS.RA_OK;
+        return UpdateFullDeviceInformation();
     } /* MakeNewDeviceInformation */
 
     public RA_STATUS RemoveAccess(String credentialID)
@@ -359,6 +357,9 @@ public class RADeviceInfo
      */
     public RA_STATUS UpdateFullDeviceInformation()
     {
+        if( m_deviceInfoDoc == null )
+            return RA_STATUS.RA_NOT_OK;
+
         NodeList deviceNodeList    = m_deviceInfoDoc.getElementsByTagName("deviceInfo");
         m_deviceInfoNode    = deviceNodeList.item(0);
         ((Element)m_deviceInfoNode).setAttribute("uuid", m_uuid );
