@@ -54,13 +54,11 @@ public class RADeviceList
 
         NodeList deviceInfoList = m_deviceListDocument.getElementsByTagName( "deviceInfo" );
         m_deviceNumber             = deviceInfoList.getLength();
+        // The list is created before the loop, so with no deviceInfo elements it is empty
+        // and AddDeviceInfo can still add entries.
+        m_deviceInfoList         = new ArrayList<RADeviceInfo>();
         for( int i=0; i < m_deviceNumber; i++ )
         {
-            // With no deviceInfo elements the list stays null, and AddDeviceInfo and
-            // RemoveAllDeviceInfo then return RA_NOT_OK.
-            if( m_deviceInfoList == null )
-                m_deviceInfoList = new ArrayList<RADeviceInfo>();
-
             String deviceInfoString    = RAXMLUtils.ConvN2XS( deviceInfoList.item(i) );
             RADeviceInfo newDeviceInfo = new RADeviceInfo( deviceInfoString );
             m_deviceInfoList.add( newDeviceInfo );
