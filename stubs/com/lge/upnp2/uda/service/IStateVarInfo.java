@@ -4,5 +4,7 @@ package com.lge.upnp2.uda.service;
 public interface IStateVarInfo {
     String getStateVariableName();
 
+    String getStateVariableValue();
+
     boolean getSendEvents();
 }

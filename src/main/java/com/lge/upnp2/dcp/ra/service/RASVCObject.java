@@ -102,8 +102,8 @@ abstract public class RASVCObject
 	}
 
 	/**
-	 * Returns a copy of the state variable's name, not its value, when found; when nothing matches
-	 * it returns the name of the last entry, and null if the list is empty or not initialized.
+	 * Returns the state variable's value when found; when nothing matches, or the list is empty or
+	 * not initialized, it returns null.
 	 */
 	public String GetStateVarValue(String varName)
 	{
@@ -113,10 +113,10 @@ abstract public class RASVCObject
 		String value = null;
 		for (int i = 0; i < stateVarList.size(); i++)
 		{
-			value = stateVarList.get(i).getStateVariableName();
-			if (varName.equals(value))
+			IStateVarInfo stateVar = stateVarList.get(i);
+			if (varName.equals(stateVar.getStateVariableName()))
 			{
-				value = new String(value);
+				value = stateVar.getStateVariableValue();
 				break;
 			}
 		}
