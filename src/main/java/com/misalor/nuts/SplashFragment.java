@@ -163,6 +163,7 @@ public class SplashFragment extends Fragment
         Timber.v("setFitToFillAspectRatio: (%d, %d)", videoWidth, videoHeight);
 
         if (mp == null
+                || videoWidth == 0 || videoHeight == 0
                 || getActivity() == null) {
             return;
         }
