@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -190,11 +191,16 @@ public class AutoOrderListRepository {
 
     /**
      * Reads the error body as JSON and returns its "resultCode" field. Returns null when there is
-     * no body or it parses to null. Malformed JSON makes Gson throw.
+     * no body, it parses to null, or it is not valid JSON.
      */
     private String getResultCode(ResponseBody errorBody) {
         if (null != errorBody) {
-            ResponseErrorBody responseError = new Gson().fromJson(errorBody.charStream(), ResponseErrorBody.class);
+            ResponseErrorBody responseError;
+            try {
+                responseError = new Gson().fromJson(errorBody.charStream(), ResponseErrorBody.class);
+            } catch (JsonParseException e) {
+                return null;
+            }
             if (responseError != null) {
                 Timber.e("RegisterClient fail, resultCode : %s", responseError.getResultCode());
                 return responseError.getResultCode();
@@ -289,7 +295,7 @@ public class AutoOrderListRepository {
                         String result = response.body().string();
                         // Expects the body to have the shape
                         // {"result":{"item":[{"deviceId":...}]}}. A different shape throws an
-                        // unchecked exception, which the IOException catch does not handle.
+                        // unchecked exception, which the catch below reports as false.
                         JsonArray jsonArray1 = new JsonParser().parse(result).getAsJsonObject().get("result").getAsJsonObject().get("item").getAsJsonArray();
 
                         if (jsonArray1.size() != 0) {
@@ -310,7 +316,7 @@ public class AutoOrderListRepository {
                             }
                         }
                         amazonDRSUsedLiveData.postValue(false);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         amazonDRSUsedLiveData.postValue(false);
                         e.printStackTrace();
                     }
@@ -379,7 +385,7 @@ public class AutoOrderListRepository {
             orderListNetworkStatusData.setValue(ResultCodeType.ERROR_NO_DATA);
             return;
         }
-        mAutoOrderList.clear();
+        mAutoOrderList = new ArrayList<>();
         StringBuilder queryBuilder = new StringBuilder();
         for (DashboardView entity : deviceModelList) {
             // Example query: "id1__type1,id2__type2".
@@ -406,8 +412,8 @@ public class AutoOrderListRepository {
                 if (response.isSuccessful() && response.body() != null) {
                     AutoOrderListResult result = response.body().getResult();
                     List<Items> itemsList = result != null ? result.items : null;
-                    if (itemsList != null) {
-                        // Only the first item is used. An empty list throws here.
+                    if (itemsList != null && !itemsList.isEmpty()) {
+                        // Only the first item is used.
                         Items items = itemsList.get(0);
                         String type = items.getDetails().getDisposableType();
                         items.getDetails().setDisposableType(type);
