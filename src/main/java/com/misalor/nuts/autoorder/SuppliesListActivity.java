@@ -103,6 +103,10 @@ public class SuppliesListActivity extends LocaleChangableActivity implements Sup
             devicePosition = mViewModel.getDevicesPosition(deviceId);
         }
         profiles = mViewModel.getProfile(devicePosition);
+        if (profiles == null) {
+            showNoResponseFromServerPopup();
+            return;
+        }
         init();
     }
 
