@@ -3,7 +3,6 @@ package com.misalor.nuts.autoorder;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MediatorLiveData;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.model.css.autoorder.AutoOrderList;
@@ -63,11 +62,6 @@ public class SuppliesListRepository {
     if (refresh) {
       supplies.clear();
     }
-
-    // The background task calls this same method again with the same flag.
-    AsyncTask.execute(() -> {
-      updateSuppliesList(refresh);
-    });
 
     // postValue is used so observers are updated on the main thread whatever thread calls this.
     suppliesLiveData.postValue(supplies);
