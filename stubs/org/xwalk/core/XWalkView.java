@@ -65,16 +65,16 @@ public class XWalkView extends FrameLayout {
         webView.evaluateJavascript(script, callback);
     }
 
-    public void setResourceClient(final XWalkResourceClient client) {
+    public void setUIClient(final XWalkUIClient client) {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                client.onLoadStarted(XWalkView.this, url);
+                client.onPageLoadStarted(XWalkView.this, url);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                client.onLoadFinished(XWalkView.this, url);
+                client.onPageLoadStopped(XWalkView.this, url, XWalkUIClient.LoadStatus.FINISHED);
             }
         });
     }

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 
 import java.nio.charset.StandardCharsets;
 
-import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkSettings;
 import org.xwalk.core.XWalkView;
 
@@ -145,13 +145,13 @@ public class CardXwalkView implements WebviewCard {
      */
     @Override
     public void setPageListener(final WebViewPageLoadListener listener) {
-        webView.setResourceClient(new XWalkResourceClient(webView) {
+        webView.setUIClient(new XWalkUIClient(webView) {
             @Override
-            public void onLoadStarted(XWalkView view, String url) {
+            public void onPageLoadStarted(XWalkView view, String url) {
                 // Settings are reapplied on every load start, before listeners are told, so each
                 // page gets the same configuration.
                 applyViewSettings(view);
-                super.onLoadStarted(view, url);
+                super.onPageLoadStarted(view, url);
                 listener.pageLoadStarted();
                 // Visibility is only switched on here, so the view stays hidden if no page
                 // listener is set.
@@ -159,8 +159,8 @@ public class CardXwalkView implements WebviewCard {
             }
 
             @Override
-            public void onLoadFinished(XWalkView view, String url) {
-                super.onLoadFinished(view, url);
+            public void onPageLoadStopped(XWalkView view, String url, LoadStatus status) {
+                super.onPageLoadStopped(view, url, status);
                 listener.pageLoadFinished();
             }
         });
