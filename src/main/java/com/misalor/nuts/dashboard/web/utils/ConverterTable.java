@@ -230,9 +230,8 @@ public class ConverterTable {
         String[] names = modelName.split("_");
         // split always yields at least one element, so names[0] exists even with no underscore.
         String upper = names[0];
-        // Model names shorter than three characters make substring throw
-        // StringIndexOutOfBoundsException.
-        String lower = modelName.substring(0, 3);
+        // Model names shorter than three characters are taken whole.
+        String lower = modelName.substring(0, Math.min(3, modelName.length()));
         // The "F-Q" prefix wins over the underscore split, e.g. "F-Q12_X" is treated as "F-Q" and
         // not "F-Q12".
         if (lower.equals("F-Q")) {
