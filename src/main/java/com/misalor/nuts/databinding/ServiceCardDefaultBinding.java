@@ -76,8 +76,11 @@ public class ServiceCardDefaultBinding extends ViewDataBinding {
         serviceCardMessage.setText(data.getMessage());
         if (!TextUtils.isEmpty(data.getBgImage())) {
             Glide.with(serviceCardBackground).load(data.getBgImage()).into(serviceCardBackground);
-        } else if (data.getBgImageDrawable() != null) {
-            serviceCardBackground.setImageDrawable(data.getBgImageDrawable());
+        } else {
+            Glide.with(serviceCardBackground).clear(serviceCardBackground);
+            if (data.getBgImageDrawable() != null) {
+                serviceCardBackground.setImageDrawable(data.getBgImageDrawable());
+            }
         }
     }
 }

@@ -73,6 +73,7 @@ public class ViewCardDefaultBinding extends ViewDataBinding {
         cardState.setText(mVm.getState().getValue());
         String icon = mVm.getIconUrl().getValue();
         if (TextUtils.isEmpty(icon)) {
+            Glide.with(cardIcon).clear(cardIcon);
             cardIcon.setImageResource(R.drawable.card_default_icon);
         } else {
             Glide.with(cardIcon).load(icon).error(R.drawable.card_default_icon).into(cardIcon);

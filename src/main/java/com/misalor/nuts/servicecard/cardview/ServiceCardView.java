@@ -143,6 +143,7 @@ public class ServiceCardView extends FrameLayout {
 
     private void showSmallImage(Drawable drawable, String smallImage) {
         if (drawable != null) {
+            Glide.with(getContext()).clear(imageView);
             imageView.setImageDrawable(drawable);
             imageView.setVisibility(VISIBLE);
         } else if (!TextUtils.isEmpty(smallImage)) {
@@ -167,6 +168,7 @@ public class ServiceCardView extends FrameLayout {
                     .into(bgImageView);
             bgImageView.setContentDescription(bgImageDescription);
         } else if (drawable != null) {
+            Glide.with(getContext()).clear(bgImageView);
             bgImageView.setImageDrawable(drawable);
         } else if (bgColor != -1) {
             setBackgroundColor(bgColor);
