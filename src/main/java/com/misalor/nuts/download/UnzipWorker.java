@@ -25,6 +25,7 @@ import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Streaming;
@@ -98,10 +99,7 @@ public class UnzipWorker extends Worker {
 
         Timber.d("UnzipWorker: unzip %s to %s", moduleType, outputPath);
         ElapsedTimeLogger ktr = new ElapsedTimeLogger(TAG, moduleType);
-        try (InputStream responseInputStream = api.downloadFile(moduleUrl)
-                .execute()
-                .body()
-                .byteStream()) {
+        try (InputStream responseInputStream = openBody(api.downloadFile(moduleUrl))) {
             Unzipper.unzip(responseInputStream, outputPath, null);
             ktr.addSplit("unzip");
 
@@ -122,6 +120,18 @@ public class UnzipWorker extends Worker {
 
     public boolean isCancelledOrStopped() {
         return isStopped();
+    }
+
+    private static InputStream openBody(Call<ResponseBody> call) throws IOException {
+        Response<ResponseBody> response = call.execute();
+        ResponseBody body = response.body();
+        if (!response.isSuccessful() || body == null) {
+            if (response.errorBody() != null) {
+                response.errorBody().close();
+            }
+            throw new IOException("Module download failed: HTTP " + response.code());
+        }
+        return body.byteStream();
     }
 
     private void markDownloadFailed(Data inputData) {
