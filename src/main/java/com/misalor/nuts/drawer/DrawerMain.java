@@ -131,7 +131,7 @@ public class DrawerMain {
                     refreshNewBadge(DrawerItemFactory.DrawerItem.ANNOUNCEMENT, 1);
                 } else {
                     String viewAnnouncementId = announcementRepository.getAnnouncementId();
-                    if (!item.id.equals(viewAnnouncementId)) {
+                    if (item != null && !item.id.equals(viewAnnouncementId)) {
                         refreshNewBadge(DrawerItemFactory.DrawerItem.ANNOUNCEMENT, 1);
                     }
                 }
