@@ -265,7 +265,10 @@ public class HomeManageFragment extends Fragment implements View.OnClickListener
                 fragment = HomeMemberFragment.newInstance();
                 bundle.putString("HOME_ID", mHomeId);
                 // mHomeInfo stays null until the first LiveData value arrives, so a tap before
-                // that throws a NullPointerException here.
+                // that is ignored here.
+                if (mHomeInfo == null) {
+                    break;
+                }
                 bundle.putBoolean("HOME_SHARED", mHomeInfo.homeShared);
                 bundle.putString("HOME_NAME", mHomeName.getText().toString());
                 fragment.setArguments(bundle);
