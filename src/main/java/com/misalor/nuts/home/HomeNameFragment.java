@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.entities.HomeInfo;
@@ -43,8 +44,9 @@ public class HomeNameFragment extends Fragment {
         }
         saveButton.setEnabled(false);
         home.homeName = name;
+        FragmentActivity activity = requireActivity();
         InjectorUtils.getHomeInfoRepository(requireContext()).modifyHome(home, "name",
-                (success, result) -> requireActivity().runOnUiThread(() -> onSaved(success)));
+                (success, result) -> activity.runOnUiThread(() -> onSaved(success)));
     }
 
     private void onSaved(boolean success) {
