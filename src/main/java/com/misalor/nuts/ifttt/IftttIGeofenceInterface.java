@@ -10,8 +10,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.misalor.nuts.database.entities.HomeInfo;
 import com.misalor.nuts.model.RuleResult;
 import com.misalor.nuts.utils.InjectorUtils;
@@ -85,6 +88,12 @@ public class IftttIGeofenceInterface {
     public void recoveryGeofence(RuleResult result) {
         List<RuleResult.Rule> rules = geofenceListForRuleContent(result);
         if (rules.isEmpty()) {
+            List<String> registered = getGeofenceDBList();
+            if (!registered.isEmpty()) {
+                LocationServices.getGeofencingClient(context).removeGeofences(registered)
+                        .addOnSuccessListener(unused -> preferences().edit().remove(PREF_GEOFENCE_IDS).apply())
+                        .addOnFailureListener(e -> Timber.w(e, "geofences not removed"));
+            }
             return;
         }
         if (!PermissionUtils.areAllPermissionsGranted(context, PermissionUtils.LOCATION_PERMISSIONS)) {
@@ -118,9 +127,19 @@ public class IftttIGeofenceInterface {
         Intent transition = new Intent(ACTION_GEOFENCE_TRANSITION).setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, transition,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        LocationServices.getGeofencingClient(context).addGeofences(request.build(), pendingIntent)
-                .addOnSuccessListener(unused -> preferences().edit().putStringSet(PREF_GEOFENCE_IDS, ids).apply())
-                .addOnFailureListener(e -> Timber.w(e, "geofences not registered"));
+        GeofencingClient client = LocationServices.getGeofencingClient(context);
+        List<String> stale = getGeofenceDBList();
+        stale.removeAll(ids);
+        Task<Void> removal = stale.isEmpty() ? Tasks.forResult(null) : client.removeGeofences(stale);
+        removal.addOnCompleteListener(done -> client.addGeofences(request.build(), pendingIntent)
+                .addOnSuccessListener(unused -> {
+                    Set<String> stored = new HashSet<>(ids);
+                    if (!done.isSuccessful()) {
+                        stored.addAll(stale);
+                    }
+                    preferences().edit().putStringSet(PREF_GEOFENCE_IDS, stored).apply();
+                })
+                .addOnFailureListener(e -> Timber.w(e, "geofences not registered")));
     }
 
     private void recoverPending() {
