@@ -48,9 +48,9 @@ public class SessionCheckWork extends Worker {
 
                 User user = userRepo.getUser();
 
-                // The user is dereferenced here before the null check in hasRefreshToken, so a
-                // null user ends the work with an exception.
-                if (isTokenExpiringSoon(user.tokenExpiredAt)) {
+                // A null user skips the refresh; hasRefreshToken then returns false and the
+                // default value is posted.
+                if (user != null && isTokenExpiringSoon(user.tokenExpiredAt)) {
                     Account account = EmpIF.getAccountWithNewAccessToken(this.context);
                     userRepo.updateTokenSync(account.token, account.expiredAtMillis);
 
