@@ -194,7 +194,7 @@ public class NotiPopupActivity extends Activity {
                 String resultUrl = "";
                 PackageManager pm = activity.getPackageManager();
                 try {
-                    resultUrl = URLDecoder.decode(goPage, "UTF-8");
+                    resultUrl = URLDecoder.decode(goPage == null ? "" : goPage, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
