@@ -92,8 +92,10 @@ public class NotiUtils {
         // Stays empty if decoding fails, which sends the notification down the non-URL branch.
         String startState = "";
         try {
-            // A null goUrl makes URLDecoder throw NullPointerException, which is not caught here.
-            startState = URLDecoder.decode(goUrl, "UTF-8");
+            // A null goUrl leaves startState empty, the same as a failed decode.
+            if (goUrl != null) {
+                startState = URLDecoder.decode(goUrl, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
