@@ -245,8 +245,7 @@ public class Push extends CordovaPlugin {
 
     /**
      * Queues the message while the app is in the background or a popup is showing; otherwise it is
-     * delivered live. A live delivery with no listener registered is lost, because the return
-     * value is ignored.
+     * delivered live. A live delivery with no listener registered is queued as well.
      */
     public static void uploadPushMessage(Context context, String payload) {
         LMessage.d("PluginPush", "uploadPushMessage: " + payload);
@@ -255,8 +254,8 @@ public class Push extends CordovaPlugin {
         } else {
             if (NotiPopupActivity.isShowing && NotiPopupActivity.contentView != null) {
                 savePushMessage2(context, payload);
-            } else {
-                handleRxMessage(payload);
+            } else if (!handleRxMessage(payload)) {
+                savePushMessage2(context, payload);
             }
         }
     }
@@ -325,7 +324,9 @@ public class Push extends CordovaPlugin {
         } else {
             Log.d("PluginPush", "getRegistrationId: already registered");
             JSONObject jsonObject = getPluginResultParam("s", token);
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonObject));
+            PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);
+            result.setKeepCallback(true);
+            callbackContext.sendPluginResult(result);
         }
     }
 
@@ -338,7 +339,9 @@ public class Push extends CordovaPlugin {
      */
     private void storeToken(String token, CallbackContext callbackContext, SharedPreferences preferences) {
         JSONObject jsonObject = getPluginResultParam("s", token);
-        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonObject));
+        PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);
+        result.setKeepCallback(true);
+        callbackContext.sendPluginResult(result);
         if(BuildConfigUtil.getDebug(cordova.getContext())) {
             Log.d("PluginPush", "new token : " + token);
         }
