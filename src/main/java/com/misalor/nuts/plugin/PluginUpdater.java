@@ -207,6 +207,9 @@ public class PluginUpdater {
                     FileUtils.copyFile(in, out);
                 } catch (IOException e) {
                     Timber.e(e);
+                    newFile.delete();
+                    installedPluginInfoList.set(installedPluginInfoList.size() - 1, installedLatestPlugin);
+                    continue;
                 }
             } else if (pluginInfo == bestTempLatestPlugin) {
                 try (InputStream in = new FileInputStream(tempPath + "/" + newName); OutputStream out = new FileOutputStream(newFile)) {
@@ -216,6 +219,9 @@ public class PluginUpdater {
                     // 복사 실패 시 설치된 버전으로 update 정보 되돌림
                     InjectorUtils.getModuleRepository(context).updateLocalVersion(installedLatestPlugin.getModuleName(), installedLatestPlugin.getPluginVersionString());
                     Timber.e(e);
+                    newFile.delete();
+                    installedPluginInfoList.set(installedPluginInfoList.size() - 1, installedLatestPlugin);
+                    continue;
                 } finally {
                     /** temp 삭제 */
                     FileUtils.fileDelete(bestTempLatestPlugin.getPluginFullPath());
