@@ -71,7 +71,7 @@ public class RoomInfoRepository {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        callback.onResult(false);
+                        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> callback.onResult(false));
                     }
                 });
     }
