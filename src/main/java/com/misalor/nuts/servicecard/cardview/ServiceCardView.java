@@ -195,6 +195,8 @@ public class ServiceCardView extends FrameLayout {
                 message.setText(content);
             }
             message.setVisibility(VISIBLE);
+        } else {
+            message.setVisibility(GONE);
         }
     }
 
