@@ -199,9 +199,11 @@ public class SetupNameActivity extends LocaleChangableActivity implements View.O
                     this::observePreemptedProducts
             );
         } else {
-            // This runs on a background thread, yet the fail dialog is shown from it directly; on
+            // This runs on a background thread, so the fail dialog is shown on the UI thread; on
             // this path the save button stays hidden.
-            mFailDialog = HomeUtils.showFailDialog(SetupNameActivity.this);
+            runOnUiThread(
+                    () -> mFailDialog = HomeUtils.showFailDialog(SetupNameActivity.this)
+            );
         }
     }
 
@@ -398,10 +400,13 @@ public class SetupNameActivity extends LocaleChangableActivity implements View.O
         MemberInfoRepository memberInfoRepository = InjectorUtils.getMemberInfoRepository(getApplicationContext());
         ProductsRepository productsRepository = InjectorUtils.getProductsRepository(getApplicationContext());
         ProductGroupRepository productGroupRepository = InjectorUtils.getProductGroupRepository(getApplicationContext());
-        // An empty name posts a Toast and returns without calling homeComplete, so the progress
-        // dialog stays up. This can also run on a background thread.
+        // An empty name dismisses the progress dialog and shows a Toast on the UI thread, then
+        // returns without calling homeComplete. This can also run on a background thread.
         if (TextUtils.isEmpty(userName)) {
-            Toast.makeText(this, getString(R.string.CP_UX30_ENTER_NICKNAME), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> {
+                dismissProgressDialog();
+                Toast.makeText(this, getString(R.string.CP_UX30_ENTER_NICKNAME), Toast.LENGTH_SHORT).show();
+            });
             return;
         }
 
