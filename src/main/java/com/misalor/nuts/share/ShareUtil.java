@@ -193,6 +193,9 @@ public class ShareUtil {
         } catch (InvalidKeyException e) {
             e.printStackTrace();
             result = INVALID_SIGNATURE;
+        } catch (NullPointerException | NumberFormatException e) {
+            e.printStackTrace();
+            result = INVALID_SIGNATURE;
         }
 
         return result;
