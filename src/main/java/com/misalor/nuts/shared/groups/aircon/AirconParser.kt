@@ -100,7 +100,7 @@ open class AirconParser(val productJson: JsonObject?, val modelJson: JsonObject?
 
     open fun getValueMapping(valueKey: String, key: String): String?{
         // Any missing level, including value_mapping, yields null.
-        return modelJson?.getObject("Value")?.getObject(valueKey)?.getObjectOrNull("value_mapping")?.getString(key)
+        return modelJson?.getObjectOrNull("Value")?.getObjectOrNull(valueKey)?.getObjectOrNull("value_mapping")?.getString(key)
     }
 
     /**
@@ -109,7 +109,7 @@ open class AirconParser(val productJson: JsonObject?, val modelJson: JsonObject?
      */
     open fun isSupport(valueKey: String, mappingKey: String, value: String): Boolean{
         var result = false
-        modelJson?.getObject("Value")?.getObject(valueKey)?.getObject(mappingKey)?.let {
+        modelJson?.getObjectOrNull("Value")?.getObjectOrNull(valueKey)?.getObjectOrNull(mappingKey)?.let {
             for (key in it.keys) {
                 if(it.getString(key) == value) {
                     result = true

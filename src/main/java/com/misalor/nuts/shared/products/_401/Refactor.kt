@@ -36,7 +36,7 @@ class Refactor(
     val list = mutableListOf<ProductCard>()
 
     private val deviceCode: String?
-        get() = modelJson?.getObject("Info").getString("productCode")
+        get() = modelJson?.getObjectOrNull("Info").getString("productCode")
 
     private val isOperationModeDry: Boolean
         get() {
