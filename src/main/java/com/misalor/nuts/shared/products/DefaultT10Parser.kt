@@ -60,9 +60,9 @@ class DefaultT10Parser : ICardJson {
         otherInfo: String?
     ): String? {
 
-        // A null state becomes the text "null" here, which parses to JsonNull rather than an
-        // object, so the jsonObject access then throws.
-        val stateJson = json.parseJson(state.toString()).jsonObject
+        // A null state has nothing to parse, so no card is produced for it.
+        if (state == null) return null
+        val stateJson = json.parseJson(state).jsonObject
 
         // The output is always a one-element list, matching the list format the other parsers
         // return.

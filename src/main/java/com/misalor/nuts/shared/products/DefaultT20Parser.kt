@@ -94,9 +94,9 @@ class DefaultT20Parser : ICardJson {
         otherInfo: String?
     ): String? {
 
-        // As in the T10 parser, a null state parses to JsonNull and the jsonObject access then
-        // throws.
-        val stateJson = json.parseJson(state.toString()).jsonObject
+        // As in the T10 parser, a null state has nothing to parse, so no card is produced for it.
+        if (state == null) return null
+        val stateJson = json.parseJson(state).jsonObject
 
 
         return json.stringify(
