@@ -24,10 +24,10 @@ class Refactor(
 ) : I3rdParser {
 
     val json = Json(JsonConfiguration.Stable)
-    val stateJson: JsonObject? = json.parseJson(state?.replaceBOM() ?: "").jsonObject
-    val modelJson: JsonObject? = json.parseJson(model?.replaceBOM() ?: "").jsonObject
-    val productJson: JsonObject? = json.parseJson(product?.replaceBOM() ?: "").jsonObject
-    val otherInfoJson: JsonObject? = json.parseJson(other?.replaceBOM() ?: "").jsonObject
+    val stateJson: JsonObject? = state?.replaceBOM()?.takeIf { it.isNotEmpty() }?.let { json.parseJson(it).jsonObject }
+    val modelJson: JsonObject? = model?.replaceBOM()?.takeIf { it.isNotEmpty() }?.let { json.parseJson(it).jsonObject }
+    val productJson: JsonObject? = product?.replaceBOM()?.takeIf { it.isNotEmpty() }?.let { json.parseJson(it).jsonObject }
+    val otherInfoJson: JsonObject? = other?.replaceBOM()?.takeIf { it.isNotEmpty() }?.let { json.parseJson(it).jsonObject }
 
     /**
      * Cards accumulate here across calls, so calling getCardJson a second time also returns the
