@@ -22,7 +22,7 @@ class Refactor(
 ) : I3rdParser {
 
     val json = Json(JsonConfiguration.Stable)
-    val productJson: JsonObject? = json.parseJson(product?.replaceBOM() ?: "").jsonObject
+    val productJson: JsonObject? = product?.replaceBOM()?.takeIf { it.isNotBlank() }?.let { json.parseJson(it).jsonObject }
 
     override val isT10: Boolean
         get() = productJson?.getString("platformType") == "solnolia1"
