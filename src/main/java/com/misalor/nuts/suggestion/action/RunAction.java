@@ -60,10 +60,10 @@ public enum RunAction {
     }
 
     /**
-     * A null name throws from the backing map's containsKey instead of returning ACTION_UNKNOWN.
+     * A null or unrecognised name returns ACTION_UNKNOWN.
      */
     public static RunAction getRunAction(String actionName) {
-        if (!ENUM_MAP.containsKey(actionName)) {
+        if (actionName == null || !ENUM_MAP.containsKey(actionName)) {
             return ACTION_UNKNOWN;
         } else {
             return ENUM_MAP.get(actionName);
