@@ -25,6 +25,7 @@ public class DeviceListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setId(R.id.list);
+        mDeviceList = list;
         ButterKnife.bind(this, list);
         mDeviceList.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         mAdapter = new DeviceListViewAdapter(getActivity(),
