@@ -94,6 +94,7 @@ public class EPGTimeTable extends LinearLayout {
         if (table != null) {
             table.programScroll.smoothScrollBy(x, 0);
             table.programs.scrollBy(0, y);
+            table.channels.scrollBy(0, y);
         }
     }
 
