@@ -416,11 +416,12 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
      */
     public void deleteSelectedDevices(ManageReminderList.DeleteItemTask task) {
         ArrayList<TVReminder> toDelete = new ArrayList<>();
-        for (TVReminder reminder : reminders) {
+        List<TVReminder> snapshot = new ArrayList<TVReminder>(reminderDao.getReminderListByDeviceId(deviceId));
+        for (TVReminder reminder : snapshot) {
             // On cancellation everything is counted as handled and a partial-success toast is
             // queued. Any items already collected are still deleted below.
             if (task.isCancelled()) {
-                handledCount = reminders.size();
+                handledCount = snapshot.size();
                 uiHandler.removeMessages(204);
                 uiHandler.sendEmptyMessage(204);
                 break;
@@ -498,6 +499,10 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
     }
 
     public void updateList() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(this::updateList);
+            return;
+        }
         reminders.clear();
         try {
             // get() blocks the caller until loading finishes. When called from the main thread
