@@ -51,10 +51,15 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.ViewHo
 
 		// Show cast image
 		String imagePath = casts.get(position).getImageUri();
-		// Each bind starts a new download into the holder's image view; a recycled holder may get
-		// an image from an earlier, slower download.
+		// Each bind starts a new download into the holder's image view; the holder's earlier
+		// download is cancelled first so its image is not shown in this row.
+		if (holder.mDownloadTask != null) {
+			holder.mDownloadTask.cancel(false);
+			holder.mDownloadTask = null;
+		}
 		if (imagePath != null && imagePath.isEmpty() == false) {
 			DownloadCastImageTask downloadTask = new DownloadCastImageTask(holder.mCastImg);
+			holder.mDownloadTask = downloadTask;
 			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imagePath});
 		}else{
 			holder.mCastImg.setImageResource(R.drawable.tv_img_cast_default);
@@ -145,6 +150,7 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.ViewHo
 		public final ImageView mCastImg;
 		public final CastInfoRecyclerView mCastInfo;
 		public final TextView mCastSource;
+		DownloadCastImageTask mDownloadTask;
 
 		public ViewHolder(View view) {
 			super(view);

@@ -86,8 +86,14 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 		holder.mProgress.setProgress(progress);
 
 		String imagePath = genres.get(position).getImageUri();
+		// The holder's earlier download is cancelled so its image is not shown in this row.
+		if (holder.mDownloadTask != null) {
+			holder.mDownloadTask.cancel(false);
+			holder.mDownloadTask = null;
+		}
 		if (imagePath != null && imagePath.isEmpty() == false) {
 			DownloadImageTask downloadTask = new DownloadImageTask(holder.mPoster);
+			holder.mDownloadTask = downloadTask;
 			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{imagePath});
 		} else {
 			holder.mPoster.setImageResource(R.drawable.tv_img_genre_channel_default);
@@ -115,6 +121,7 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 		public final ImageView mPoster;
 		public final ProgressBar mProgress;
 		public final Button mButton;
+		DownloadImageTask mDownloadTask;
 
 		public ViewHolder(View view) {
 			super(view);

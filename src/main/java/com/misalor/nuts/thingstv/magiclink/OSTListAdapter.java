@@ -43,9 +43,13 @@ public class OSTListAdapter extends RecyclerView.Adapter<OSTListAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        // Starts a thread pool download for every bind, including a recycled holder, so an earlier
-        // load may still finish into this image view.
-        new DownloadImageTask(holder.mThumnail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, osts.get(position).getImageUri());
+        // Starts a thread pool download for every bind; a recycled holder's earlier download is
+        // cancelled first so it cannot finish into this image view.
+        if (holder.mDownloadTask != null) {
+            holder.mDownloadTask.cancel(false);
+        }
+        holder.mDownloadTask = new DownloadImageTask(holder.mThumnail);
+        holder.mDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, osts.get(position).getImageUri());
         final String title = osts.get(position).getTitle();
         holder.mTitle.setText(title);
 
@@ -81,6 +85,7 @@ public class OSTListAdapter extends RecyclerView.Adapter<OSTListAdapter.ViewHold
         public final View mView;
         public final ImageView mThumnail;
         public final TextView mTitle, mSub;
+        DownloadImageTask mDownloadTask;
 
         public ViewHolder(View view) {
             super(view);

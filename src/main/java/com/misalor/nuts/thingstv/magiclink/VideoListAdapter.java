@@ -46,9 +46,12 @@ public class VideoListAdapter
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // thumbnail
-        new DownloadImageTask(holder.mThumnail)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        // thumbnail; the holder's earlier download is cancelled so its image is not shown here
+        if (holder.mDownloadTask != null) {
+            holder.mDownloadTask.cancel(false);
+        }
+        holder.mDownloadTask = new DownloadImageTask(holder.mThumnail);
+        holder.mDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                    videos.get(position).getImageUri());
 
         // title and published time
@@ -127,6 +130,7 @@ public class VideoListAdapter
         public final ImageView mThumnail;
         public final TextView mTitle;
         public final TextView mSub;
+        DownloadImageTask mDownloadTask;
 
         public ViewHolder(View view) {
             super(view);
