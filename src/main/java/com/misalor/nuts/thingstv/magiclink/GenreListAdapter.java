@@ -137,9 +137,9 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 				@Override
 				public void onClick(View v) {
 					final String id = ((ThingsFeature.Genre) v.getTag()).getChannelId();
-					// Throws if channelId is null, for example when no device or Channel feature
-					// was found.
-					if (channelId.equals(id)) {
+					// A null channelId, for example when no device or Channel feature was found,
+					// never matches.
+					if (channelId != null && channelId.equals(id)) {
 
 						// Already on this channel: notify the UI
 						if (uiHandler != null) {
@@ -165,6 +165,7 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 									}
 								}
 								channel.setValue(channelList.get(channelIndex));
+								final String newChannelId = channelList.get(channelIndex).getId();
 
 								// MagicLink is updated only after the channel change succeeds, so
 								// it requests category 1 for the new channel.
@@ -172,6 +173,9 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 									@Override
 									public void onThingsResult(boolean result, int op) {
 										Log.d(TAG, "Change Channel : " + result + ", reason: " + op);
+										if (result) {
+											channelId = newChannelId;
+										}
 
 										if (result && magicLink != null) {
 											magicLink.getValue().setCurrentRequestCategory(1);
