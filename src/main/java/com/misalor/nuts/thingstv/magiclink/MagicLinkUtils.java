@@ -66,7 +66,8 @@ public class MagicLinkUtils {
 
         List<Boolean> availability = getAvailableCategories(MagicLinkUtils.magicLink);
 
-        if (MagicLinkUtils.magicLink != null) {
+        fragmentsCount = 0;
+        if (MagicLinkUtils.magicLink != null && MagicLinkUtils.magicLink.getValue() != null) {
             // Only the first genre names the genre tab; with no genres, the genreCode left by an
             // earlier call is used, or 0, which maps to the etc title.
             List<ThingsFeature.Genre> genre_list = MagicLinkUtils.magicLink.getValue().getGenres();
@@ -114,8 +115,8 @@ public class MagicLinkUtils {
             }
         }
 
-        // fragmentsCount is only reset inside the non-null branch, so with a null link the
-        // previous call's count decides this test.
+        // fragmentsCount is reset before the branch, so with a null link or null value this
+        // test finds 0.
         if (fragmentsCount == 0 || isError) {
             titles = new ArrayList<String>();
             titles.add("");
