@@ -175,22 +175,31 @@ public class ReminderService extends Service {
      * fields read later in showNotification.
      */
     public class ReminderAsyncTask extends AsyncTask<Void, Void, Void> {
+        private final String taskDeviceId = deviceId;
+        private final String taskDetailChannelId = detailChannelId;
+        private final String taskProgramId = programId;
+        private final String taskProgramTitle = programTitle;
+        private final boolean taskReminderOnTime = reminderOnTime;
+        private final Device taskDevice = device;
+        private int taskRequestCode = requestCode;
+        private TVReminderType taskReminderType = reminderType;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            TVReminder tvReminder = reminderDao.getTVReminderByDeviceId(deviceId, programId);
+            TVReminder tvReminder = reminderDao.getTVReminderByDeviceId(taskDeviceId, taskProgramId);
             if(tvReminder != null) {
-                requestCode = tvReminder.requestCode;
-                Log.d(TAG, "requestCode: " + requestCode + ", Channel: " + tvReminder.channelNo);
+                taskRequestCode = tvReminder.requestCode;
+                Log.d(TAG, "requestCode: " + taskRequestCode + ", Channel: " + tvReminder.channelNo);
                 // Any stored type other than the NOTI_ONLY value is treated as AUTO_CHANGE.
                 if(tvReminder.type == TVReminderType.NOTI_ONLY.getValue()) {
-                    reminderType = TVReminderType.NOTI_ONLY;
+                    taskReminderType = TVReminderType.NOTI_ONLY;
                 } else {
-                    reminderType = TVReminderType.AUTO_CHANGE;
+                    taskReminderType = TVReminderType.AUTO_CHANGE;
                 }
 
                 // Only the on-time firing removes the row; the earlier five-minute firing keeps it
                 // so the on-time firing can still find it.
-                if(reminderOnTime) {
+                if(taskReminderOnTime) {
                     reminderDao.delete(tvReminder);
                 }
             }
@@ -199,6 +208,14 @@ public class ReminderService extends Service {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            deviceId = taskDeviceId;
+            detailChannelId = taskDetailChannelId;
+            programId = taskProgramId;
+            programTitle = taskProgramTitle;
+            reminderOnTime = taskReminderOnTime;
+            device = taskDevice;
+            requestCode = taskRequestCode;
+            reminderType = taskReminderType;
             showNotification();
             Log.d(TAG, "remnderType: " + reminderType+ "isOnTime: " + reminderOnTime);
             // Stops the service whether or not a notification was shown.
