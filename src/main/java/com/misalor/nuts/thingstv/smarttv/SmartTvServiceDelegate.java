@@ -1095,7 +1095,7 @@ public class SmartTvServiceDelegate {
         // Moves all local data from the old device id to the new one. The old rows and channel
         // cache are dropped, the product is inserted under the new id if the device is registered,
         // and each reminder is re-pointed and its alarms re-armed. getDevice can return null,
-        // which would throw at isRegistered.
+        // in which case no product is inserted.
         @Override
         public void onDeviceChanged(int serviceType, String beforeDeviceId, String afterDeviceId) {
             ProductDao productDao = AppDatabase.getInstance(mContext).productDao();
@@ -1105,7 +1105,7 @@ public class SmartTvServiceDelegate {
             removeChannelsInfo(beforeDeviceId);
 
             Device device = getDevice(afterDeviceId);
-            if (serviceType == TV_SERVICE_TYPE && device.isRegistered()) {
+            if (serviceType == TV_SERVICE_TYPE && device != null && device.isRegistered()) {
                 insertTVDatabase(device.getDeviceId(), device.getNickNameOrName());
             }
 
