@@ -69,8 +69,9 @@ public class GroupEditAdapter extends RecyclerView.Adapter<GroupEditAdapter.Grou
 			.error(R.drawable.sys)
 			.into(holder.iconImage);
 
-		// Checked state lives in the holder, not the product. A recycled holder therefore carries
-		// the previous row's check state to the new row.
+		// Checked state lives in the holder, not the product. It is restored from clickedProducts
+		// on every bind so a recycled holder shows the new row's state.
+		holder.setChecked(clickedProducts.contains(product));
 		holder.checkImage.setVisibility(holder.isChecked() ? View.VISIBLE : View.GONE);
 		holder.setClickListener(position1 -> {
 			holder.toggle();
