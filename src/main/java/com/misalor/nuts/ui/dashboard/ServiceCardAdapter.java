@@ -100,6 +100,7 @@ public class ServiceCardAdapter extends RecyclerView.Adapter<ServiceBindingHolde
             isServiceMoved = true;
             setDraggingEvent(false);
             diffResult.dispatchUpdatesTo(new ServiceCardAdapterListUpdateCallback(this));
+            isServiceMoved = false;
         }
     }
 
