@@ -57,6 +57,9 @@ public class SimpleCard extends Card {
         if(cardObserve != null) {
             cardObserve.removeObservers(lifecycleOwner);
         }
+        if(keplerObserve != null) {
+            keplerObserve.removeObservers(lifecycleOwner);
+        }
         if(view.kind.equals(DashboardViewType.GROUP.getKind())) {
             if (KEPLER_DRYER_TYPE.equals(view.type)) {
                 if(keplerObserve != null) {
