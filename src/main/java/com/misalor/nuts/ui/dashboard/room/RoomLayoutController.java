@@ -130,11 +130,14 @@ public class RoomLayoutController implements LifecycleObserver {
             Timber.d("roomList size is decrease, should call notifyDataSetChanged");
             roomPagerAdapter.notifyDataSetChanged();
         }
+        // keep the saved index inside the new list when it shrank below it
+        if (currentRoomIndex >= roomList.size()) {
+            currentRoomIndex = roomList.size() - 1;
+        }
         updateTabLayout();
         updateRoomProductsVisibility(currentRoomIndex);
         updateRoomIdForFragments(roomList);
-        // Assumes currentRoomIndex is still inside the new list; a list that shrank below the
-        // saved index would throw here.
+        // currentRoomIndex has been kept inside the new list above.
         currentRoom = roomList.get(currentRoomIndex);
         imgPref.edit().putString("selected_room_img_id", currentRoom.roomImgId).apply();
         prevRoomListSize = roomList.size();
