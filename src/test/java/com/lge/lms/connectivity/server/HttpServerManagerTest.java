@@ -70,4 +70,20 @@ public class HttpServerManagerTest {
         HttpURLConnection unknown = open(url.replace("/clip.mp4", "/other.mp4"), null);
         assertEquals(404, unknown.getResponseCode());
     }
+
+    @Test
+    public void aFileIsServedWithItsOwnMimeType() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+
+        HttpServerManager manager = HttpServerManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        String url = manager.setData("127.0.0.1", "photo", Uri.fromFile(file), "image/jpeg", "jpg", 3);
+
+        HttpURLConnection connection = open(url, null);
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("image/jpeg", connection.getContentType());
+    }
 }
