@@ -67,4 +67,11 @@ public class LmsProviderTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void allIdsMatcherRowsAreRead() {
+        IdsMatcherDb.setValue(mContext, "tv", Arrays.asList("s1"));
+        IdsMatcherDb.setValue(mContext, "phone", Arrays.asList("s2"));
+        assertEquals(2, IdsMatcherDb.getValues(mContext).size());
+    }
 }
