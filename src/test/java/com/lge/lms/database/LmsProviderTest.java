@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,5 +74,13 @@ public class LmsProviderTest {
         IdsMatcherDb.setValue(mContext, "tv", Arrays.asList("s1"));
         IdsMatcherDb.setValue(mContext, "phone", Arrays.asList("s2"));
         assertEquals(2, IdsMatcherDb.getValues(mContext).size());
+    }
+
+    @Test
+    public void anIdsMatcherRowIsFoundByItsPrimary() {
+        IdsMatcherDb.setValue(mContext, "tv", Arrays.asList("s1"));
+        Cursor cursor = mContext.getContentResolver().query(Uri.parse(LmsProvider.getUri() + "/idsmatcher/primary/tv"), null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
     }
 }
