@@ -131,6 +131,45 @@ public class HueServiceTest {
         service.terminate();
     }
 
+    /** Switching the service off after switching it on is reported as done. */
+    @Test
+    public void switchingOffAfterOnSucceeds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        InfoManager.getInstance().initialize(context);
+        NetworkManager.getInstance().initialize(context);
+        ControlManager.getInstance().initialize(context);
+        HueService service = new HueService();
+        service.initialize(context, new Listener());
+
+        assertEquals(ThingsModel.ControlReason.SUCCESS, setActive(service, true));
+        assertEquals(ThingsModel.ControlReason.SUCCESS, setActive(service, false));
+        service.terminate();
+    }
+
+    private static ThingsModel.ControlReason setActive(final HueService service, final boolean on)
+            throws InterruptedException {
+        final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        ControlManager.getInstance().requestControl(new ControlManager.IControl() {
+            @Override
+            public void request(ControlHandler controlHandler) {
+                if (on) {
+                    service.active(controlHandler);
+                } else {
+                    service.inactive(controlHandler);
+                }
+            }
+
+            @Override
+            public void onResponse(String id, ThingsModel.ControlReason reason, Object resultData) {
+                result.set(reason);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        return result.get();
+    }
+
     private static ThingsModel.ControlReason powerOff(final HueService service, final String deviceId)
             throws InterruptedException {
         final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
