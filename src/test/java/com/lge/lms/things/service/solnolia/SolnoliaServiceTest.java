@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
+import com.google.gson.JsonParser;
 import com.lge.lms.connectivity.network.NetworkManager;
 import com.lge.lms.security.InfoManager;
 import com.lge.lms.things.account.AccountManager;
@@ -17,6 +18,7 @@ import com.lge.lms.things.model.ThingsDevice;
 import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.hue.HueServiceTest;
+import com.lge.lms.things.service.solnolia.lss.model.LssModelAircon;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -130,6 +132,17 @@ public class SolnoliaServiceTest {
         controlResult = "1301";
         assertEquals(ThingsModel.ControlReason.ACCESS_DENIED, powerOff(service, aircon));
         service.terminate();
+    }
+
+    @Test
+    public void airconStateSetsBothOperationAndMode() {
+        ThingsDevice aircon = new ThingsDevice(ThingsModel.ServiceType.SOLNOLIA, "ac-1",
+                ThingsModel.DeviceType.AIRCON, "Bedroom AC", "AC-MODEL", "DEVICE_AIR_CONDITIONER", "Bedroom AC");
+        LssModelAircon.setFeatures(aircon, new JsonParser().parse(
+                "{\"airConJobMode\":{\"currentJobMode\":\"AIR_DRY\"}}").getAsJsonObject(), null);
+
+        ThingsFeature.Mode mode = (ThingsFeature.Mode) aircon.getFeatures().get(ThingsFeature.Mode.ID);
+        assertEquals(21102, mode.getValue().getCurrentModeValue());
     }
 
     private static ThingsModel.ControlReason powerOff(final SolnoliaService service, final ThingsDevice device)
