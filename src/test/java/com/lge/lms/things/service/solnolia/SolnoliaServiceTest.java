@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lge.lms.connectivity.network.NetworkManager;
 import com.lge.lms.security.InfoManager;
@@ -19,6 +20,7 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.hue.HueServiceTest;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelAircon;
+import com.lge.lms.things.service.solnolia.lss.model.LssModelLaundry;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -143,6 +145,17 @@ public class SolnoliaServiceTest {
 
         ThingsFeature.Mode mode = (ThingsFeature.Mode) aircon.getFeatures().get(ThingsFeature.Mode.ID);
         assertEquals(21102, mode.getValue().getCurrentModeValue());
+    }
+
+    @Test
+    public void washerReservationStartsAtTheGivenTime() {
+        JsonObject body = LssModelLaundry.getControl("washer-1", new ThingsFeature.Schedule(
+                ThingsFeature.Schedule.Status.RESERVATION, true, new ThingsFeature.TimeValue(2, 30, 0)));
+
+        JsonObject operation = body.getAsJsonObject("operation");
+        assertEquals("START", operation.get("washerOperationMode").getAsString());
+        assertEquals(2, operation.get("reserveTimeHour").getAsInt());
+        assertEquals(30, operation.get("reserveTimeMinute").getAsInt());
     }
 
     private static ThingsModel.ControlReason powerOff(final SolnoliaService service, final ThingsDevice device)
