@@ -20,6 +20,7 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.hue.HueServiceTest;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelAircon;
+import com.lge.lms.things.service.solnolia.lss.model.LssModelAirpuri;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelLaundry;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -156,6 +158,14 @@ public class SolnoliaServiceTest {
         assertEquals("START", operation.get("washerOperationMode").getAsString());
         assertEquals(2, operation.get("reserveTimeHour").getAsInt());
         assertEquals(30, operation.get("reserveTimeMinute").getAsInt());
+    }
+
+    @Test
+    public void purifierSilentModeIsSentAsSilent() {
+        JsonObject body = LssModelAirpuri.getControl(new ThingsFeature.Operation(true, ThingsFeature.OperationValue.SILENT,
+                Arrays.asList(ThingsFeature.OperationValue.AIR_CLEAN, ThingsFeature.OperationValue.SILENT)));
+
+        assertEquals("SILENT", body.getAsJsonObject("airPurifierJobMode").get("currentJobMode").getAsString());
     }
 
     private static ThingsModel.ControlReason powerOff(final SolnoliaService service, final ThingsDevice device)
