@@ -3,6 +3,7 @@ package com.lge.lms.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,26 @@ public class UtilSingletonsTest {
         MatchDataManager.getInstance().terminate();
         MatchDataManager.getInstance().initialize(mContext);
         assertEquals("aa:bb:cc:dd:ee:ff", MatchDataManager.getInstance().getGroupAddress("uuid-1"));
+    }
+
+    @Test
+    public void aNewlyMatchedDeviceIsKeptWhenTheCacheIsFull() throws Exception {
+        MatchDataManager.getInstance().initialize(mContext);
+        MatchDataManager.getInstance().clearDeviceInfo();
+        for (int i = 0; i < 500; i++) {
+            MatchedDb.MatchedInfo old = new MatchedDb.MatchedInfo();
+            old.btAddress = "old-" + i;
+            MatchDataManager.getInstance().addInfo(old);
+        }
+        Thread.sleep(10);
+        MatchedDb.MatchedInfo info = new MatchedDb.MatchedInfo();
+        info.btAddress = "new";
+        MatchDataManager.getInstance().addInfo(info);
+        MatchDataManager.getInstance().terminate();
+        MatchDataManager.getInstance().initialize(mContext);
+        assertNotNull(MatchDataManager.getInstance().getInfo("new"));
+        MatchDataManager.getInstance().clearDeviceInfo();
+        MatchDataManager.getInstance().terminate();
     }
 
     @Test
