@@ -96,4 +96,25 @@ public class ThingsUiTest {
         assertTrue(ChannelDb.deleteInfosWithDeviceId(context, "3_tv-1") > 0);
         assertEquals(total, ChannelDb.getTotal(context));
     }
+
+    @Test
+    public void aPopupThatReplacesOneWithTheSameIdGetsItsAnswer() {
+        // the same id asked again while the first popup is up: the first one closes, the second answers
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        for (final String who : new String[] {"first", "second"}) {
+            DialogManager.getInstance().startBasePopup("popup-2", DialogManager.TYPE_BASE, "Title", "Message", null, "OK",
+                    "Cancel", null, null, false, new DialogManager.IAlertDialogResult() {
+                        public void onResultOk(boolean checked) { answers.add(who + " ok"); }
+                        public void onResultCancel(boolean checked) { answers.add(who + " cancel"); }
+                        public void onDismiss() { answers.add(who + " dismiss"); }
+                    });
+            Robolectric.buildActivity(BaseAlertDialogActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[first dismiss, second ok, second dismiss]", answers.toString());
+    }
 }
