@@ -101,6 +101,15 @@ public class UtilSingletonsTest {
     }
 
     @Test
+    public void voiceUnlockSetRightAfterStartIsKept() throws Exception {
+        LmsSettings.getInstance().initialize(mContext);
+        assertTrue(LmsSettings.getInstance().setUseVoiceUnlockByTv(true));
+        Thread.sleep(300);
+        assertTrue(LmsSettings.getInstance().isUseVoiceUnlockByTv());
+        LmsSettings.getInstance().terminate();
+    }
+
+    @Test
     public void disabledNotificationDevicesAreKeptAcrossARestart() throws Exception {
         NotificationSettings settings = NotificationSettings.getInstance();
         settings.initialize(mContext);
