@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -138,6 +140,19 @@ public class UtilSingletonsTest {
         ZipManager.unzip(zip.getPath(), out.getPath());
         assertArrayEquals("first".getBytes(), read(new File(out, "a.txt")));
         assertArrayEquals(new byte[] {1, 2, 3}, read(new File(out, "b.bin")));
+    }
+
+    @Test
+    public void unzipMakesTheFoldersOfNestedEntries() throws Exception {
+        File zip = new File(mContext.getCacheDir(), "nested.zip");
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zip))) {
+            zipOut.putNextEntry(new ZipEntry("epg/day1.xml"));
+            zipOut.write("day".getBytes());
+            zipOut.closeEntry();
+        }
+        File out = new File(mContext.getCacheDir(), "nested");
+        ZipManager.unzip(zip.getPath(), out.getPath());
+        assertArrayEquals("day".getBytes(), read(new File(out, "epg/day1.xml")));
     }
 
     @Test
