@@ -88,4 +88,11 @@ public class SessionCheckWorkTest {
     public void endedSignInIsReported() throws InterruptedException {
         assertEquals(1, checkSession());
     }
+
+    @Test
+    public void sessionWithoutSignedInUserIsReported() throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(context).userDao().deleteAll()).get();
+
+        assertEquals(1, checkSession());
+    }
 }
