@@ -116,6 +116,20 @@ public class NotificationTest {
     }
 
     @Test
+    public void pushPopupWithoutAPageOpensTheApp() throws JSONException {
+        receiveGcm("message", "Filter is low", "id", "p1", "positiveButtonText", "View");
+        PushInfo info = new Gson().fromJson(lastPayload().toString(), PushInfo.class);
+
+        popup = Robolectric.buildActivity(NotiPopupActivity.class, NotiPopupActivity.createNotiIntent(context, info)).setup();
+        NotiPopupActivity screen = popup.get();
+        screen.findViewById(R.id.Noti_View).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("", opened.getStringExtra("START_STATE"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void pushPopupShowsThePushKeepsLaterOnesAndOpensItsPage() throws JSONException {
         receiveGcm("message", "Filter is low", "goPage", "purifier%2Ffilter", "id", "p1", "positiveButtonText", "View");
         PushInfo info = new Gson().fromJson(lastPayload().toString(), PushInfo.class);
