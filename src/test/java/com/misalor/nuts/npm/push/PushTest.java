@@ -109,6 +109,18 @@ public class PushTest {
     }
 
     @Test
+    public void messageInForegroundWithoutListenerIsKeptUntilListenerStarts() throws JSONException {
+        setAppInForeground(true);
+        receiveGcm("dryer done");
+        assertTrue(received.isEmpty());
+
+        push.execute("startReceivePushMsg", new CordovaArgs(new JSONArray()), listener);
+
+        assertEquals(2, received.size());
+        assertTrue(received.get(1), received.get(1).contains("dryer done"));
+    }
+
+    @Test
     public void customNotificationIsShownAndReported() throws JSONException {
         JSONArray args = new JSONArray().put("Dryer").put("Drying finished");
 
