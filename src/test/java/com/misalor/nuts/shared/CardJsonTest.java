@@ -37,6 +37,12 @@ public class CardJsonTest {
     }
 
     @Test
+    public void productWithNoStateYetHasNoCard() throws Exception {
+        assertNull(new DefaultParser(202, true).getCardJson("{}", null, "{}", null));
+        assertNull(new DefaultParser(202, false).getCardJson("{}", null, "{}", null));
+    }
+
+    @Test
     public void unknownProductNumberFails() {
         try {
             new DefaultParser(9999, true).getCardJson("{}", "{}", "{}", null);
