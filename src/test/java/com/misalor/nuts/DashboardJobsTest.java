@@ -91,6 +91,10 @@ public class DashboardJobsTest {
                 }
             }
         }
+        // an earlier test's dashboard may still ask for these from its threads: this run's come first
+        InjectorUtils.getSuggestionRepository(context);
+        RuleManager.getInstance(context);
+        FactManager.getInstance(context);
         server = new BackendServer().start();
         ServerModeRepository modes = InjectorUtils.getServerModeRepository(context);
         String mode = modes.getServerMode().backendMode;
