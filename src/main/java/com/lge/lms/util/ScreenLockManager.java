@@ -63,22 +63,20 @@ public class ScreenLockManager {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
-        {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // Checked because several timers may be pending after repeated wakeUp()
-                        // calls, and the first one to fire already released the lock.
-                        if (mWakeLock.isHeld()) {
-                            mWakeLock.release();
-                        }
-                    } catch (Exception e) {
-                        CLog.exception(TAG, e);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Checked because several timers may be pending after repeated wakeUp()
+                    // calls, and the first one to fire already released the lock.
+                    if (mWakeLock.isHeld()) {
+                        mWakeLock.release();
                     }
+                } catch (Exception e) {
+                    CLog.exception(TAG, e);
                 }
-            }, DISPLAY_ON_DURATION);
-        }
+            }
+        }, DISPLAY_ON_DURATION);
     }
 
     /**

@@ -72,8 +72,8 @@ public class HttpServerManagerTest {
     }
 
     @Test
-    public void aFileIsServedWithItsOwnMimeType() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+    public void aFileWhoseNameHasASpaceIsServedWithItsOwnMimeType() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {1, 2, 3});
         }
@@ -85,21 +85,6 @@ public class HttpServerManagerTest {
         HttpURLConnection connection = open(url, null);
         assertEquals(200, connection.getResponseCode());
         assertEquals("image/jpeg", connection.getContentType());
-    }
-
-    @Test
-    public void aFileWhoseNameHasASpaceIsServed() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-
-        HttpServerManager manager = HttpServerManager.getInstance();
-        manager.initialize(RuntimeEnvironment.getApplication());
-        String url = manager.setData("127.0.0.1", "myclip", Uri.fromFile(file), "video/mp4", "mp4", 3);
-
-        HttpURLConnection connection = open(url, null);
-        assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(new byte[] {1, 2, 3}, CUtil.inputStreamToByteArray(in));
         }

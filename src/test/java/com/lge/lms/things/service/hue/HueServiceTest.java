@@ -20,6 +20,7 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.hue.util.HueUserName;
 import com.lge.lms.things.service.iface.IThingsListener;
+import com.lge.lms.things.service.uplusstb.UPlusStbServiceTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -141,33 +142,9 @@ public class HueServiceTest {
         HueService service = new HueService();
         service.initialize(context, new Listener());
 
-        assertEquals(ThingsModel.ControlReason.SUCCESS, setActive(service, true));
-        assertEquals(ThingsModel.ControlReason.SUCCESS, setActive(service, false));
+        assertEquals(ThingsModel.ControlReason.SUCCESS, UPlusStbServiceTest.control(service::active));
+        assertEquals(ThingsModel.ControlReason.SUCCESS, UPlusStbServiceTest.control(service::inactive));
         service.terminate();
-    }
-
-    private static ThingsModel.ControlReason setActive(final HueService service, final boolean on)
-            throws InterruptedException {
-        final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        ControlManager.getInstance().requestControl(new ControlManager.IControl() {
-            @Override
-            public void request(ControlHandler controlHandler) {
-                if (on) {
-                    service.active(controlHandler);
-                } else {
-                    service.inactive(controlHandler);
-                }
-            }
-
-            @Override
-            public void onResponse(String id, ThingsModel.ControlReason reason, Object resultData) {
-                result.set(reason);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        return result.get();
     }
 
     private static ThingsModel.ControlReason powerOff(final HueService service, final String deviceId)

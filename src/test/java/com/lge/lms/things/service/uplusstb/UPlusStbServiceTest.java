@@ -171,11 +171,11 @@ public class UPlusStbServiceTest {
         service.terminate();
     }
 
-    private interface Request {
+    public interface Request {
         void run(ControlHandler handler);
     }
 
-    private static ThingsModel.ControlReason control(Request request) throws InterruptedException {
+    public static ThingsModel.ControlReason control(Request request) throws InterruptedException {
         final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         ControlManager.getInstance().requestControl(new ControlManager.IControl() {
