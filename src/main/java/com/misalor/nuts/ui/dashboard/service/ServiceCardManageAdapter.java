@@ -72,9 +72,9 @@ public class ServiceCardManageAdapter extends RecyclerView.Adapter<ServiceCardMa
         this.listener = listener;
 
         this.serviceList.clear();
-        // The header is added to the caller's list, so the caller's list is changed, and the
-        // addAll calls below copy it with the header included.
-        serviceList.add(0, new ServiceCardData(0));
+        // The header is added only to this adapter's list, so the caller's list is not changed
+        // and services holds only the cards.
+        this.serviceList.add(0, new ServiceCardData(0));
         this.serviceList.addAll(serviceList);
         this.services.addAll(serviceList);
     }
@@ -121,7 +121,7 @@ public class ServiceCardManageAdapter extends RecyclerView.Adapter<ServiceCardMa
 
             ServiceItemHolder itemHolder = (ServiceItemHolder) holder;
             setTitle(itemHolder.serviceItemTitle, data.getTitle());
-            if (data.getMessage() != null) setMessage(itemHolder.serviceItemMain, data.getId(), data.getMessage());
+            setMessage(itemHolder.serviceItemMain, data.getId(), data.getMessage());
             setBG(itemHolder.serviceItemBackground, data.getBgImage(), data.getBgImageDrawable());
             setSmallImage(itemHolder.serviceItemImage, data.getSmallImageDrawable(), data.getSmallImage());
 
@@ -175,7 +175,7 @@ public class ServiceCardManageAdapter extends RecyclerView.Adapter<ServiceCardMa
 
     @SuppressLint("ClickableViewAccessibility")
     private void setMessage(TextView view, int id, String message) {
-        // An empty message leaves the view unchanged, so a recycled holder can still show the
+        // An empty or null message clears the view, so a recycled holder does not keep the
         // previous card's text.
         if (!TextUtils.isEmpty(message)) {
             if (hasHTMLTags(message)) {
@@ -183,6 +183,8 @@ public class ServiceCardManageAdapter extends RecyclerView.Adapter<ServiceCardMa
             } else {
                 view.setText(message);
             }
+        } else {
+            view.setText(EMPTY_STRING);
         }
     }
 
