@@ -165,10 +165,11 @@ public class SuggestionLayout extends LinearLayout {
             return getContext().getResources().getString(resId);
         } else {
             try {
-                // When the key is not a string resource, the text is still always the key itself,
-                // whether or not the language pack holds it.
-                if (LanguagePackUtils.getInstance(getContext()).getStringFromCpPack(key) == null) {
-                    return key;
+                // When the key is not a string resource, the language pack value is used if the
+                // pack holds it; otherwise the text is the key itself.
+                String packString = LanguagePackUtils.getInstance(getContext()).getStringFromCpPack(key);
+                if (packString != null) {
+                    return packString;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
