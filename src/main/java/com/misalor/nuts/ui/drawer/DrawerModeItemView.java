@@ -98,9 +98,10 @@ public class DrawerModeItemView extends LinearLayout implements View.OnClickList
             + "\"closeWeb\":true,"
             + "\"quickAction\":true"
             + "}";
-        // A code matching no ModeType leaves modeType null, and this line then throws
-        // NullPointerException.
-        textView.setText(getContext().getString(modeType.titleResourse));
+        // A code matching no ModeType leaves modeType null, and no title is set then.
+        if (modeType != null) {
+          textView.setText(getContext().getString(modeType.titleResourse));
+        }
       } else {
         // Any rule id without the marker is treated as a user-defined mode titled by its alias.
         modeType = ModeType.USER_TYPE;
