@@ -333,6 +333,9 @@ public class HeaderCard {
          */
         @Override
         public int getItemPosition(Object object) {
+            if (!(object instanceof LinearLayout)) {
+                return POSITION_NONE;
+            }
             LinearLayout pageView = (LinearLayout) object;
 
             for (int idx = 0; idx < getCount(); idx++) {
