@@ -1,5 +1,6 @@
 package com.misalor.nuts.ui.header;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,7 +79,11 @@ public class NotificationPage {
     private void openLink(View view) {
         // An implicit VIEW intent; if no app can handle the link, startActivity throws.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notice.link));
-        this.activity.startActivity(intent);
+        try {
+            this.activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Timber.w(e, "no activity can open the notice link");
+        }
     }
 
     private void bindTitle() {
