@@ -175,8 +175,8 @@ public class SearchProductActivity extends RegisterProductActivity implements IS
             showAddHubDialog2();
           });
         }
-    } else {
-      checkDownload(info);
+    } else if (getActivity() != null) {
+      getActivity().runOnUiThread(() -> checkDownload(info));
     }
   }
 
@@ -285,7 +285,7 @@ public class SearchProductActivity extends RegisterProductActivity implements IS
         isRealDownload = false;
       }
       AppLogUtils.postAppLog(getContext(), AppLogType.REGISTRATION_FROM_SEL_MANUALLY, intent);
-      AsyncTask.execute(() ->  startRegisterActivity(intent));
+      startRegisterActivity(intent);
     } else {
       NetworkUtils.showNetworkErrorDialog(getActivity());
     }
