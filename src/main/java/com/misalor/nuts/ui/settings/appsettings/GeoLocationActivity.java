@@ -214,7 +214,7 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
             // An empty results array leaves lastAddress unchanged, yet the search field is still
             // refreshed with it below.
             if (results.size() > 0) {
-                lastAddress = results.get(0).getAsString();
+                lastAddress = results.get(0).getAsJsonObject().get("formatted_address").getAsString();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -315,6 +315,7 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
 
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_geolocation);
@@ -475,14 +476,9 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
 
             @Override
             public void onError(Throwable error) {
+                dismissProgressDialog();
+                runOnUiThread(this::showSaveFailDialogOnUi);
                 isRunning = false;
-                // Web callers get coordinates and city fields back through the activity result
-                // instead of having the home record modified.
-                if (isFromWeb) {
-                    settingIntent();
-                } else {
-                    updateAddress();
-                }
             }
 
             // When no city has been set, the city fields are sent as empty strings rather than
@@ -628,7 +624,9 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
         super.onCreate(savedInstanceState);
 
         init();
-        checkPermission();
+        if (!isFinishing()) {
+            checkPermission();
+        }
     }
 
 
