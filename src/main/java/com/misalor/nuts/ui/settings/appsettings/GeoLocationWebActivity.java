@@ -73,9 +73,9 @@ public class GeoLocationWebActivity extends CordovaActivity2 {
             if (webAction == SolnoLiaWebAction.GO_TO_STATE && stateGo != null) {
                 url.append("&stateGo=").append(stateGo);
             }
-            // Appended with "&" even when no webAction was added, so without a webAction the query
-            // string has no leading "?".
-            url.append("&platform=android");
+            // Appended with "&" after a webAction, otherwise with "?" to start the query
+            // string.
+            url.append(webAction != null ? "&" : "?").append("platform=android");
 
             Timber.d("load url: %s", url.toString());
             appView.loadUrl(url.toString());
