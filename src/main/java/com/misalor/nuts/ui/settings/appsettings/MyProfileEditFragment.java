@@ -34,6 +34,22 @@ public class MyProfileEditFragment extends Fragment {
         return fragment;
     }
 
+    private static final String STATE_EDIT_TYPE = "myprofile_edit_type";
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            editType = savedInstanceState.getInt(STATE_EDIT_TYPE, editType);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_EDIT_TYPE, editType);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
