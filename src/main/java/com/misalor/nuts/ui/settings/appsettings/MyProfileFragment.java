@@ -89,6 +89,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     private static final int REQUEST_PERMISSION_PHONE_STATE = 373;
     private static final int REQUEST_CODE_GALLERY = 2;
     public static final String USER_INFO = "USER_INFO";
+    private static final String STATE_CACHE_FILE_PATH = "STATE_CACHE_FILE_PATH";
     /**
      * Edit-screen selectors passed to MyProfileEditFragment.newInstance. The bundle under
      * USER_INFO carries the current value for that field.
@@ -223,7 +224,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Removes earlier camera captures from the external cache "camera" folder. It is called from
-     * onCreate, so each visit starts with an empty folder.
+     * onCreate unless a capture is restored, so each new visit starts with an empty folder.
      */
     private void clearCacheImageFile(){
         File cacheDir = new File(mContext.getExternalCacheDir(),"camera");
@@ -941,7 +942,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
                 Timber.e("gallery activity result error, resultCode = " + resultCode);
             }
         } else if (requestCode == REQUEST_CODE_CAMERA) {
-            if(resultCode == Activity.RESULT_OK) {
+            if(resultCode == Activity.RESULT_OK && mCacheFile != null) {
                 // mCacheFile is the file passed as EXTRA_OUTPUT. The camera writes there, and the
                 // result intent may carry no data.
                 updateUserImageToServer(mCacheFile.getAbsolutePath());
@@ -1032,7 +1033,20 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
         // The server image fetch starts before the view exists. Results reach the view through
         // runOnUiThread or the AsyncTask's onPostExecute.
         new Thread(this::fetchUserImageFromServer).start();
-        clearCacheImageFile();
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_CACHE_FILE_PATH) != null) {
+            mCacheFile = new File(savedInstanceState.getString(STATE_CACHE_FILE_PATH));
+        }
+        if (mCacheFile == null) {
+            clearCacheImageFile();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCacheFile != null) {
+            outState.putString(STATE_CACHE_FILE_PATH, mCacheFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -1151,6 +1165,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
                 }
             } catch (Exception e) {
                 Timber.e(e.toString());
+                return null;
             } finally {
                 try {
                     if (inputStream != null) {
@@ -1167,6 +1182,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(byte[] result) {
             Timber.d("Read data from server");
+            if (result == null) {
+                return;
+            }
             byte[] dbytes = mViewModel.getDecryptData(result);
             // decodeByteArray returns null when the decrypted bytes are not a decodable image.
             Bitmap bitmap = BitmapFactory.decodeByteArray(dbytes, 0, dbytes.length);
