@@ -369,9 +369,10 @@ public class PushSettingActivity extends BaseFragment implements PushSettingAdap
     }
 
     private void showNetworkError(ResultCodeType result) {
-        // On failure the loading dialog stays up behind the error dialog; confirming the error
-        // hides the whole fragment instead of only dismissing the loader.
+        // On failure the loading dialog is dismissed before the error dialog is shown; confirming
+        // the error hides the whole fragment.
         if (result != ResultCodeType.SUCCESS_OK) {
+            dismissLoadingDialog();
             SolnoLiaDialog.Builder builder = new SolnoLiaDialog.Builder(getContext());
             builder.setType("common_notitle");
             builder.setMessage(getResources().getString(R.string.CP_UX30_POPUP_CANNOT_CONNECT_NETWORK));
