@@ -152,13 +152,14 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (TextUtils.isEmpty(item.stateName)) {
                 binding.imageView.setVisibility(View.GONE);
                 binding.verticalDivider.setVisibility(View.GONE);
+                binding.itemBody.setOnClickListener(null);
             } else {
                 binding.imageView.setVisibility(View.VISIBLE);
                 binding.verticalDivider.setVisibility(View.VISIBLE);
 
-                // The body listener is set only when stateName is present. A recycled holder keeps
-                // any listener set by an earlier bind, so a blank-state row can still send a body
-                // click.
+                // The body listener is set only when stateName is present. A blank-state row
+                // clears it, since a recycled holder would otherwise keep an earlier bind's
+                // listener.
                 binding.itemBody.setOnClickListener(v -> {
                     notifyBodyClick(item, v);
                 });
@@ -176,16 +177,17 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 binding.setTitle(title);
                 binding.setIsSubTitleEnable(false);
                 binding.itemBody.setContentDescription(getProductContentDescription(holder.itemView.getResources(), item.pushOn, title));
+                // must save in local device
+                InjectorUtils.getPrivateSharedPreference(holder.itemView.getContext())
+                        .edit()
+                        .putBoolean("push_setting_local_value", item.pushOn)
+                        .apply();
             } else {
+                binding.select.setEnabled(true);
                 binding.setTitle(item.itemTitle);
                 binding.setSubTitle(item.itemSubTitle);
                 binding.setIsSubTitleEnable(true);
             }
-            // must save in local device
-            InjectorUtils.getPrivateSharedPreference(holder.itemView.getContext())
-                    .edit()
-                    .putBoolean("push_setting_local_value", item.pushOn)
-                    .apply();
             binding.select.setChecked(item.pushOn);
         }
     }
@@ -358,7 +360,7 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void switchClicked(int position) {
-            if (getBindingAdapter() == null) return;
+            if (getBindingAdapter() == null || binding.pushSelect.getVisibility() != View.VISIBLE) return;
 
             // The switch is toggled first and then read back, so item.pushOn always matches what
             // is drawn on screen.
@@ -391,7 +393,7 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int position = getBindingAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
 
-                if (getBindingAdapter() != null) {
+                if (getBindingAdapter() != null && binding.select.isEnabled()) {
                     binding.select.toggle();
                     PushSettingItem item = ((PushSettingAdapter) getBindingAdapter()).itemList.get(position);
                     item.pushOn = binding.select.isChecked();
