@@ -51,6 +51,7 @@ public class TVControlFragment extends Fragment {
     String productId;
     SmartTVController tvController;
     TVControlViewData viewData;
+    Disposable disposable;
 
     LinearLayout remoteControl;
     RelativeLayout remoteControlUpper;
@@ -71,6 +72,15 @@ public class TVControlFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (disposable != null) {
+            disposable.dispose();
+            disposable = null;
+        }
+        super.onDestroyView();
     }
 
     @SuppressLint("LongLogTag")
@@ -139,9 +149,9 @@ public class TVControlFragment extends Fragment {
 
         TVRemoteActivity tvRemoteActivity = (TVRemoteActivity) getActivity();
 
-        // The subscription is kept only in this local and never disposed here, so it lives beyond
-        // this view.
-        Disposable disposable = tvRemoteActivity.getViewModel().getProduct().subscribe( tvDevice -> {
+        // The subscription is kept in a field and disposed in onDestroyView, so it lives only as
+        // long as this view.
+        disposable = tvRemoteActivity.getViewModel().getProduct().subscribe( tvDevice -> {
             updateDevice(tvDevice);
         });
         if (!disposable.isDisposed()) {
