@@ -316,7 +316,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
         updateAccountLinkState(linkStep);
 
         // The user is loaded on a background thread. openAccountSync reads user.userId and the
-        // other fields, so it relies on this load having finished before the row is tapped.
+        // other fields, so a tap on the row before this load has finished is ignored.
         AsyncTask.execute(() -> loadUser());
 
         audioDeviceLayout = (LinearLayout) findViewById(R.id.manage_audio_device);
@@ -403,6 +403,9 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
     }
 
     private void openAccountSync(View v) {
+        if (user == null) {
+            return;
+        }
         Intent intent = new Intent(context, TVRemoteAccountSyncActivity.class);
         intent.putExtra("PRODUCTID", productId);
         intent.putExtra("USERID", user.userId);
