@@ -181,19 +181,20 @@ public class TVRemoteSettingAliasActivity extends LocaleChangableActivity {
                 }
 
                 if (nicknameLength > 0) {
-                    // Only the last character is checked. For example, typing "ab#" gives length
-                    // 3, so the check runs on subSequence(2, 3) = "#", and that character is
-                    // removed.
-                    if (containsSpecialCharacter(s.subSequence(nicknameLength - 1, nicknameLength))) {
+                    // The whole inserted range is checked, wherever it lands. For example, typing
+                    // "#" between "a" and "b" checks subSequence(start, start + count) = "#", and
+                    // that inserted text is removed.
+                    if (containsSpecialCharacter(s.subSequence(start, start + count))) {
                         // The shared toast is shown only when it is not already visible, so
-                        // repeated rejected input does not queue toasts.
-                        if (!toast.getView().isShown()) {
+                        // repeated rejected input does not queue toasts. A text toast has no view
+                        // from Android 11 on, and is then always shown.
+                        if (toast.getView() == null || !toast.getView().isShown()) {
                             toast.show();
                         }
 
                         // This delete fires onTextChanged again from inside this call, and the
                         // nested call updates the counter and buttons for the shorter text.
-                        nicknameField.getText().delete(nicknameLength - 1, nicknameLength);
+                        nicknameField.getText().delete(start, start + count);
                         nicknameLength = nicknameField.getText().length();
                     }
                 }
