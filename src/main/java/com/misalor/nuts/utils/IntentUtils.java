@@ -57,6 +57,8 @@ public final class IntentUtils {
         try {
             if (url.startsWith("intent:")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else {
