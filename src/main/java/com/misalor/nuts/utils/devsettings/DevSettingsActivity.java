@@ -13,16 +13,23 @@ import com.misalor.nuts.R;
  * The developer settings screen: the settings and, below them, the feature switches.
  */
 public class DevSettingsActivity extends AppCompatActivity {
+    private static final String KEY_SETTINGS_ID = "settings_container_id";
+    private static final String KEY_FEATURES_ID = "features_container_id";
+    private int settingsId;
+    private int featuresId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.data_dev_settings);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        settingsId = savedInstanceState != null ? savedInstanceState.getInt(KEY_SETTINGS_ID, View.generateViewId()) : View.generateViewId();
+        featuresId = savedInstanceState != null ? savedInstanceState.getInt(KEY_FEATURES_ID, View.generateViewId()) : View.generateViewId();
         View settings = new FrameLayout(this);
-        settings.setId(View.generateViewId());
+        settings.setId(settingsId);
         View features = new FrameLayout(this);
-        features.setId(View.generateViewId());
+        features.setId(featuresId);
         root.addView(settings, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(features, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
         setContentView(root);
@@ -34,6 +41,19 @@ public class DevSettingsActivity extends AppCompatActivity {
                     .add(settings.getId(), settingsFragment)
                     .add(features.getId(), featuringItems)
                     .commit();
+        } else {
+            DevSettingsPreferenceFragment settingsFragment = (DevSettingsPreferenceFragment) getSupportFragmentManager().findFragmentById(settingsId);
+            DevSettingsFeaturingItems featuringItems = (DevSettingsFeaturingItems) getSupportFragmentManager().findFragmentById(featuresId);
+            if (settingsFragment != null && featuringItems != null) {
+                featuringItems.setOnCustomPrefButtonListener(settingsFragment);
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SETTINGS_ID, settingsId);
+        outState.putInt(KEY_FEATURES_ID, featuresId);
     }
 }
