@@ -245,9 +245,9 @@ public class SolnoLiaWidget4x1Provider extends SolnoLiaWidgetBaseProvider {
 
                     // There's no valid home, do nothing
                     if (InjectorUtils.getHomeInfoRepository(context).getHomeInfo(homeId) == null) {
-                        // Leaves the loop at the first widget whose home is gone; later widgets
-                        // are not pruned but are still redrawn.
-                        break;
+                        // Skips a widget whose home is gone; later widgets are still pruned and
+                        // redrawn.
+                        continue;
                     }
                     List<String> products = InjectorUtils.getProductsRepository(context).getProductByHomeId(homeId);
                     List<String> productIds = new ArrayList<>();
@@ -289,11 +289,11 @@ public class SolnoLiaWidget4x1Provider extends SolnoLiaWidgetBaseProvider {
                         AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
                 int  widgetMaxHeightDp = appWidgetManager.getAppWidgetOptions(widgetId).getInt(
                         AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-                // Zero size options (not yet set by the host) show the logout layout and stop
-                // drawing the remaining widgets in this call.
+                // Zero size options (not yet set by the host) show the logout layout and move
+                // on to the remaining widgets in this call.
                 if (widgetMinWidthDp == 0 || widgetMaxHeightDp == 0) {
                     setLogoutLayout(context, appWidgetManager, rv, widgetId);
-                    break;
+                    continue;
                 }
                 int imageSize = widgetMinWidthDp;
                 int face = widgetMaxHeightDp;
