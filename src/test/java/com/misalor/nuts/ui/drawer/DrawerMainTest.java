@@ -200,6 +200,17 @@ public class DrawerMainTest {
     }
 
     @Test
+    public void aPinnedBuiltInModeOfAnUnknownCodeStillShows() throws Exception {
+        JsonArray rules = new JsonArray();
+        rules.add(rule("home_LEGACY_MODE090", "", 1));
+        server.putRules(homes().homeId, rules);
+        DrawerMain drawer = drawer();
+        drawer.mDrawer.openDrawer(Gravity.START);
+        slide(drawer);
+        waitFor(() -> drawer.mQuickModeLayout.getChildCount() == 1);
+    }
+
+    @Test
     public void noticeBadgeShowsUntilTheNewestNoticeHasBeenSeen() throws Exception {
         JsonArray notices = new JsonArray();
         notices.add(CssContentsActivityTest.notice("n2", "Summer hours", "Service closes at 5."));
