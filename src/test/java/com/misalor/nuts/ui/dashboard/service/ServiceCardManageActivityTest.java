@@ -62,4 +62,22 @@ public class ServiceCardManageActivityTest {
         assertEquals(List.of(5, ServerServiceCardRepository.FITNESS_CARD_ID),
                 ids(new ServerServiceCardRepository(context, activity).getUsableServerCardList()));
     }
+
+    @Test
+    public void aReusedRowShowsNoMessageForACardWithoutOne() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("service_card_local", Context.MODE_PRIVATE).edit()
+                .putString("server_cards", "[{\"id\":5,\"title\":\"News\",\"message\":\"Read today\"}]").commit();
+        ServiceCardManageActivity activity = Robolectric.buildActivity(ServiceCardManageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.service_manage_recyclerview);
+        ServiceCardManageAdapter shown = (ServiceCardManageAdapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0);
+
+        // a row that showed the news card is bound again to the fitness card, which has no message
+        ServiceCardManageAdapter.ServiceItemHolder row = (ServiceCardManageAdapter.ServiceItemHolder)
+                shown.onCreateViewHolder(list, ServiceCardManageAdapter.TYPE_SERVICE_ITEM);
+        shown.onBindViewHolder(row, 2);
+        assertEquals("Read today", row.serviceItemMain.getText().toString());
+        shown.onBindViewHolder(row, 1);
+        assertEquals("", row.serviceItemMain.getText().toString());
+    }
 }
