@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.misalor.nuts.R;
+import com.misalor.nuts.database.entities.Notice;
 import com.misalor.nuts.ui.dashboard.ActionListener;
 import com.misalor.nuts.utils.InjectorUtils;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -101,5 +103,19 @@ public class HeaderCardTest {
         }
         assertTrue("the notification page shows its notice", found);
         assertEquals(3, dots.getChildCount());
+    }
+
+    @Test
+    public void aStoredNoticeOfAnUnknownTypeStaysThroughAnUpdate() throws Exception {
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> InjectorUtils.getDatabase(RuntimeEnvironment.getApplication())
+                .noticeDao().insert(new Notice("coupon", null, null, null, 0))).get();
+        HeaderHost host = Robolectric.buildActivity(HeaderHost.class).setup().get();
+        new HeaderCard(host, null).setupAdapter();
+        ViewPager pager = host.findViewById(R.id.view_pager);
+        settle(pager, 3);
+
+        InjectorUtils.getNoticeRepository(host).addNotification("Filter", "Change the water filter", null);
+        settle(pager, 4);
+        assertEquals(4, pager.getAdapter().getCount());
     }
 }
