@@ -118,4 +118,21 @@ public class HeaderCardTest {
         settle(pager, 4);
         assertEquals(4, pager.getAdapter().getCount());
     }
+
+    @Test
+    public void tappingANoticeWhoseLinkNoAppOpensKeepsTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        HeaderHost host = Robolectric.buildActivity(HeaderHost.class).setup().get();
+        new HeaderCard(host, null).setupAdapter();
+        InjectorUtils.getNoticeRepository(host).addNotification("Filter", "Change the water filter", "market://details?id=filter");
+        ViewPager pager = host.findViewById(R.id.view_pager);
+        settle(pager, 3);
+        for (int page = 0; page < 3 && host.findViewById(R.id.notification_view) == null; page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        host.findViewById(R.id.notification_view).performClick();
+        assertTrue(host.findViewById(R.id.notification_view).isShown());
+    }
 }
