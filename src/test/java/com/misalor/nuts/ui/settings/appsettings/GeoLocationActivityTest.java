@@ -51,6 +51,7 @@ import java.util.Locale;
 
 import standin.backend.BackendServer;
 
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -248,6 +249,19 @@ public class GeoLocationActivityTest {
             shown = ShadowDialog.getLatestDialog();
         }
         assertTrue(shown.isShowing() && shows(shown.getWindow().getDecorView(), failure));
+        assertFalse(activity.isFinishing());
+        assertFalse(server.getHome("home-1").has("homeLatLng"));
+    }
+
+    /** Where the weather server can't be reached, the screen stays with its failure dialog and the home is left as it was. */
+    @Test
+    public void placeWhoseCityLookupFailsIsNotSaved() throws Exception {
+        ServerModeRepository modes = InjectorUtils.getServerModeRepository(context);
+        modes.setServerUrl(ServerType.WEATHER_SERVER, modes.getServerMode().backendMode, null);
+        GeoLocationActivity activity = pickCityHall();
+        String failure = context.getString(R.string.CP_UX30_HOME_FAILED_TO_SAVE_GEOLOCATION);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failure));
         assertFalse(activity.isFinishing());
         assertFalse(server.getHome("home-1").has("homeLatLng"));
     }
