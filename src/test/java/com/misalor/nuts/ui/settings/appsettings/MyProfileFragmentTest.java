@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
 import com.misalor.nuts.DashboardActivity;
@@ -131,5 +132,29 @@ public class MyProfileFragmentTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SolnoLiaDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Minsu", savedNickName());
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof MyProfileEditFragment);
+    }
+
+    /** The phone number editor, made again from its saved state as after a rotation, saves a phone number, not a nickname. */
+    @Test
+    public void aRestoredPhoneNumberEditorSavesThePhoneNumber() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("userNickName", "Minsu");
+        server.setUserProfile(profile);
+        openNickNameEditor();
+        FragmentManager fm = host.getSupportFragmentManager();
+        fm.popBackStackImmediate();
+        host.findViewById(R.id.myprofile_phone_layout).performClick();
+        fm.executePendingTransactions();
+        Fragment editor = fm.findFragmentById(R.id.settings_container);
+        MyProfileEditFragment restored = new MyProfileEditFragment();
+        restored.setArguments(editor.getArguments());
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(editor));
+        fm.beginTransaction().replace(R.id.settings_container, restored).commitNow();
+
+        ((EditText) restored.requireView().findViewById(R.id.myprofile_edit_text)).setText("01012345678");
+        restored.requireView().findViewById(R.id.myprofile_edit_save).performClick();
+        waitFor(() -> server.getUserProfile().has("userPhoneNum"));
+        assertEquals("01012345678", server.getUserProfile().get("userPhoneNum").getAsString());
+        assertEquals("Minsu", server.getUserProfile().get("userNickName").getAsString());
     }
 }
