@@ -28,13 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lge.lms.things.LmsServiceRule.waitFor;
@@ -156,5 +159,17 @@ public class MyProfileFragmentTest {
         waitFor(() -> server.getUserProfile().has("userPhoneNum"));
         assertEquals("01012345678", server.getUserProfile().get("userPhoneNum").getAsString());
         assertEquals("Minsu", server.getUserProfile().get("userNickName").getAsString());
+    }
+
+    /** A profile photo that fails to download (the backend has no such photo) is not saved as the photo file. */
+    @Test
+    public void aPhotoThatFailsToDownloadIsNotSaved() throws Exception {
+        openNickNameEditor();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        MyProfileFragment profile = (MyProfileFragment) host.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the download ends within the call
+        profile.decodeAndSaveUserImage(server.url() + "photos/face.jpg");  // as the profile's fetch hands on its photo
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(context.getFilesDir(), "MyProfile/face.jpg").exists());
     }
 }
