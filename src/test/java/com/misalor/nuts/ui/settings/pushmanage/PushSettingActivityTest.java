@@ -117,6 +117,25 @@ public class PushSettingActivityTest {
     }
 
     @Test
+    public void aProductWhoseSwitchIsHiddenIsNotSwitchedByATap() throws Exception {
+        background(() -> {
+            InjectorUtils.getProductsRepository(context).insert(product("washer-1", DeviceType.PRODUCT_TYPE_WASHER.getType(), "Washer"));
+            return null;
+        });
+        JsonObject setting = new JsonObject();
+        setting.addProperty("productId", "washer-1");
+        setting.addProperty("pushYn", false);
+        setting.addProperty("drServiceYn", true);
+        server.putProductPush(setting);
+
+        View row = openAndFindRow("Washer");
+        Switch push = row.findViewById(R.id.push_select);
+        waitFor(() -> push.getVisibility() == View.GONE);
+        row.findViewById(R.id.item_body).performClick();
+        assertFalse(push.isChecked());
+    }
+
+    @Test
     public void aRefusedSwitchGoesBackAndTheErrorLeavesTheScreen() throws Exception {
         // The server keeps no setting for this product and refuses the change.
         background(() -> {
