@@ -64,4 +64,12 @@ public class LaboratorySettingActivityTest {
         tap(activity, "parts_mall");
         assertFalse(FeatureUtils.isSupportSmartWorld(context));
     }
+
+    @Test
+    public void itsSwitchesStillWorkAfterTheScreenTurns() {
+        LaboratorySettingActivity activity = Robolectric.buildActivity(LaboratorySettingActivity.class).setup().recreate().get();
+        tap(activity, "forceFeaturing");
+        tap(activity, "parts_mall");
+        assertTrue(FeatureUtils.isSupportSmartWorld(context));
+    }
 }
