@@ -102,6 +102,25 @@ public class SolnoLiaWidgetTest {
     }
 
     @Test
+    public void aWidgetWithoutItsHomeOrItsSizeLeavesTheOthersSyncedAndDrawn() throws InterruptedException {
+        int stale = widgets.createWidget(SolnoLiaWidget4x1Provider.class, R.layout.solnolia_widget_4x1);
+        int widgetId = widgets.createWidget(SolnoLiaWidget4x1Provider.class, R.layout.solnolia_widget_4x1);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(widgetId, size);
+        InjectorUtils.getPrivateSharedPreference(context).edit()
+                .putString(String.valueOf(stale), "{\"homeTitle\":{\"homeId\":\"home-gone\"},\"homeProductIds\":[]}")
+                .putString(String.valueOf(widgetId), "{\"homeTitle\":{\"homeId\":\"home-1\"},"
+                        + "\"homeProductIds\":[{\"productId\":\"prod-1\"},{\"productId\":\"prod-removed\"}]}")
+                .commit();
+
+        WidgetUtils.updateSolnoLiaWidget(context);
+        waitFor(() -> findText(widgets.getViewFor(widgetId), "Air purifier") != null);
+        waitFor(() -> !InjectorUtils.getPrivateSharedPreference(context).getString(String.valueOf(widgetId), "").contains("prod-removed"));
+    }
+
+    @Test
     public void productPickedForShortcutIsShownOnWidget() throws InterruptedException {
         int widgetId = widgets.createWidget(SolnoLiaWidget1x1Provider.class, R.layout.solnolia_widget_1x1);
         Intent configure = new Intent(context, SolnoLiaWidget1x1ConfigureActivity.class)
