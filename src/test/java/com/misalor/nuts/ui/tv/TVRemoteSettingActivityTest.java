@@ -99,6 +99,16 @@ public class TVRemoteSettingActivityTest {
     }
 
     @Test
+    public void aSymbolTypedInsideTheNameIsTakenOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        EditText name = open(TVRemoteSettingAliasActivity.class, new Intent(app, TVRemoteSettingAliasActivity.class)
+                .putExtra("productId", "tv-1")).findViewById(R.id.tv_alias_editfield);
+        name.setText("Bedroom");
+        name.getText().insert(3, "#");
+        assertEquals("Bedroom", name.getText().toString());
+    }
+
+    @Test
     public void audioGuideClosesAllItsStepsWhenDone() {
         Application app = RuntimeEnvironment.getApplication();
         TVRemoteSettingAudioStep1Activity step1 = open(TVRemoteSettingAudioStep1Activity.class,
