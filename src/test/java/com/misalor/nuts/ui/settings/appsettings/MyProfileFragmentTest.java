@@ -1,14 +1,23 @@
 package com.misalor.nuts.ui.settings.appsettings;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.misalor.nuts.DashboardActivity;
@@ -27,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -171,5 +183,44 @@ public class MyProfileFragmentTest {
         profile.decodeAndSaveUserImage(server.url() + "photos/face.jpg");  // as the profile's fetch hands on its photo
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "MyProfile/face.jpg").exists());
+    }
+
+    /** A photo taken with the camera app, which writes it where the profile asks, becomes the saved profile photo. */
+    @Test
+    public void aPhotoTakenWithTheCameraIsSaved() throws Exception {
+        // the user's photo as the backend has it, and its file on the device
+        JsonObject profile = new JsonObject();
+        profile.addProperty("userImagePath", server.url() + "photos/face.jpg");
+        server.setUserProfile(profile);
+        File photo = new File(context.getFilesDir(), "MyProfile/face.jpg");
+        new MyProfileViewModel(RuntimeEnvironment.getApplication()).saveLocalImageFilePath(context, photo.getPath());
+        // allowed before, so no phone number request stays unanswered under the camera's answer
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Shoot";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        openNickNameEditor();
+        host.getSupportFragmentManager().popBackStackImmediate();
+
+        host.findViewById(R.id.myprofile_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView choices = ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("bottomSheetDialog")).getDialog().findViewById(R.id.bottom_sheet_list);
+        choices.measure(0, 0);
+        choices.layout(0, 0, 1080, 1920);
+        choices.getChildAt(0).performClick();  // take a photo
+
+        ShadowActivity.IntentForResult shot = shadowOf(host).getNextStartedActivityForResult();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.misalor.nuts.provider", output.getAuthority());
+        // the camera writes into the file that the address stands for: camera/<name> in the external cache
+        try (OutputStream out = new FileOutputStream(new File(context.getExternalCacheDir(), output.getPath()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(photo.length() > 0);  // no home is set up, so it is not sent to the backend
     }
 }
