@@ -100,7 +100,7 @@ public class MyProfileViewModel extends AndroidViewModel {
     }
 
     public String getLocalImageFilePath(Context context) {
-        return InjectorUtils.getPrivateSharedPreference(context).getString(LOCAL_IMAGE_PATH, "");
+        return InjectorUtils.getPrivateSharedPreference(context).getString(LOCAL_IMAGE_PATH, null);
     }
 
     public void saveLocalImageFilePath(Context context, String path) {

@@ -42,12 +42,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
 import static com.misalor.nuts.repository.ProductsJobTest.background;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -185,15 +189,11 @@ public class MyProfileFragmentTest {
         assertFalse(new File(context.getFilesDir(), "MyProfile/face.jpg").exists());
     }
 
-    /** A photo taken with the camera app, which writes it where the profile asks, becomes the saved profile photo. */
+    /** A first photo, taken with the camera app (which writes it where the profile asks), is saved and sent to the backend. */
     @Test
     public void aPhotoTakenWithTheCameraIsSaved() throws Exception {
-        // the user's photo as the backend has it, and its file on the device
-        JsonObject profile = new JsonObject();
-        profile.addProperty("userImagePath", server.url() + "photos/face.jpg");
-        server.setUserProfile(profile);
-        File photo = new File(context.getFilesDir(), "MyProfile/face.jpg");
-        new MyProfileViewModel(RuntimeEnvironment.getApplication()).saveLocalImageFilePath(context, photo.getPath());
+        server.setUserProfile(new JsonObject());  // the user has no photo yet
+        InjectorUtils.getHomeInfoRepository(context).setCurrentHomeId("h1");
         // allowed before, so no phone number request stays unanswered under the camera's answer
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ResolveInfo camera = new ResolveInfo();
@@ -221,6 +221,11 @@ public class MyProfileFragmentTest {
         }
         shadowOf(host).receiveResult(shot.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(photo.length() > 0);  // no home is set up, so it is not sent to the backend
+        File[] saved = new File(context.getFilesDir(), "MyProfile").listFiles();
+        assertEquals(1, saved.length);
+        waitFor(() -> server.getUserProfile().has("userImagePath"));
+        try (InputStream served = new URL(server.getUserProfile().get("userImagePath").getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(saved[0].toPath()), served.readAllBytes());
+        }
     }
 }
