@@ -24,8 +24,8 @@ public class DevSettingsActivity extends AppCompatActivity {
         setTitle(R.string.data_dev_settings);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        settingsId = savedInstanceState != null ? savedInstanceState.getInt(KEY_SETTINGS_ID, View.generateViewId()) : View.generateViewId();
-        featuresId = savedInstanceState != null ? savedInstanceState.getInt(KEY_FEATURES_ID, View.generateViewId()) : View.generateViewId();
+        settingsId = savedInstanceState == null ? View.generateViewId() : savedInstanceState.getInt(KEY_SETTINGS_ID);
+        featuresId = savedInstanceState == null ? View.generateViewId() : savedInstanceState.getInt(KEY_FEATURES_ID);
         View settings = new FrameLayout(this);
         settings.setId(settingsId);
         View features = new FrameLayout(this);

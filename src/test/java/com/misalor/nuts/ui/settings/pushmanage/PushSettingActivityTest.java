@@ -96,8 +96,8 @@ public class PushSettingActivityTest {
         return product;
     }
 
-    @Test
-    public void switchingAProductSavesItOnTheServer() throws Exception {
+    /** A washer whose push is off, as the server's setting for it; the test adds to it and hands it to the server. */
+    private JsonObject washerWithPushOff() throws Exception {
         background(() -> {
             InjectorUtils.getProductsRepository(context).insert(product("washer-1", DeviceType.PRODUCT_TYPE_WASHER.getType(), "Washer"));
             return null;
@@ -105,6 +105,12 @@ public class PushSettingActivityTest {
         JsonObject setting = new JsonObject();
         setting.addProperty("productId", "washer-1");
         setting.addProperty("pushYn", false);
+        return setting;
+    }
+
+    @Test
+    public void switchingAProductSavesItOnTheServer() throws Exception {
+        JsonObject setting = washerWithPushOff();
         server.putProductPush(setting);
 
         View row = openAndFindRow("Washer");
@@ -118,13 +124,7 @@ public class PushSettingActivityTest {
 
     @Test
     public void aProductWhoseSwitchIsHiddenIsNotSwitchedByATap() throws Exception {
-        background(() -> {
-            InjectorUtils.getProductsRepository(context).insert(product("washer-1", DeviceType.PRODUCT_TYPE_WASHER.getType(), "Washer"));
-            return null;
-        });
-        JsonObject setting = new JsonObject();
-        setting.addProperty("productId", "washer-1");
-        setting.addProperty("pushYn", false);
+        JsonObject setting = washerWithPushOff();
         setting.addProperty("drServiceYn", true);
         server.putProductPush(setting);
 
