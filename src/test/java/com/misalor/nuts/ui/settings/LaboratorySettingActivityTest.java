@@ -45,7 +45,7 @@ public class LaboratorySettingActivityTest {
     }
 
     @Test
-    public void itsSwitchesForceTheFeaturesTheAppOffers() {
+    public void itsSwitchesForceTheFeaturesTheAppOffers() throws Exception {
         Intent open = DeveloperSettingsActivityTest.openFromDrawer(context, context.getString(R.string.dogfood_laboratory));
         assertEquals(LaboratorySettingActivity.class.getName(), open.getComponent().getClassName());
         LaboratorySettingActivity activity = Robolectric.buildActivity(LaboratorySettingActivity.class, open).setup().get();

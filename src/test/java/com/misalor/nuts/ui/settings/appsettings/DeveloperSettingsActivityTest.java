@@ -13,9 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalor.nuts.DashboardActivity;
 import com.misalor.nuts.R;
+import com.misalor.nuts.database.entities.HomeInfo;
 import com.misalor.nuts.login.HiddenMenuPreferenceDialog;
 import com.misalor.nuts.login.LoginUtils;
 import com.misalor.nuts.network.NetworkUtils;
+import com.misalor.nuts.repository.HomeInfoRepository;
 import com.misalor.nuts.repository.ProductsJobTest;
 import com.misalor.nuts.repository.ServerModeRepository;
 import com.misalor.nuts.utils.InjectorUtils;
@@ -64,9 +66,20 @@ public class DeveloperSettingsActivityTest {
         server.stop();
     }
 
-    /** Taps the developer drawer entry with that title on the dashboard; the screen it starts. */
-    public static Intent openFromDrawer(Context context, String title) {
+    /**
+     * Taps the developer drawer entry with that title on the dashboard of a user with one home; the
+     * screen it starts. (With no home, Robolectric's spinner hands position -1 to the drawer's home
+     * list, where Android would call onNothingSelected.)
+     */
+    public static Intent openFromDrawer(Context context, String title) throws Exception {
         InjectorUtils.getPublicSharedPreference(context).edit().putBoolean("developer_ui", true).commit();
+        HomeInfoRepository homes = InjectorUtils.getHomeInfoRepository(context);
+        HomeInfo home = homes.makeNewHome("Home", 0);
+        ProductsJobTest.background(() -> {
+            homes.addHomeInfo(home);
+            homes.setCurrentHomeId(home.homeId);
+            return null;
+        });
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ((DrawerLayout) dashboard.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         RecyclerView list = dashboard.findViewById(R.id.drawer_list);
