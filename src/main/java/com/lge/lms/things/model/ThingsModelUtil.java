@@ -61,7 +61,7 @@ public class ThingsModelUtil {
 		Collection<ThingsFeature.Feature> values = map.values();
 		Iterator<ThingsFeature.Feature> iterator = values.iterator();
 		while (iterator.hasNext()) {
-			ThingsFeature.Feature tmThingsFeature = (ThingsFeature.Feature) iterator.next();
+			ThingsFeature.Feature tmThingsFeature = iterator.next();
 			ThingsInfo.ThingsFeature tThingsFeature = convertFeature(tmThingsFeature);
 
 			if (tThingsFeature != null)
@@ -1189,7 +1189,7 @@ public class ThingsModelUtil {
 		ArrayList<ThingsInfo.ThingsFeature> tmFeatures = new ArrayList<ThingsInfo.ThingsFeature>(tmDevice.getFeatures());
 		Iterator<ThingsInfo.ThingsFeature> iterator = tmFeatures.iterator();
 		while (iterator.hasNext()) {
-			ThingsInfo.ThingsFeature tmThingsFeature = (ThingsInfo.ThingsFeature) iterator.next();
+			ThingsInfo.ThingsFeature tmThingsFeature = iterator.next();
 			ThingsFeature.Feature tThingsFeature = convertFeature(tmThingsFeature);
 
 			if (tThingsFeature != null)
@@ -1199,7 +1199,7 @@ public class ThingsModelUtil {
 		ArrayList<ThingsInfo.ThingsDevice.ThingsSubDevice> tmSubDevice = new ArrayList<ThingsInfo.ThingsDevice.ThingsSubDevice>(tmDevice.getThingsSubDevices());
 		Iterator<ThingsInfo.ThingsDevice.ThingsSubDevice> subIterator = tmSubDevice.iterator();
 		while (subIterator.hasNext()) {
-			ThingsInfo.ThingsDevice.ThingsSubDevice tmThingsSub = (ThingsInfo.ThingsDevice.ThingsSubDevice) subIterator.next();
+			ThingsInfo.ThingsDevice.ThingsSubDevice tmThingsSub = subIterator.next();
 			// A null sub-device converts to null and is still passed to addThingsSubDevice.
 			ThingsDevice.ThingsSubDevice tThingsSub = convertSubDevice(tmThingsSub);
 
@@ -1208,7 +1208,7 @@ public class ThingsModelUtil {
 
 		iterator = new ArrayList<ThingsInfo.ThingsFeature>(tmDevice.getSupportedFeatures()).iterator();
 		while (iterator.hasNext()) {
-			ThingsInfo.ThingsFeature tmThingsFeature = (ThingsInfo.ThingsFeature) iterator.next();
+			ThingsInfo.ThingsFeature tmThingsFeature = iterator.next();
 			ThingsFeature.Feature tThingsFeature = convertFeature(tmThingsFeature);
 
 			if (tThingsFeature != null)

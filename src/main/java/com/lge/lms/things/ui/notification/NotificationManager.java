@@ -476,7 +476,7 @@ public class NotificationManager {
             }
 
         } else {
-            intent = checkGotoIntent((Intent) extra.getParcelable(EXTRA_GOTO_INTENT));
+            intent = checkGotoIntent(extra.getParcelable(EXTRA_GOTO_INTENT));
         }
 
         if (CLog.sIsEnabled) {
@@ -553,7 +553,7 @@ public class NotificationManager {
             if (ThingsModel.ServiceType.getInstance(serviceType) == ThingsModel.ServiceType.SOLNOLIA) {
                 if (TextUtils.isEmpty(modelName)) {
                     CLog.w(TAG, "makeSolnoLiaGotoIntent modelName is empty");
-                    return (Intent) extra.getParcelable(EXTRA_GOTO_INTENT);
+                    return extra.getParcelable(EXTRA_GOTO_INTENT);
                 }
 
                 regiDeviceId = SupportedDeviceManager.getInstance().getRegistrationDeviceId(modelName);
@@ -561,7 +561,7 @@ public class NotificationManager {
             } else if (ThingsModel.ServiceType.getInstance(serviceType) == ThingsModel.ServiceType.U_PLUS_STB) {
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(modelName)) {
                     CLog.w(TAG, "makeSolnoLiaGotoIntent deviceName or modelName is empty");
-                    return (Intent) extra.getParcelable(EXTRA_GOTO_INTENT);
+                    return extra.getParcelable(EXTRA_GOTO_INTENT);
                 }
 
                 if (modelName != null && !modelName.contains("(")) {
@@ -574,7 +574,7 @@ public class NotificationManager {
                 String tvModelCode = null;
                 if (TextUtils.isEmpty(modelCode)) {
                     CLog.w(TAG, "makeSolnoLiaGotoIntent modelCode is empty");
-                    return (Intent) extra.getParcelable(EXTRA_GOTO_INTENT);
+                    return extra.getParcelable(EXTRA_GOTO_INTENT);
                 } else {
                     tvModelCode = modelCode;
                     tvSupportedDeviceList = SupportedDeviceManager.getInstance().
@@ -582,7 +582,7 @@ public class NotificationManager {
 
                     if (tvSupportedDeviceList == null || tvSupportedDeviceList.isEmpty()) {
                         CLog.w(TAG, "makeSolnoLiaGotoIntent tvSupportedDeviceList is null or empty");
-                        return (Intent) extra.getParcelable(EXTRA_GOTO_INTENT);
+                        return extra.getParcelable(EXTRA_GOTO_INTENT);
                     }
 
                     // find the supported device whose model name matches the model code
@@ -606,7 +606,7 @@ public class NotificationManager {
                 intent = makeSolnoLiaIntent(IUC_GOTO_REGISTRATION, regiDeviceId, name, name, deviceType, serviceType, modelName);
             }
         } else {
-            intent = (Intent) extra.getParcelable(EXTRA_GOTO_INTENT);
+            intent = extra.getParcelable(EXTRA_GOTO_INTENT);
         }
 
         if (CLog.sIsEnabled) {

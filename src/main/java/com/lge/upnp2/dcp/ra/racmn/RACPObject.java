@@ -49,7 +49,7 @@ public abstract class RACPObject implements IControlPointListener {
 		int nNumServices = curCtrlDevInfo.getNumServices();
 		for (int i = 0; i < nNumServices; i++) {
 			if (IsSvcNameMatched(i, svcName)) {
-				IServiceInfo cSvcInfo = (IServiceInfo)curCtrlDevInfo.getService(i);
+				IServiceInfo cSvcInfo = curCtrlDevInfo.getService(i);
 				// Only the first service whose type contains svcName is tried; a non-zero result
 				// stops the search rather than trying a later match.
 				if (ctrlP.cancelSubscribe(cSvcInfo).res.getResultCode() == 0) return true;
@@ -66,7 +66,7 @@ public abstract class RACPObject implements IControlPointListener {
 		int nNumServices = curCtrlDevInfo.getNumServices();
 		for (int i = 0; i < nNumServices; i++) {
 			if (IsSvcNameMatched(i, svcName)) {
-				IServiceInfo cSvcInfo = (IServiceInfo)curCtrlDevInfo.getService(i);
+				IServiceInfo cSvcInfo = curCtrlDevInfo.getService(i);
 				if (ctrlP.cancelUnSubscribe(cSvcInfo).res.getResultCode() == 0) return true;
 				break;
 			}
@@ -89,7 +89,7 @@ public abstract class RACPObject implements IControlPointListener {
 		if (nNumOfIP > 0) {
 			ipArr = new String[nNumOfIP];
 			for (int i = 0; i < nNumOfIP; i++) {
-				String ipStr = (String)this.ipList.get(i);
+				String ipStr = this.ipList.get(i);
 				ipArr[i] = ipStr;
 			}
 		}
@@ -234,7 +234,7 @@ public abstract class RACPObject implements IControlPointListener {
 		if ((deviceArr != null) && (deviceArr.length != 0)) {
 			if ((devName != null) && (devName.length() != 0)) {
 				for (int i = 0; i < deviceArr.length; i++) {
-					DeviceInfo cDevInfo = (DeviceInfo)deviceArr[i];
+					DeviceInfo cDevInfo = deviceArr[i];
 					if (cDevInfo != null) {
 						String uniqueDevName = cDevInfo.getUniqueDeviceName();
 						if (uniqueDevName.contains(devName.toString())) {
@@ -309,7 +309,7 @@ public abstract class RACPObject implements IControlPointListener {
 		int nNumServices = curCtrlDevInfo.getNumServices();
 		for (int i = 0; i < nNumServices; i++) {
 			if (IsSvcNameMatched(i, svcName)) {
-				IServiceInfo cSvcInfo = (IServiceInfo)curCtrlDevInfo.getService(i);
+				IServiceInfo cSvcInfo = curCtrlDevInfo.getService(i);
 				Result r = ctrlP.subscribe(cSvcInfo, leaseInSec, this.appData);
 				if (r.getResultCode() == 0) 		return true;
 				// Result code 5 is also reported as a successful subscribe.
@@ -327,7 +327,7 @@ public abstract class RACPObject implements IControlPointListener {
 		int nNumServices = curCtrlDevInfo.getNumServices();
 		for (int i = 0; i < nNumServices; i++) {
 			if (IsSvcNameMatched(i, svcName)) {
-				IServiceInfo cSvcInfo = (IServiceInfo)curCtrlDevInfo.getService(i);
+				IServiceInfo cSvcInfo = curCtrlDevInfo.getService(i);
 				Result r = ctrlP.unSubscribe(cSvcInfo, this.appData);
 				if (r.getResultCode() == 0) 		return true;
 				

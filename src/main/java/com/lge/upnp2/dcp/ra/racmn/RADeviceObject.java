@@ -89,7 +89,7 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 		for (int i = 0; i < nNumSvcs; i++) {
 			svcInfo = devInfo.getService(i);
 			for (int j = 0; j < nSvcObjs; j++) {
-				svcObj = (RASVCObject)svcObjectList.get(j);
+				svcObj = svcObjectList.get(j);
 				String serviceId = svcInfo.getServiceId();
 
 				if (serviceId.equals(svcObj.GetSVCId().toString())) {
@@ -235,10 +235,10 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 
 	public RASVCObject GetSVCByName(String svcName) {
 		for (int i = 0; i < svcObjectList.size(); i++) {
-			String strSVCId = (String) svcObjectList.get(i).GetSVCId();
+			String strSVCId = svcObjectList.get(i).GetSVCId();
 
 			if (strSVCId.equals(svcName)) {
-				return (RASVCObject) svcObjectList.get(i);
+				return svcObjectList.get(i);
 			}
 		}
 		return null;
@@ -265,8 +265,8 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 		receivedSVCId = new String(arInfo.getServiceInfo().getServiceId());
 
 		for (int i = 0; i < svcObjectList.size(); i++) {
-			if (receivedSVCId.equals((String)((RASVCObject)svcObjectList.get(i)).GetSVCId())) {
-				ra_status = ((RASVCObject) svcObjectList.get(i)).ActionHandler(arInfo);
+			if (receivedSVCId.equals(svcObjectList.get(i).GetSVCId())) {
+				ra_status = svcObjectList.get(i).ActionHandler(arInfo);
 				bHandled = true;
 
 				RADebugPrint.InfoPrintln("RADEVOBJ", "onActionRequested : " 
@@ -412,7 +412,7 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 		this.hdObj.loadDeviceDescription(this.devDocURL, this.devDoc);
 
 		for (int i = 0; i < svcObjectList.size(); i++) {
-			svcObj = (RASVCObject) svcObjectList.get(i);
+			svcObj = svcObjectList.get(i);
 
 			SVCType = svcObj.GetSVCId();
 			SVCDoc = svcObj.GetSVCDoc();
@@ -464,7 +464,7 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 		this.hdObj.loadDeviceDescription(this.devDocURL, this.devDoc);
 
 		for (int i = 0; i < svcObjectList.size(); i++) {
-			svcObj = (RASVCObject) svcObjectList.get(i);
+			svcObj = svcObjectList.get(i);
 
 			SVCType = svcObj.GetSVCId();
 			SVCDoc = svcObj.GetSVCDoc();

@@ -80,7 +80,7 @@ public class RADAListener extends RACPObject{
 		}
 		
 		for (i=0; i< ipList.size(); i++) {
-			String str = (String)ipList.get(i);
+			String str = ipList.get(i);
 			this.AddIPAddress(str);
 		}		
 		return true;

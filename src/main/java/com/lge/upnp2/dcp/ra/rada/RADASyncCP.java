@@ -205,14 +205,14 @@ public class RADASyncCP extends RACPObject
 	            	pRada.RegisterRemoteRada( remoteRadaUuid );
 
 	            	String urlString = new String( "http://");
-		            urlString += (String)GetIPAddressList().get(0); // assume that there would be only one IP address of this side, maybe we should check whether this is in same sub-net of the device's...
+		            urlString += GetIPAddressList().get(0); // assume that there would be only one IP address of this side, maybe we should check whether this is in same sub-net of the device's...
 		            urlString += ":";
 		            urlString += String.valueOf(radaPort);
 		            urlString += "/";
 		            urlString += "RADiscoveryAgent.xml";
 
 	            	RADASYNCCP_DebugPrintln("device IP : " + deviceInfo.getURLBase());
-	            	RADASYNCCP_DebugPrintln("assigned IP : " + (String)GetIPAddressList().get(0));
+	            	RADASYNCCP_DebugPrintln("assigned IP : " + GetIPAddressList().get(0));
 	            	m_radaSyncService.SetDDDLocation(urlString, radaUuid);
             	} else {
             		StartSyncProcess(pRada.MakeInitialDeviceList());
@@ -244,7 +244,7 @@ public class RADASyncCP extends RACPObject
 				m_remoteWaitingDevices.add(radInfo);
 			}
 			NetworkInfo networkInfo = new NetworkInfo();
-			networkInfo.setLocalIPAddress((String)GetIPAddressList().get(0));
+			networkInfo.setLocalIPAddress(GetIPAddressList().get(0));
 
 			String rEmOteAddress = radInfo.GetDescriptionDocument();
 			String address = rEmOteAddress.substring(rEmOteAddress.indexOf("http://") + "http://".length() );
@@ -290,7 +290,7 @@ public class RADASyncCP extends RACPObject
 
 		if ( GetState() == 2 && GetIPAddressList().size() != 0 ) {
 			NetworkInfo networkInfo = new NetworkInfo();
-			networkInfo.setLocalIPAddress((String)GetIPAddressList().get(0));
+			networkInfo.setLocalIPAddress(GetIPAddressList().get(0));
 
 			String address = rEmOteAddress.substring(rEmOteAddress.indexOf("http://") + "http://".length() );
 			String itmp = address.substring( address.indexOf(":") + ":".length() );
@@ -472,7 +472,7 @@ public class RADASyncCP extends RACPObject
 		RADASYNCCP_DebugPrintln("number of services " + String.valueOf(nServices));
 
 		for ( int index = 0; index < services.length ; index++) {
-			IServiceInfo service = (IServiceInfo) services[index];
+			IServiceInfo service = services[index];
 			String serviceType = new String ("urn:schemas-upnp-org:service:RADASync:");
 			serviceType += "1";
 			

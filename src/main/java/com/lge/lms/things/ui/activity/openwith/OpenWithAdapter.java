@@ -70,8 +70,8 @@ public class OpenWithAdapter extends BaseAdapter {
             if (inflater != null) {
                 convertView = inflater.inflate(R.layout.open_with_item, parent, false);
                 holder = new ViewHolder();
-                holder.mImageView = (ImageView) convertView.findViewById(R.id.opi_tv_app_icon);
-                holder.mTextView = (TextView) convertView.findViewById(R.id.opi_tv_app_name);
+                holder.mImageView = convertView.findViewById(R.id.opi_tv_app_icon);
+                holder.mTextView = convertView.findViewById(R.id.opi_tv_app_name);
                 convertView.setTag(holder);
             }
         } else {

@@ -44,13 +44,13 @@ class StateAccount implements IStateView {
     public void initializeView(@NonNull View rootView) {
         // bottom btn
         mButtonBar = rootView.findViewById(R.id.register_button_bar);
-        mBtOk = (Button) rootView.findViewById(R.id.btn_ok);
-        mBtCancel = (Button) rootView.findViewById(R.id.btn_cancel_next);
+        mBtOk = rootView.findViewById(R.id.btn_ok);
+        mBtCancel = rootView.findViewById(R.id.btn_cancel_next);
 
-        mRlAccount = (RelativeLayout) rootView.findViewById(R.id.sml_rl_account);
-        mAccountId = (TextView) rootView.findViewById(R.id.sml_tv_id);
-        mTvHomeDashboardDesc = (TextView) rootView.findViewById(R.id.sml_account_description);
-        mTvGuide = (TextView) rootView.findViewById(R.id.sml_tv_account_guide);
+        mRlAccount = rootView.findViewById(R.id.sml_rl_account);
+        mAccountId = rootView.findViewById(R.id.sml_tv_id);
+        mTvHomeDashboardDesc = rootView.findViewById(R.id.sml_account_description);
+        mTvGuide = rootView.findViewById(R.id.sml_tv_account_guide);
 
         // The dashboard name is inserted into the register guide. updateView may later replace
         // this text for devices that support an AI speaker.

@@ -40,21 +40,21 @@ public class StateAiSpeaker implements IStateView {
     @Override
     public void initializeView(View rootView) {
         mButtonBar = rootView.findViewById(R.id.register_button_bar);
-        mBtOk = (Button) rootView.findViewById(R.id.btn_ok);
-        mBtCancel = (Button) rootView.findViewById(R.id.btn_cancel_next);
+        mBtOk = rootView.findViewById(R.id.btn_ok);
+        mBtCancel = rootView.findViewById(R.id.btn_cancel_next);
 
         // 옵션 AI Speaker 정보 표시 화면
-        mRlAiSpeaker = (RelativeLayout) rootView.findViewById(R.id.sml_rl_aispeaker);
+        mRlAiSpeaker = rootView.findViewById(R.id.sml_rl_aispeaker);
 
         // AI Speaker 연동 시작 Animation 설정
-        ImageView ivSpeakerProgress = (ImageView) rootView.findViewById(R.id.sml_iv_speaker_progress_animation);
+        ImageView ivSpeakerProgress = rootView.findViewById(R.id.sml_iv_speaker_progress_animation);
         // The placeholder is the same drawable, so the view is never blank while Glide loads the
         // animated resource.
         Glide.with(mParentFragment.getActivity()).load(R.drawable.tv_img_pairing_motion_progress_2)
                 .placeholder(R.drawable.tv_img_pairing_motion_progress_2)
                 .into(ivSpeakerProgress);
 
-        TextView aiSpeakerDescription = (TextView) rootView.findViewById(R.id.sml_aispeaker_description);
+        TextView aiSpeakerDescription = rootView.findViewById(R.id.sml_aispeaker_description);
         // The guide string takes the service name as its only format argument.
         aiSpeakerDescription.setText(
                 String.format(
@@ -65,12 +65,12 @@ public class StateAiSpeaker implements IStateView {
                         mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide_NORMAL),
                         mParentFragment.getString(R.string.service_name)));
 
-        TextView tvGuideText1 = (TextView) rootView.findViewById(R.id.sml_tv_aispeaker_guide1);
+        TextView tvGuideText1 = rootView.findViewById(R.id.sml_tv_aispeaker_guide1);
         String guideText1 = "1. " + mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide1_NORMAL);
         tvGuideText1.setText(guideText1);
         tvGuideText1.setContentDescription(guideText1);
 
-        TextView tvGuideText2 = (TextView) rootView.findViewById(R.id.sml_tv_aispeaker_guide2);
+        TextView tvGuideText2 = rootView.findViewById(R.id.sml_tv_aispeaker_guide2);
         String guideText2 = "2. " + mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide2_NORMAL);
         tvGuideText2.setText(guideText2);
         tvGuideText2.setContentDescription(guideText2);
@@ -83,19 +83,19 @@ public class StateAiSpeaker implements IStateView {
         String guideText1_1 = "1. " + String.format(
                 mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide1_1_0_NORMAL),
                 mParentFragment.getString(R.string.service_name));
-        mTvGuide11 = (TextView) rootView.findViewById(R.id.sml_tv_aispeaker_guide11);
+        mTvGuide11 = rootView.findViewById(R.id.sml_tv_aispeaker_guide11);
         mTvGuide11.setText(ResourceUtil.createIndentedText(guideText1_1, 0, indentSpacing));
         // The accessibility description uses the plain string, so the indent spans are not read
         // aloud.
         mTvGuide11.setContentDescription(guideText1_1);
 
         String guideText1_2 = "2. " + mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide1_2_NORMAL);
-        mTvGuide12 = (TextView) rootView.findViewById(R.id.sml_tv_aispeaker_guide12);
+        mTvGuide12 = rootView.findViewById(R.id.sml_tv_aispeaker_guide12);
         mTvGuide12.setText(ResourceUtil.createIndentedText(guideText1_2, 0, indentSpacing));
         mTvGuide12.setContentDescription(guideText1_2);
 
         String guideText1_3 = "3. " + mParentFragment.getString(R.string.sp_tv_register_aispeaker_guide1_3_NORMAL);
-        mTvGuide13 = (TextView) rootView.findViewById(R.id.sml_tv_aispeaker_guide13);
+        mTvGuide13 = rootView.findViewById(R.id.sml_tv_aispeaker_guide13);
         mTvGuide13.setText(ResourceUtil.createIndentedText(guideText1_3, 0, indentSpacing));
         mTvGuide13.setContentDescription(guideText1_3);
     }

@@ -66,7 +66,7 @@ class StatePincode implements IStateView {
         mTvDescription = rootView.findViewById(R.id.sml_tv_pincode_description);
         mEtPincode = rootView.findViewById(R.id.sml_et_pincode);
         mPinHint = rootView.findViewById(R.id.sml_ll_pinhint);
-        mLlBottomPadding = (LinearLayout) rootView.findViewById(R.id.sml_ll_pin_bottom_padding);
+        mLlBottomPadding = rootView.findViewById(R.id.sml_ll_pin_bottom_padding);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
