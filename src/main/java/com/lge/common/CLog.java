@@ -3,7 +3,7 @@ package com.lge.common;
 import android.util.Log;
 
 /**
- * The tree's logger: tagged lines to android.util.Log while sIsEnabled is set.
+ * The app's logger: tagged lines to android.util.Log while sIsEnabled is set.
  * h() logs a Throwable that was handled, exception() one that was not expected, full() a long message whole.
  */
 public class CLog {

@@ -3,7 +3,7 @@ package com.lge.conv.thingstv;
 import com.lge.common.CLog;
 
 /**
- * The TV plug-in's logger name: the tree's logger CLog under the name this package uses.
+ * The TV plug-in's logger name: the app's logger CLog under the name this package uses.
  */
 public class LLog extends CLog {
 }
