@@ -45,10 +45,7 @@ public class MyPlaceEngineProvider extends ContentProvider {
                 case 8:
                 {
                     Log.i(logTag, "TYPE_GET_HOME_POS_INFO");
-                    Uri resultUri = Uri.parse("content://com.lge.myplace.engine.app.data/" + requestType + "/" + placeApi.getHomePosInfo());
-
-
-                    return resultUri;
+                    return Uri.parse("content://com.lge.myplace.engine.app.data/" + requestType + "/" + placeApi.getHomePosInfo());
                 }
                 default:
                     break;

@@ -46,9 +46,7 @@ public class CConfig
         public static final String GET_EXTERNAL_STORAGE_ROOT_PATH()
         {
             // The returned root path always ends with a trailing slash.
-            String rootPath = Environment.getExternalStorageDirectory().getPath() + '/';
-
-            return rootPath;
+            return Environment.getExternalStorageDirectory().getPath() + '/';
         }
     }
 }

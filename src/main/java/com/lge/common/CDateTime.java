@@ -182,8 +182,7 @@ public class CDateTime {
         long hours = minutes / 60;
         minutes = minutes % 60;
         long seconds = secs % 60;
-        String timeString = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-        return timeString;
+        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     // Caches one instance per pattern

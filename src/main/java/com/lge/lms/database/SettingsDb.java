@@ -67,8 +67,7 @@ public class SettingsDb {
             if (bytes == null) return defaultValue;
             input = new ByteArrayInputStream(bytes);
             object = new ObjectInputStream(input);
-            Object result = object.readObject();
-            return result;
+            return object.readObject();
         } catch (Exception e) {
             CLog.exception(TAG, e);
         } finally {
@@ -145,20 +144,16 @@ public class SettingsDb {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 if (type == TYPE_INTEGER) {
-                    int value = cursor.getInt(0);
-                    return value;
+                    return cursor.getInt(0);
                 }
                 else if (type == TYPE_LONG) {
-                    long value = cursor.getLong(0);
-                    return value;
+                    return cursor.getLong(0);
                 }
                 else if (type == TYPE_TEXT) {
-                    String value = cursor.getString(0);
-                    return value;
+                    return cursor.getString(0);
                 }
                 else if (type == TYPE_BLOB) {
-                    byte [] value = cursor.getBlob(0);
-                    return value;
+                    return cursor.getBlob(0);
                 }
                 // Unreachable for the four known types, since getProjection already rejected any
                 // other type.

@@ -129,8 +129,7 @@ public class ChannelDb {
 			if (resolver != null) {
 				try {
 					String selection = null;
-					int delCount = resolver.delete(getUri(), selection, null);
-					return delCount;
+					return resolver.delete(getUri(), selection, null);
 				} catch (Exception e) {
 					CLog.exception(TAG, e);
 				}
@@ -149,8 +148,7 @@ public class ChannelDb {
 			if (resolver != null) {
 				try {
 					String selection = COLUMN_ID + "=" + "'" + id + "'";
-					int delCount = resolver.delete(getUri(), selection, null);
-					return delCount;
+					return resolver.delete(getUri(), selection, null);
 				} catch (Exception e) {
 					CLog.exception(TAG, e);
 					return -3;
@@ -169,8 +167,7 @@ public class ChannelDb {
 			if (resolver != null) {
 				try {
 					String selection = getWhereClauseForIds(ids);
-					int delCount = resolver.delete(getUri(), selection, null);
-					return delCount;
+					return resolver.delete(getUri(), selection, null);
 				} catch (Exception e) {
 					CLog.exception(TAG, e);
 					return -3;
@@ -247,8 +244,7 @@ public class ChannelDb {
 							null, null);
 					if (cursor != null && cursor.getCount() > 0) {
 						cursor.moveToFirst();
-						int count = cursor.getInt(0);
-						return count;
+						return cursor.getInt(0);
 					}
 				} catch (Exception e) {
 					CLog.exception(TAG, e);
@@ -417,9 +413,7 @@ public class ChannelDb {
 
 					if (cursor != null && cursor.getCount() > 0) {
 						cursor.moveToFirst();
-						int count = cursor.getInt(0);
-
-						return count;
+						return cursor.getInt(0);
 					}
 				} catch (Exception e) {
 					CLog.exception(TAG, e);

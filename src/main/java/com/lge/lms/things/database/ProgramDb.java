@@ -220,8 +220,7 @@ public class ProgramDb {
             // null.
             Uri uri = contentResolver.insert(getUri(), contentValues);
             if (uri != null) {
-                Long id = Long.parseLong(uri.getLastPathSegment());
-                return id;
+                return Long.parseLong(uri.getLastPathSegment());
             }
         } catch (Exception e) {
             CLog.exception(TAG, e);
@@ -343,9 +342,7 @@ public class ProgramDb {
             // Matches on the stored id; a ProgramInfo still holding the default -1 matches no row
             // and returns 0.
             String where = COLUMN_ID + "='" + programInfo.id + "'";
-            int count = contentResolver.update(getUri(), contentValues, where, null);
-
-            return count;
+            return contentResolver.update(getUri(), contentValues, where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -440,8 +437,7 @@ public class ProgramDb {
         }
 
         try {
-            int count = contentResolver.delete(getUri(), null, null);
-            return count;
+            return contentResolver.delete(getUri(), null, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -471,8 +467,7 @@ public class ProgramDb {
 
         try {
             String where = getWhereClauseForProgramIds(programIds);
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -492,8 +487,7 @@ public class ProgramDb {
 
         try {
             String where = COLUMN_ID + "='" + id + "'";
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -516,8 +510,7 @@ public class ProgramDb {
 
         try {
             String where = getWhereClauseForIds(ids);
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -541,8 +534,7 @@ public class ProgramDb {
         // The device id is escaped before being placed inside the quotes.
         String where = COLUMN_DEVICE_ID + " = '" + escapeSql(deviceId) + "'";
         try {
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -566,8 +558,7 @@ public class ProgramDb {
         // The channel id is escaped before being placed inside the quotes.
         String where = COLUMN_CHANNEL_ID + " = '" + escapeSql(channelId) + "'";
         try {
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }
@@ -588,8 +579,7 @@ public class ProgramDb {
         // Removes programs whose end time lies before the given time in milliseconds.
         String where = COLUMN_END_TIME + " < '" + millis + "'";
         try {
-            int count = contentResolver.delete(getUri(), where, null);
-            return count;
+            return contentResolver.delete(getUri(), where, null);
         } catch (Exception e) {
             CLog.exception(TAG, e);
         }

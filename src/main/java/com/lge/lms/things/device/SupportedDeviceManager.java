@@ -337,8 +337,7 @@ public class SupportedDeviceManager {
             bis = new BufferedInputStream(inputStream);
             isr = new InputStreamReader(bis);
             JsonParser parser = new JsonParser();
-            JsonObject jsonObject = parser.parse(isr).getAsJsonObject();
-            return jsonObject;
+            return parser.parse(isr).getAsJsonObject();
         } catch (Exception e) {
             CLog.exception(TAG, e);
             return null;

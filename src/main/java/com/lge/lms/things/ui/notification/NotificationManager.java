@@ -522,15 +522,11 @@ public class NotificationManager {
     private int mPendingRequestCode = 0;
 
     private PendingIntent makePendingIntentActivity(Intent intent) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mPendingRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, mPendingRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent makePendingIntentBroadcast(Intent intent) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mPendingRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(mContext, mPendingRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent makeSolnoLiaGotoIntent(String type, Bundle extra) {

@@ -101,8 +101,7 @@ public class RAMsgHandler {
 			return false;
 		} 
 		Message msg = msgThread.msgHandler.obtainMessage(Sender,ID,Arg,obj);
-		boolean res = msgThread.msgHandler.sendMessage(msg);
-		return res;
+		return msgThread.msgHandler.sendMessage(msg);
 	}
 
 	public boolean SendMessageFast( int Sender, int ID, int Arg, Object obj ) {
@@ -111,8 +110,7 @@ public class RAMsgHandler {
 		} 
 		Message msg = msgThread.msgHandler.obtainMessage(Sender,ID,Arg,obj);
 		// Places the message ahead of pending ones, so it can arrive before earlier messages.
-		boolean res = msgThread.msgHandler.sendMessageAtFrontOfQueue(msg);
-		return res;
+		return msgThread.msgHandler.sendMessageAtFrontOfQueue(msg);
 	}
 
 	public static final int RA_MSG_SENDER_RADA		= 0;	

@@ -125,16 +125,12 @@ public abstract class RACPObject implements IControlPointListener {
 	
 	public IDeviceInfo[] GetDevices() {
 		int nFilter = 6;		
-		IDeviceInfo[] dArr = this.ctrlP.getDevices(null, nFilter);
-		
-		return dArr;
+		return this.ctrlP.getDevices(null, nFilter);
 	}
 	
 	public IDeviceInfo[] GetDevices(String strDeviceName) {
 		int nFilter = 1;		
-		IDeviceInfo[] dArr = this.ctrlP.getDevices(strDeviceName, nFilter);
-		
-		return dArr;
+		return this.ctrlP.getDevices(strDeviceName, nFilter);
 	}
 
 	public ArrayList<String> GetIPAddressList() {

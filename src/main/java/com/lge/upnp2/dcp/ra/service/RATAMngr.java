@@ -287,8 +287,7 @@ public class RATAMngr {
 		ImIt[13] = ((p.bIsAuthNum == true) ? "1" : "0");
 
 		int ret = API_RATA_Control(RATA_OPT_CMD, ImIt);
-		RA_STATUS result = CONV_TO_RA_STATUS(ret);
-		return result;
+		return CONV_TO_RA_STATUS(ret);
 	}
 
 	public boolean IsRataConnected() {
