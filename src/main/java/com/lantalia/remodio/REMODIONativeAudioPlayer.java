@@ -15,15 +15,15 @@ public class REMODIONativeAudioPlayer extends AudioPlayer
 	private int lastBufferSize;
 	private int port;
 	
-	REMODIONativeAudioPlayer(int p, REMODIOPlayer h, REMODIOPlayerListener eventListener) throws SocketException
+	REMODIONativeAudioPlayer(int port, REMODIOPlayer player, REMODIOPlayerListener eventListener) throws SocketException
 	{
-		super(p, h, eventListener);
+		super(port, player, eventListener);
 		
 		try
 		{
             // Setup failures arrive as IOException but the constructor only declares
             // SocketException, so they are rewrapped.
-            this.player.setup(p, REMODIOPlayer.recvBufferSize, this.player.getLastSeenTime());
+            this.player.setup(port, REMODIOPlayer.recvBufferSize, this.player.getLastSeenTime());
 		}
         catch (IOException e)
         {
@@ -34,7 +34,7 @@ public class REMODIONativeAudioPlayer extends AudioPlayer
 		this.bufferCount = 0;
 		this.bufferSize = 0;
 		this.lastBufferSize = 0;
-		this.port = p;
+		this.port = port;
 	}
 
 	/* (non-Javadoc)
@@ -102,14 +102,14 @@ public class REMODIONativeAudioPlayer extends AudioPlayer
 	{
 		int result;
 		
-		// A negative result means the connection failed. The player is then released with error 1
-		// and state -2, and no playback thread starts.
+		// A negative result means the connection failed. The player is then released with the create
+		// event and state -2, and no playback thread starts.
 		result = this.player.start2(this.port, this.player.getServiceIp());
 		
 		if (result < 0)
 		{
 			Log.d("NativeAudioPlayer", "Fail to connect AudioPlayer");
-            this.player.release(1, -2);
+            this.player.release(EventDispatcher.EVENT_CREATE, -2);
 			return;
 		}
 		else
@@ -118,7 +118,7 @@ public class REMODIONativeAudioPlayer extends AudioPlayer
             // State 101 is set before the event is dispatched, so listeners read 101 from
             // getState().
             this.player.setState(101);
-			EventDispatcher.dispatch(1, this.player.getState(), this.listener);
+			EventDispatcher.dispatch(EventDispatcher.EVENT_CREATE, this.player.getState(), this.listener);
 			new Thread(this.new PlaybackTask()).start();
 		}
 	}

@@ -68,7 +68,7 @@ public class REMODIOPlayer
         }
 
         setState(100);
-        setStateDetail(204);
+        setStateDetail(SessionManager.SERVICE_DESTROYED);
     	listener = eventListener;
 		this.serviceIp = ip;
         this.lastSeenTime = -1;
@@ -241,7 +241,7 @@ public class REMODIOPlayer
 		}
 	}
 	
-	void release(int error, int release_state)
+	void release(int event, int release_state)
 	{
 		synchronized ("RemodioPlayer")
 		{
@@ -264,7 +264,7 @@ public class REMODIOPlayer
 			if (this.getState() == 100 || this.getState() == 102 || this.getState() == 103 || this.getState() == 106)
 			{
                 this.setState(release_state);
-                EventDispatcher.dispatch(error, release_state, listener);
+                EventDispatcher.dispatch(event, release_state, listener);
 			}
 			
 			// Clearing the singleton lets the next getInstance create a fresh player.
@@ -329,8 +329,8 @@ public class REMODIOPlayer
 	@Override
 	protected void finalize()
 	{
-		// Finalization releases with error 4 and state 107.
-		this.release(4, 107);
+		// Finalization releases with the destroy event and state 107.
+		this.release(EventDispatcher.EVENT_DESTROY, 107);
 	}
 
     void releaseNative() {
