@@ -13,16 +13,16 @@ import java.io.FileOutputStream;
 public class CCacheFile {
     public static final String TAG = "CCacheFile";
     
-    public static boolean clearCache(Context mContext, File f) throws CException {
+    public static boolean clearCache(Context context, File f) throws CException {
         boolean ret = false;
-        if(mContext == null) {
+        if(context == null) {
             throw new NullPointerException("clearCache invalid parameter");
         }
         try {
             // A null f means the whole cache directory. The method recurses into subdirectories
             // and deletes their files, but leaves the directories themselves.
             if (f == null) {
-                f = getCacheDir(mContext);
+                f = getCacheDir(context);
             }
             if(f == null) {
                 return false;
@@ -32,7 +32,7 @@ public class CCacheFile {
                 try {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isDirectory()) {
-                            clearCache(mContext, files[i]);
+                            clearCache(context, files[i]);
                         } else {
                             files[i].delete();
                         }
@@ -123,15 +123,15 @@ public class CCacheFile {
         }
     }
     
-    private static File getCacheDir(Context mContext) throws CException
+    private static File getCacheDir(Context context) throws CException
     {
     	File file = null;
-    	if(mContext == null) {
+    	if(context == null) {
             throw new NullPointerException("getCacheDir invalid parameter");
         }
         try
         {
-            file = mContext.getCacheDir();
+            file = context.getCacheDir();
         }
         catch (Exception e) {
             throw new CException(e);

@@ -89,16 +89,16 @@ public class CUtil {
         return sb.toString();
     }
 
-    public static byte[] byteObjectToPrim(Byte[] primitives) {
-        if (primitives == null)
+    public static byte[] byteObjectToPrim(Byte[] objects) {
+        if (objects == null)
             return null;
 
-        byte[] objectArray = new byte[primitives.length];
-        for (int i = 0; i < primitives.length; i++) {
-            objectArray[i] = primitives[i];
+        byte[] primitiveArray = new byte[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            primitiveArray[i] = objects[i];
         }
 
-        return objectArray;
+        return primitiveArray;
     }
 
     public static Byte[] bytePrimToObjects(byte[] primitives) {

@@ -102,7 +102,7 @@ public class ThingsProviderHelper extends SQLiteOpenHelper
      * Change notices are sent only when at least one row was deleted.
      */
     public static int delete(int match, SQLiteOpenHelper helper, Context context, Uri uri,
-            String where, String[] values)
+            String where, String[] whereArgs)
     {
         int nRet = 0;
 
@@ -146,7 +146,7 @@ public class ThingsProviderHelper extends SQLiteOpenHelper
         }
 
         SQLiteDatabase database = helper.getWritableDatabase();
-        nRet = database.delete(strTable, strWhere, values);
+        nRet = database.delete(strTable, strWhere, whereArgs);
 
         if(nRet > 0)
         {
@@ -325,7 +325,7 @@ public class ThingsProviderHelper extends SQLiteOpenHelper
      * any notice is sent.
      */
     public static int update(int match, SQLiteOpenHelper helper, Context context, Uri uri,
-            ContentValues values, String where, String[] values2)
+            ContentValues values, String where, String[] whereArgs)
     {
         int nRet = 0;
 
@@ -370,7 +370,7 @@ public class ThingsProviderHelper extends SQLiteOpenHelper
 
         SQLiteDatabase database = helper.getWritableDatabase();
 
-        nRet = database.update(strTable, values, strWhere, values2);
+        nRet = database.update(strTable, values, strWhere, whereArgs);
 
         if(nRet > 0)
         {

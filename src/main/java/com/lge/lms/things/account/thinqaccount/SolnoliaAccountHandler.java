@@ -127,9 +127,9 @@ public class SolnoliaAccountHandler implements IAccountService {
 
     private void onTokenUpdated(ExtraToken token) {
         if (mToken != null && token != null) {
-            String token1 = mToken.token;
-            if (token1 != null) {
-                if (token1.equals(token.token)) {
+            String heldToken = mToken.token;
+            if (heldToken != null) {
+                if (heldToken.equals(token.token)) {
                     if (CLog.sIsEnabled) CLog.d(TAG, "onTokenUpdated skipped same value");
                     mToken = token;
                     return;
@@ -148,9 +148,9 @@ public class SolnoliaAccountHandler implements IAccountService {
 
     private void onUserInfoChanged(ExtraAccount account) {
         if (mAccount != null && account != null) {
-            String userNo1 = mAccount.userNo;
-            if (userNo1 != null) {
-                if (userNo1.equals(account.userNo)) {
+            String heldUserNo = mAccount.userNo;
+            if (heldUserNo != null) {
+                if (heldUserNo.equals(account.userNo)) {
                     if (CLog.sIsEnabled) CLog.d(TAG, "onUserInfoChanged skipped same value");
                     mAccount = account;
                     return;

@@ -522,8 +522,8 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 		}
 	}
 
-	public void onActionRequested(ActionReqInfo arg0, INetworkInfo arg1) {
-		onActionRequested(arg0);
+	public void onActionRequested(ActionReqInfo arInfo, INetworkInfo arg1) {
+		onActionRequested(arInfo);
 	}
 
 	public void onHttpTransferProgress(IHttpResponse arg0, ProgressInfo arg1) {

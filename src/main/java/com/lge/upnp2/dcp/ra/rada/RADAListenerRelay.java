@@ -288,8 +288,8 @@ public class RADAListenerRelay {
 			this.m_localDeviceList.remove(i-1);
 		}
 		
-		int size2 = this.ipList.size();
-		for( int i=size2; i> 0; i-- ){
+		int ipCount = this.ipList.size();
+		for( int i=ipCount; i> 0; i-- ){
 			this.ipList.remove(i-1);
 		}
 		ipList.clear();

@@ -259,9 +259,9 @@ public class RADASyncCP extends RACPObject
 			HttpRequest httpReq = new HttpRequest();
 			String httpRequestURI ="/";
 			String addr =radInfo.GetDescriptionDocument();
-			String addr2 = addr.substring ( addr.indexOf("//") + "//".length() );
+			String hostAndPath = addr.substring ( addr.indexOf("//") + "//".length() );
 
-			httpRequestURI += addr2.substring(addr2.indexOf("/")+1);
+			httpRequestURI += hostAndPath.substring(hostAndPath.indexOf("/")+1);
 
 			RADASYNCCP_DebugPrintln("httpRequestURI : " + httpRequestURI );
 
