@@ -455,14 +455,14 @@ public class NotificationManager {
                     }
 
                     // find the supported device whose model name matches the model code
-                    for (ThingsSupportedDevice device1 : tvSupportedDeviceList) {
-                        String model = device1.getModelName();
+                    for (ThingsSupportedDevice supportedDevice : tvSupportedDeviceList) {
+                        String model = supportedDevice.getModelName();
 
                         if (!TextUtils.isEmpty(model)) {
                             model = model.replaceAll("(x+)$", "");
 
                             if (tvModelCode != null && tvModelCode.contains(model)) {
-                                regiDeviceId = SupportedDeviceManager.getInstance().getRegistrationDeviceId(device1.getModelName());
+                                regiDeviceId = SupportedDeviceManager.getInstance().getRegistrationDeviceId(supportedDevice.getModelName());
                                 break;
 
                             }
