@@ -449,7 +449,7 @@ public class SmartTvFragment extends BaseFragment {
                                     + getString(R.string.sp_tv_retry_NORMAL);
 
                             // Reason 3: wrong pincode
-                            if (errorReason == 3) {
+                            if (errorReason == LmsUiModel.RegistrationStep.REASON_WRONG_PINCODE) {
                                 topDegree = getString(R.string.sp_tv_wrong_number_NORMAL) + "\n"
                                         + getString(R.string.sp_tv_retry_NORMAL);
                             }

@@ -120,7 +120,7 @@ class StateProgress implements IStateView {
             mIsFinished = true;
             mParentFragment.showToast(mParentFragment.getString(R.string.sp_tv_register_connection_pause_NORMAL));
 
-        } else if (step.reason == 3) {
+        } else if (step.reason == LmsUiModel.RegistrationStep.REASON_WRONG_PINCODE) {
             mIsFinished = false;
 
             mLlProgressWithImg.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ class StateProgress implements IStateView {
             });
             mBtCancel.setVisibility(View.VISIBLE);
 
-        } else if (step.reason == 7) {
+        } else if (step.reason == LmsUiModel.RegistrationStep.REASON_CONNECTION_FAIL) {
             mIsFinished = false;
 
             mLlProgressWithImg.setVisibility(View.GONE);

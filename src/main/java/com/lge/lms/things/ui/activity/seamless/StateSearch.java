@@ -75,7 +75,7 @@ public class StateSearch implements IStateView {
 
         // Reason 6 means no device was found: numbered help text is shown and OK opens Wi-Fi
         // settings; every other reason shows the searching progress with no buttons.
-        if (step.reason == 6) {
+        if (step.reason == LmsUiModel.RegistrationStep.REASON_NOT_FOUND_DEVICE) {
             // The option menu is enabled only while the not-found view is shown; disableView turns
             // it off again.
             mParentFragment.enableOptionMenu(true);
