@@ -54,11 +54,11 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A new token invalidates the one the push manager holds, so it is asked to refresh;
         // failures are only logged.
-        super.onNewToken(s);
-        if (CLog.sIsEnabled) CLog.d(TAG, "onNewToken s: " + s);
+        super.onNewToken(token);
+        if (CLog.sIsEnabled) CLog.d(TAG, "onNewToken token: " + token);
         try {
             PushMessageManager.getInstance().refreshToken();
         } catch (Exception e) {

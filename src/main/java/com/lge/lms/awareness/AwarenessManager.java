@@ -205,7 +205,7 @@ public class AwarenessManager {
 
 			// Copies are passed so that the check does not iterate lists that other threads may be
 			// changing.
-			final boolean isResume = isIsInterestedPackageResumed(new ArrayList<String>(
+			final boolean isResume = isAnyInterestedPackageResumed(new ArrayList<String>(
 					mResumedPackages), new ArrayList<String>(
 					mInterestedPackages));
 
@@ -370,7 +370,7 @@ public class AwarenessManager {
 				NetworkType.WIFI);
 	}
 
-	private boolean isIsInterestedPackageResumed(List<String> resume,
+	private boolean isAnyInterestedPackageResumed(List<String> resume,
 			List<String> interest) {
 		if (resume == null || interest == null) {
 			return false;
@@ -847,7 +847,7 @@ public class AwarenessManager {
 			mInterestedPackages.addAll(packageNames);
 		}
 
-		boolean isResume = isIsInterestedPackageResumed(new ArrayList<String>(
+		boolean isResume = isAnyInterestedPackageResumed(new ArrayList<String>(
 				mResumedPackages), new ArrayList<String>(mInterestedPackages));
 		if (isResume != mIsInterestedPackageResumed) {
 			mIsInterestedPackageResumed = isResume;
