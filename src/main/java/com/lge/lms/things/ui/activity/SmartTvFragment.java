@@ -445,16 +445,16 @@ public class SmartTvFragment extends BaseFragment {
                                 mAniDrawable.stop();
                             }
 
-                            String topDegree = getString(R.string.sp_tv_connection_fail_NORMAL) + "\n"
+                            String topDescription = getString(R.string.sp_tv_connection_fail_NORMAL) + "\n"
                                     + getString(R.string.sp_tv_retry_NORMAL);
 
                             // Reason 3: wrong pincode
                             if (errorReason == LmsUiModel.RegistrationStep.REASON_WRONG_PINCODE) {
-                                topDegree = getString(R.string.sp_tv_wrong_number_NORMAL) + "\n"
+                                topDescription = getString(R.string.sp_tv_wrong_number_NORMAL) + "\n"
                                         + getString(R.string.sp_tv_retry_NORMAL);
                             }
 
-                            mTvRetryTopDescription.setText(topDegree);
+                            mTvRetryTopDescription.setText(topDescription);
 
                             // The field is emptied before the watcher is removed, so the watcher
                             // still sees the empty text and disables OK. The setEnabled(true)
