@@ -218,7 +218,7 @@ public class DrawerListTop {
         mCurrentPosition = position;
         mHomeSpinner.setSelection(position);
 
-        ImageView newDrawer = (ImageView)activity.findViewById(R.id.drawer_btn_new);
+        ImageView newDrawer = activity.findViewById(R.id.drawer_btn_new);
         String contentHomeSet = activity.getResources().getString(R.string.CP_LABEL_SETTING_SCREEN_OPENED)+", "+ activity.getResources().getString(R.string.CP_LABEL_BUTTON);
         if (newDrawer != null) {
             newDrawer.setVisibility(hasNewHome ? View.VISIBLE : View.GONE);

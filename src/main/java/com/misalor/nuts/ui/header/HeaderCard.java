@@ -456,8 +456,8 @@ public class HeaderCard {
          * message counts as a different page.
          */
         private boolean isSameNotification(Notice notice, LinearLayout layout) {
-            TextView title = (TextView) layout.findViewById(R.id.notification_title);
-            TextView message = (TextView) layout.findViewById(R.id.notification_message);
+            TextView title = layout.findViewById(R.id.notification_title);
+            TextView message = layout.findViewById(R.id.notification_message);
 
             return Objects.equals(notice.title, title.getText())
                     && Objects.equals(notice.message, message.getText());

@@ -152,9 +152,9 @@ public class TVCard extends Card implements LifecycleObserver {
 
                     if (null != view) {
                         Timber.d("RemoteView is NOT NULL");
-                        int connectionStatus = (int) intent.getExtras().getInt("connectionStatus");
+                        int connectionStatus = intent.getExtras().getInt("connectionStatus");
                         int powerStatus = intent.getExtras().getBoolean("powerStatus") ? 1 : 0;
-                        boolean isPowerOnState = (boolean) intent.getExtras().getBoolean("powerOnOffStatus");
+                        boolean isPowerOnState = intent.getExtras().getBoolean("powerOnOffStatus");
 
 
                         // update current connection/power states
@@ -180,12 +180,12 @@ public class TVCard extends Card implements LifecycleObserver {
                         // CardView contains ViewID?
                         final int viewId = intent.getIntExtra(TV_VIEW_ID, -1);
                         if (viewId > 0) {
-                            ImageView imageView = (ImageView) tvCardViewContainer.findViewById(viewId);
+                            ImageView imageView = tvCardViewContainer.findViewById(viewId);
                             imageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
                         }
 
-                        isRegistrationFailed = (boolean) intent.getExtras().getBoolean(TV_REGISTRATION_FAILED);
-                        bTvConnecting = (boolean) intent.getExtras().getBoolean("IsConnecting");
+                        isRegistrationFailed = intent.getExtras().getBoolean(TV_REGISTRATION_FAILED);
+                        bTvConnecting = intent.getExtras().getBoolean("IsConnecting");
                         mConnectionStatus = connectionStatus;
                         mPowerStatus = powerStatus;
                         mPowerOnOffState = isPowerOnState;

@@ -232,7 +232,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
 
 
         //set view's icons rtl or ltr
-        nicknameEnterIcon = (ImageView)findViewById(R.id.manage_nickname_enter);
+        nicknameEnterIcon = findViewById(R.id.manage_nickname_enter);
         // In RTL layouts the chevron points left so the "enter" arrow follows the reading
         // direction.
         if(Utility.isRTLLanguage(this)) {
@@ -241,31 +241,31 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
             nicknameEnterIcon.setImageResource(R.drawable.tv_btn_control_4way_right);
         }
 
-        notiEnterIcon = (ImageView)findViewById(R.id.noti_setting_enter);
+        notiEnterIcon = findViewById(R.id.noti_setting_enter);
         if(Utility.isRTLLanguage(this)) {
             notiEnterIcon.setImageResource(R.drawable.tv_btn_control_4way_left);
         }else {
             notiEnterIcon.setImageResource(R.drawable.tv_btn_control_4way_right);
         }
 
-        nicknameSubtitle = (TextView) findViewById(R.id.tv_setting_nickname_subtitle);
+        nicknameSubtitle = findViewById(R.id.tv_setting_nickname_subtitle);
         if (device != null) {
             nicknameSubtitle.setText(device.getNickName());
         }
-        manageNicknameButton = (LinearLayout)findViewById(R.id.manage_nickname);
+        manageNicknameButton = findViewById(R.id.manage_nickname);
         manageNicknameButton.setOnClickListener(v -> openAliasSettings(v));
         //App Delete menu
-        manageDeleteButton = (LinearLayout)findViewById(R.id.manage_delete);
+        manageDeleteButton = findViewById(R.id.manage_delete);
         manageDeleteButton.setOnClickListener(v -> onDeleteClicked(v));
-        notiTitleLayout = (LinearLayout)findViewById(R.id.noti_title);
+        notiTitleLayout = findViewById(R.id.noti_title);
         notiTitleLayout.setContentDescription(notiDescription);
         //Noti setting
-        notiSettingButton = (LinearLayout)findViewById(R.id.noti_setting);
+        notiSettingButton = findViewById(R.id.noti_setting);
         notiSettingButton.setOnClickListener(v -> openNotiSettings(v));
-        notiSettingLayout = (LinearLayout)findViewById(R.id.noti_setting_layout);
-        alarmSwitch = (Switch)findViewById(R.id.tv_remote_setting_switch);
+        notiSettingLayout = findViewById(R.id.noti_setting_layout);
+        alarmSwitch = findViewById(R.id.tv_remote_setting_switch);
         alarmSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onAlarmSwitchChanged(compoundButton, isChecked));
-        alarmSwitchLayout = (RelativeLayout) findViewById(R.id.tv_remote_setting_switch_layout);
+        alarmSwitchLayout = findViewById(R.id.tv_remote_setting_switch_layout);
         alarmSwitchLayout.setOnClickListener(v -> onAlarmRowClicked(v));
         // The row's description is rebuilt whenever a child reports a content change, so screen
         // readers announce the switch's current on/off state.
@@ -303,7 +303,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
         }
         setNotiSectionVisible(isNotiSupportedByDevice);
 
-        accountLinkLayout = (LinearLayout)findViewById(R.id.manage_link_account);
+        accountLinkLayout = findViewById(R.id.manage_link_account);
         accountLinkLayout.setOnClickListener(v -> openAccountSync(v));
         int linkStep = 0; //0: unlink, 1: editable, 2:uneditable
         if (accountSync != null) {
@@ -319,7 +319,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
         // other fields, so a tap on the row before this load has finished is ignored.
         AsyncTask.execute(() -> loadUser());
 
-        audioDeviceLayout = (LinearLayout) findViewById(R.id.manage_audio_device);
+        audioDeviceLayout = findViewById(R.id.manage_audio_device);
         String country = InjectorUtils.getConfigurationRepository(this).getAppConfigurationOrDefault().country();
         // The audio device row is offered only for the app's configured countries US, GB, CA and
         // AU.
@@ -476,7 +476,7 @@ public class TVRemoteSettingActivity extends LocaleChangableActivity {
     private AlertDialog dialog;
     private void showDeleteDialog() {
         View body = getLayoutInflater().inflate(R.layout.tv_dialog_without_title, null);
-        TextView bodyDesc = (TextView) body.findViewById(R.id.body_desc);
+        TextView bodyDesc = body.findViewById(R.id.body_desc);
         bodyDesc.setText(R.string.delete_this_device_popup_title);
 
         // setCancelable(false) means the dialog can only be closed through one of its two buttons.

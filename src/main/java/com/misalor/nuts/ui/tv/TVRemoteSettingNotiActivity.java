@@ -71,7 +71,7 @@ public class TVRemoteSettingNotiActivity extends LocaleChangableActivity {
             productId = pref.getString("productId", null);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
@@ -83,8 +83,8 @@ public class TVRemoteSettingNotiActivity extends LocaleChangableActivity {
         layouts = new ArrayList<>();
 
 
-        reminderLayout = (RelativeLayout) findViewById(R.id.noti_reminder_setting);
-        reminderSwitch = (Switch) findViewById(R.id.noti_reminder_setting_switch);
+        reminderLayout = findViewById(R.id.noti_reminder_setting);
+        reminderSwitch = findViewById(R.id.noti_reminder_setting_switch);
         try {
             boolean isReminderChecked;
             // get() blocks until the stored state is read, so the switch starts with the saved
@@ -166,7 +166,7 @@ public class TVRemoteSettingNotiActivity extends LocaleChangableActivity {
         for(int i = 0; i < menu.size(); i++){
             if(menu.getItem(i).getItemId() != R.id.tv_noti)
                 continue;
-            tvNotiSwitch = (Switch) menu.getItem(i).getActionView().findViewById(R.id.tv_noti_switch);
+            tvNotiSwitch = menu.getItem(i).getActionView().findViewById(R.id.tv_noti_switch);
             tvNotiSwitch.setContentDescription(getTitle());
             try {
                 boolean isTVNotiChecked;

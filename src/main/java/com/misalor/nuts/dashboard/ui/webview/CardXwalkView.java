@@ -102,7 +102,7 @@ public class CardXwalkView implements WebviewCard {
 
         // The texture view is made non-opaque so the transparent background set on load lets the
         // card underneath show through.
-        TextureView xwalkTextureView = findXWalkTextureView((ViewGroup) webView);
+        TextureView xwalkTextureView = findXWalkTextureView(webView);
         if (xwalkTextureView != null) {
             xwalkTextureView.setOpaque(false);
             xwalkTextureView.setClickable(true); // enable click event

@@ -230,7 +230,7 @@ public class RoomProductsManageActivity extends LocaleChangableActivity implemen
 
         // The touch helper drives drags; onStartDrag relies on it, so it must be set up before any
         // drag starts.
-        callback = (SimpleItemTouchHelperCallback) (new SimpleItemTouchHelperCallback(adapter));
+        callback = new SimpleItemTouchHelperCallback(adapter);
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(recyclerView);
     }

@@ -290,7 +290,7 @@ public class SuggestionLayout extends LinearLayout {
         while (matcher.find()) {
             String keyString = matcher.group();
             Timber.d("keyString : %s", keyString);
-            String replaceKeyword = (String) dataManager.getSuggestionData(SuggestionData.getSuggestionData(keyString.replace("{{", "").replace("}}", "")))
+            String replaceKeyword = dataManager.getSuggestionData(SuggestionData.getSuggestionData(keyString.replace("{{", "").replace("}}", "")))
                     .get();
             Timber.d("replaceKeyword : %s", replaceKeyword);
             // quoteReplacement stops a '$' or '\' in the value from being read as a group

@@ -59,8 +59,8 @@ public class GeoLocationWebActivity extends CordovaActivity2 {
     private WebViewState webViewState = WebViewState.NONE;
 
     private void onSecurityChecked(SecurityCheckerCallbackIF.Result result, MainLoaderInterface mainLoader) {
-        Timber.d("MainActivity result : %s", (Object) result);
-        Timber.d("SUCCESS result : %s", (Object) SecurityCheckerCallbackIF.Result.SUCCESS);
+        Timber.d("MainActivity result : %s", result);
+        Timber.d("SUCCESS result : %s", SecurityCheckerCallbackIF.Result.SUCCESS);
         if (result.equals(SecurityCheckerCallbackIF.Result.SUCCESS)) {
             mMainLoaderInterface = mainLoader;
             StringBuilder url = new StringBuilder();
