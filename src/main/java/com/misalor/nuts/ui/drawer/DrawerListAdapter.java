@@ -159,8 +159,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         switch (type) {
             case DrawerItem.VIEW_TYPE_MODE:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.drawer_list_mode, viewGroup, false);
-                DrawerListViewHolderMode holderMode = new DrawerListViewHolderMode(view, mContext);
-                return holderMode;
+                return new DrawerListViewHolderMode(view, mContext);
             case DrawerItem.VIEW_TYPE_LOCAL:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.drawer_list_local_item, viewGroup, false);
                 DrawerListViewHolderLocal holderLocal = new DrawerListViewHolderLocal(view);

@@ -666,8 +666,7 @@ public class DrawerMain {
 
         SingleLiveData<String> currentHomeId = new SingleLiveData<>(currentHome);
         currentHomeId.observe((LifecycleOwner) baseActivity, currentHomeIdString -> {
-            String currentHomeIdTemp = currentHomeIdString;
-            observeRules(currentHomeIdTemp);
+            observeRules(currentHomeIdString);
         });
 
     }

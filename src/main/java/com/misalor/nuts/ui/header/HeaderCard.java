@@ -397,8 +397,7 @@ public class HeaderCard {
                 // An unknown type gets a blank placeholder that is not mirrored; its id never
                 // matches, so it is rebuilt on every update.
                 default:
-                    View view = new View(context);
-                    return view;
+                    return new View(context);
             }
 
             mirrorForRtl(pageView);

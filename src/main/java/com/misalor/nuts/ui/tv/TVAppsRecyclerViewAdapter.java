@@ -77,8 +77,7 @@ public class TVAppsRecyclerViewAdapter extends RecyclerView.Adapter<TVAppsRecycl
         // Inflated with no parent, so the root's layout_* attributes are not applied by the
         // RecyclerView.
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.tv_apps_grid_item, null);
-        AppItemViewHolder avh = new AppItemViewHolder(rootView);
-        return avh;
+        return new AppItemViewHolder(rootView);
     }
 
     @Override

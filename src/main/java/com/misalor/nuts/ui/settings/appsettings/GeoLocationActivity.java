@@ -541,8 +541,7 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
             return GeoLocationUtils.getAddress(this, latlng);
         } catch (Exception ex) {
             ex.printStackTrace();
-            final String address = setAddressFromLocation(latlng.latitude, latlng.longitude);
-            return address;
+            return setAddressFromLocation(latlng.latitude, latlng.longitude);
         }
     }
 

@@ -675,8 +675,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
         options.inJustDecodeBounds = false;
         // Returns null when the file cannot be decoded.
-        Bitmap bm = BitmapFactory.decodeFile(userImage, options);
-        return bm;
+        return BitmapFactory.decodeFile(userImage, options);
     }
 
     /**
