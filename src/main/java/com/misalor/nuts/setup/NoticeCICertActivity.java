@@ -54,9 +54,9 @@ public class NoticeCICertActivity extends LocaleChangableActivity {
             // Result codes: 0 is canceled, -1 is success, 21 is certification failure and 20 is
             // the age limit. Any other code is ignored.
             case REQ_CODE_CI_CERT:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     Timber.d("CI Cert CANCEL, Just do nothing....");
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     // Success work runs on a background thread because it updates the profile and
                     // starts the next screen.
                     AsyncTask.execute(() -> handleCertResult(data));

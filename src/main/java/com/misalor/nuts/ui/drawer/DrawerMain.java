@@ -136,77 +136,77 @@ public class DrawerMain {
         drawerListener = listener;
 
         // top
-        itemHome = new DrawerItem(1,
+        itemHome = new DrawerItem(DrawerItem.VIEW_TYPE_LOCAL,
                 activity.getResources().getString(R.string.CP_UX30_MANAGE_HOME), -1);
 
-        itemProductManagement = new DrawerItem(1,
+        itemProductManagement = new DrawerItem(DrawerItem.VIEW_TYPE_LOCAL,
                 activity.getResources().getString(R.string.CP_UX30_MANAGE_PRODUCT), -1);
 
-        itemAutoMode = new DrawerItem(1,
+        itemAutoMode = new DrawerItem(DrawerItem.VIEW_TYPE_LOCAL,
                 activity.getResources().getString(R.string.CP_UX30_MODE_AUTOMATION), -1);
 
         // body1
-        itemDivider1 = new DrawerItem(5, "divider1", -1);
+        itemDivider1 = new DrawerItem(DrawerItem.VIEW_TYPE_DIVIDER, "divider1", -1);
 
-        itemCare = new DrawerItem(3,
+        itemCare = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_CARE_CARE365_W),
                 R.drawable.home_ic_drawer_service_365care);
 
-        itemCareSolution = new DrawerItem(3,
+        itemCareSolution = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_CARE_CHM_CARE_SOLUTION_W),
                 R.drawable.home_ic_drawer_service_care_solution);
 
-        itemStore = new DrawerItem(4,
+        itemStore = new DrawerItem(DrawerItem.VIEW_TYPE_COMMERCE,
                 activity.getResources().getString(R.string.CP_TM_STORE_W_NEW),
                 R.drawable.home_ic_drawer_service_store);
 
         // body2
-        itemDivider2 = new DrawerItem(5, "divider2", -1);
+        itemDivider2 = new DrawerItem(DrawerItem.VIEW_TYPE_DIVIDER, "divider2", -1);
 
-        itemAutoReplenishment = new DrawerItem(4,
+        itemAutoReplenishment = new DrawerItem(DrawerItem.VIEW_TYPE_COMMERCE,
                 activity.getResources().getString(R.string.CP_AUTO_REPLENISHMENT),
                 R.drawable.home_ic_drawer_service_auto);
 
-        itemAIShopping = new DrawerItem(4,
+        itemAIShopping = new DrawerItem(DrawerItem.VIEW_TYPE_COMMERCE,
                 activity.getResources().getString(R.string.CP_UX30_APP_SHOPPING_NEW),
                 R.drawable.home_ic_drawer_service_shopping);
 
-        itemSmartDiagnosis = new DrawerItem(3,
+        itemSmartDiagnosis = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_NAME_SMART_DIAGNOSIS_W),
                 R.drawable.home_ic_drawer_service_smartdiagnosis);
 
         // body3
-        itemDivider3 = new DrawerItem(5, "divider3", -1);
+        itemDivider3 = new DrawerItem(DrawerItem.VIEW_TYPE_DIVIDER, "divider3", -1);
 
-        itemNotice = new DrawerItem(3,
+        itemNotice = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_POP_TITLE_NOTICE_W),
                 R.drawable.home_ic_drawer_setting_noti);
 
-        itemCustomerSupport = new DrawerItem(3,
+        itemCustomerSupport = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.AC_SETTING_SUPPORT_W),
                 R.drawable.home_ic_drawer_setting_cs);
 
-        itemAppSetting = new DrawerItem(3,
+        itemAppSetting = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_UX30_APP_SETTINGS),
                 R.drawable.home_ic_drawer_setting_setting);
 
-        itemSolnoLiaChatbot = new DrawerItem(3,
+        itemSolnoLiaChatbot = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_UX30_APP_CHATBOT),
                 R.drawable.home_ic_drawer_service_chatbot);
 
         // bottom
-        itemDivider4 = new DrawerItem(5, "divider4", -1);
+        itemDivider4 = new DrawerItem(DrawerItem.VIEW_TYPE_DIVIDER, "divider4", -1);
 
         // developer
-        itemDeveloper = new DrawerItem(3,
+        itemDeveloper = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.developer),
                 R.drawable.home_ic_drawer_setting_setting);
 
-        itemClientFeedBack = new DrawerItem(3,
+        itemClientFeedBack = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.CP_CLIENT_FEEDBACK),
                 R.drawable.home_ic_drawer_service_auto);
 
-        itemLaboratory = new DrawerItem(3,
+        itemLaboratory = new DrawerItem(DrawerItem.VIEW_TYPE_SERVICE,
                 activity.getResources().getString(R.string.dogfood_laboratory),
                 R.drawable.home_ic_drawer_setting_setting);
 

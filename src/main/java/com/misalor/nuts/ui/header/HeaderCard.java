@@ -88,7 +88,7 @@ public class HeaderCard {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 300 is checked here; any other result is ignored.
-        if (requestCode == 300) {
+        if (requestCode == WeatherPage.REQUEST_LOCATION_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 LocationLiveData.getInstance(context).requestLocationUpdates();
             } else {

@@ -226,7 +226,7 @@ public class SearchProductActivity extends RegisterProductActivity implements IS
         isRealDownload = true;
       }
       break;
-      case 13: {
+      case ModuleDownloadManager.RESULT_READY: {
         goRegisterPage(info);
       }
     }

@@ -418,7 +418,7 @@ public class MembershipWithdrawalActivity extends BaseActivity {
             } else {
                 // Uses the same request code as REQUEST_CODE_LINE, so onActivityResult reaches the
                 // LINE result branch.
-                startActivityForResult(LineLogin.getInstance(getApplicationContext()).login(getApplicationContext()), 10001);
+                startActivityForResult(LineLogin.getInstance(getApplicationContext()).login(getApplicationContext()), REQUEST_CODE_LINE);
             }
         }
     }

@@ -401,7 +401,7 @@ public class PushSettingActivity extends BaseFragment implements PushSettingAdap
         // code 13 launches it, with ON_SETTING_RESULT so the list reloads on return.
         if (resultCode == 11) {
             intent.putExtra("reload", true);
-        } else if (resultCode == 13) {
+        } else if (resultCode == ModuleDownloadManager.RESULT_READY) {
             // Open the product dashboard
             FirebaseUtils.getInstance(getContext())
                     .sendEventUsedFeatureLogEvent("GCM-PushSetting-GoToProduct");
