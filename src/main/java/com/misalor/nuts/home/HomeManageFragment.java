@@ -160,10 +160,10 @@ public class HomeManageFragment extends Fragment implements View.OnClickListener
         mRoomManageLayout.setOnClickListener(this);
         mHomeDeleteLayout.setOnClickListener(this);
 
-        // init() and isExistMember() read mHomeId, so they must run after the arguments are read
+        // init() and observeMemberCount() read mHomeId, so they must run after the arguments are read
         // above.
         init();
-        isExistMember();
+        observeMemberCount();
 
         // A wallpaper passed in is shown directly and the list is never fetched. In that case
         // mBackgroundDataList stays null, and the wallpaper screen is then opened with a null
@@ -329,7 +329,7 @@ public class HomeManageFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void isExistMember() {
+    private void observeMemberCount() {
         mViewModel.getMemberCountByHomeId(mHomeId).observe(getViewLifecycleOwner(), this::onMemberCountChanged);
     }
 
@@ -455,7 +455,7 @@ public class HomeManageFragment extends Fragment implements View.OnClickListener
 
     private void getGpsStatus() {
         GeoLocationUtils.getGpsStatus(mActivity,
-                GeoLocationUtils.setLocationRequest(), this::onLocationResult);
+                GeoLocationUtils.createLocationRequest(), this::onLocationResult);
     }
 
     public Object onLocationResult(boolean result, Object payload) {

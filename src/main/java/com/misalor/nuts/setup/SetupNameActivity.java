@@ -131,7 +131,7 @@ public class SetupNameActivity extends LocaleChangableActivity implements View.O
         mBtnSave.setOnClickListener(this);
 
         mLocationClient = LocationServices.getFusedLocationProviderClient(getBaseContext());
-        mLocationRequest = GeoLocationUtils.setLocationRequest();
+        mLocationRequest = GeoLocationUtils.createLocationRequest();
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {

@@ -91,11 +91,11 @@ public class ShareUtil {
                     Product product = InjectorUtils.getProductsRepository(context).getProductData(productId);
                     JsonArray jsonProductData = getProductJsonData(context, product);
                     getABLinkString(context, jsonProductData, shareResult ->
-                            createDynamicLink(context, (shareResult.getString()), jsonProductData, shareResult1 -> {
-                                if (shareResult1.isResult()) {
-                                    startQRCodeActivity(context, jsonProductData, shareResult1.getString());
+                            createDynamicLink(context, (shareResult.getString()), jsonProductData, linkResult -> {
+                                if (linkResult.isResult()) {
+                                    startQRCodeActivity(context, jsonProductData, linkResult.getString());
                                 } else {
-                                    Timber.e(shareResult1.getString());
+                                    Timber.e(linkResult.getString());
                                 }
                             }));
                 }

@@ -191,12 +191,12 @@ public class DrawerListTop {
                 clickPosition = mHomeInfoList.size();
             }
             String newHomeYn = infoValue.newHomeYn;
-            Boolean aBoolean = "Y".equals(newHomeYn);
-            mHomeNameList.add(new Pair<>(infoValue.homeName, aBoolean));
+            Boolean isNewHome = "Y".equals(newHomeYn);
+            mHomeNameList.add(new Pair<>(infoValue.homeName, isNewHome));
             mHomeInfoList.add(infoValue);
             // For a new home that is not shared, the badge is cleared on a background thread. Only
             // shared new homes keep hasNewHome set.
-            if (aBoolean) {
+            if (isNewHome) {
                 if(!infoValue.homeShared) {
                     AsyncTask.execute(() -> HomeUtils.inquiryHideHomeNewBadge(activity, infoValue.homeId
                             , "N"));
@@ -207,14 +207,14 @@ public class DrawerListTop {
         }
         mHomeNameList.add(new Pair<>(activity.getResources().getString(R.string.CP_UX30_ADD_NEW), false));
 
-        SpinnerAdapter lengthAdapter = new SpinnerAdapter(baseActivity, R.layout.drawer_spinner_item,
+        SpinnerAdapter homeAdapter = new SpinnerAdapter(baseActivity, R.layout.drawer_spinner_item,
                 mHomeNameList);
-        lengthAdapter.homeCheck(clickPosition);
-        mHomeSpinner.setAdapter(lengthAdapter);
+        homeAdapter.homeCheck(clickPosition);
+        mHomeSpinner.setAdapter(homeAdapter);
 
         // Looks up by name with a false badge flag, which matches the header at index 0. Pair
         // equality compares both fields.
-        int position = lengthAdapter.getPosition(new Pair<>(mCurrentHomeName,false));
+        int position = homeAdapter.getPosition(new Pair<>(mCurrentHomeName,false));
         mCurrentPosition = position;
         mHomeSpinner.setSelection(position);
 

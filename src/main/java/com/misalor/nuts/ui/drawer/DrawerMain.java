@@ -361,8 +361,8 @@ public class DrawerMain {
     private void observeRules(String currentHomeId) {
         NonNullLiveData<RuleResult> rules = new NonNullLiveData<>(InjectorUtils.getIftttRepository(baseActivity).getRuleList(currentHomeId, "all", "true"));
 
-        SingleLiveData<RuleResult> test = new SingleLiveData<>(rules);
-        test.observe((LifecycleOwner) baseActivity, ruleResult -> {
+        SingleLiveData<RuleResult> singleRules = new SingleLiveData<>(rules);
+        singleRules.observe((LifecycleOwner) baseActivity, ruleResult -> {
             applyRuleResult(ruleResult);
         });
     }

@@ -172,7 +172,7 @@ public class SearchProductActivity extends RegisterProductActivity implements IS
     if (products == null || products.size() == 0) {
         if (getActivity() != null) {
           getActivity().runOnUiThread(() -> {
-            showAddHubDialog2();
+            showAddHubDialog();
           });
         }
     } else if (getActivity() != null) {
@@ -236,7 +236,7 @@ public class SearchProductActivity extends RegisterProductActivity implements IS
     startActivityForResult(intent, 10);
   }
 
-  private void showAddHubDialog2() {
+  private void showAddHubDialog() {
     notitleDialog(getResources().getString(R.string.CP_UX30_REGI_ADD_HUB),
             false,
             String.format(getResources().getString(R.string.CP_CONFIRM_W)));

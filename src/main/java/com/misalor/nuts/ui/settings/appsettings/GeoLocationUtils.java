@@ -43,7 +43,7 @@ public class GeoLocationUtils {
         Object onResult(boolean status, Object payload);
     }
 
-    public static LocationRequest setLocationRequest() {
+    public static LocationRequest createLocationRequest() {
         return LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                 .setInterval(10000)
