@@ -26,18 +26,18 @@ import com.misalor.nuts.registration.CordovaWebNetworkInterface;
 import com.misalor.nuts.registration.NNetwork;
 import com.misalor.nuts.security.MainLoaderInterface;
 import com.misalor.nuts.security.module.SecurityModule;
-import com.misalor.nuts.ui.webview.CordovaActivity2;
 import com.misalor.nuts.ui.webview.SolnoLiaWebAction;
 import com.misalor.nuts.utils.InjectorUtils;
 
 import io.reactivex.subjects.PublishSubject;
 
+import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.jetbrains.annotations.NotNull;
 
 import timber.log.Timber;
 
-public class GeoLocationWebActivity extends CordovaActivity2 {
+public class GeoLocationWebActivity extends CordovaActivity {
 
     private static final String GOTO_NATIVE = "GOTO_NATIVE";
     // Interface for Geofencing
