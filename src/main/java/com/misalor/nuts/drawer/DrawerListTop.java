@@ -42,13 +42,13 @@ public class DrawerListTop {
     }
 
     public void createTop(Activity activity, DrawerLayout mDrawerLayout, CordovaWebInterface cordovaWebInterface) {
-        SingleLiveData<User> uinf_liveData = new SingleLiveData<>(
+        SingleLiveData<User> userLiveData = new SingleLiveData<>(
                 new NonNullLiveData<>(InjectorUtils.getUserRepository(activity).getUserLiveData()));
 
-        uinf_liveData.observe((LifecycleOwner) activity, uinf -> {
-            if (uinf != null) {
-                if (!TextUtils.isEmpty(uinf.displayName)) {
-                    mAccountText.setText(uinf.displayName.replace("-", "\u2011")); // to not wrap in specific position
+        userLiveData.observe((LifecycleOwner) activity, user -> {
+            if (user != null) {
+                if (!TextUtils.isEmpty(user.displayName)) {
+                    mAccountText.setText(user.displayName.replace("-", "\u2011")); // to not wrap in specific position
                 } else {
                     mAccountText.setText("");
                 }

@@ -41,8 +41,8 @@ public class AddProductCard extends Card {
         }).get(uniqueKey(), AddProductCardViewModel.class);
 
         // The observer only logs; it lives as long as the activity's lifecycle, not the card.
-        viewData.getEnable().observe((LifecycleOwner) context, aBoolean -> {
-            Log.d(TAG, "AddProductCard: " + aBoolean);
+        viewData.getEnable().observe((LifecycleOwner) context, enabled -> {
+            Log.d(TAG, "AddProductCard: " + enabled);
 
         });
     }

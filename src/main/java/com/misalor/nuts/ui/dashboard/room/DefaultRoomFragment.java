@@ -137,7 +137,7 @@ public class DefaultRoomFragment extends RoomFragment {
         }
     }
 
-    private void onServiceRepositoryUpdated(Boolean aBoolean) {
+    private void onServiceRepositoryUpdated(Boolean updated) {
         updateServiceCard(adapter, serviceAdapter);
     }
 
@@ -308,8 +308,8 @@ public class DefaultRoomFragment extends RoomFragment {
         });
 
         svServiceCardRepository = new ServerServiceCardRepository(mContext, getActivity());
-        svServiceCardRepository.updateListener().observe(getViewLifecycleOwner(), aBoolean ->
-                onServiceRepositoryUpdated(aBoolean));
+        svServiceCardRepository.updateListener().observe(getViewLifecycleOwner(), updated ->
+                onServiceRepositoryUpdated(updated));
 
         mergeAdapter = new ConcatAdapter(adapter, serviceAdapter);
         mProductsView.setAdapter(mergeAdapter);

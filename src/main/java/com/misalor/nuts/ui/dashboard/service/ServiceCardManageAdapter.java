@@ -96,9 +96,9 @@ public class ServiceCardManageAdapter extends RecyclerView.Adapter<ServiceCardMa
                     .inflate(R.layout.service_card_manage_category, parent, false);
             return new ServiceDefaultHolder(v, serviceItemUse);
         } else {
-            View v1 = LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.service_card_manage_item, parent, false);
-            return new ServiceItemHolder(v1, serviceItemUse);
+            return new ServiceItemHolder(v, serviceItemUse);
         }
     }
 

@@ -434,8 +434,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
         // unescaped, so it matches any character. Uppercase addresses fail the match, and the SNS
         // text is shown instead.
         String regex = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
-        Pattern patten = Pattern.compile(regex);
-        if(patten.matcher(email).matches())
+        Pattern pattern = Pattern.compile(regex);
+        if(pattern.matcher(email).matches())
             return true;
         else {
             return false;
@@ -525,10 +525,10 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
         }
 
         // A millisecond timestamp name keeps each capture distinct within the cache folder.
-        String fileNmae = System.currentTimeMillis() + ".jpg";
+        String fileName = System.currentTimeMillis() + ".jpg";
         Intent cameraIntent =
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,getCacheImagePath(fileNmae));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,getCacheImagePath(fileName));
         // Checks for a camera app first, because startActivityForResult throws when no activity
         // can handle the intent.
         if (cameraIntent.resolveActivity(mActivity.getPackageManager()) != null) {
