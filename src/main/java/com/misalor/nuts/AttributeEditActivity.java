@@ -40,7 +40,7 @@ public class AttributeEditActivity extends AppCompatActivity implements View.OnC
         context = this;
         productsRepository = InjectorUtils.getProductsRepository(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -84,7 +83,7 @@ public class DashboardActivity extends LocaleChangableActivity implements Action
         serviceCardLayout.setSplashComplete(true);
         String homeId = InjectorUtils.getHomeInfoRepository(this).getCurrentHomeId();
         roomLayoutController = new RoomLayoutController(this, getLifecycle(),
-                (LinearLayout) findViewById(R.id.room_layout), homeId);
+                findViewById(R.id.room_layout), homeId);
     }
 
     /** Shows a screen that is a fragment in place of the dashboard's parts. */

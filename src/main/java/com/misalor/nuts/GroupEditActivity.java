@@ -51,7 +51,7 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
         productGroupRepository = InjectorUtils.getProductGroupRepository(this);
         productDao = AppDatabase.getInstance(context).productDao();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
@@ -134,7 +134,7 @@ public class GroupEditActivity extends AppCompatActivity implements View.OnClick
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < 20; i++) {
             if (random.nextBoolean()) {
-                buffer.append((char)((int)(random.nextInt(26))+97));
+                buffer.append((char)(random.nextInt(26)+97));
             } else {
                 buffer.append(random.nextInt(10));
             }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalor.nuts.R;
 import com.misalor.nuts.model.css.autoorder.Details;
-import com.misalor.nuts.model.css.autoorder.Disposables;
 import com.misalor.nuts.model.css.autoorder.Items;
 import com.misalor.nuts.model.css.autoorder.Profiles;
 
@@ -64,7 +63,7 @@ public class SuppliesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Items supplies = mSuppliesList.get(position);
         Details details = supplies.getDetails();
         String disposableType = supplies.getType();
-        String disposalUnit = ((Disposables) profiles.getDisposables().get(position)).getDisposalUxInfo().disposalUnit;
+        String disposalUnit = profiles.getDisposables().get(position).getDisposalUxInfo().disposalUnit;
         // Millilitre values are shown in litres; convertFormat does the scaling.
         if ("ml".equals(disposalUnit)) {
             disposalUnit = "L";

@@ -3,7 +3,6 @@ package com.misalor.nuts.cssqna;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MediatorLiveData;
 import android.arch.lifecycle.MutableLiveData;
-import android.arch.lifecycle.Observer;
 import android.content.Context;
 
 import com.misalor.nuts.model.css.ChangeItemRequest;
@@ -38,13 +37,13 @@ public class CssQnaDetailViewModel {
   public LiveData<NetworkResponse<ChildItemResult>> getListWithNetworkStatus() {
     MediatorLiveData<NetworkResponse<ChildItemResult>> networkResponseLiveData = new MediatorLiveData<>();
 
-    networkResponseLiveData.addSource(repository.getList(), (Observer<ChildItemResult>) result -> {
+    networkResponseLiveData.addSource(repository.getList(), result -> {
       // Keeps the last network error when new data arrives, so one source does not clear the
       // other's value.
       networkResponseLiveData.setValue(new NetworkResponse<>(result, networkResponseLiveData.getValue() == null ? null : networkResponseLiveData.getValue().getNetworkError()));
     });
 
-    networkResponseLiveData.addSource(repository.getNetworkStatusData(), (Observer<NetworkError>) status -> {
+    networkResponseLiveData.addSource(repository.getNetworkStatusData(), status -> {
       Timber.d("getListWithNetworkStatus status: %s", status);
       // Keeps the last data when a status arrives; before any data the data part is null.
       networkResponseLiveData.setValue(new NetworkResponse<>(networkResponseLiveData.getValue() == null ? null : networkResponseLiveData.getValue().getData(), status));

@@ -128,7 +128,7 @@ public class PushMessagePopup {
     }
 
     private ViewGroup getRootView(Activity activity) {
-        return (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     private int getStartYOfContentView() {

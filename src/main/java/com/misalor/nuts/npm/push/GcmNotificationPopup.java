@@ -92,10 +92,10 @@ public class GcmNotificationPopup extends Activity {
 		// Must be set before showPush, which does nothing while activeContext is null.
 		activeContext = GcmNotificationPopup.this;
 		
-		titleView = (TextView) findViewById(R.id.Noti_Title);
-		contentView = (TextView) findViewById(R.id.Noti_Content);
-		positiveButton = (TextView) findViewById(R.id.Noti_View);
-		negativeButton = (TextView) findViewById(R.id.Noti_Close);
+		titleView = findViewById(R.id.Noti_Title);
+		contentView = findViewById(R.id.Noti_Content);
+		positiveButton = findViewById(R.id.Noti_View);
+		negativeButton = findViewById(R.id.Noti_Close);
 		
 		Intent intent = getIntent();
 		showPush(intent);
