@@ -537,9 +537,7 @@ public class AutoOrderManageActivity extends LocaleChangableActivity {
         }
 
         // Remaining must be strictly greater than the current threshold.
-        boolean result = Float.parseFloat(remainingValue) > Float.parseFloat(minValue) ? true : false;
-
-        return result;
+        return Float.parseFloat(remainingValue) > Float.parseFloat(minValue);
     }
 
     public void remainingDialog(final Items autoOrderDetailData) {

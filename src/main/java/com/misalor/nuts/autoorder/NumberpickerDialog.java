@@ -66,8 +66,7 @@ public class NumberpickerDialog extends DialogFragment {
         });
 
         builder.setView(picker);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public NumberPicker.OnValueChangeListener getValueChangeListener() {

@@ -239,8 +239,7 @@ public class SalesModelSearchActivity extends LocaleChangableActivity implements
     public void startQRScan() {
         Intent intent = new Intent(this, SalesModelSearchWithQRCode.class);
         startActivityForResult(intent, REQUEST_CODE_QR);
-        final FirebaseUtils mFirebaseUtils = FirebaseUtils.getInstance(this);
-        mFirebaseUtils.sendEventUsedFeatureLogEvent("GCM-Commerce-Commerce-AutoOrder-QRSearchSalesModel");
+        FirebaseUtils.getInstance(this).sendEventUsedFeatureLogEvent("GCM-Commerce-Commerce-AutoOrder-QRSearchSalesModel");
     }
 
     private void querySearch(String query) {

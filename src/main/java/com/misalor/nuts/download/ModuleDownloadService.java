@@ -119,8 +119,7 @@ public class ModuleDownloadService {
     }
 
     private String buildWorkTag(Module module) {
-        String tag = "work-tag-" + module.type + "-" + module.remoteVersion;
-        return tag;
+        return "work-tag-" + module.type + "-" + module.remoteVersion;
     }
 
     private Data buildInputData(Module module) {

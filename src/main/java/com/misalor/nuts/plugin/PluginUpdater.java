@@ -453,9 +453,7 @@ public class PluginUpdater {
         }
 
         Pattern pluginPattern = Pattern.compile(String.format("^(%s)\\_([0-9]*)\\_([0-9]*)(.apk)$", targetModuleName));
-        PluginInfo bestPlugin = findLatestPluginInfo(pluginPattern, targetModuleName, assetList);
-
-        return bestPlugin;
+        return findLatestPluginInfo(pluginPattern, targetModuleName, assetList);
     }
 
     public PluginInfo getInstalledLatestPluginInfo(String targetModuleName) {

@@ -113,8 +113,7 @@ public class CIDICheckUtils {
                 interfaceObj.result(false);
             }
         } else {
-            final String msg = "networkUtils.authorizeToken fail";
-            Timber.d(msg);
+            Timber.d("networkUtils.authorizeToken fail");
             interfaceObj.result(false);
         }
     }

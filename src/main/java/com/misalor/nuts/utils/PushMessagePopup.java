@@ -47,8 +47,7 @@ public class PushMessagePopup {
     }
 
     private String baseUri() {
-        String directory = "file://" + mMainLoaderInterface.getLaunchDirectory() + File.separator + ".";
-        return directory;
+        return "file://" + mMainLoaderInterface.getLaunchDirectory() + File.separator + ".";
     }
 
     public static PushMessagePopup create(Activity activity, String pushData, MainLoaderInterface mainLoaderInterface) {
