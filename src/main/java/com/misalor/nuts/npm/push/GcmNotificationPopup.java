@@ -78,7 +78,7 @@ public class GcmNotificationPopup extends Activity {
 	
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		LMessage.e(logTag, "onCreate");
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -87,7 +87,7 @@ public class GcmNotificationPopup extends Activity {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.gcm_notification_popup);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		// Must be set before showPush, which does nothing while activeContext is null.
 		activeContext = GcmNotificationPopup.this;

@@ -155,13 +155,13 @@ public class Push extends CordovaPlugin {
             return false;
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject pushEvent = new JSONObject();
         String message = "";
         try {
-            obj.put("payload", payload);
-            obj.put("time", getCurrentTimeMillis());
+            pushEvent.put("payload", payload);
+            pushEvent.put("time", getCurrentTimeMillis());
             JSONArray jsonArray = new JSONArray();
-            jsonArray.put(obj);
+            jsonArray.put(pushEvent);
             message = jsonArray.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -228,8 +228,8 @@ public class Push extends CordovaPlugin {
         int result = -1;
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = (JSONObject) jsonArray.get(i);
-                long time = (Long) obj.get(propertyName);
+                JSONObject entry = (JSONObject) jsonArray.get(i);
+                long time = (Long) entry.get(propertyName);
                 if (oldest > time) {
                     oldest = time;
                     index = i;
@@ -250,17 +250,17 @@ public class Push extends CordovaPlugin {
     public static void uploadPushMessage(Context context, String payload) {
         LMessage.d("PluginPush", "uploadPushMessage: " + payload);
         if(PushUtils.isAppIsInBackground(context)) {
-            savePushMessage2(context, payload);
+            savePushMessage(context, payload);
         } else {
             if (NotiPopupActivity.isShowing && NotiPopupActivity.contentView != null) {
-                savePushMessage2(context, payload);
+                savePushMessage(context, payload);
             } else if (!handleRxMessage(payload)) {
-                savePushMessage2(context, payload);
+                savePushMessage(context, payload);
             }
         }
     }
 
-    private static void savePushMessage2(Context context, String payload) {
+    private static void savePushMessage(Context context, String payload) {
         SharedPreferences pref = getPushPreferences(context);
         String prevPushEventJson = pref.getString(PREF_KEY_SAVED_PUSH_MESSAGE, "[]");
 
