@@ -10,7 +10,7 @@ public class IOTModuleDownLoadEvent {
         this.updateModule = updateModule;
     }
 
-    public String getUpdateMoudle() {
+    public String getUpdateModule() {
         return updateModule;
     }
 }

@@ -88,7 +88,7 @@ public class CssQnaDetailRepository {
                 // returned item; anything else counts as failure.
                 if (response.isSuccessful() && response.body() != null
                         && "0000".equals(response.body().resultCode)
-                        && !TextUtils.isEmpty(response.body().reult.getId())) {
+                        && !TextUtils.isEmpty(response.body().result.getId())) {
                     postResultLiveData.setValue(NetworkError.CODE_SUCCESS);
                 } else {
                     postResultLiveData.setValue(NetworkError.CODE_FAIL);

@@ -104,7 +104,7 @@ public class CssQnaRepository {
             public void onResponse(Call<QnaItem> call, Response<QnaItem> response) {
                 if (response.isSuccessful() && response.body() != null
                         && "0000".equals(response.body().resultCode)
-                        && !TextUtils.isEmpty(response.body().reult.getId())) {
+                        && !TextUtils.isEmpty(response.body().result.getId())) {
                     statusListener.onChanged(NetworkError.CODE_SUCCESS);
                 } else {
                     statusListener.onChanged(NetworkError.CODE_FAIL);

@@ -93,7 +93,7 @@ public class ModuleDownloadServiceTest {
     /** Stands for the dashboard's card that waits for its module. */
     @Subscribe
     public void onModuleDownloaded(IOTModuleDownLoadEvent event) {
-        downloaded.add(event.getUpdateMoudle());
+        downloaded.add(event.getUpdateModule());
     }
 
     private static byte[] zip(String name, String text) throws IOException {

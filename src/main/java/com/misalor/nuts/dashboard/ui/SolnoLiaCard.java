@@ -341,11 +341,11 @@ public class SolnoLiaCard extends Card implements LifecycleObserver, WebViewPage
   public void onIOTModuleDownLoadEvent(IOTModuleDownLoadEvent event) {
 
     Timber.d("productType : %s",productType );
-    Timber.d("event.updateModule : %s",event.getUpdateMoudle() );
+    Timber.d("event.updateModule : %s",event.getUpdateModule() );
     Timber.d("DeviceType.get(event.getUpdateMoudle()).getType() : %s", ConverterTable.getProductTypeCodeName(DeviceType.get(productType)));
 
     // Reloads only when the updated module matches this card's product type code, ignoring case.
-    if (ConverterTable.getProductTypeCodeName(DeviceType.get(productType)).equalsIgnoreCase( event.getUpdateMoudle())) {
+    if (ConverterTable.getProductTypeCodeName(DeviceType.get(productType)).equalsIgnoreCase( event.getUpdateModule())) {
       Timber.d("onMeesageEvent %s", productType);
       webviewCard.reload();
     }

@@ -9,5 +9,5 @@ public class QnaItem {
     @SerializedName("resultCode")
     public String resultCode;
     @SerializedName("result")
-    public Items reult;
+    public Items result;
 }
