@@ -23,24 +23,24 @@ class GroupCommonParser(private val groupList: List<Group>?, private val otherIn
 
     val json = Json(JsonConfiguration.Stable)
     private val stateList = mutableListOf<StatePriority>()
-    private val temp = mutableListOf<String?>()
+    private val allStates = mutableListOf<String?>()
 
     init {
 
         groupList?.forEach {
             // The product JSON alone decides the platform: only "solnolia2" reads the state from its
             // airState object.
-            val isExistSolnoLia2 = getJsonObject(it.product?.replaceBOM())
+            val productJson = getJsonObject(it.product?.replaceBOM())
             val (product, model, state) = getJsonObject(it.model?.replaceBOM()).let { model ->
-                Triple(isExistSolnoLia2,
+                Triple(productJson,
                         model,
-                        if (isExistSolnoLia2.getString("platformType") == "solnolia2") {
+                        if (productJson.getString("platformType") == "solnolia2") {
                             val jsonObj = getJsonObject(it.state?.replaceBOM())
-                            val isOn = jsonObj?.getString("deviceState")
+                            val deviceState = jsonObj?.getString("deviceState")
                             // The top-level deviceState is copied into airState because later
                             // parsing sees only that object. A missing value becomes "" rather
                             // than being skipped.
-                            jsonObj?.getObjectOrNull("airState")?.apply { addProperty("deviceState", isOn ?: "") }
+                            jsonObj?.getObjectOrNull("airState")?.apply { addProperty("deviceState", deviceState ?: "") }
                         } else {
                             getJsonObject(it.state?.replaceBOM())
                         }
@@ -61,9 +61,9 @@ class GroupCommonParser(private val groupList: List<Group>?, private val otherIn
                 }
             }
 
-            // temp keeps every non-null state, duplicates included. Only its distinct count is
+            // allStates keeps every non-null state, duplicates included. Only its distinct count is
             // used later, while stateList carries the priority.
-            tempState?.run { temp.add(this) }
+            tempState?.run { allStates.add(this) }
             tempState?.let { state_ ->
                 when (state_) {
                     CP_TERM_CHECKING_STATUS_W -> stateList.add(StatePriority(state_, 4))
@@ -135,7 +135,7 @@ class GroupCommonParser(private val groupList: List<Group>?, private val otherIn
 
             // Counting distinct values matters because several units in the same state must read
             // as one shared state.
-            with(temp.distinct().size) {
+            with(allStates.distinct().size) {
                 stateGroupCode = when {
                     this == 0 -> CP_TERM_CHECKING_STATUS_W
                     this == 1 -> {
