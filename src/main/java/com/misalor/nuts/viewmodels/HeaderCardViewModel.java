@@ -56,16 +56,16 @@ public class HeaderCardViewModel extends ViewModel {
         return PageColor.builder().actionBarColor(actionBarColor).backgroundColor(backgroundColor).build();
     }
 
-    private int getStartColor(int weather_status, boolean timebase) {
-        return getGradientColors(context, weather_status, timebase)[0];
+    private int getStartColor(int weatherIcon, boolean isDayTime) {
+        return getGradientColors(context, weatherIcon, isDayTime)[0];
     }
 
     /**
      * Returns {start, end}. The listed sunny-type weathers use the sunny palette, and every other
-     * type uses the cloud palette. timebase true picks the day colours, false the night colours.
+     * type uses the cloud palette. isDayTime true picks the day colours, false the night colours.
      */
-    public static int[] getGradientColors(Context context, int weather_status, boolean timebase) {
-        WeatherViewModel.WeatherType weatherType = WeatherViewModel.WeatherType.valueOf(weather_status);
+    public static int[] getGradientColors(Context context, int weatherIcon, boolean isDayTime) {
+        WeatherViewModel.WeatherType weatherType = WeatherViewModel.WeatherType.valueOf(weatherIcon);
         int start_color, end_color;
 
         switch (weatherType) {
@@ -75,7 +75,7 @@ public class HeaderCardViewModel extends ViewModel {
             case CLEAR_RAIN_SNOW:
             case CLEAR_SNOW:
             case HOT:
-                if (timebase) {
+                if (isDayTime) {
                     start_color = context.getResources().getColor(R.color.weather_gradient_sunny_start);
                     end_color = context.getResources().getColor(R.color.weather_gradient_sunny_end);
                 } else {
@@ -84,7 +84,7 @@ public class HeaderCardViewModel extends ViewModel {
                 }
                 break;
             default:
-                if (timebase) {
+                if (isDayTime) {
                     start_color = context.getResources().getColor(R.color.weather_gradient_cloud_start);
                     end_color = context.getResources().getColor(R.color.weather_gradient_cloud_end);
                 } else {
@@ -96,10 +96,10 @@ public class HeaderCardViewModel extends ViewModel {
         return new int[]{ start_color, end_color };
     }
 
-    private GradientDrawable createGradient(int weather_status, boolean timebase) {
+    private GradientDrawable createGradient(int weatherIcon, boolean isDayTime) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // The default GradientDrawable orientation applies, with start as the first colour.
-        gradientDrawable.setColors(getGradientColors(context, weather_status, timebase));
+        gradientDrawable.setColors(getGradientColors(context, weatherIcon, isDayTime));
         return gradientDrawable;
     }
 
