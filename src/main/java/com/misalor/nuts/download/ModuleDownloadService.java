@@ -83,16 +83,16 @@ public class ModuleDownloadService {
                     .subscribeOn(Schedulers.io())
                     .subscribe(p -> {
                             Timber.e("start download : %s", p.first.type);
-                                WorkRequest w = p.second;
+                                WorkRequest workRequest = p.second;
                             Module module = p.first;
 
                             String tag = buildWorkTag(module);
                             Timber.e("module tag %s", tag);
                                 WorkManager.getInstance()
-                                    .beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) w)
+                                    .beginUniqueWork(tag, ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) workRequest)
                                     .enqueue();
 
-                            saveWorkId(module, w.getId().toString());
+                            saveWorkId(module, workRequest.getId().toString());
                         },
                         error -> {
                             error.printStackTrace();

@@ -98,23 +98,23 @@ public class UnzipWorker extends Worker {
         }
 
         Timber.d("UnzipWorker: unzip %s to %s", moduleType, outputPath);
-        ElapsedTimeLogger ktr = new ElapsedTimeLogger(TAG, moduleType);
+        ElapsedTimeLogger timeLogger = new ElapsedTimeLogger(TAG, moduleType);
         try (InputStream responseInputStream = openBody(api.downloadFile(moduleUrl))) {
             Unzipper.unzip(responseInputStream, outputPath, null);
-            ktr.addSplit("unzip");
+            timeLogger.addSplit("unzip");
 
             markDownloadSuccess(inputData);
             EventBus.getDefault().post(new IOTModuleDownLoadEvent(moduleType));
-            ktr.addSplit("update");
+            timeLogger.addSplit("update");
 
             return Result.success(inputData);
-        } catch (IOException | CancelException ignore) {
-            ignore.printStackTrace();
+        } catch (IOException | CancelException e) {
+            e.printStackTrace();
             markDownloadFailed(inputData);
             return Result.failure(inputData);
         } finally {
             Timber.d("UnzipWorker %s done", moduleType);
-            ktr.dumpToLog();
+            timeLogger.dumpToLog();
         }
     }
 

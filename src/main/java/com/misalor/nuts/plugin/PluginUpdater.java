@@ -134,9 +134,9 @@ public class PluginUpdater {
             bestPlugins.add(installedLatestPlugin);
 
             PluginInfo pluginInfo = bestAssetLatestPlugin;
-            for (PluginInfo i : bestPlugins) {
-                if (i.isVersionGreaterThan(pluginInfo))
-                    pluginInfo = i;
+            for (PluginInfo candidate : bestPlugins) {
+                if (candidate.isVersionGreaterThan(pluginInfo))
+                    pluginInfo = candidate;
             }
 
             // 현재 installed 된 plugin 이 가장 최신버전인 경우
