@@ -296,10 +296,10 @@ public class AutoOrderListRepository {
                         // Expects the body to have the shape
                         // {"result":{"item":[{"deviceId":...}]}}. A different shape throws an
                         // unchecked exception, which the catch below reports as false.
-                        JsonArray jsonArray1 = new JsonParser().parse(result).getAsJsonObject().get("result").getAsJsonObject().get("item").getAsJsonArray();
+                        JsonArray deviceItems = new JsonParser().parse(result).getAsJsonObject().get("result").getAsJsonObject().get("item").getAsJsonArray();
 
-                        if (jsonArray1.size() != 0) {
-                            List<String> deviceIdList = Flowable.fromIterable(jsonArray1)
+                        if (deviceItems.size() != 0) {
+                            List<String> deviceIdList = Flowable.fromIterable(deviceItems)
                                     .map(element -> element.getAsJsonObject()
                                             .get("deviceId").getAsString())
                                     .toList().blockingGet();

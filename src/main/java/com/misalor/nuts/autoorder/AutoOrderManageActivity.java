@@ -442,22 +442,22 @@ public class AutoOrderManageActivity extends LocaleChangableActivity {
         // becomes 0 and the loop never ends. The other branch converts ml to L for display.
         if (thresholdInfo.isDecimal) {
             int addValue = Math.round(thresholdInfo.values.defaultValue);
-            int multiplierValue = Math.round(thresholdInfo.values.step);
+            int stepValue = Math.round(thresholdInfo.values.step);
 
             // The list always runs from defaultValue up to max inclusive. Its first entry stands
             // for "out of stock" in the threshold dialog and in setAutoOrderInfo.
             while (addValue <= thresholdInfo.values.max) {
                 limitThresholdList.add(String.valueOf(Math.round(addValue)));
-                addValue += multiplierValue;
+                addValue += stepValue;
             }
         } else {
 
             float addValue = thresholdInfo.values.defaultValue;
-            float multiplierValue = thresholdInfo.values.step;
+            float stepValue = thresholdInfo.values.step;
 
             while (addValue <= thresholdInfo.values.max) {
                 limitThresholdList.add("L".equals(mUnit) ? convertFormat(Math.round(addValue), THRESHOLD_VALUE) : String.valueOf(addValue));
-                addValue += multiplierValue;
+                addValue += stepValue;
             }
         }
 

@@ -83,18 +83,18 @@ public class SalesModelSearchActivity extends LocaleChangableActivity implements
     /**
      * A null result is ignored, and the spinner stays up.
      */
-    private void onAvailableProductListLoaded(List<AvailableProduct> avaliableProductList) {
-        if (avaliableProductList == null) {
+    private void onAvailableProductListLoaded(List<AvailableProduct> availableProductList) {
+        if (availableProductList == null) {
             return;
         }
         // An empty list shows a popup whose confirm closes the screen, but setup still runs on the
         // empty list.
-        if(avaliableProductList.size() == 0){
+        if(availableProductList.size() == 0){
             showNoResponseFromServerPopup(false);// 리스펀스가 0일 경우 화면에 표시
 
         }
         // Caches the list in AutoOrderService, so later launches skip the request in onCreate.
-        AutoOrderService.setAvailableProductList(avaliableProductList);
+        AutoOrderService.setAvailableProductList(availableProductList);
         init();
 
         dismissProgressDialog();
@@ -198,7 +198,7 @@ public class SalesModelSearchActivity extends LocaleChangableActivity implements
     private void getAvailableProductList() {
         showProgressDialog();
         mViewModel.getAvailableProductList()
-                .observe(this, avaliableProductList -> onAvailableProductListLoaded(avaliableProductList));
+                .observe(this, availableProductList -> onAvailableProductListLoaded(availableProductList));
     }
 
     private void getSalesModelList(String name) {
