@@ -337,10 +337,10 @@ public class ProductsServerInfoRepository {
      * Known device types are always valid. Unknown ones are valid only when server info matches
      * them.
      */
-    public boolean checkInvalidDeviceType(@NonNull Product product) {
+    public boolean checkValidDeviceType(@NonNull Product product) {
         if (isPossibleRuntimeProduct(product.type)) {
             ProductServerInfo productServerInfo = getRuntimeProductInfo(product.type, product.deviceCode, product.name);
-            Timber.i("Runtime, checkInvalidDeviceType, %s", productServerInfo);
+            Timber.i("Runtime, checkValidDeviceType, %s", productServerInfo);
             return productServerInfo != null;
         }
         return true;
