@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * The SDK's copy of org.json; this one hands on to Android's org.json.JSONObject.
  */
 package org.json.hue;

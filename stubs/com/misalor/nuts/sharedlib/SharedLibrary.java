@@ -8,7 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Stand-in for the app's native store of secured values (a native library, not part of the tree).
+ * Stand-in for the app's native store of secured values (a native library).
  * It holds none of them: a value is whatever was set at run time, null until then.
  */
 public final class SharedLibrary {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * An error reported by the bridge: code, message and the resource address it concerns.
  */
 package com.philips.lighting.model;

@@ -1,7 +1,7 @@
 package com.misalor.nuts.sharedlib.secureValue;
 
 /**
- * Stand-in for the keys of the app's native store of secured values (not part of the tree): only
+ * Stand-in for the keys of the app's native store of secured values (a native library): only
  * the keys the code asks for.
  */
 public enum SecurityStringEnum {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * A bridge found by a search: a() its id, b() its address (host or host:port), d() its user name.
  */
 package com.philips.lighting.hue.sdk;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * Searches bridges on a worker thread: by UPnP (an SSDP M-SEARCH, setting hue.ssdp.address, default
  * this machine, 127.0.0.1:1900) and through the portal (a JSON list [{id, internalipaddress}] read from the setting
  * hue.portal.url). What is found goes to the listeners' onAccessPointsFound; nothing found is error 1.

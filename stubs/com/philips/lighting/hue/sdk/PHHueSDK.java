@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * The SDK entry point: a() the instance, a(1) the bridge search service, d() the notification manager.
  */
 package com.philips.lighting.hue.sdk;

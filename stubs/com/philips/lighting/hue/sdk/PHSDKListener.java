@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * The callbacks the SDK sends to an app.
  */
 package com.philips.lighting.hue.sdk;

@@ -18,9 +18,8 @@ public final class ImageUtil {
     }
 
     /**
-     * The image of an encrypted file. Decrypting hidden images is not written here (the project's
-     * rules leave hidden content undecoded), so this is always null: "could not be decrypted", and
-     * the callers load the file as it is.
+     * The image of an encrypted file. Decrypting hidden images is not written here, so this is
+     * always null: "could not be decrypted", and the callers load the file as it is.
      */
     public static Bitmap getDecryptBitmap(Context context, File file) {
         return null;

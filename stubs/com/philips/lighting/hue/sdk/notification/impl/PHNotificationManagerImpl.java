@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * Holds the app's listeners and hands SDK events to them.
  */
 package com.philips.lighting.hue.sdk.notification.impl;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the tree holds only part of it).
+ * Stand-in for a class of the Philips Hue Java SDK (not served by any registry; the app holds only part of it).
  * The SDK's log: a(tag, message) debug, b(tag, message) error, a() whether logging is on.
  */
 package com.philips.lighting.hue.sdk.utilities.impl;
