@@ -133,8 +133,8 @@ public class MyProfileViewModel extends AndroidViewModel {
 
     /**
      * The photo bytes as downloaded. The backend hides its photos; decrypting hidden content is not
-     * written here (the project's rules leave it undecoded, as ImageUtil.getDecryptBitmap does), so
-     * the bytes are handed on as they came and only a plain image shows.
+     * written here (as in ImageUtil.getDecryptBitmap), so the bytes are handed on as they came and
+     * only a plain image shows.
      */
     public byte[] getDecryptData(byte[] data) {
         return data;
