@@ -1776,8 +1776,8 @@ public class ConnectSdkHandler {
             }
 
             return reason;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -2893,7 +2893,7 @@ public class ConnectSdkHandler {
         } catch (Throwable thrown) {
             // Any Throwable, checked ones included, propagates without being wrapped. The finally
             // block still runs.
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         } finally {
             // This cleanup runs on every exit path, including CANCELED returns and exceptions. It
             // frees the address slot, detaches the listener and stops the BLE advertising and the
@@ -7451,11 +7451,11 @@ public class ConnectSdkHandler {
     }
 
     /**
-     * Throws the throwable as it is, checked or not, for the callers' "throw rethrow$(e)": the
+     * Throws the throwable as it is, checked or not, for the callers' "throw sneakyThrow(e)": the
      * return type only lets them write throw.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
         throw (T) throwable;
     }
 
