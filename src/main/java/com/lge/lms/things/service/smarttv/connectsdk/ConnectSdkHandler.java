@@ -970,11 +970,11 @@ public class ConnectSdkHandler {
         public void onChangedPackage(String packageName) {
             // Only changes to the com.lge.app1 package affect the launch feature; other packages
             // are ignored.
-            if (!"com.lge.app1".equalsIgnoreCase(packageName)) {
+            if (!PACKAGE_NAME_TV_PLUS.equalsIgnoreCase(packageName)) {
                 return;
             }
-            mLaunchAppName = LmsUtil.getAppName(mContext, "com.lge.app1");
-            mLaunchAppStatus = ThingsFeature.Launch.Status.getInstance(LmsUtil.checkPackage(mContext, "com.lge.app1"));
+            mLaunchAppName = LmsUtil.getAppName(mContext, PACKAGE_NAME_TV_PLUS);
+            mLaunchAppStatus = ThingsFeature.Launch.Status.getInstance(LmsUtil.checkPackage(mContext, PACKAGE_NAME_TV_PLUS));
             if (CLog.sIsEnabled) {
                 CLog.d(TAG, "onChangedPackage appName: " + mLaunchAppName + ", status: " + mLaunchAppStatus);
             }
@@ -1101,7 +1101,7 @@ public class ConnectSdkHandler {
             if (connectSdkDevice.mThingsDevice != null) {
                 RegistrationDetector.getInstance().notifyRegisterDevice(ThingsModel.ServiceType.SMART_TV, connectSdkDevice.mThingsDevice);
             }
-            if (!PollingManager.getInstance().isPolling("csdk_polling_id_ping") && mWorkerHandler != null) {
+            if (!PollingManager.getInstance().isPolling(POLLING_ID_PING) && mWorkerHandler != null) {
                 mWorkerHandler.post(mStartDeviceListenRunnable);
             }
         }
@@ -1278,7 +1278,7 @@ public class ConnectSdkHandler {
         @Override
         public void onServiceInfoAdded(ServiceInfoManager.Info info) {
             if (CLog.sIsEnabled) CLog.d(TAG, "onServiceInfoAdded");
-            if (info != null && "com.misalor.nuts".equals(info.packageName)) {
+            if (info != null && SOLNOLIA_PACKAGE.equals(info.packageName)) {
                 if (mWorkerHandler != null) {
                     mWorkerHandler.post(new Runnable() {
                         @Override
@@ -1553,7 +1553,7 @@ public class ConnectSdkHandler {
         AwarenessManager awareManager = AwarenessManager.getInstance();
         // The listen runnable is scheduled only while the screen is on and the ping poll is not
         // already running.
-        if (awareManager.isScreenOn() && !PollingManager.getInstance().isPolling("csdk_polling_id_ping")) {
+        if (awareManager.isScreenOn() && !PollingManager.getInstance().isPolling(POLLING_ID_PING)) {
             if (mWorkerHandler != null) {
                 // Removing before posting keeps at most one pending StartDeviceListenRunnable, so
                 // repeated connect attempts restart the 5 second delay instead of stacking runs.
@@ -1563,7 +1563,7 @@ public class ConnectSdkHandler {
         }
         // A nonzero result from isSameUuid is the only path that connects; a zero result marks the
         // device as failed registration and returns false without waiting.
-        if (isSameUuid(connectableDevice) != 0) {
+        if (isSameUuid(connectableDevice) != DIFFERNT_UUID) {
             connectableDevice.setPairingType(DeviceService.PairingType.PIN_CODE);
             if (thingsDevice.getConnectionState() != ThingsModel.ConnectionState.CONNECTED) {
                 updateDeviceState(thingsDevice, ThingsModel.ConnectionState.CONNECTING);
@@ -1592,7 +1592,7 @@ public class ConnectSdkHandler {
                 // Waits on the calling thread's own monitor; the listener callbacks wake it via
                 // notifyAll on the same Thread object. The 15 second timeout bounds the wait if no
                 // callback ever arrives.
-                thread.wait(15*1000);
+                thread.wait(CONNECT_TIMEOUT);
             } catch (InterruptedException e) {
                 CLog.exception(TAG, e);
             }
@@ -1707,8 +1707,8 @@ public class ConnectSdkHandler {
                         }
                         // Set the flag before notifyPrepare so that when waitPrepare returns early
                         // the getData read below already sees true.
-                        controlHandler.setData("key_find_device", true);
-                        controlHandler.notifyPrepare("wait_find_specific_device");
+                        controlHandler.setData(KEY_FIND_DEVICE, true);
+                        controlHandler.notifyPrepare(TAG_WAIT_FIND_DEVICE);
                     }
                 }
 
@@ -1723,8 +1723,8 @@ public class ConnectSdkHandler {
                                 }
                             });
                         }
-                        controlHandler.setData("key_find_device", true);
-                        controlHandler.notifyPrepare("wait_find_specific_device");
+                        controlHandler.setData(KEY_FIND_DEVICE, true);
+                        controlHandler.notifyPrepare(TAG_WAIT_FIND_DEVICE);
                     }
                 }
 
@@ -1743,18 +1743,18 @@ public class ConnectSdkHandler {
                 // Reset before discovery starts so a true value can only come from this call's
                 // listener; it also keeps the later getData from returning null, which the boolean
                 // cast would not accept.
-                controlHandler.setData("key_find_device", false);
+                controlHandler.setData(KEY_FIND_DEVICE, false);
                 if (mDiscoveryManager != null) {
                     mDiscoveryManager.addListener(listener);
                     // The wait below runs only when mDiscoveryManager is set; otherwise
                     // key_find_device keeps the false stored above and the result is
                     // DEVICE_NOT_FOUND.
                     mDiscoveryManager.start("connectsdk_find_device", 30000L);
-                    controlHandler.waitPrepare(30000L, "wait_find_specific_device");
+                    controlHandler.waitPrepare(30000L, TAG_WAIT_FIND_DEVICE);
                 }
                 // A match within the 30000 ms window gives SUCCESS; a timeout leaves the flag
                 // false and gives DEVICE_NOT_FOUND.
-                reason = (boolean) controlHandler.getData("key_find_device") ? ThingsModel.ControlReason.SUCCESS : ThingsModel.ControlReason.DEVICE_NOT_FOUND;
+                reason = (boolean) controlHandler.getData(KEY_FIND_DEVICE) ? ThingsModel.ControlReason.SUCCESS : ThingsModel.ControlReason.DEVICE_NOT_FOUND;
             } catch (Exception e) {
                 CLog.exception(TAG, e);
             } finally {
@@ -1838,8 +1838,8 @@ public class ConnectSdkHandler {
                 mFindBLEDeviceControlHandler.put(storedDevice.getServiceId().toLowerCase(), controlHandler);
             }
 
-            ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, TAG, 30000L);
-            controlHandler.waitPrepare(30000L, "wait_lbsdevice");
+            ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, TAG, TIMEOUT_WAIT_FIND_BLE);
+            controlHandler.waitPrepare(TIMEOUT_WAIT_FIND_BLE, TAG_WAIT_FIND_BLE);
         } finally {
             // Entries are removed even on exception, so a later scan never notifies a
             // controlHandler that has finished waiting. Two finds for the same address share one
@@ -1865,7 +1865,7 @@ public class ConnectSdkHandler {
 
         // "ble_find_device" is expected to be set by the scan result handler; when it is absent,
         // the result falls back to getLBSDevice.
-        LBSManager.LBSDevice lbsDevice = (LBSManager.LBSDevice)controlHandler.getData("ble_find_device");
+        LBSManager.LBSDevice lbsDevice = (LBSManager.LBSDevice)controlHandler.getData(KEY_BLE_FIND_DEVICE);
         if(lbsDevice == null) {
             lbsDevice = getLBSDevice(connectSdkDevice);
         }
@@ -1976,7 +1976,7 @@ public class ConnectSdkHandler {
                             // The channel mode is recorded only when the device's stored country
                             // is "JP", compared without case. Every other region skips the channel
                             // mode bookkeeping but still adds the channel feature.
-                            boolean isJapan = "JP".equalsIgnoreCase(thingsDevice.getString("country", null));
+                            boolean isJapan = COUNTRY_CODE_JP.equalsIgnoreCase(thingsDevice.getString("country", null));
                             if (features != null) {
                                 // 1-1. add feature
                                 for (final ThingsFeature.Feature feature : features) {
@@ -2521,7 +2521,7 @@ public class ConnectSdkHandler {
         // a single pending device-listen start, and each new discovery pushes it back to 5 seconds
         // (5 * 1000 ms) from the latest call.
         if (isLoggedIn && AwarenessManager.getInstance().isScreenOn()) {
-            if (!PollingManager.getInstance().isPolling("csdk_polling_id_ping")) {
+            if (!PollingManager.getInstance().isPolling(POLLING_ID_PING)) {
                 if (mWorkerHandler != null) {
                     mWorkerHandler.removeCallbacks(mStartDeviceListenRunnable);
                     mWorkerHandler.postDelayed(mStartDeviceListenRunnable, 5 * 1000);
@@ -2597,9 +2597,9 @@ public class ConnectSdkHandler {
         // These messages mean the TV is not reachable. The device is then removed on the worker
         // thread, and true is reported only when the removal was actually posted. With no worker
         // handler the result is false.
-        if (detailMessage.endsWith("connect failed: ECONNREFUSED (Connection refused)") ||
-                detailMessage.endsWith("Connection reset by peer") ||
-                "Host unreachable".equalsIgnoreCase(detailMessage)) {
+        if (detailMessage.endsWith(EXCEPTION_CONNECTION_FAIL_ECONNREFUSED) ||
+                detailMessage.endsWith(EXCEPTION_CONNECTION_RESET) ||
+                EXCEPTION_HOST_UNREACHABLE.equalsIgnoreCase(detailMessage)) {
             if (mWorkerHandler != null) {
                 mWorkerHandler.post(new Runnable() {
                     @Override
@@ -2655,7 +2655,7 @@ public class ConnectSdkHandler {
      */
     private int isSameUuid(@NonNull final ConnectableDevice device) {
         if (mDiscoveryManager == null) {
-            return -1;
+            return UNKNOWN;
         }
         final DeviceService deviceService = device.getServiceByName("webOS TV");
         final WebOSTVService webOSTVService = (deviceService instanceof WebOSTVService)
@@ -2664,31 +2664,31 @@ public class ConnectSdkHandler {
 
         if (webOSTVService == null || webOSTVService.getServiceDescription() == null) {
             CLog.w(TAG, "isSameUuid invalid webOSTvservice info " + webOSTVService);
-            return -1;
+            return UNKNOWN;
         }
 
-        int result = 0;
+        int result = DIFFERNT_UUID;
         final String foundServiceUuid = webOSTVService.getServiceDescription().getUUID();
         if (TextUtils.isEmpty(foundServiceUuid)) {
             CLog.w(TAG, "isSameUuid foundServiceUuid is empty");
-            return -1;
+            return UNKNOWN;
         }
         try {
             final ConnectableDeviceStore connectableDeviceStore = mDiscoveryManager
                     .getConnectableDeviceStore();
             if (connectableDeviceStore == null) {
-                return -1;
+                return UNKNOWN;
             }
             JSONObject services = connectableDeviceStore
                     .getDeviceServices(device.getId());
             if (services == null) {
                 CLog.w(TAG, "isSameUuid services is null " + device.getId());
-                return -1;
+                return UNKNOWN;
             }
             Iterator<String> uuids = services.keys();
             if (uuids == null) {
                 CLog.w(TAG, "isSameUuid uuids is null " + services);
-                return -1;
+                return UNKNOWN;
             }
             while (uuids.hasNext()) {
                 final String storedUuid = uuids.next();
@@ -2696,7 +2696,7 @@ public class ConnectSdkHandler {
                     CLog.d(TAG, "isSameUuid foundServiceUuid: " + foundServiceUuid + ", storedUuid: " + storedUuid);
                 }
                 if (foundServiceUuid.equalsIgnoreCase(storedUuid)) {
-                    result = 1;
+                    result = SAME_UUID;
                     break;
                 }
             }
@@ -2731,8 +2731,8 @@ public class ConnectSdkHandler {
             CLog.d(TAG, "notifyLBSDeviceFound power on id: " + lbsDevice.id +
                     ", p2paddress: " + lbsDevice.p2pAddress);
         }
-        controlHandler.setData("ble_find_device", lbsDevice);
-        controlHandler.notifyPrepare("wait_lbsdevice");
+        controlHandler.setData(KEY_BLE_FIND_DEVICE, lbsDevice);
+        controlHandler.notifyPrepare(TAG_WAIT_FIND_BLE);
     }
 
 
@@ -2750,8 +2750,8 @@ public class ConnectSdkHandler {
             CLog.d(TAG, "notifyPowerOnBLEWakeup power on connectableDevice: " + connectableDevice);
         }
 
-        handler.setData("ble_wakeup_result", true);
-        handler.notifyPrepare("wait_ble_wake_up");
+        handler.setData(KEY_BLE_WAKEUP_RESULT, true);
+        handler.notifyPrepare(TAG_WAIT_BLE_WAKE_UP);
     }
 
 
@@ -2795,9 +2795,9 @@ public class ConnectSdkHandler {
             }
             // Reset the flag before advertising starts, so a stale true from an earlier run cannot
             // skip the wait below.
-            controlHandler.setData("ble_wakeup_result", false);
+            controlHandler.setData(KEY_BLE_WAKEUP_RESULT, false);
             long startTimeMillis = System.currentTimeMillis();
-            controlHandler.setData("key_start_time_millis", startTimeMillis);
+            controlHandler.setData(KEY_START_TIME_MILLIS, startTimeMillis);
 
             if (controlHandler.isCanceled()) {
                 return ThingsModel.ControlReason.CANCELED;
@@ -2833,8 +2833,8 @@ public class ConnectSdkHandler {
                     if (address.equalsIgnoreCase(lbsDevice.id) &&
                             LmsModelUtil.isWakeupOffService(lbsDevice.advertisingInfo) == false &&
                             connectSdkDevice.mConnectableDevice != null) {
-                        controlHandler.setData("ble_wakeup_result", true);
-                        controlHandler.notifyPrepare("wait_ble_wake_up");
+                        controlHandler.setData(KEY_BLE_WAKEUP_RESULT, true);
+                        controlHandler.notifyPrepare(TAG_WAIT_BLE_WAKE_UP);
                     }
                 }
 
@@ -2854,13 +2854,13 @@ public class ConnectSdkHandler {
                         // from the start. A TV that was already close before the advertisement
                         // took effect therefore cannot end the wait early. Example: a report at
                         // 12000 ms is ignored, and one at 16000 ms is accepted.
-                        final long startTimeMillis = (Long) controlHandler.getData("key_start_time_millis");
+                        final long startTimeMillis = (Long) controlHandler.getData(KEY_START_TIME_MILLIS);
                         long diff = System.currentTimeMillis() - startTimeMillis;
                         if (diff <= 15000L) {
                             // do not do anything
                         } else if (connectSdkDevice.mConnectableDevice != null) {
-                            controlHandler.setData("ble_wakeup_result", true);
-                            controlHandler.notifyPrepare("wait_ble_wake_up");
+                            controlHandler.setData(KEY_BLE_WAKEUP_RESULT, true);
+                            controlHandler.notifyPrepare(TAG_WAIT_BLE_WAKE_UP);
                         }
                     }
                 }
@@ -2883,9 +2883,9 @@ public class ConnectSdkHandler {
 
             // A listener or notifyPowerOnBLEWakeup may already have set the flag during setup. In
             // that case the 60000 ms wait is skipped.
-            boolean isFound = (Boolean) controlHandler.getData("ble_wakeup_result");
+            boolean isFound = (Boolean) controlHandler.getData(KEY_BLE_WAKEUP_RESULT);
             if (!isFound) {
-                controlHandler.waitPrepare(60000L, "wait_ble_wake_up");
+                controlHandler.waitPrepare(60000L, TAG_WAIT_BLE_WAKE_UP);
             }
             if (controlHandler.isCanceled()) {
                 return ThingsModel.ControlReason.CANCELED;
@@ -2913,7 +2913,7 @@ public class ConnectSdkHandler {
         }
         // Read the wake-up flag again after the finally block, because listener callbacks may have
         // set it while waitPrepare was blocking.
-        boolean isFound = (Boolean) controlHandler.getData("ble_wakeup_result");
+        boolean isFound = (Boolean) controlHandler.getData(KEY_BLE_WAKEUP_RESULT);
         ThingsModel.ControlReason result;
         // If the BLE scan has seen the TV but Connect SDK has not, the result comes from
         // checkSameNetworkWithTv. After that check, a connectable device that has since appeared
@@ -3470,7 +3470,7 @@ public class ConnectSdkHandler {
 
         // syncDeviceName runs once for each matching package entry, which can mean more than once.
         for (ServiceInfoManager.Info info : ServiceInfoManager.getInstance().getInfo()) {
-            if ("com.misalor.nuts".equals(info.packageName)) {
+            if (SOLNOLIA_PACKAGE.equals(info.packageName)) {
                 syncDeviceName(true);
             }
         }
@@ -3521,7 +3521,6 @@ public class ConnectSdkHandler {
     private ThingsModel.ControlReason setWakeup(final ControlHandler controlHandler, final LBSManager.LBSDevice lbsDevice, final boolean isRegistration) {
         ThingsModel.ControlReason resultWakeup;
         final int ERROR_BLE_WAKEUP_RESULT = -1;
-        final String BUNDLE_BLE_REGI_RESULT_KEY = "ble_regi_result";
 
         // A missing handler, device or device id returns DEVICE_NOT_FOUND without contacting the
         // device.
@@ -3537,7 +3536,7 @@ public class ConnectSdkHandler {
             // Seeds the result with -1 before the request starts. A timeout, a cancel or a failed
             // finish therefore all read as "no result" instead of a stale value from an earlier
             // call.
-            controlHandler.setData(BUNDLE_BLE_REGI_RESULT_KEY, -1);
+            controlHandler.setData(KEY_BLE_REGI_RESULT, ERROR_BLE_WAKEUP_RESULT);
             LBSManager.getInstance().action(lbsDevice.id, action, new LBSManager.IActionRequest() {
                 @Override
                 public void onResult(LBSManager.Action action, boolean result, int errorCode, Object resultData) {
@@ -3551,8 +3550,8 @@ public class ConnectSdkHandler {
                         // 0 (rejected). A true result without a WakeUp payload keeps -1.
                         resultWakeup = (wakeUp.result == 2) ? 1 : 0;
                     }
-                    controlHandler.setData(BUNDLE_BLE_REGI_RESULT_KEY, resultWakeup);
-                    controlHandler.notifyPrepare("wait_ble_register");
+                    controlHandler.setData(KEY_BLE_REGI_RESULT, resultWakeup);
+                    controlHandler.notifyPrepare(TAG_WAIT_BLE_REGISTER);
                 }
 
                 @Override
@@ -3561,8 +3560,8 @@ public class ConnectSdkHandler {
                     // Wakes the waiter only on failure. On success onResult is expected to have
                     // stored the outcome and notified already.
                     if (!result) {
-                        controlHandler.setData(BUNDLE_BLE_REGI_RESULT_KEY, -1);
-                        controlHandler.notifyPrepare("wait_ble_register");
+                        controlHandler.setData(KEY_BLE_REGI_RESULT, ERROR_BLE_WAKEUP_RESULT);
+                        controlHandler.notifyPrepare(TAG_WAIT_BLE_REGISTER);
                     }
                 }
             });
@@ -3570,7 +3569,7 @@ public class ConnectSdkHandler {
             // notifyPrepare("wait_ble_register"). If neither callback runs in time, the key still
             // holds the -1 seeded before the request, and the result is read as
             // DEVICE_NOT_RESPONSE.
-            controlHandler.waitPrepare(33000L, "wait_ble_register");
+            controlHandler.waitPrepare(33000L, TAG_WAIT_BLE_REGISTER);
             // After a cancel the pending LBS action is withdrawn. The stored code is still read
             // below, so a cancel normally ends as DEVICE_NOT_RESPONSE.
             if (controlHandler.isCanceled()) {
@@ -3579,7 +3578,7 @@ public class ConnectSdkHandler {
             }
             // The unboxing cast relies on the key having been set to an Integer at line 94 of this
             // call.
-            int resultCode = (Integer) controlHandler.getData(BUNDLE_BLE_REGI_RESULT_KEY);
+            int resultCode = (Integer) controlHandler.getData(KEY_BLE_REGI_RESULT);
             if (resultCode < 0) {
                 CLog.w(TAG, "setWakeup timeout");
                 resultWakeup = ThingsModel.ControlReason.DEVICE_NOT_RESPONSE;
@@ -3662,7 +3661,7 @@ public class ConnectSdkHandler {
             if (CLog.sIsEnabled) CLog.d(TAG, "mPingPollingListener device is empty");
             // Polling is stopped when nothing is left to check. It is also stopped below when no
             // device has both a ThingsDevice and an IP.
-            PollingManager.getInstance().stopPolling("csdk_polling_id_ping");
+            PollingManager.getInstance().stopPolling(POLLING_ID_PING);
             return;
         }
 
@@ -3679,7 +3678,7 @@ public class ConnectSdkHandler {
 
         if (connectedDevice.isEmpty()) {
             if (CLog.sIsEnabled) CLog.d(TAG, "mPingPollingListener connectedDevice not exist");
-            PollingManager.getInstance().stopPolling("csdk_polling_id_ping");
+            PollingManager.getInstance().stopPolling(POLLING_ID_PING);
             return;
         }
 
@@ -3878,7 +3877,7 @@ public class ConnectSdkHandler {
             if (connectSdkDevice.mConnectableDevice != null) {
                 // After a failed connect, subscribing is skipped only when isSameUuid returns 0;
                 // any other result still goes on and subscribes with the unconnected device.
-                if (isSameUuid(connectSdkDevice.mConnectableDevice) == 0) {
+                if (isSameUuid(connectSdkDevice.mConnectableDevice) == DIFFERNT_UUID) {
                     return;
                 }
             }
@@ -3974,7 +3973,7 @@ public class ConnectSdkHandler {
                         // The channel mode is stored and reported only for devices whose "country"
                         // data is "JP", and this happens before the channel id is validated, so JP
                         // devices get onDeviceUpdated even for events that are dropped later.
-                        if ("JP".equalsIgnoreCase(thingsDevice.getString("country", null))) {
+                        if (COUNTRY_CODE_JP.equalsIgnoreCase(thingsDevice.getString("country", null))) {
                             thingsDevice.putData("channel_mode", channelModeId);
 
                             String channelMode = ConnectSdkUtils.convertJpChannelModeId(channelModeId);
@@ -6278,7 +6277,7 @@ public class ConnectSdkHandler {
                 // Only on JP devices, mode keys store a channel mode instead of sending a key.
                 // Number keys are then sent with that stored mode. All other keys fall through to
                 // the plain key control below.
-                if("JP".equalsIgnoreCase(locale)) {
+                if(COUNTRY_CODE_JP.equalsIgnoreCase(locale)) {
                     ThingsFeature.KeyControl keyControl = (ThingsFeature.KeyControl) feature;
                     if(ConnectSdkModelControl.isModeKey(keyControl)){
                             String channelMode = ConnectSdkUtils.convertJpChannelMode(keyControl.getValue());
@@ -6299,8 +6298,8 @@ public class ConnectSdkHandler {
             }
 
         } else if(featureId.startsWith("feature.launch")) {
-            String packageName = "com.lge.app1";
-            String activityName = "com.lge.app1.activity.SplashActivity";
+            String packageName = PACKAGE_NAME_TV_PLUS;
+            String activityName = CLASS_ACTIVITY_TV_PLUS;
 
             Intent intent = LmsUtil.getOpenApplicationIntent(mContext, packageName, Intent.ACTION_MAIN, activityName, null);
             if(intent == null) {
@@ -6313,7 +6312,7 @@ public class ConnectSdkHandler {
                 }
 
                 if (ipAddress != null) {
-                    intent.putExtra("ipAddress", ipAddress);
+                    intent.putExtra(EXTRA_IPADDRESS, ipAddress);
                 }
 
                 if (mDiscoveryManager != null) {
@@ -6324,7 +6323,7 @@ public class ConnectSdkHandler {
                         String clientKey = deviceStore.getClientKey(ThingsDevice.getServiceId(deviceId));
 
                         if (TextUtils.isEmpty(clientKey) == false) {
-                            intent.putExtra("clientKey", clientKey);
+                            intent.putExtra(EXTRA_CLIENT_KEY, clientKey);
                         }
                     }
                 }
@@ -6736,8 +6735,8 @@ public class ConnectSdkHandler {
         mUpdatedTimeForDevices = 0;
         mBlePoweronControlHandlers.clear();
         mFindBLEDeviceControlHandler.clear();
-        mLaunchAppName = LmsUtil.getAppName(mContext, "com.lge.app1");
-        mLaunchAppStatus = ThingsFeature.Launch.Status.getInstance(LmsUtil.checkPackage(mContext, "com.lge.app1"));
+        mLaunchAppName = LmsUtil.getAppName(mContext, PACKAGE_NAME_TV_PLUS);
+        mLaunchAppStatus = ThingsFeature.Launch.Status.getInstance(LmsUtil.checkPackage(mContext, PACKAGE_NAME_TV_PLUS));
 
         // region [Initialize Module]
         ConnectSdkRegisterManager.getInstance().initialize(mRegisterManagerListener);
@@ -6788,7 +6787,7 @@ public class ConnectSdkHandler {
         DeviceNameManager.getInstance().registerListener(mIDeviceNameManager);
         AwarenessManager.getInstance().registerListener(mAwarenessListener);
         LBSManager.getInstance().registerListener(mLbsListener);
-        PackageChecker.getInstance().registerListener("com.lge.app1", mCheckPackageChangedListener);
+        PackageChecker.getInstance().registerListener(PACKAGE_NAME_TV_PLUS, mCheckPackageChangedListener);
         NetworkManager.getInstance().registerListener(mINetworkManagerListener);
         RegistrationDetector.getInstance().registerListener(mRegistrationDetector);
         NotificationSettings.getInstance().registerListener(mINotificationSettings);
@@ -6828,7 +6827,7 @@ public class ConnectSdkHandler {
                     // The device listen task is posted only when ping polling is not already
                     // running. This avoids starting a second listen cycle when another device is
                     // registered.
-                    if (!PollingManager.getInstance().isPolling("csdk_polling_id_ping")) {
+                    if (!PollingManager.getInstance().isPolling(POLLING_ID_PING)) {
                         if (mWorkerHandler != null) mWorkerHandler.post(mStartDeviceListenRunnable);
                     }
                 } else {
@@ -7060,7 +7059,7 @@ public class ConnectSdkHandler {
         AccountManager.getInstance().unregisterListener(mAccountListener);
         RegistrationDetector.getInstance().unregisterListener(mRegistrationDetector);
         NetworkManager.getInstance().unregisterListener(mINetworkManagerListener);
-        PackageChecker.getInstance().unregisterListener("com.lge.app1", mCheckPackageChangedListener);
+        PackageChecker.getInstance().unregisterListener(PACKAGE_NAME_TV_PLUS, mCheckPackageChangedListener);
         AwarenessManager.getInstance().unregisterListener(mAwarenessListener);
         LBSManager.getInstance().unregisterListener(mLbsListener);
         DeviceNameManager.getInstance().unregisterListener(mIDeviceNameManager);
@@ -7305,7 +7304,7 @@ public class ConnectSdkHandler {
             ThingsDevice device;
 
             LmsModel.ApInfo ap = NetworkManager.getInstance().getApInfo(LmsModel.NetworkType.WIFI);
-            if (PollingManager.getInstance().isPolling("csdk_polling_id_ping")) {
+            if (PollingManager.getInstance().isPolling(POLLING_ID_PING)) {
                 startPollingPing = true;
             }
 
@@ -7358,9 +7357,9 @@ public class ConnectSdkHandler {
             if (startPollingPing) {
                 // This is checked again before starting, so an already running ping poll is never
                 // started twice.
-                if (!PollingManager.getInstance().isPolling("csdk_polling_id_ping")) {
+                if (!PollingManager.getInstance().isPolling(POLLING_ID_PING)) {
                     startPingPolling();
-                    PollingManager.getInstance().startPolling("csdk_polling_id_ping", mPingPollingListener, null);
+                    PollingManager.getInstance().startPolling(POLLING_ID_PING, mPingPollingListener, null);
                 }
             }
         }
