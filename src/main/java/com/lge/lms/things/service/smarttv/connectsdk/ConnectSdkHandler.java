@@ -3576,8 +3576,8 @@ public class ConnectSdkHandler {
                 LBSManager.getInstance().cancelAction(lbsDevice.id);
                 CLog.w(TAG, "setWakeup canceled");
             }
-            // The unboxing cast relies on the key having been set to an Integer at line 94 of this
-            // call.
+            // The unboxing cast relies on the key having been set to an Integer before the request
+            // started.
             int resultCode = (Integer) controlHandler.getData(KEY_BLE_REGI_RESULT);
             if (resultCode < 0) {
                 CLog.w(TAG, "setWakeup timeout");

@@ -134,7 +134,7 @@ public class WfdSinkManager {
                 forceDisconnect(mCurrentDevice);
             }
             // The device is claimed before any request to the TV. The listener sees the connecting
-            // state (index 1) at once, and the failure path at line 191 has a device to clear.
+            // state (index 1) at once, and the failure path in finally has a device to clear.
             mCurrentDevice = device;
             if (mListener != null) {
                 mListener.onUpdateFeature(device.getDeviceId(), 1, 0);
@@ -218,7 +218,7 @@ public class WfdSinkManager {
         } finally {
             // Every path that does not end in SUCCESS tears down the link and clears
             // mCurrentDevice, including early returns, cancellation and exceptions. A cancelled
-            // connect therefore calls forceDisconnect twice, once at line 178 and once here. The
+            // connect therefore calls forceDisconnect twice, once on cancel and once here. The
             // second call finds mCurrentDevice already null and only sends a further disconnect
             // request.
             if (result != ControlReason.SUCCESS) {
