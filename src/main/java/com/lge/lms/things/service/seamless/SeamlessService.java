@@ -2116,7 +2116,7 @@ public class SeamlessService implements IThingsService {
             mWorkerHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ThingsFeature.Feature feature = (ThingsFeature.Feature) seamlessDevice.thingsDevice.getFeatures()
+                    ThingsFeature.Feature feature = seamlessDevice.thingsDevice.getFeatures()
                             .get("feature.registerfeature");
                     if (feature == null) {
                         CLog.w(TAG, "updateRegisterFeatureNotify feature is null");

@@ -973,7 +973,7 @@ public class APlusTvManager {
             keyControl.sendKeyCode(KEYCODE_UPDOWN, null);
         } else if (21703 == value) {
             int lastMode = -1;
-            ThingsFeature.Feature feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.mode");
+            ThingsFeature.Feature feature = thingsDevice.getFeatures().get("feature.mode");
             if (feature != null) {
                 curMode = ((ThingsFeature.Mode) feature).getValue();
                 lastMode = curMode.getCurrentModeValue();

@@ -1311,7 +1311,7 @@ public class ConnectSdkHandler {
         ThingsDevice thingsDevice = sdkDevice.mThingsDevice;
         // Media share can be set only when the device already exposes this feature; otherwise the
         // control is reported as not supported.
-        ThingsFeature.Feature feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.allow.mediashare");
+        ThingsFeature.Feature feature = thingsDevice.getFeatures().get("feature.allow.mediashare");
         if (feature == null) return ThingsModel.ControlReason.NOT_SUPPORTED_CONTROL;
 
         if (CLog.sIsEnabled) CLog.d(TAG, "allowMediaShare isAllow: " + isAllow.getValue());
@@ -1414,7 +1414,7 @@ public class ConnectSdkHandler {
             if (CLog.sIsEnabled) CLog.d(TAG, "connectDeviceSync device registering");
             return true;
         }
-        ThingsFeature.Feature feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.power");
+        ThingsFeature.Feature feature = thingsDevice.getFeatures().get("feature.power");
         if (feature instanceof ThingsFeature.Power) {
             ThingsFeature.Power power = (ThingsFeature.Power)feature;
             // Skips connecting when the cached power feature reads ON and the SDK link is already
@@ -4850,7 +4850,7 @@ public class ConnectSdkHandler {
                 @Override
                 public void run() {
                     try {
-                        ThingsFeature.Feature origin = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.auto.connect");
+                        ThingsFeature.Feature origin = thingsDevice.getFeatures().get("feature.auto.connect");
                         if (origin == null) {
                             return;
                         }
@@ -5152,7 +5152,7 @@ public class ConnectSdkHandler {
                 try {
                     // A feature of the wrong type throws ClassCastException here, which the catch
                     // below logs.
-                    ThingsFeature.Feature feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.enablefeature");
+                    ThingsFeature.Feature feature = thingsDevice.getFeatures().get("feature.enablefeature");
                     if (feature == null) {
                         return;
                     }
@@ -5168,7 +5168,7 @@ public class ConnectSdkHandler {
                         }
                     }
                     ThingsFeature.Power power = null;
-                    ThingsFeature.Feature powerFeature = (ThingsFeature.Feature) thingsDevice.getFeatures().get("feature.power");
+                    ThingsFeature.Feature powerFeature = thingsDevice.getFeatures().get("feature.power");
                     if (powerFeature != null && powerFeature instanceof ThingsFeature.Power) {
                         power = (ThingsFeature.Power)powerFeature;
                     }
@@ -5240,7 +5240,7 @@ public class ConnectSdkHandler {
                             return;
                         }
                         // A device that lacks featureName is ignored without logging.
-                        if ((feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get(featureName)) == null) {
+                        if ((feature = thingsDevice.getFeatures().get(featureName)) == null) {
                             return;
                         }
                         if (CLog.sIsEnabled) {CLog.d(TAG, "updateFeatureWithPowerValue:  "+ feature);}

@@ -58,7 +58,7 @@ class ConnectSdkModelControl {
             return ControlReason.UNKNOWN;
         }
 
-        TVControl tvControl = (TVControl) connectableDevice.getCapability(TVControl.class);
+        TVControl tvControl = connectableDevice.getCapability(TVControl.class);
         if (tvControl == null) {
             CLog.w(TAG, "controlChannel tvControl is null");
             return ControlReason.UNKNOWN;
@@ -74,7 +74,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        TVControl tvControl = (TVControl) connectableDevice.getCapability(TVControl.class);
+        TVControl tvControl = connectableDevice.getCapability(TVControl.class);
         if (tvControl == null) {
             CLog.w(TAG, "controlChannelDown tvControl is null");
             return ControlReason.UNKNOWN;
@@ -90,7 +90,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        TVControl tvControl = (TVControl) connectableDevice.getCapability(TVControl.class);
+        TVControl tvControl = connectableDevice.getCapability(TVControl.class);
         if (tvControl == null) {
             CLog.w(TAG, "controlChannelUp tvControl is null");
             return ControlReason.UNKNOWN;
@@ -115,7 +115,7 @@ class ConnectSdkModelControl {
             return ControlReason.UNKNOWN;
         }
 
-        Launcher launcher = (Launcher) connectableDevice.getCapability(Launcher.class);
+        Launcher launcher = connectableDevice.getCapability(Launcher.class);
         if (launcher == null) {
             CLog.w(TAG, "controlExternalInput launcher is null");
             return ControlReason.UNKNOWN;
@@ -443,7 +443,7 @@ class ConnectSdkModelControl {
             return ControlReason.UNKNOWN;
         }
 
-        Launcher launcher = (Launcher) connectableDevice.getCapability(Launcher.class);
+        Launcher launcher = connectableDevice.getCapability(Launcher.class);
         if (launcher == null) {
             CLog.w(TAG, "controlLaunchApp launcher is null");
             return ControlReason.UNKNOWN;
@@ -689,7 +689,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        VolumeControl volumeControl = (VolumeControl) connectableDevice.getCapability(VolumeControl.class);
+        VolumeControl volumeControl = connectableDevice.getCapability(VolumeControl.class);
         if (volumeControl == null) {
             CLog.w(TAG, "controlMute volumeControl is null");
             return ControlReason.UNKNOWN;
@@ -715,7 +715,7 @@ class ConnectSdkModelControl {
             return ControlReason.UNKNOWN;
         }
 
-        Launcher launcher = (Launcher) connectableDevice.getCapability(Launcher.class);
+        Launcher launcher = connectableDevice.getCapability(Launcher.class);
         if (launcher == null) {
             CLog.w(TAG, "controlOpenLaunch launcher is null");
             return ControlReason.UNKNOWN;
@@ -849,7 +849,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        TextInputControl textInputControl = (TextInputControl) connectableDevice.getCapability(TextInputControl.class);
+        TextInputControl textInputControl = connectableDevice.getCapability(TextInputControl.class);
         if (textInputControl == null) {
             CLog.w(TAG, "controlTextInputEvent textInputControl is null");
             return ControlReason.UNKNOWN;
@@ -904,7 +904,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        VolumeControl volumeControl = (VolumeControl) connectableDevice.getCapability(VolumeControl.class);
+        VolumeControl volumeControl = connectableDevice.getCapability(VolumeControl.class);
 
         if (volumeControl == null) {
             CLog.w(TAG, "controlVolume volumeControl is null");
@@ -928,7 +928,7 @@ class ConnectSdkModelControl {
         // even if the wake fails.
         controlTurnOnScreen(connectableDevice);
 
-        VolumeControl volumeControl = (VolumeControl) connectableDevice.getCapability(VolumeControl.class);
+        VolumeControl volumeControl = connectableDevice.getCapability(VolumeControl.class);
 
         if (volumeControl == null) {
             CLog.w(TAG, "controlVolumeDown volumeControl is null");
@@ -948,7 +948,7 @@ class ConnectSdkModelControl {
         // Same order as controlVolumeDown: wake the screen first, then step the volume.
         controlTurnOnScreen(connectableDevice);
 
-        VolumeControl volumeControl = (VolumeControl) connectableDevice.getCapability(VolumeControl.class);
+        VolumeControl volumeControl = connectableDevice.getCapability(VolumeControl.class);
 
         if (volumeControl == null) {
             CLog.w(TAG, "controlVolumeUp volumeControl is null");
@@ -1020,7 +1020,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        ToastControl toastControl = (ToastControl) connectableDevice.getCapability(ToastControl.class);
+        ToastControl toastControl = connectableDevice.getCapability(ToastControl.class);
         if (toastControl == null) {
             CLog.w(TAG, "showToast toastControl is null");
             return ControlReason.UNKNOWN;
@@ -1046,7 +1046,7 @@ class ConnectSdkModelControl {
             return ControlReason.DEVICE_NOT_FOUND;
         }
 
-        TextInputControl textInputControl = (TextInputControl) connectableDevice.getCapability(TextInputControl.class);
+        TextInputControl textInputControl = connectableDevice.getCapability(TextInputControl.class);
         if (textInputControl == null) {
             CLog.w(TAG, "controlTextInput textInputControl is null");
             return ControlReason.UNKNOWN;

@@ -389,9 +389,7 @@ public class ConnectSdkRegisterManager {
             if (connectSdkDevice != null && connectSdkDevice.mThingsDevice != null) {
                 connectSdkDevice.mThingsDevice.setIsRegistered(true);
 
-                // The value is cast straight to boolean, so getBoolean must never return null
-                // here.
-                isRegisterdAccount = (boolean)connectSdkDevice.mThingsDevice
+                isRegisterdAccount = connectSdkDevice.mThingsDevice
                         .getBoolean("is_register_account", false);
                 mListener.onUpdateDeviceDeatilState(connectSdkDevice.mThingsDevice,
                         ThingsModel.ConnectionState.CONNECTING,
@@ -860,7 +858,7 @@ public class ConnectSdkRegisterManager {
             }
 
             mListener.onUpdateDeviceAlias(id, isSupportAISpeaker,
-                    (boolean)thingsDevice.getBoolean("is_register_account",
+                    thingsDevice.getBoolean("is_register_account",
                             false), false);
 
             if (CLog.sIsEnabled) {

@@ -263,7 +263,7 @@ public class NfcTagManager {
             return;
         }
 
-        Feature feature = (Feature) thingsDevice.getFeatures().get("feature.nfctag");
+        Feature feature = thingsDevice.getFeatures().get("feature.nfctag");
         if (!NfcTagUtils.isPowerOn(thingsDevice) || !(feature instanceof NfcTag)) {
             CLog.w(TAG, "handleTagData deviceId: " + deviceId + " don't have nfcTag feature");
             return;
@@ -429,7 +429,7 @@ public class NfcTagManager {
                     CLog.w(TAG, "setNfcTag thingsDevice is null");
                     return;
                 }
-                Feature feature = (Feature) thingsDevice.getFeatures().get("feature.nfctag");
+                Feature feature = thingsDevice.getFeatures().get("feature.nfctag");
                 if (!(feature instanceof NfcTag)) {
                     feature = null;
                 }
