@@ -2736,18 +2736,18 @@ public class ConnectSdkHandler {
     }
 
 
-    private void notifyPowerOnBLEWakeup(final String connectableDevice) {
-        if (TextUtils.isEmpty(connectableDevice) || mBlePoweronControlHandlers.isEmpty()) {
+    private void notifyPowerOnBLEWakeup(final String address) {
+        if (TextUtils.isEmpty(address) || mBlePoweronControlHandlers.isEmpty()) {
             return;
         }
         // The key is lowercased to match how powerOnBLEWakeup stores handlers.
-        final ControlHandler handler = mBlePoweronControlHandlers.get(connectableDevice.toLowerCase());
+        final ControlHandler handler = mBlePoweronControlHandlers.get(address.toLowerCase());
         if (handler == null) {
             return;
         }
 
         if (CLog.sIsEnabled) {
-            CLog.d(TAG, "notifyPowerOnBLEWakeup power on connectableDevice: " + connectableDevice);
+            CLog.d(TAG, "notifyPowerOnBLEWakeup power on address: " + address);
         }
 
         handler.setData(KEY_BLE_WAKEUP_RESULT, true);
@@ -2761,16 +2761,16 @@ public class ConnectSdkHandler {
             return ThingsModel.ControlReason.UNKNOWN;
         }
 
-        final String connectableDevice = (connectSdkDevice.mThingsDevice != null)
+        final String registeredBtAddress = (connectSdkDevice.mThingsDevice != null)
                 ? connectSdkDevice.mThingsDevice.getString("registered_bt_address", null)
                 : null;
 
-        if (connectableDevice == null) {
+        if (registeredBtAddress == null) {
             CLog.w(TAG, "powerOnBLEWakeup not registered");
             return ThingsModel.ControlReason.UNKNOWN;
         }
 
-        final String address = connectableDevice.toLowerCase();
+        final String address = registeredBtAddress.toLowerCase();
 
         final String macAddress = NetworkManager.getInstance().getAddress(LmsModel.NetworkType.BT);
         byte[] hostAddress = CUtil.getBytesFromMacAddress(macAddress);

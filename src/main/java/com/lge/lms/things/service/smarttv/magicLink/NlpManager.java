@@ -1703,7 +1703,7 @@ public class NlpManager {
         }
     }
 
-    private boolean updateMagicLinkFeature2(ControlHandler controlHandler, ConnectableDevice device, String deviceId, List<Object> responseList, int currentCategory, boolean isDynamic) {
+    private boolean updateMagicLinkFeature2(ControlHandler controlHandler, ConnectableDevice device, String deviceId, List<Object> responseList, int currentCategory, boolean isForceUpdate) {
         if (responseList == null) {
             CLog.w(TAG, "updateMagicLinkFeature2 is null");
             return false;
@@ -1717,7 +1717,7 @@ public class NlpManager {
         for (Object response : responseList) {
             if (response instanceof Tips.Response) {
                 if (CLog.sIsEnabled) {
-                    CLog.d(TAG, "updateMagicLinkFeature2 Tips all isForceUpdate: " + isDynamic);
+                    CLog.d(TAG, "updateMagicLinkFeature2 Tips all isForceUpdate: " + isForceUpdate);
                 }
                 Tips.Response tipsAll = (Tips.Response)response;
                 if (tipsAll.relatedVideos != null) {
@@ -1951,7 +1951,7 @@ public class NlpManager {
 
         // Without forcing, an update with no items is not published. The false return tells
         // requestTips2 to try the dynamic list.
-        if (!isDynamic && categories.isEmpty()) {
+        if (!isForceUpdate && categories.isEmpty()) {
             if (CLog.sIsEnabled) {
                 CLog.d(TAG, "updateMagicLinkFeature2 update item not exist");
             }
