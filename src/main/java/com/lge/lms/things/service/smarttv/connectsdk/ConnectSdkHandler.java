@@ -6382,16 +6382,16 @@ public class ConnectSdkHandler {
                 if (controlled == false) {
                     reason = ConnectSdkModelControl.controlMouseMove(connectSdkDevice.mConnectableDevice, mouseControl);
                     if(reason == ThingsModel.ControlReason.SUCCESS) {
-                        ThingsFeature.Feature feature2 = null;
+                        ThingsFeature.Feature mouseFeature = null;
 
                         if (connectSdkDevice.mThingsDevice != null) {
-                            feature2 = connectSdkDevice.mThingsDevice.getFeatures().get("feature.mouse.control");
+                            mouseFeature = connectSdkDevice.mThingsDevice.getFeatures().get("feature.mouse.control");
                         }
 
-                        if (feature2 != null) {
+                        if (mouseFeature != null) {
                             // After a successful move, the cached mouse feature value is mirrored
                             // from the request.
-                            feature2.setValue(mouseControl.getValue());
+                            mouseFeature.setValue(mouseControl.getValue());
                         }
                     }
                 } else {

@@ -2441,8 +2441,8 @@ class ConnectSdkModelStatus {
 
                     if (object != null) {
                         try {
-                            JSONObject object1 = ((JSONObject) object);
-                            JsonObject topObject = JsonHelper.parse(object1.toString());
+                            JSONObject json = ((JSONObject) object);
+                            JsonObject topObject = JsonHelper.parse(json.toString());
                             JsonArray channelModeList = JsonHelper.getJsonArray(topObject, "channelModeList");
                             if (channelModeList != null) {
                                 for (JsonElement jsonElement : channelModeList) {
@@ -2526,8 +2526,8 @@ class ConnectSdkModelStatus {
                 public void onSuccess(Object object) {
                     if (object != null) {
                         try {
-                            JSONObject object1 = ((JSONObject) object);
-                            String country = object1.getString("X-Device-Country");
+                            JSONObject header = ((JSONObject) object);
+                            String country = header.getString("X-Device-Country");
                             if (!TextUtils.isEmpty(country)) {
                                 // Country codes starting with "C0" are treated as China. Any other
                                 // code longer than two characters is dropped, so "C01" becomes
@@ -2545,15 +2545,15 @@ class ConnectSdkModelStatus {
                             // getString throws on a missing header, and the fields after it are
                             // then not stored. Brand uses optString, so it is stored as empty when
                             // missing.
-                            String deviceProduct = object1.getString("X-Device-Product");
+                            String deviceProduct = header.getString("X-Device-Product");
                             mThingsDevice.putData("device_product", deviceProduct);
-                            String devicePlatform = object1.getString("X-Device-Platform");
+                            String devicePlatform = header.getString("X-Device-Platform");
                             mThingsDevice.putData("device_platform", devicePlatform);
-                            String deviceModel = object1.getString("X-Device-Model");
+                            String deviceModel = header.getString("X-Device-Model");
                             mThingsDevice.putData("device_model", deviceModel);
-                            String deviceFck = object1.getString("X-Device-FCK");
+                            String deviceFck = header.getString("X-Device-FCK");
                             mThingsDevice.putData("device_fck", deviceFck);
-                            String brand = object1.optString("X-Device-Brand");
+                            String brand = header.optString("X-Device-Brand");
                             mThingsDevice.putData("device_brand", brand);
                             DeviceManager.getInstance().updateDevice(mThingsDevice);
                         } catch (Exception exception) {
@@ -2966,13 +2966,13 @@ class ConnectSdkModelStatus {
                 public void onSuccess(Object object) {
                     if (object != null) {
                         try {
-                            JSONObject object1 = ((JSONObject) object);
-                            String country = object1.getString("X-Device-Country");
-                            String deviceProduct = object1.getString("X-Device-Product");
-                            String devicePlatform = object1.getString("X-Device-Platform");
-                            String deviceModel = object1.getString("X-Device-Model");
-                            String deviceFck = object1.getString("X-Device-FCK");
-                            String brand = object1.optString("X-Device-Brand");
+                            JSONObject header = ((JSONObject) object);
+                            String country = header.getString("X-Device-Country");
+                            String deviceProduct = header.getString("X-Device-Product");
+                            String devicePlatform = header.getString("X-Device-Platform");
+                            String deviceModel = header.getString("X-Device-Model");
+                            String deviceFck = header.getString("X-Device-FCK");
+                            String brand = header.optString("X-Device-Brand");
                             if (!TextUtils.isEmpty(country)) {
                                 if (country.startsWith("C0")) {
                                     country = "CN";
@@ -3267,8 +3267,8 @@ class ConnectSdkModelStatus {
                 public void onSuccess(Object object) {
                     if (object != null) {
                         try {
-                            JSONObject object1 = ((JSONObject) object);
-                            JsonObject jsonObject = JsonHelper.parse(object1.toString());
+                            JSONObject json = ((JSONObject) object);
+                            JsonObject jsonObject = JsonHelper.parse(json.toString());
                             boolean isTrue = Boolean.valueOf(JsonHelper.getString(jsonObject, "returnValue"));
                             if (isTrue && !JsonHelper.isNull(jsonObject, "tv")) {
                                 miracasttxState.hasTv = true;
@@ -3354,10 +3354,10 @@ class ConnectSdkModelStatus {
                         return;
                     }
                     try {
-                        JSONObject object1 = ((JSONObject) object);
-                        boolean isPaired = object1.optBoolean("isPaired", false);
-                        String deviceName = object1.optString("deviceName");
-                        String fwVerZone = object1.optString("fwVerZone");
+                        JSONObject json = ((JSONObject) object);
+                        boolean isPaired = json.optBoolean("isPaired", false);
+                        String deviceName = json.optString("deviceName");
+                        String fwVerZone = json.optString("fwVerZone");
                         if (isPaired) {
                             if (deviceName.endsWith("N") || deviceName.endsWith("n")) {
                                 mNfcInfoResult = true;

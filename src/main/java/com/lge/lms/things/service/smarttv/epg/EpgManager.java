@@ -127,22 +127,22 @@ public class EpgManager {
         try {
             List<ChannelValue> channels = getChannels(deviceId);
             if (channels != null) {
-                for (Schedule.Item schedule2 : schedule.scheduleList.values()) {
-                    List<ChannelValue> channels2 = new ArrayList<ChannelValue>();
+                for (Schedule.Item scheduleItem : schedule.scheduleList.values()) {
+                    List<ChannelValue> itemChannels = new ArrayList<ChannelValue>();
                     for (ChannelValue channel : channels) {
-                        if (channel.getChannelCode().equals(schedule2.chanCode)) {
-                            channels2.add(channel);
+                        if (channel.getChannelCode().equals(scheduleItem.chanCode)) {
+                            itemChannels.add(channel);
                         }
                     }
-                    if (channels2.isEmpty()) {
+                    if (itemChannels.isEmpty()) {
                         continue;
                     }
-                    if (programIds != null && programIds.contains(schedule2.schdId)) {
+                    if (programIds != null && programIds.contains(scheduleItem.schdId)) {
                         continue;
                     }
 
-                    String schdAdultClassCode = schedule2.schdAdultClassCode;
-                    String schdAgeGrdCode = schedule2.schdAgeGrdCode;
+                    String schdAdultClassCode = scheduleItem.schdAdultClassCode;
+                    String schdAgeGrdCode = scheduleItem.schdAgeGrdCode;
                     if (schdAgeGrdCode != null) {
                         if (schdAgeGrdCode.contains("12")) {
                             schdAdultClassCode = "12";
@@ -151,7 +151,7 @@ public class EpgManager {
                         }
                     }
 
-                    Program.Item programInfo = program.programList.get(schedule2.contentId);
+                    Program.Item programInfo = program.programList.get(scheduleItem.contentId);
                     if (programInfo == null) {
                         continue;
                     }
@@ -160,11 +160,11 @@ public class EpgManager {
                         String path = ChannelManager.getProgramThumbnailUri(thumb);
                         thumb = path;
                     }
-                    for (ChannelValue channel : channels2) {
-                        ProgramValue programValue = new ProgramValue(null, schedule2.schdId,
-                                channel.getId(), schedule2.schdPgmTtl, programInfo.summary,
-                                thumb, CDateTime.getTime(schedule2.strtTime),
-                                CDateTime.getTime(schedule2.endTime), schedule2.schdSubTtl,
+                    for (ChannelValue channel : itemChannels) {
+                        ProgramValue programValue = new ProgramValue(null, scheduleItem.schdId,
+                                channel.getId(), scheduleItem.schdPgmTtl, programInfo.summary,
+                                thumb, CDateTime.getTime(scheduleItem.strtTime),
+                                CDateTime.getTime(scheduleItem.endTime), scheduleItem.schdSubTtl,
                                 programInfo.realEpsdNo, null, schdAdultClassCode);
                         programValue.setServiceId(ThingsDevice.getServiceId(deviceId));
                         programs.add(programValue);
@@ -250,27 +250,27 @@ public class EpgManager {
 
             List<ChannelValue> channels = getChannels(deviceId);
             if (channels != null) {
-                for (Schedule.Item schedule2 : schedule.scheduleList.values()) {
-                    List<ChannelValue> channels2 = new ArrayList<ChannelValue>();
+                for (Schedule.Item scheduleItem : schedule.scheduleList.values()) {
+                    List<ChannelValue> itemChannels = new ArrayList<ChannelValue>();
                     for (ChannelValue channel : channels) {
-                        if (channel.getChannelCode().equals(schedule2.chanCode)) {
-                            channels2.add(channel);
+                        if (channel.getChannelCode().equals(scheduleItem.chanCode)) {
+                            itemChannels.add(channel);
                         }
                     }
-                    if (channels2.isEmpty()) {
+                    if (itemChannels.isEmpty()) {
                         continue;
                     }
-                    if (updateTime == CDateTime.getTime(schedule2.endTime)) {
-                        CLog.w(TAG, "createChannelFeaturesForFiles schdId: " + schedule2.schdId + " duplicate skipped");
+                    if (updateTime == CDateTime.getTime(scheduleItem.endTime)) {
+                        CLog.w(TAG, "createChannelFeaturesForFiles schdId: " + scheduleItem.schdId + " duplicate skipped");
                         continue;
                     }
-                    if (programIds.contains(schedule2.schdId)) {
-                        programIds.remove(schedule2.schdId);
+                    if (programIds.contains(scheduleItem.schdId)) {
+                        programIds.remove(scheduleItem.schdId);
                         continue;
                     }
 
-                    String schdAdultClassCode = schedule2.schdAdultClassCode;
-                    String schdAgeGrdCode = schedule2.schdAgeGrdCode;
+                    String schdAdultClassCode = scheduleItem.schdAdultClassCode;
+                    String schdAgeGrdCode = scheduleItem.schdAgeGrdCode;
                     if (schdAgeGrdCode != null) {
                         if (schdAgeGrdCode.contains("12")) {
                             schdAdultClassCode = "12";
@@ -279,7 +279,7 @@ public class EpgManager {
                         }
                     }
 
-                    Program.Item programInfo = program.programList.get(schedule2.contentId);
+                    Program.Item programInfo = program.programList.get(scheduleItem.contentId);
                     if (programInfo == null) {
                         continue;
                     }
@@ -288,11 +288,11 @@ public class EpgManager {
                         String path = ChannelManager.getProgramThumbnailUri(thumb);
                         thumb = path;
                     }
-                    for (ChannelValue channel : channels2) {
-                        ProgramValue programValue = new ProgramValue(null, schedule2.schdId,
-                                channel.getId(), schedule2.schdPgmTtl, programInfo.summary,
-                                thumb, CDateTime.getTime(schedule2.strtTime),
-                                CDateTime.getTime(schedule2.endTime), schedule2.schdSubTtl,
+                    for (ChannelValue channel : itemChannels) {
+                        ProgramValue programValue = new ProgramValue(null, scheduleItem.schdId,
+                                channel.getId(), scheduleItem.schdPgmTtl, programInfo.summary,
+                                thumb, CDateTime.getTime(scheduleItem.strtTime),
+                                CDateTime.getTime(scheduleItem.endTime), scheduleItem.schdSubTtl,
                                 programInfo.realEpsdNo, null, schdAdultClassCode);
                         programValue.setServiceId(ThingsDevice.getServiceId(deviceId));
                         programs.add(programValue);
@@ -1167,9 +1167,9 @@ public class EpgManager {
                             storeEpgRunnableInfo();
                         }
                         ArrayList<String> chanCodes = new ArrayList<String>();
-                        for (Schedule.Item schedule2 : schedule.scheduleList.values()) {
-                            if (chanCodes.contains(schedule2.chanCode) == false) {
-                                chanCodes.add(schedule2.chanCode);
+                        for (Schedule.Item scheduleItem : schedule.scheduleList.values()) {
+                            if (chanCodes.contains(scheduleItem.chanCode) == false) {
+                                chanCodes.add(scheduleItem.chanCode);
                             }
                         }
                         createChannelFeaturesForFiles(deviceId, program, schedule, UpdateRunnable.this,

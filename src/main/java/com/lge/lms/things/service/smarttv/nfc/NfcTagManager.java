@@ -447,8 +447,8 @@ public class NfcTagManager {
                 // mode 2: popup, mode 1: normal
                 final int mode = showPopup ? 2 : 1;
 
-                NfcTag new2 = new NfcTag(true, tagValue, nfcTag.getSupportedValues(), mode);
-                connectSdkHandler.control(controlHandler, deviceId, new2);
+                NfcTag newNfcTag = new NfcTag(true, tagValue, nfcTag.getSupportedValues(), mode);
+                connectSdkHandler.control(controlHandler, deviceId, newNfcTag);
             }
             @Override
             public void onResponse(String responseId, ControlReason reason, Object result) {
