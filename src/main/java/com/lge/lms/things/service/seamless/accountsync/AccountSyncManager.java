@@ -387,8 +387,7 @@ public class AccountSyncManager {
             }
 
             if (result == true) {
-                String deviceUuid = (String) control.getData(GetDeviceUuid.DEVICE_UUID);
-                return deviceUuid;
+                return (String) control.getData(GetDeviceUuid.DEVICE_UUID);
             }
         } catch (Exception e) {
             CLog.exception(TAG, e);
@@ -703,8 +702,7 @@ public class AccountSyncManager {
             }
 
             if (result) {
-                GetAccountInfoList.Response response = (GetAccountInfoList.Response) control.getData(GetAccountInfoList.RESPONSE);
-                return response;
+                return (GetAccountInfoList.Response) control.getData(GetAccountInfoList.RESPONSE);
             }
         } catch (Exception e) {
             CLog.exception(TAG, e);
