@@ -71,7 +71,7 @@ public class ConnectSdkRegisterManager {
 
         void onUnregisterDevice(String id);
 
-        boolean onHandlingConnectSdkError(ConnectableDevice c, ServiceCommandError error);
+        boolean onHandlingConnectSdkError(ConnectableDevice connectableDevice, ServiceCommandError error);
 
         void onRegisterControlCompleted(String id);
 

@@ -661,7 +661,7 @@ public class NlpManager {
 
     public ControlReason getMagicLink(
             ControlHandler controlHandler, Context context, String deviceId, ConnectableDevice device,
-            MagicLink magicLink, boolean isRequestSearch, INlpManagerListener l) {
+            MagicLink magicLink, boolean isRequestSearch, INlpManagerListener listener) {
         if (controlHandler == null || deviceId == null || device == null || magicLink == null) {
             CLog.w(TAG, "getMagicLink null parameter device: " + device);
             return ControlReason.UNKNOWN;
@@ -681,7 +681,7 @@ public class NlpManager {
         cancelSubscribe(controlHandler);
         // The listener is replaced on every call. Updates from this request go to the caller that
         // made the latest call.
-        mListener = l;
+        mListener = listener;
 
         // When terms still have to be shown, only the EULA app is launched and no tips data is
         // fetched.
