@@ -335,17 +335,17 @@ public class SeamlessRegisterManager {
      * separately. Any failure is only logged.
      */
     private void clearConnectableDevice(final @NonNull ConnectableDevice connectableDevice) {
-        DiscoveryManager mDiscoveryManager = null;
+        DiscoveryManager discoveryManager = null;
 
         try {
-            mDiscoveryManager = DiscoveryManager.getInstance();
+            discoveryManager = DiscoveryManager.getInstance();
         } catch (Error e) {
             CLog.exception(TAG, e);
         }
 
-        if (mDiscoveryManager != null) {
+        if (discoveryManager != null) {
             try {
-                ConnectableDeviceStore connectableDeviceStore = mDiscoveryManager.getConnectableDeviceStore();
+                ConnectableDeviceStore connectableDeviceStore = discoveryManager.getConnectableDeviceStore();
                 connectableDevice.clearCertification();
                 connectableDevice.disconnect();
                 connectableDeviceStore.removeDevice(connectableDevice);
