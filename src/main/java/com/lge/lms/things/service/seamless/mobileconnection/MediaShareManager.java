@@ -913,10 +913,9 @@ public class MediaShareManager {
             contentObject.put("message", mContext.getString(R.string.sp_tv_content_share_allow_message_on_tv_NORMAL));
             contentObject.put("buttons",  jsonArray);
 
-            JSONObject payload = contentObject;
             String commandPath = "ssap://system.notifications/createAlert";
 
-            requestSSG(connectableDevice, commandPath, payload, new ResponseListener<Object>() {
+            requestSSG(connectableDevice, commandPath, contentObject, new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (CLog.sIsEnabled) {
@@ -962,10 +961,9 @@ public class MediaShareManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("alertId", connectedDevice.mTvAlertId);
 
-            JSONObject payload = jsonObject;
             String commandPath = "ssap://system.notifications/closeAlert";
 
-            requestSSG(connectableDevice, commandPath, payload, new ResponseListener<Object>() {
+            requestSSG(connectableDevice, commandPath, jsonObject, new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (CLog.sIsEnabled) {
@@ -991,10 +989,9 @@ public class MediaShareManager {
 
     private void requestLaunch(ConnectableDevice connectableDevice, JSONObject jsonObject) {
         try {
-            JSONObject payload = jsonObject;
             String commandPath = "ssap://com.webos.applicationManager/launch";
 
-            requestSSG(connectableDevice, commandPath, payload, new ResponseListener<Object>() {
+            requestSSG(connectableDevice, commandPath, jsonObject, new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceCommandError error) {
                     if (CLog.sIsEnabled) {

@@ -45,8 +45,7 @@ public class NlpManager {
                     // is concatenated into the URI without encoding.
                     if (candidateAppList == null || candidateAppList.isEmpty()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        final String name = packageName;
-                        intent.setData(Uri.parse("market://search?q=" + name + "&c=apps"));
+                        intent.setData(Uri.parse("market://search?q=" + packageName + "&c=apps"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         try {
                             mContext.startActivity(intent);

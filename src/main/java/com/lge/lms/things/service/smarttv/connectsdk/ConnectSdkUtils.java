@@ -1201,10 +1201,9 @@ public class ConnectSdkUtils {
                             String jsonResponse = serverResponse
                                     .getString("response");
                             if (jsonResponse != null) {
-                                String jsonStringResponse = jsonResponse;
                                 JsonParser parser = new JsonParser();
                                 JsonObject jsonResponseObj = (JsonObject) parser
-                                        .parse(jsonStringResponse);
+                                        .parse(jsonResponse);
                                 if (jsonResponseObj != null) {
                                     if (!JsonHelper.isNull(jsonResponseObj,
                                             "services")) {
