@@ -338,20 +338,20 @@ class SeamlessRegisterHelper {
             action.actionId = 10;
 
             // security type name sent to the device
-            String mSecurity = "NONE";
+            String security = "NONE";
             if (apInfo.getSecurity() == 1) {
-                mSecurity = "WEP";
+                security = "WEP";
             } else if (apInfo.getSecurity() == 2) {
-                mSecurity = "PSK";
+                security = "PSK";
             } else if (apInfo.getSecurity() == 3) {
-                mSecurity = "EAP";
+                security = "EAP";
             }
 
             BleModel.BleData.WiFiSyncData wiFiSyncData = new BleModel.BleData.WiFiSyncData((byte) 0, apInfo.getSsid(), apInfo.getPsk());
             wiFiSyncData.setEncryptKey(LmsModelUtil.makeKey(NetworkManager.getInstance().getAddress(LmsModel.NetworkType.BT), BleModel.BleCharacteristic.UUID_LECCP_ACTION));
             action.actionData = wiFiSyncData.getBytes();
 
-            BleModel.BleData.WiFiSyncData2 wiFiSyncData2 = new BleModel.BleData.WiFiSyncData2((byte) 0, apInfo.getSsid(), apInfo.getPsk(), mSecurity, apInfo.getHiddenSsid());
+            BleModel.BleData.WiFiSyncData2 wiFiSyncData2 = new BleModel.BleData.WiFiSyncData2((byte) 0, apInfo.getSsid(), apInfo.getPsk(), security, apInfo.getHiddenSsid());
             wiFiSyncData2.setEncryptKey(LmsModelUtil.makeKey(NetworkManager.getInstance().getAddress(LmsModel.NetworkType.BT), BleModel.BleCharacteristic.UUID_LECCP_ACTION));
             action.actionData2 = wiFiSyncData2.getBytes();
 

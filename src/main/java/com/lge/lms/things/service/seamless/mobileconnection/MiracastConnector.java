@@ -816,7 +816,7 @@ public class MiracastConnector {
         thread.setName(TAG + "Thread");
         thread.start();
 
-        Thread mConnectThread = new Thread() {
+        Thread connectThread = new Thread() {
             public void run() {
                 Looper.prepare();
                 mConnectHandler = new Handler();
@@ -824,8 +824,8 @@ public class MiracastConnector {
                 Looper.loop();
             }
         };
-        mConnectThread.setName(TAG + "connectThread");
-        mConnectThread.start();
+        connectThread.setName(TAG + "connectThread");
+        connectThread.start();
 
         try {
             LeccpManager leccpManager = (LeccpManager) new LGContext(mContext).getLGSystemService("leccp");

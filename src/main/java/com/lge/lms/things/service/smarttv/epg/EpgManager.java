@@ -940,12 +940,12 @@ public class EpgManager {
                 if (mEpgRunnableInfo == null ) {
                     return;
                 }
-                String mDeviceId = mEpgRunnableInfo.deviceId;
+                String deviceId = mEpgRunnableInfo.deviceId;
                 if (CLog.sIsEnabled) {
-                    CLog.d(TAG, "EpgFileRunnable start mDeviceId: " + mDeviceId);
+                    CLog.d(TAG, "EpgFileRunnable start mDeviceId: " + deviceId);
                 }
                 if (mEpgRunnableInfo.isCanceled) {
-                    CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + mDeviceId);
+                    CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + deviceId);
                     return;
                 }
                 TokenAuth authId = getAuthenticationId(mEpgInfo.deviceId,
@@ -986,7 +986,7 @@ public class EpgManager {
                         int completedCount = 0;
                         for (String url: response.fileAccessUrlList) {
                             if (mEpgRunnableInfo.isCanceled) {
-                                CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + mDeviceId);
+                                CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + deviceId);
                                 return;
                             }
                             String fileName = CFile.getFileNameFromFullPath(url);
@@ -997,37 +997,37 @@ public class EpgManager {
                             }
                             String path = CCacheFile.getCachePath(mContext, "epg",
                                     CFile.checkFileName(uri));
-                            String mUpdateName = getUpdateNameFromFile(uri);
-                            long mUpdateTime = getTimeFromFile(uri);
-                            if (mUpdateName != null) {
+                            String updateName = getUpdateNameFromFile(uri);
+                            long updateTime = getTimeFromFile(uri);
+                            if (updateName != null) {
                                 if (mIsForce == false) {
-                                    if (mEpgRunnableInfo.updateTable.containsKey(mUpdateName) && mEpgRunnableInfo.updateTable.get(mUpdateName)) {
+                                    if (mEpgRunnableInfo.updateTable.containsKey(updateName) && mEpgRunnableInfo.updateTable.get(updateName)) {
                                         if (CLog.sIsEnabled) {
-                                            CLog.d(TAG, "getEPGTimeSegmentFile already parsing completed: " + mUpdateName);
+                                            CLog.d(TAG, "getEPGTimeSegmentFile already parsing completed: " + updateName);
                                         }
                                         completedCount += 1;
                                         continue;
                                     }
                                 }
-                                mEpgRunnableInfo.updateTable.put(mUpdateName, false);
+                                mEpgRunnableInfo.updateTable.put(updateName, false);
                                 storeEpgRunnableInfo();
                             }
                             String filePath = DownloadHelper.getInstance().getFile(url, path);
                             if (TextUtils.isEmpty(filePath) == false) {
                                 try {
                                     if (mEpgRunnableInfo.isCanceled) {
-                                        CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + mDeviceId);
+                                        CLog.w(TAG, "EpgFileRunnable epg runnable stopped: " + deviceId);
                                         return;
                                     }
-                                    UpdateRunnable updateRunnable = new UpdateRunnable(mDeviceId, filePath, mUpdateName, mUpdateTime);
+                                    UpdateRunnable updateRunnable = new UpdateRunnable(deviceId, filePath, updateName, updateTime);
 
                                     synchronized (mUpdateRunnableTable) {
-                                        if (mUpdateRunnableTable.containsKey(mDeviceId) == false) {
+                                        if (mUpdateRunnableTable.containsKey(deviceId) == false) {
                                             List<UpdateRunnable> runnableList = new ArrayList<UpdateRunnable>();
                                             runnableList.add(updateRunnable);
-                                            mUpdateRunnableTable.put(mDeviceId, runnableList);
+                                            mUpdateRunnableTable.put(deviceId, runnableList);
                                         } else {
-                                            List<UpdateRunnable> runnableList = mUpdateRunnableTable.get(mDeviceId);
+                                            List<UpdateRunnable> runnableList = mUpdateRunnableTable.get(deviceId);
                                             runnableList.add(updateRunnable);
                                         }
                                     }
@@ -1045,18 +1045,18 @@ public class EpgManager {
                         storeEpgRunnableInfo();
                         if (completedCount == response.count) {
                             if (mListener != null) {
-                                mListener.onUpdateChannelFeature(mDeviceId, true);
+                                mListener.onUpdateChannelFeature(deviceId, true);
                             }
                             mEpgRunnableInfo.isCompleted = true;
                             storeEpgRunnableInfo();
                             continue;
                         } else {
                             if (mListener != null) {
-                                mListener.onUpdateChannelFeature(mDeviceId, false);
+                                mListener.onUpdateChannelFeature(deviceId, false);
                             }
 
                             synchronized (mUpdateRunnableTable) {
-                                List<UpdateRunnable> runnableList = mUpdateRunnableTable.get(mDeviceId);
+                                List<UpdateRunnable> runnableList = mUpdateRunnableTable.get(deviceId);
                                 if (runnableList != null) {
                                     for (UpdateRunnable runnable : runnableList) {
                                         if (mUpdateHandler != null) {
