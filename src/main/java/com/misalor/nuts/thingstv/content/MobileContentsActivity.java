@@ -4,7 +4,6 @@ import android.os.Bundle;
 import com.google.android.material.tabs.TabLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -35,7 +34,7 @@ public class MobileContentsActivity extends LocaleChangableActivity {
         // before this.
         ButterKnife.bind(this);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP);
@@ -55,7 +54,7 @@ public class MobileContentsActivity extends LocaleChangableActivity {
             TabLayout.Tab tab = mTabs.getTabAt(i);
             if (null != tab) {
                 tab.setCustomView(R.layout.tv_magiclink_tab);
-                TextView title = (TextView)tab.getCustomView().findViewById(R.id.tab_title);
+                TextView title = tab.getCustomView().findViewById(R.id.tab_title);
                 title.setText(pagerAdapter.getPageTitle(i));
 
                 // Tab 0 is styled as selected up front because onTabSelected is not fired for the
@@ -78,7 +77,7 @@ public class MobileContentsActivity extends LocaleChangableActivity {
                 if (null == tab.getCustomView()) {
                     tab.setCustomView(R.layout.tv_magiclink_tab);
                 }
-                TextView title = (TextView)tab.getCustomView().findViewById(R.id.tab_title);
+                TextView title = tab.getCustomView().findViewById(R.id.tab_title);
                 title.setText(pagerAdapter.getPageTitle(position));
                 title.setTextAppearance(MobileContentsActivity.this, R.style.tv_tab_selected);
             }
@@ -90,7 +89,7 @@ public class MobileContentsActivity extends LocaleChangableActivity {
                 if (null == tab.getCustomView()) {
                     tab.setCustomView(R.layout.tv_magiclink_tab);
                 }
-                TextView title = (TextView)tab.getCustomView().findViewById(R.id.tab_title);
+                TextView title = tab.getCustomView().findViewById(R.id.tab_title);
                 title.setText(pagerAdapter.getPageTitle(position));
                 title.setTextAppearance(MobileContentsActivity.this, R.style.tv_tab_unselected);
             }

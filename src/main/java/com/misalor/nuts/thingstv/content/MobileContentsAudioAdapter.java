@@ -192,9 +192,9 @@ public class MobileContentsAudioAdapter extends RecyclerView.Adapter<MobileConte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumbnail = (ImageView) view.findViewById(R.id.content_audio);
-            mCheckBox = (CheckBox) view.findViewById(R.id.content_audio_checkbox);
-            mTitle = (TextView) view.findViewById(R.id.content_audio_title);
+            mThumbnail = view.findViewById(R.id.content_audio);
+            mCheckBox = view.findViewById(R.id.content_audio_checkbox);
+            mTitle = view.findViewById(R.id.content_audio_title);
         }
 
         @Override

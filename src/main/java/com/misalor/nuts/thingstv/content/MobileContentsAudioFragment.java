@@ -76,9 +76,9 @@ public class MobileContentsAudioFragment extends Fragment {
             contentsRecyclerView.setAdapter(adapter);
         }
 
-        buttonBar = (LinearLayout)view.findViewById(R.id.content_audio_buttonbar);
+        buttonBar = view.findViewById(R.id.content_audio_buttonbar);
 
-        cancelButton = (Button)view.findViewById(R.id.content_audio_cancel);
+        cancelButton = view.findViewById(R.id.content_audio_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class MobileContentsAudioFragment extends Fragment {
             }
         });
 
-        playButton = (Button)view.findViewById(R.id.content_audio_play);
+        playButton = view.findViewById(R.id.content_audio_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

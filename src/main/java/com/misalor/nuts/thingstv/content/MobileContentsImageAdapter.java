@@ -183,9 +183,9 @@ public class MobileContentsImageAdapter extends RecyclerView.Adapter<MobileConte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumbnail = (ImageView) view.findViewById(R.id.content_image);
-            mCheckBox = (CheckBox) view.findViewById(R.id.content_image_checkbox);
-            mFolderName = (TextView) view.findViewById(R.id.content_folder_name);
+            mThumbnail = view.findViewById(R.id.content_image);
+            mCheckBox = view.findViewById(R.id.content_image_checkbox);
+            mFolderName = view.findViewById(R.id.content_folder_name);
         }
 
         @Override

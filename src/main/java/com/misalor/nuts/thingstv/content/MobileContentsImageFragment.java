@@ -76,9 +76,9 @@ public class MobileContentsImageFragment extends Fragment {
             imagesRecyclerView.setAdapter(adapter);
         }
 
-        buttonBar = (LinearLayout)view.findViewById(R.id.content_image_buttonbar);
+        buttonBar = view.findViewById(R.id.content_image_buttonbar);
 
-        cancelButton = (Button)view.findViewById(R.id.content_image_cancel);
+        cancelButton = view.findViewById(R.id.content_image_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class MobileContentsImageFragment extends Fragment {
             }
         });
 
-        playButton = (Button)view.findViewById(R.id.content_image_play);
+        playButton = view.findViewById(R.id.content_image_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

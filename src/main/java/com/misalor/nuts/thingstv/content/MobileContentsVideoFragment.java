@@ -73,7 +73,7 @@ public class MobileContentsVideoFragment extends Fragment {
         // Set the adapter
         if (view.findViewById(R.id.list) instanceof RecyclerView) {
             Context context = view.findViewById(R.id.list).getContext();
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            RecyclerView recyclerView = view.findViewById(R.id.list);
 
             // A grid needs at least two spans, so 0, 1 or negative counts fall back to
             // LinearLayoutManager.
@@ -89,9 +89,9 @@ public class MobileContentsVideoFragment extends Fragment {
             recyclerView.setAdapter(adapter);
         }
 
-        buttonBar = (LinearLayout)view.findViewById(R.id.content_video_buttonbar);
+        buttonBar = view.findViewById(R.id.content_video_buttonbar);
 
-        cancelButton = (Button)view.findViewById(R.id.content_video_cancel);
+        cancelButton = view.findViewById(R.id.content_video_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class MobileContentsVideoFragment extends Fragment {
             }
         });
 
-        playButton = (Button)view.findViewById(R.id.content_video_play);
+        playButton = view.findViewById(R.id.content_video_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

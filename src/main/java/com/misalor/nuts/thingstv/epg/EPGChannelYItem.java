@@ -228,11 +228,11 @@ public class EPGChannelYItem extends AbstractItem<EPGChannelYItem, EPGChannelYIt
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mLayout = (RelativeLayout) mView.findViewById(R.id.layoutChannel);
-            chNumber = (TextView) mView.findViewById(R.id.tvChannel);
-            chType = (TextView) mView.findViewById(R.id.tvChannelType);
-            chLogoText = (TextView) mView.findViewById(R.id.tvChannelLogo_text);
-            chLogo = (ImageView)mView.findViewById(R.id.tvChannelLogo);
+            mLayout = mView.findViewById(R.id.layoutChannel);
+            chNumber = mView.findViewById(R.id.tvChannel);
+            chType = mView.findViewById(R.id.tvChannelType);
+            chLogoText = mView.findViewById(R.id.tvChannelLogo_text);
+            chLogo = mView.findViewById(R.id.tvChannelLogo);
         }
     }
 }

@@ -504,8 +504,8 @@ public class EPGProgramItem extends AbstractItem<EPGProgramItem, EPGProgramItem.
             onlyEllipsize = false;
         }
 
-        ((ImageView) cell.findViewById(R.id.tvProgramReminder)).setSelected(false);
-        ((ImageView) cell.findViewById(R.id.tvProgramEllipsize)).setSelected(false);
+        cell.findViewById(R.id.tvProgramReminder).setSelected(false);
+        cell.findViewById(R.id.tvProgramEllipsize).setSelected(false);
 
         String msg;
         // Off-air branch: the time is before the start or at or after the end. The end is
@@ -525,8 +525,8 @@ public class EPGProgramItem extends AbstractItem<EPGProgramItem, EPGProgramItem.
                 }
             }
             cell.setBackgroundResource(R.drawable.tv_epg_program_off);
-            ((ImageView) cell.findViewById(R.id.tvProgramReminder)).setEnabled(true);
-            ((ImageView) cell.findViewById(R.id.tvProgramEllipsize)).setEnabled(true);
+            cell.findViewById(R.id.tvProgramReminder).setEnabled(true);
+            cell.findViewById(R.id.tvProgramEllipsize).setEnabled(true);
             if(program.getEndTime() < time){
                 msg = context.getString(R.string.accessibility_epg_end);
             }else{
@@ -539,8 +539,8 @@ public class EPGProgramItem extends AbstractItem<EPGProgramItem, EPGProgramItem.
                 txttitle.setTextAppearance(context, R.style.h159);
             }
             cell.setBackgroundResource(R.drawable.tv_epg_program_on1);
-            ((ImageView) cell.findViewById(R.id.tvProgramReminder)).setEnabled(false);
-            ((ImageView) cell.findViewById(R.id.tvProgramEllipsize)).setEnabled(false);
+            cell.findViewById(R.id.tvProgramReminder).setEnabled(false);
+            cell.findViewById(R.id.tvProgramEllipsize).setEnabled(false);
             // On air and also the program currently tuned on the device. It gets the selected
             // icons and the "now" description. Other on-air programs get the on-air style.
             if (program.getId().equals(SmartTvServiceDelegate.getInstance(context).getCurrentProgramId(deviceId))) {
@@ -557,8 +557,8 @@ public class EPGProgramItem extends AbstractItem<EPGProgramItem, EPGProgramItem.
                     }
                 }
                 cell.setBackgroundResource(R.drawable.tv_epg_program_on2);
-                ((ImageView) cell.findViewById(R.id.tvProgramReminder)).setSelected(true);
-                ((ImageView) cell.findViewById(R.id.tvProgramEllipsize)).setSelected(true);
+                cell.findViewById(R.id.tvProgramReminder).setSelected(true);
+                cell.findViewById(R.id.tvProgramEllipsize).setSelected(true);
                 msg = context.getString(R.string.accessibility_epg_now);
             } else {
                 if (onlyEllipsize || veryShortTime) {

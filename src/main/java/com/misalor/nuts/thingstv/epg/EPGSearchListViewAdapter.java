@@ -114,12 +114,12 @@ public class EPGSearchListViewAdapter extends BaseAdapter {
         // TextViews are cached in the tag; recycled rows reuse that holder.
         if (view == null) {
             resultView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.program_search_result_list_item, viewGroup, false);
-            final TextView titleView = (TextView) resultView.findViewById(R.id.search_result_title);
-            final TextView subtitleView = (TextView) resultView.findViewById(R.id.search_result_subtitle);
-            final TextView dateView = (TextView) resultView.findViewById(R.id.search_result_date);
-            final TextView timeView = (TextView) resultView.findViewById(R.id.search_result_time);
-            final TextView channelNumberView = (TextView) resultView.findViewById(R.id.search_result_ch_num);
-            final TextView channelNameView = (TextView) resultView.findViewById(R.id.search_result_ch_name);
+            final TextView titleView = resultView.findViewById(R.id.search_result_title);
+            final TextView subtitleView = resultView.findViewById(R.id.search_result_subtitle);
+            final TextView dateView = resultView.findViewById(R.id.search_result_date);
+            final TextView timeView = resultView.findViewById(R.id.search_result_time);
+            final TextView channelNumberView = resultView.findViewById(R.id.search_result_ch_num);
+            final TextView channelNameView = resultView.findViewById(R.id.search_result_ch_name);
 
             headerViews = new SearchResultViewHolder(titleView, subtitleView, dateView, timeView, channelNumberView, channelNameView);
             resultView.setTag(headerViews);

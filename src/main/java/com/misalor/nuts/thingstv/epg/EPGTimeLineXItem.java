@@ -102,7 +102,7 @@ public class EPGTimeLineXItem extends AbstractItem<EPGTimeLineXItem, EPGTimeLine
 
         public ViewHolder(View view) {
             super(view);
-            time = (TextView) view.findViewById(R.id.epg_time);
+            time = view.findViewById(R.id.epg_time);
         }
     }
 

@@ -164,7 +164,7 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
         super();
 
         this.context = context;
-        deleteButton = (Button) ((Activity) this.context).findViewById(R.id.delete_button);
+        deleteButton = ((Activity) this.context).findViewById(R.id.delete_button);
         reminderDao = AppDatabase.getInstance(this.context).reminderDao();
         this.deviceId = deviceId;
 
@@ -216,14 +216,14 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
         }
 
         String programName = reminder.programName;
-        TextView programTitle = (TextView) view.findViewById(R.id.reminder_title);
+        TextView programTitle = view.findViewById(R.id.reminder_title);
         programTitle.setText(programName);
 
         String episode = "";
         String str_episode = "";
         String str_subtitle = "";
 
-        TextView programSubtitle = (TextView) view.findViewById(R.id.reminder_subtitle);
+        TextView programSubtitle = view.findViewById(R.id.reminder_subtitle);
 
         // "0" is treated as "no episode". Both fields must be non-null, or equals()/isEmpty()
         // throws.
@@ -244,8 +244,8 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
             programSubtitle.setText(episode);
         }
 
-        TextView dateString = (TextView) view.findViewById(R.id.reminder_date);
-        TextView timeString = (TextView) view.findViewById(R.id.reminder_time);
+        TextView dateString = view.findViewById(R.id.reminder_date);
+        TextView timeString = view.findViewById(R.id.reminder_time);
 
         SimpleDateFormat startFormat, endFormat, dateFormat;
         Locale currentLocale = context.getResources().getConfiguration().locale;
@@ -277,13 +277,13 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
         dateString.setText(date);
         timeString.setText(time);
 
-        TextView channelNum = (TextView) view.findViewById(R.id.reminder_ch_num);
-        TextView channelName = (TextView) view.findViewById(R.id.reminder_ch_name);
+        TextView channelNum = view.findViewById(R.id.reminder_ch_num);
+        TextView channelName = view.findViewById(R.id.reminder_ch_name);
         channelNum.setText(reminder.channelNo);
         channelName.setText(reminder.channelName);
 
         final View startMargin = view.findViewById(R.id.reminder_start_margin);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.reminder_checkbox);
+        CheckBox checkBox = view.findViewById(R.id.reminder_checkbox);
         boolean dbCheck = intToBoolean(reminder.deleteCheck);
 
         checkBox.setChecked(dbCheck);
@@ -323,7 +323,7 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
         if (editMode) {
             RelativeLayout viewContainer = (RelativeLayout) ((AppCompatActivity) context).getSupportActionBar().getCustomView();
 
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.reminder_checkbox);
+            CheckBox checkBox = view.findViewById(R.id.reminder_checkbox);
             // The checkbox is toggled on screen right away. The database write runs off the main
             // thread, and its LiveData change later reloads the list.
             boolean checked = !checkBox.isChecked();
@@ -332,8 +332,8 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
             final TVReminder reminder = reminders.get(position);
             AsyncTask.execute(() -> setReminderChecked(reminder, checked));
 
-            TextView select_count = (TextView) viewContainer.findViewById(R.id.action_bar_selected_item_count);
-            CheckBox selectAll = (CheckBox) viewContainer.findViewById(R.id.action_bar_select_all_checkbox);
+            TextView select_count = viewContainer.findViewById(R.id.action_bar_selected_item_count);
+            CheckBox selectAll = viewContainer.findViewById(R.id.action_bar_select_all_checkbox);
             // The count and the enabled state only change when the action bar's counter view
             // exists.
             if (select_count != null) {
@@ -375,7 +375,7 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
             forceCheckedAllCheckBox(false);
         } else if (editMode) {
             RelativeLayout viewContainer = (RelativeLayout) ((AppCompatActivity) context).getSupportActionBar().getCustomView();
-            CheckBox selectAll = (CheckBox) viewContainer.findViewById(R.id.action_bar_select_all_checkbox);
+            CheckBox selectAll = viewContainer.findViewById(R.id.action_bar_select_all_checkbox);
 
             // Entering edit mode makes select-all match the current count, which can already be
             // complete after a reload.

@@ -214,8 +214,8 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.ViewHo
 		public CastInfoViewHolder(View view){
 			super(view);
 			itemView = view;
-			keyView = (TextView)itemView.findViewById(R.id.cast_info_key);
-			valueView = (TextView)itemView.findViewById(R.id.cast_info_value_1);
+			keyView = itemView.findViewById(R.id.cast_info_key);
+			valueView = itemView.findViewById(R.id.cast_info_value_1);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class CastListFragment extends MagicLinkFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cast_list, container, false);
-		recyclerView = (RecyclerView) view.findViewById(R.id.cast_list);
+		recyclerView = view.findViewById(R.id.cast_list);
 		loadingView = view.findViewById(R.id.cast_list_loading);
 		emptyView = view.findViewById(R.id.cast_list_empty);
 

@@ -126,13 +126,13 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 		public ViewHolder(View view) {
 			super(view);
 			mView = view;
-			mChannelName = (TextView) view.findViewById(R.id.genre_channel_name);
-			mChannelNum = (TextView) view.findViewById(R.id.genre_channel_number);
-			mProgram = (TextView) view.findViewById(R.id.genre_program);
-			mPoster = (ImageView) view.findViewById(R.id.genre_poster);
-			mProgress = (ProgressBar) view.findViewById(R.id.genre_progress);
+			mChannelName = view.findViewById(R.id.genre_channel_name);
+			mChannelNum = view.findViewById(R.id.genre_channel_number);
+			mProgram = view.findViewById(R.id.genre_program);
+			mPoster = view.findViewById(R.id.genre_poster);
+			mProgress = view.findViewById(R.id.genre_progress);
 
-			mButton = (Button) view.findViewById(R.id.genre_button);
+			mButton = view.findViewById(R.id.genre_button);
 			mButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

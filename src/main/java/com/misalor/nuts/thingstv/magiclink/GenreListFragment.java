@@ -53,7 +53,7 @@ public class GenreListFragment extends MagicLinkFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_genre_list, container, false);
-		recyclerView = (RecyclerView) view.findViewById(R.id.genre_list);
+		recyclerView = view.findViewById(R.id.genre_list);
 		loadingView = view.findViewById(R.id.genre_list_loading);
 		emptyView = view.findViewById(R.id.genre_list_empty);
 

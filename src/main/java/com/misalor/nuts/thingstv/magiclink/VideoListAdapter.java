@@ -135,9 +135,9 @@ public class VideoListAdapter
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            mTitle = (TextView) view.findViewById(R.id.video_title);
-            mSub = (TextView) view.findViewById(R.id.video_sub);
+            mThumnail = view.findViewById(R.id.video_thumbnail);
+            mTitle = view.findViewById(R.id.video_title);
+            mSub = view.findViewById(R.id.video_sub);
         }
 
         @Override

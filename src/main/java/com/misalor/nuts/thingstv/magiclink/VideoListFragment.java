@@ -46,9 +46,9 @@ public class VideoListFragment extends MagicLinkFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.video_list);
-        loadingView = (RelativeLayout) view.findViewById(R.id.video_list_loading);
-        emptyView = (RelativeLayout) view.findViewById(R.id.video_list_empty);
+        recyclerView = view.findViewById(R.id.video_list);
+        loadingView = view.findViewById(R.id.video_list_loading);
+        emptyView = view.findViewById(R.id.video_list_empty);
 
         // Set the adapter and layout manager to RecyclerView
         List<RelatedVideo> videos = (this.videos == null ? new ArrayList<RelatedVideo>() : this.videos);
