@@ -118,11 +118,11 @@ public class LBSManager
    private ScannerManager.IScannerManager mIScannerManager = new ScannerManager.IScannerManager()
    {
       @Override
-      public void onAddedScanInfo(LmsModel.ScanNetworkType scanNetworkType, String id, Object obj)
+      public void onAddedScanInfo(LmsModel.ScanNetworkType scanNetworkType, String id, Object scanInfo)
       {
          // Added and updated BLE results take the same path; results from other network types are
          // ignored.
-         if (scanNetworkType == LmsModel.ScanNetworkType.BLE) LBSManager.this.onUpdatedScanInfo(id, (ScanResult) obj);
+         if (scanNetworkType == LmsModel.ScanNetworkType.BLE) LBSManager.this.onUpdatedScanInfo(id, (ScanResult) scanInfo);
       }
 
       @Override
@@ -132,9 +132,9 @@ public class LBSManager
       }
 
       @Override
-      public void onUpdatedScanInfo(LmsModel.ScanNetworkType scanNetworkType, String id, Object obj)
+      public void onUpdatedScanInfo(LmsModel.ScanNetworkType scanNetworkType, String id, Object scanInfo)
       {
-         if (scanNetworkType == LmsModel.ScanNetworkType.BLE) LBSManager.this.onUpdatedScanInfo(id, (ScanResult) obj);
+         if (scanNetworkType == LmsModel.ScanNetworkType.BLE) LBSManager.this.onUpdatedScanInfo(id, (ScanResult) scanInfo);
       }
 
       @Override
@@ -404,8 +404,8 @@ public class LBSManager
          // Back-to-back connections to the same address are spaced by up to
          // SAME_DEVICE_CONNECTION_DELAY; the sleep happens outside mConnectLock so other devices
          // are not held up.
-         long mSameDeviceConnectionDelay = getSameDeviceConnectionDelay(lbsGattCallback.mAddress);
-         if (mSameDeviceConnectionDelay > 0) Thread.sleep(mSameDeviceConnectionDelay);
+         long sameDeviceConnectionDelay = getSameDeviceConnectionDelay(lbsGattCallback.mAddress);
+         if (sameDeviceConnectionDelay > 0) Thread.sleep(sameDeviceConnectionDelay);
       }
       catch (Exception e)
       {
@@ -1188,10 +1188,10 @@ public class LBSManager
      * segment index reaches the last index. A value that is not LV-framed is returned as read. On
      * an exception, the last raw read is returned.
      */
-    private byte[] readLvByteCharacteristic(BluetoothGatt device, BluetoothGattCharacteristic chractLic, LBSGattCallback callback) {
+    private byte[] readLvByteCharacteristic(BluetoothGatt device, BluetoothGattCharacteristic characteristic, LBSGattCallback callback) {
         byte[] result = null;
         try {
-            result = readByteCharacteristic(device, chractLic, callback);
+            result = readByteCharacteristic(device, characteristic, callback);
 
             if (BleModel.LbsLv.isLbsLv(result)) {
                 BleModel.LbsLv lv = BleModel.LbsLv.getInstance(result);
@@ -1200,7 +1200,7 @@ public class LBSManager
                 mLbsTempReadData.put(firstData);
 
                 while (lv != null && lv.getIndex() < lv.getLastIndex()) {
-                    result = readByteCharacteristic(device, chractLic, callback);
+                    result = readByteCharacteristic(device, characteristic, callback);
 
                     lv = BleModel.LbsLv.getInstance(result);
 
@@ -1571,12 +1571,12 @@ public class LBSManager
         		return 1;
         	}
         
-        	int l1 = ((RunnableEx)o1).getPriority(); 
-        	int l2 = ((RunnableEx)o2).getPriority(); 
+        	int priority1 = ((RunnableEx)o1).getPriority(); 
+        	int priority2 = ((RunnableEx)o2).getPriority(); 
         	
-            if (l1 > l2) { 
+            if (priority1 > priority2) { 
                 return 1;
-            } else if (l1 == l2) { 
+            } else if (priority1 == priority2) { 
                 return 0; 
             } else { 
                 return -1; 
@@ -2553,18 +2553,18 @@ public class LBSManager
 		 * to 120 s, or until interrupted or notified, waiting for device data; it returns false
 		 * only when a pairing notification reports result 3 or 5.
 		 */
-		private boolean waitNextAction(BluetoothGatt gatt, BluetoothGattService service, byte nextActionId) {
+		private boolean waitNextAction(BluetoothGatt gatt, BluetoothGattService service, byte prevActionId) {
 			boolean result = true;
 			if (mRequestAction != null) {
 				return result;
 			}
 
 			if (CLog.sIsEnabled)
-				CLog.d(mTAG, "waitNextAction device: " + mDevice.name + ", prevActionId: " + nextActionId);
+				CLog.d(mTAG, "waitNextAction device: " + mDevice.name + ", prevActionId: " + prevActionId);
 
 			// after pairing, listen for the device's notification on the action characteristic
 			BluetoothGattCharacteristic characteristic = null;
-			if (nextActionId == 12) {
+			if (prevActionId == 12) {
 				// Old data is cleared before listening so a stale notification cannot decide the
 				// outcome.
 				mLBSGattCallback.mWaitData = null;
@@ -2592,7 +2592,7 @@ public class LBSManager
 			}
 
 			if (mLBSGattCallback.mWaitData != null) {
-				if (nextActionId == 12) {
+				if (prevActionId == 12) {
 					BleModel.BleAction.Pairing pairing = BleModel.BleAction.Pairing.create(mLBSGattCallback.mWaitData);
 					// Pairing.create is used without a null check, so unparsable wait data throws
 					// here.
@@ -2602,7 +2602,7 @@ public class LBSManager
 						result = false;
 					}
 				}
-				if (CLog.sIsEnabled) CLog.d(mTAG, "waitNextAction actionId: " + nextActionId + ", mWaitData: " + mLBSGattCallback.mWaitData.toString());
+				if (CLog.sIsEnabled) CLog.d(mTAG, "waitNextAction actionId: " + prevActionId + ", mWaitData: " + mLBSGattCallback.mWaitData.toString());
 			}
 
 			return result;
@@ -3383,25 +3383,25 @@ public class LBSManager
                 }
                 return true;
             }
-            boolean isNeedConnect = false;
+            boolean canSkipConnect = false;
             {
                 MatchedDb.MatchedInfo info = MatchDataManager.getInstance().getInfo(device.id);
                 if (info != null) {
                     // A stored match only counts as complete if each needed field is non-null; any
                     // missing one forces a connection.
-                    isNeedConnect = true;
+                    canSkipConnect = true;
                     if (isP2PNeedUUID) {
                         if (info.p2pAddress != null) {
                             device.p2pAddress = info.p2pAddress;
                         } else {
-                            isNeedConnect = false;
+                            canSkipConnect = false;
                         }
                     }
                     if (isUpnpNeedUUID) {
                         if (info.uuid != null) {
                             device.upnpUuid = info.uuid;
                         } else {
-                            isNeedConnect = false;
+                            canSkipConnect = false;
                         }
                     }
                     if (isPairCodeNeedUUID) {
@@ -3413,12 +3413,12 @@ public class LBSManager
                                 device.pairCodes[index] = info.pairCodes[index];
                             }
                         } else {
-                            isNeedConnect = false;
+                            canSkipConnect = false;
                         }
                     }
                 }
             }
-            if (isNeedConnect) {
+            if (canSkipConnect) {
                 if (CLog.sIsEnabled) {
                     CLog.d(mTAG, "check connect skip");
                 }
@@ -3484,15 +3484,15 @@ public class LBSManager
             }
 
             @Override
-            public void onAddedScanInfo(LmsModel.ScanNetworkType type, String id, Object obj) {
+            public void onAddedScanInfo(LmsModel.ScanNetworkType type, String id, Object scanInfo) {
                 // Only BLE results with both an id and a payload are used, since the payload is
                 // cast to ScanResult below.
-                if (id == null || obj == null || type != LmsModel.ScanNetworkType.BLE) {
+                if (id == null || scanInfo == null || type != LmsModel.ScanNetworkType.BLE) {
                     return ;
                 }
 
                 try {
-                    ScanResult scanResult = (ScanResult) obj;
+                    ScanResult scanResult = (ScanResult) scanInfo;
 
                     // Only a scan result whose id matches this device, compared without case,
                     // wakes the waiting thread; results for other devices are ignored.
@@ -3517,13 +3517,13 @@ public class LBSManager
             }
 
             @Override
-            public void onUpdatedScanInfo(LmsModel.ScanNetworkType type, String id, Object obj) {
-                if (id == null || obj == null || type != LmsModel.ScanNetworkType.BLE) {
+            public void onUpdatedScanInfo(LmsModel.ScanNetworkType type, String id, Object scanInfo) {
+                if (id == null || scanInfo == null || type != LmsModel.ScanNetworkType.BLE) {
                     return ;
                 }
 
                 try {
-                    ScanResult scanResult = (ScanResult) obj;
+                    ScanResult scanResult = (ScanResult) scanInfo;
 
                     // Same matching rule as onAddedScanInfo, so an update for the awaited device
                     // also ends the wait.
