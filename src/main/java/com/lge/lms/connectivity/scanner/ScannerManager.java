@@ -65,12 +65,12 @@ public class ScannerManager {
         if (CLog.sIsEnabled) {
             CLog.d(TAG, "getScanInfo scanNetworkType: " + scanNetworkType + ", id: " + model);
         }
-        Object obj = null;
+        Object scanInfo = null;
         IScanner scanner = getScanner(scanNetworkType);
         if (scanner != null) {
-            obj = scanner.getScanInfo(model);
+            scanInfo = scanner.getScanInfo(model);
         }
-        return obj;
+        return scanInfo;
     }
 
     /**
@@ -82,12 +82,12 @@ public class ScannerManager {
         }
         // Stays null when no scanner exists for the type, so callers must handle null as well as
         // an empty list.
-        List<Object> objs = null;
+        List<Object> scanInfos = null;
         IScanner scanner = getScanner(scanNetworkType);
         if (scanner != null) {
-            objs = scanner.getScanInfos();
+            scanInfos = scanner.getScanInfos();
         }
-        return objs;
+        return scanInfos;
     }
 
     public long getScanResultReceiveTime(ScanNetworkType scanNetworkType) {

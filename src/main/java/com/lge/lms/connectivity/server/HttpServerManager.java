@@ -120,7 +120,7 @@ public class HttpServerManager {
      * mTempMessageQueue.
      */
     private HttpServerManager() {
-        Thread obj = new Thread() {
+        Thread looperThread = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -145,8 +145,8 @@ public class HttpServerManager {
                 Looper.loop();
             }
         };
-        obj.setName(TAG + "Thread");
-        obj.start();
+        looperThread.setName(TAG + "Thread");
+        looperThread.start();
     }
 
     private static class ListenerHandler extends Handler {
@@ -214,30 +214,30 @@ public class HttpServerManager {
         mHandler.sendMessage(mHandler.obtainMessage(message, obj));
     }
 
-    public static void registerListener(IHttpServerManager obj) {
-        if (obj == null) {
+    public static void registerListener(IHttpServerManager listener) {
+        if (listener == null) {
             CLog.e(TAG, "registerListener null parameter");
             return;
         } else if (CLog.sIsEnabled) {
-            CLog.d(TAG, "registerListener: " + obj.hashCode());
+            CLog.d(TAG, "registerListener: " + listener.hashCode());
         }
 
         synchronized (sListenerTable) {
-            sListenerTable.put(obj.hashCode(), obj);
+            sListenerTable.put(listener.hashCode(), listener);
         }
     }
 
-    public static void unregisterListener(IHttpServerManager obj) {
-        if (obj == null) {
+    public static void unregisterListener(IHttpServerManager listener) {
+        if (listener == null) {
             CLog.e(TAG, "unregisterListener null parameter");
             return;
         } else if (CLog.sIsEnabled) {
-            CLog.d(TAG, "unregisterListener: " + obj.hashCode());
+            CLog.d(TAG, "unregisterListener: " + listener.hashCode());
         }
 
         synchronized (sListenerTable) {
-            if (sListenerTable.remove(obj.hashCode()) == null) {
-                CLog.w(TAG, "unregisterListener invalid listener: " + obj.hashCode());
+            if (sListenerTable.remove(listener.hashCode()) == null) {
+                CLog.w(TAG, "unregisterListener invalid listener: " + listener.hashCode());
             }
         }
     }

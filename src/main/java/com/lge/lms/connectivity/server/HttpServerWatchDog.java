@@ -35,9 +35,9 @@ public class HttpServerWatchDog implements Runnable{
 	
 	public synchronized void start() {
 		mStopped = false;
-		final Thread obj = new Thread(this, TAG);
-		obj.setDaemon(true);
-		obj.start();
+		final Thread watchDogThread = new Thread(this, TAG);
+		watchDogThread.setDaemon(true);
+		watchDogThread.start();
 	}
 	
 	public synchronized void stop() {
