@@ -171,8 +171,8 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 								// it requests category 1 for the new channel.
 								smartTvService.control(device.getDeviceId(), channel, new ThingsResultCallback() {
 									@Override
-									public void onThingsResult(boolean result, int op) {
-										Log.d(TAG, "Change Channel : " + result + ", reason: " + op);
+									public void onThingsResult(boolean result, int reason) {
+										Log.d(TAG, "Change Channel : " + result + ", reason: " + reason);
 										if (result) {
 											channelId = newChannelId;
 										}
@@ -181,8 +181,8 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreListAdapter.View
 											magicLink.getValue().setCurrentRequestCategory(1);
 											smartTvService.control(device.getDeviceId(), magicLink, new ThingsResultCallback() {
 												@Override
-												public void onThingsResult(boolean result, int op) {
-													Log.d(TAG, "Update MagicLink : " + result + ", reason: " + op);
+												public void onThingsResult(boolean result, int reason) {
+													Log.d(TAG, "Update MagicLink : " + result + ", reason: " + reason);
 													if (!result) {
 														// Report the failed MagicLink update to the UI
 														if (uiHandler != null) {

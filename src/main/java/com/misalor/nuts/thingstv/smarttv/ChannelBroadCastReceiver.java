@@ -229,11 +229,11 @@ public class ChannelBroadCastReceiver extends BroadcastReceiver {
                         clonePower.setValue(ThingsFeature.PowerValue.ON);
                         delegate.control(device.getDeviceId(), clonePower, new ThingsResultCallback() {
                             @Override
-                            public void onThingsResult(boolean b, int i) {
-                                Log.d(logTag, "TV On : " + b + ", reason: " + i);
+                            public void onThingsResult(boolean success, int reason) {
+                                Log.d(logTag, "TV On : " + success + ", reason: " + reason);
                                 // A failed power-on ends listening; a success waits for the power
                                 // update.
-                                if (!b) {
+                                if (!success) {
                                     removeServiceCallback();
                                 }
                             }
@@ -272,8 +272,8 @@ public class ChannelBroadCastReceiver extends BroadcastReceiver {
                 externalStringValue.setValue(externalStringValue.getList().get(index));
                 delegate.control(device.getDeviceId(), cloneExternalInput, new ThingsResultCallback() {
                     @Override
-                    public void onThingsResult(boolean b, int i) {
-                        if (!b) {
+                    public void onThingsResult(boolean success, int reason) {
+                        if (!success) {
                             removeServiceCallback();
                         }
                     }
@@ -302,8 +302,8 @@ public class ChannelBroadCastReceiver extends BroadcastReceiver {
             // unchanged.
             delegate.control(device.getDeviceId(), channelFeature, new ThingsResultCallback() {
                 @Override
-                public void onThingsResult(boolean b, int i) {
-                    Log.d(logTag, "Change channel : " + b + ", reason: " + i);
+                public void onThingsResult(boolean success, int reason) {
+                    Log.d(logTag, "Change channel : " + success + ", reason: " + reason);
                 }
             });
         }

@@ -87,10 +87,10 @@ public class SmartTVController {
             try {
                 // Commands are built on a clone so the cached feature keeps reflecting the TV's
                 // reported state.
-                DeviceFeature.VolumeUpDown name = (DeviceFeature.VolumeUpDown) volumeUpDown.clone();
-                name.getValue().setUp();
+                DeviceFeature.VolumeUpDown control = (DeviceFeature.VolumeUpDown) volumeUpDown.clone();
+                control.getValue().setUp();
 
-                serviceDelegate.control(device.getDeviceId(), name, new ThingsResultCallback() {
+                serviceDelegate.control(device.getDeviceId(), control, new ThingsResultCallback() {
                     @Override
                     public void onThingsResult(boolean success, int reason) {
                         LMessage.d(TAG, "Volume Up Control result: " +success+", reason: "+ reason);
@@ -105,12 +105,12 @@ public class SmartTVController {
     public void remoteVolumeDown() {
         if (volumeUpDown != null) {
             try {
-                DeviceFeature.VolumeUpDown name = (DeviceFeature.VolumeUpDown) volumeUpDown.clone();
-                name.getValue().setDown();
+                DeviceFeature.VolumeUpDown control = (DeviceFeature.VolumeUpDown) volumeUpDown.clone();
+                control.getValue().setDown();
 
                 final String msg = "Volume Down Control result: ";
 
-                serviceDelegate.control(device.getDeviceId(), name, new ThingsResultCallback() {
+                serviceDelegate.control(device.getDeviceId(), control, new ThingsResultCallback() {
                     @Override
                     public void onThingsResult(boolean success, int reason) {
                         LMessage.d(TAG, msg +success+", reason: "+ reason);
@@ -125,12 +125,12 @@ public class SmartTVController {
     public void remoteChannelUp() {
         if (channelUpDown != null) {
             try {
-                DeviceFeature.ChannelUpDown name = (DeviceFeature.ChannelUpDown) channelUpDown.clone();
-                name.getValue().setUp();
+                DeviceFeature.ChannelUpDown control = (DeviceFeature.ChannelUpDown) channelUpDown.clone();
+                control.getValue().setUp();
 
                 final String msg = "Channel Up control result: ";
 
-                serviceDelegate.control(device.getDeviceId(), name, new ThingsResultCallback() {
+                serviceDelegate.control(device.getDeviceId(), control, new ThingsResultCallback() {
                     @Override
                     public void onThingsResult(boolean success, int reason) {
                         LMessage.d(TAG, msg +success+", reason: "+ reason);
@@ -145,12 +145,12 @@ public class SmartTVController {
     public void remoteChannelDown() {
         if (channelUpDown != null) {
             try {
-                DeviceFeature.ChannelUpDown name = (DeviceFeature.ChannelUpDown) channelUpDown.clone();
-                name.getValue().setDown();
+                DeviceFeature.ChannelUpDown control = (DeviceFeature.ChannelUpDown) channelUpDown.clone();
+                control.getValue().setDown();
 
                 final String msg = "Channel Down control result: ";
 
-                serviceDelegate.control(device.getDeviceId(), name, new ThingsResultCallback() {
+                serviceDelegate.control(device.getDeviceId(), control, new ThingsResultCallback() {
                     @Override
                     public void onThingsResult(boolean success, int reason) {
                         LMessage.d(TAG, msg +success+", reason: "+ reason);
@@ -255,12 +255,12 @@ public class SmartTVController {
     public void remoteKeyEvent(int keyCode) {
         if (keyControl != null) {
             try {
-                ThingsFeature.KeyControl keyControl1 = keyControl.clone();
-                keyControl1.setValue(keyCode);
+                ThingsFeature.KeyControl control = keyControl.clone();
+                control.setValue(keyCode);
 
                 final String msg = "thingsControl result: ";
 
-                serviceDelegate.control(device.getDeviceId(), keyControl1, new ThingsResultCallback() {
+                serviceDelegate.control(device.getDeviceId(), control, new ThingsResultCallback() {
                     @Override
                     public void onThingsResult(boolean success, int reason) {
                         Log.d(TAG, msg +success+", reason: "+ reason);
