@@ -49,7 +49,7 @@ public class LmsUtil {
     public static final long WEEK = 7 * 24 * 60 * 60 * 1000L;
 
     public interface ISetEnabledResponse {
-        public void onResponse(boolean isOk, Object... resution);
+        public void onResponse(boolean isOk, Object... results);
     }
 
     /**

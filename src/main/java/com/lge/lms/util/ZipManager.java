@@ -60,15 +60,15 @@ public class ZipManager {
                     dirChecker(new File(filename).getParent());
                     FileOutputStream fout = new FileOutputStream(filename);
 
-                    byte[] buen = new byte[BUFFER];
+                    byte[] buffer = new byte[BUFFER];
 
                     try {
                         int nBytes = 0;
 
                         // The read stops once another full buffer could pass TOOBIG, so output is
                         // capped near 100MB (0x6400000 bytes) even if the entry is larger.
-                        while (total + BUFFER <= TOOBIG && (nBytes = zis.read(buen)) != -1) {
-                            fout.write(buen, 0, nBytes);
+                        while (total + BUFFER <= TOOBIG && (nBytes = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, nBytes);
 
                             total += nBytes;
                         }

@@ -37,7 +37,7 @@ public class QuietModeManager {
     private Hashtable<Integer, IQuietModeManager> mListenerTable = new Hashtable<Integer, IQuietModeManager>();
     private Context mContext = null;
     private boolean mIsEnableBleRetry = false;
-    private long mIsEnableBleDelay = 0;
+    private long mEnableBleDelay = 0;
 
     private QuietModeManager() {
     }
@@ -527,11 +527,11 @@ public class QuietModeManager {
 
         // A new call restarts the 10000 ms budget; a loop already running in another thread shares
         // these fields, so its counter is reset too.
-        mIsEnableBleDelay = 0;
+        mEnableBleDelay = 0;
         mIsEnableBleRetry = true;
         // With 1000 ms sleeps this gives about 10 attempts, e.g. delays 0, 1000, ... 9000, before
         // giving up.
-        for (; (mIsEnableBleDelay < 10000) && (mIsEnableBleRetry == true);) {
+        for (; (mEnableBleDelay < 10000) && (mIsEnableBleRetry == true);) {
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter != null) {
                 try {
@@ -563,7 +563,7 @@ public class QuietModeManager {
 
             // Counts nominal sleep time, not elapsed time, so an interrupted sleep still uses up
             // 1000 ms of the budget.
-            mIsEnableBleDelay += 1000;
+            mEnableBleDelay += 1000;
         }
 
         // Reached on timeout or cancel; clears the flag so a later cancel has nothing to stop.
