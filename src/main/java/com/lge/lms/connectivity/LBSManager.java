@@ -990,7 +990,7 @@ public class LBSManager
         callback.mWaitServiceThread = Thread.currentThread();
         synchronized (callback.mWaitServiceThread) {
             try {
-                callback.mWaitServiceThread.wait(6000);
+                callback.mWaitServiceThread.wait(TIME_OUT_DISCOVER_SERVICE);
             } catch (InterruptedException e) {
                 CLog.h(TAG, e);
             }
@@ -1132,8 +1132,8 @@ public class LBSManager
                 CLog.d(TAG, "onUpdatedScanInfo id: " + id + ", rssi: " + result.getRssi() + ", retry: " + retryCount);
             }
 
-            if (retryCount >= 2) {
-                CLog.w(TAG, "onUpdatedScanInfo retry fail id: " + id + ", name: " + result.getDevice().getName() + ", retryCount: " + retryCount + "/" + 2);
+            if (retryCount >= BLE_RETRY_COUNT) {
+                CLog.w(TAG, "onUpdatedScanInfo retry fail id: " + id + ", name: " + result.getDevice().getName() + ", retryCount: " + retryCount + "/" + BLE_RETRY_COUNT);
 
                 return;
             }
@@ -1167,7 +1167,7 @@ public class LBSManager
         callback.mWaitReadData = null;
         synchronized (callback.mWaitReadThread) {
             try {
-                callback.mWaitReadThread.wait(5000);
+                callback.mWaitReadThread.wait(TIME_OUT_READ);
             } catch (InterruptedException e) {
                 CLog.h(TAG, e);
             }
@@ -1302,7 +1302,7 @@ public class LBSManager
             callback.mWaitActionThread = Thread.currentThread();
             synchronized (callback.mWaitActionThread) {
                 try {
-                    callback.mWaitActionThread.wait(5000);
+                    callback.mWaitActionThread.wait(TIME_OUT_SEND_ACTION);
                 } catch (InterruptedException e) {
                     CLog.h(TAG, e);
                 }
@@ -1361,7 +1361,7 @@ public class LBSManager
         }
 
         if (timeOut < 0) {
-            timeOut = 30 * 1000;
+            timeOut = TIME_OUT_WAIT_NOTIFY;
         }
 
         byte[] result = null;
@@ -1525,7 +1525,7 @@ public class LBSManager
 		// unbounded (60 is only its initial capacity), so the pool never grows past its 3 core
 		// threads and execute() never rejects for a full queue.
 		PriorityBlockingQueue<Runnable> taskqueue = new PriorityBlockingQueue<Runnable>(60, new ThreadComparator());
-		mThreadPool = new ThreadPoolExecutor(3, 3, 60, TimeUnit.SECONDS, taskqueue);
+		mThreadPool = new ThreadPoolExecutor(BLE_CLIENT_POOL_SIZE, BLE_CLIENT_POOL_SIZE, 60, TimeUnit.SECONDS, taskqueue);
 		
 		// Reads are posted to mActionHandler, so they run one at a time in posting order on this
 		// single looper thread. The handler is assigned on that thread after start(), so a
@@ -2393,15 +2393,15 @@ public class LBSManager
 										wifiSync.setApInfo(response);
 										if (wifiSync.getSsid() != null) {
 											// map the reported security type to the ApInfo security value
-											int security = -1;
+											int security = LmsModel.ApInfo.SECURITY_UNKNOWN;
 											if ("NONE".equals(wifiSync.getSecurityType())) {
-												security = 0;
+												security = LmsModel.ApInfo.SECURITY_NONE;
 											} else if ("PSK".equals(wifiSync.getSecurityType())) {
-												security = 2;
+												security = LmsModel.ApInfo.SECURITY_PSK;
 											} else if ("WEP".equals(wifiSync.getSecurityType())) {
-												security = 1;
+												security = LmsModel.ApInfo.SECURITY_WEP;
 											} else if ("EAP".equals(wifiSync.getSecurityType())) {
-												security = 3;
+												security = LmsModel.ApInfo.SECURITY_EAP;
 											}
 											mDevice.apInfo = new LmsModel.ApInfo(wifiSync.getSsid(), null, wifiSync.getPsk(), security);
 											mDevice.apInfo.setHiddenSsid(wifiSync.isHidden());
@@ -2419,7 +2419,7 @@ public class LBSManager
 											wifiSync.setEncryptKey(LmsModelUtil.makeKey(mDevice.id, uuid));
 											wifiSync.setApInfo(response);
 											if (wifiSync.getSsid() != null) {
-												int security = -1;
+												int security = LmsModel.ApInfo.SECURITY_UNKNOWN;
 												mDevice.apInfo = new LmsModel.ApInfo(wifiSync.getSsid(), null, wifiSync.getPsk(), security);
 												if (CLog.sIsEnabled)
 													CLog.d(TAG, "doPrepareAction device apInfo: " + wifiSync.getSsid());
@@ -3042,18 +3042,18 @@ public class LBSManager
                         if (wifiSyncData2.getSsid() != null) {
                             // Any security string other than the four known ones maps to -1, for
                             // example "SAE" gives -1.
-                            int authType = 0; // 0 : none, 1 : WEP, 2 : PSK, 3 : EAP, -1 : unknown
+                            int authType = LmsModel.ApInfo.SECURITY_NONE; // 0 : none, 1 : WEP, 2 : PSK, 3 : EAP, -1 : unknown
 
                             if ("NONE".equals(wifiSyncData2.getSecurityType())) {
-                                authType = 0;
+                                authType = LmsModel.ApInfo.SECURITY_NONE;
                             } else if ("PSK".equals(wifiSyncData2.getSecurityType())) {
-                                authType = 2;
+                                authType = LmsModel.ApInfo.SECURITY_PSK;
                             } else if ("WEP".equals(wifiSyncData2.getSecurityType())) {
-                                authType = 1;
+                                authType = LmsModel.ApInfo.SECURITY_WEP;
                             } else if ("EAP".equals(wifiSyncData2.getSecurityType())) {
-                                authType = 3;
+                                authType = LmsModel.ApInfo.SECURITY_EAP;
                             } else {
-                                authType = -1;
+                                authType = LmsModel.ApInfo.SECURITY_UNKNOWN;
                             }
 
                             result.result = true;
@@ -3083,7 +3083,7 @@ public class LBSManager
                                 result.result = true;
                                 // The older characteristic carries no security type, so the auth
                                 // type is always -1, unknown.
-                                result.data = new LmsModel.ApInfo(wifiSyncData.getSsid(), null, wifiSyncData.getPsk(), -1);
+                                result.data = new LmsModel.ApInfo(wifiSyncData.getSsid(), null, wifiSyncData.getPsk(), LmsModel.ApInfo.SECURITY_UNKNOWN);
 
                                 if (CLog.sIsEnabled) {
                                     CLog.d(TAG, "ReadData device apInfo: " + wifiSyncData.getSsid());
@@ -3314,7 +3314,7 @@ public class LBSManager
             IScannerManagerEx scannerListener = new IScannerManagerEx(device);
             try {
                 ScannerManager.getInstance().registerListener(scannerListener);
-                ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, TAG, 5000);
+                ScannerManager.getInstance().startScan(LmsModel.ScanNetworkType.BLE, TAG, TIME_OUT_FIND_BLE_DEVICE);
                 // mWaitDevice is cleared before the wait so a device from an earlier call is never
                 // returned for this one.
                 mWaitDevice = null;
@@ -3326,7 +3326,7 @@ public class LBSManager
                         // The wait is bounded to 5 seconds, matching the scan length; the thread
                         // is expected to be notified on itself once the device is found, and
                         // mWaitDevice stays null on timeout or interrupt.
-                        mWaitDeviceThread.wait(5000);
+                        mWaitDeviceThread.wait(TIME_OUT_FIND_BLE_DEVICE);
                     } catch (InterruptedException e) {
                         CLog.exception(mTAG, e);
                     }
