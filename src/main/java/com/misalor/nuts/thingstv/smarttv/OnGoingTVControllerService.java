@@ -157,7 +157,7 @@ public class OnGoingTVControllerService extends Service {
                                 }
                             }
 
-                            if (controllerEnabled && tvDevice.getConnectionState() == 1) {
+                            if (controllerEnabled && tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                                 boolean enable = false;
                                 ThingsFeature.EnableFeature enableFeature = null;
                                 ThingsFeature.Power power = null;
@@ -696,8 +696,8 @@ public class OnGoingTVControllerService extends Service {
             for (TVNoti tvNoti : tvnotis) {
                 Device tvDevice = smartTvDelegate.getDevice(tvNoti.deviceId);
                 Log.w(logTag, "noti.controllerEnable " + tvNoti.controllerEnable + ", tvDevice != null "
-                        + ((tvDevice != null) ? ("true, tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED " + (tvDevice.getConnectionState() == 1)) : "false"));
-                if (tvNoti.controllerEnable && tvDevice != null && tvDevice.getConnectionState() == 1) {
+                        + ((tvDevice != null) ? ("true, tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED " + (tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED)) : "false"));
+                if (tvNoti.controllerEnable && tvDevice != null && tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                     boolean enable = false;
                     ThingsFeature.EnableFeature enableFeature = null;
                     ThingsFeature.Power power = null;
@@ -754,7 +754,7 @@ public class OnGoingTVControllerService extends Service {
 
             // The Boolean is unboxed here. The device's connection state must be 1 for the
             // notification to be shown.
-            if (enabled && tvDevice.getConnectionState() == 1) {
+            if (enabled && tvDevice.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                 boolean enable = false;
                 ThingsFeature.EnableFeature enableFeature = null;
                 ThingsFeature.Power power = null;
@@ -813,7 +813,7 @@ public class OnGoingTVControllerService extends Service {
             if(tvDevices != null && !tvDevices.isEmpty()) {
                 Log.d(logTag, "foreground task, tvNoties size " + tvDevices.size());
                 for (Device device : tvDevices) {
-                    if (device.getConnectionState() == 1) {
+                    if (device.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                         if (singleDevice) {
                             cancelNotification(device.getDeviceId());
                             refreshNotifications();

@@ -116,7 +116,7 @@ public class ReminderService extends Service {
         PendingIntent fullScreenIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Define Full View Intent
-        boolean isConnected = deviceId != null && device.getConnectionState() == 1;
+        boolean isConnected = deviceId != null && device.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED;
 
         Log.d(TAG, "isConnected: " + isConnected + ", mIsOnTime: " + reminderOnTime);
 

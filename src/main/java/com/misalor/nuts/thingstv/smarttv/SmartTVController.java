@@ -186,7 +186,7 @@ public class SmartTVController {
 
                             // Reason 5 is shown to the user with the device-not-found-at-power-on
                             // message.
-                            if (reason == 5) {
+                            if (reason == DeviceInfo.CONTROL_REASON_DEVICE_NOT_FOUND) {
                                 Toast.makeText(context, R.string.tv_device_not_found_when_power_on, Toast.LENGTH_SHORT).show();
                             }
                         }

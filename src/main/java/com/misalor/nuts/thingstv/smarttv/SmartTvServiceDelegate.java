@@ -1001,7 +1001,7 @@ public class SmartTvServiceDelegate {
                     insertTVDatabase(device.getDeviceId(), device.getNickNameOrName());
                     // Connection state 1 makes OnGoingTVControllerReceiver refresh its controller
                     // for this device.
-                    if (device.getConnectionState() == 1) {
+                    if (device.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                         Intent intent = new Intent( mContext, OnGoingTVControllerReceiver.class);
                         intent.setAction("com.misalor.nuts.action.UPDATE");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

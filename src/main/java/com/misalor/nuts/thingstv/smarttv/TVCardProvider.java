@@ -40,7 +40,7 @@ public class TVCardProvider extends BroadcastReceiver {
 
     static void sendCard(Context context, SmartTvServiceDelegate delegate, String productId) {
         Device device = delegate.getDevice(productId);
-        boolean connected = device != null && device.getConnectionState() == 1;
+        boolean connected = device != null && device.getConnectionState() == DeviceInfo.Device.CONNECTION_STATE_CONNECTED;
         boolean powerOn = false;
         if (connected) {
             for (DeviceFeature.Feature<?> feature : device.getFeatures()) {
