@@ -92,8 +92,7 @@ public class ConfigManager {
 			bufferedInputStream = new BufferedInputStream(inputStream);
 			inputStreamReader = new InputStreamReader(bufferedInputStream);
 			JsonParser parser = new JsonParser();
-			JsonObject jsonObject = parser.parse(inputStreamReader).getAsJsonObject();
-			return jsonObject;
+			return parser.parse(inputStreamReader).getAsJsonObject();
 		}
 		catch(Exception ex) {
 			CLog.exception(TAG, ex);

@@ -299,8 +299,7 @@ public class DownloadHelper {
 			inputStream = new BufferedInputStream(urlConnection.getInputStream());
 			reader = new InputStreamReader(inputStream);
 			JsonParser parser = new JsonParser();
-			JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
-			return jsonObject;
+			return parser.parse(reader).getAsJsonObject();
 		}
 		catch(Exception ex) {
 			CLog.exception(TAG, ex);

@@ -180,8 +180,7 @@ public class CastListAdapter extends RecyclerView.Adapter<CastListAdapter.ViewHo
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			CastInfoViewHolder holder = createInfoViewHolder(parent, viewType);
-			return holder;
+			return createInfoViewHolder(parent, viewType);
 		}
 
 		public CastInfoAdapter(ArrayList<? extends CastInfoItem> items){

@@ -745,8 +745,7 @@ public class OnGoingTVControllerService extends Service {
         protected Boolean doInBackground(Object... objects) {
             tvDevice = (Device) objects[0];
             deviceId = (String) objects[1];
-            Boolean enabled = tvNotiDao.getTVControllerEnableByDeviceId(deviceId);
-            return enabled;
+            return tvNotiDao.getTVControllerEnableByDeviceId(deviceId);
         }
 
         @Override
@@ -804,8 +803,7 @@ public class OnGoingTVControllerService extends Service {
 
         @Override
         protected List<Device> doInBackground(Void... voids) {
-            List<Device> tvDevices = smartTvDelegate.getDevices();
-            return tvDevices;
+            return smartTvDelegate.getDevices();
         }
 
         @Override
