@@ -35,7 +35,7 @@ public class ManageReminderList extends AppCompatActivity {
     public class DeleteItemTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            adapter.deleteSelectedDevices(this);
+            adapter.deleteSelectedReminders(this);
             return null;
         }
 

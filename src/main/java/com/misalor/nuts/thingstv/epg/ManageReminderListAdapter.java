@@ -414,7 +414,7 @@ public class ManageReminderListAdapter extends BaseAdapter implements AdapterVie
      * Runs on the delete task's background thread and makes blocking DAO calls. Results reach the
      * UI only through uiHandler messages.
      */
-    public void deleteSelectedDevices(ManageReminderList.DeleteItemTask task) {
+    public void deleteSelectedReminders(ManageReminderList.DeleteItemTask task) {
         ArrayList<TVReminder> toDelete = new ArrayList<>();
         List<TVReminder> snapshot = new ArrayList<TVReminder>(reminderDao.getReminderListByDeviceId(deviceId));
         for (TVReminder reminder : snapshot) {

@@ -341,9 +341,9 @@ public class ApiClientHandler {
         }
 
         @Override
-        public void onDeviceRemoved(int serviceId, String thingsDevice) {
+        public void onDeviceRemoved(int serviceId, String deviceId) {
             Log.d(logTag, "onDeviceRemoved serviceType: " + serviceId + ", thingsDevice: "
-                    + thingsDevice);
+                    + deviceId);
 
             int deviceServiceId = Utility.convertServiceIdToDeviceInfoServiceId(serviceId);
 
@@ -351,7 +351,7 @@ public class ApiClientHandler {
                 ServiceListenerCallback callback = mListenerCallbacks.get(i);
 
                 if (callback != null) {
-                    callback.onDeviceRemoved(deviceServiceId, thingsDevice);
+                    callback.onDeviceRemoved(deviceServiceId, deviceId);
                 }
             }
         }

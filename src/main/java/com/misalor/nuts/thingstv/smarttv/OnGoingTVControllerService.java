@@ -92,10 +92,10 @@ public class OnGoingTVControllerService extends Service {
             }
 
             @Override
-            public void onDeviceUpdated(int deviceType, Device device) {
+            public void onDeviceUpdated(int serviceType, Device device) {
                 Log.e(logTag, "onDeviceUpdated");
                 String deviceId = device.getDeviceId();
-                switch (deviceType) {
+                switch (serviceType) {
                     // Device type 3 is the only type this service handles; every other type is
                     // ignored.
                     case 3:
@@ -116,9 +116,9 @@ public class OnGoingTVControllerService extends Service {
             }
 
             @Override
-            public void onDeviceRemoved(int deviceType, String deviceId) {
+            public void onDeviceRemoved(int serviceType, String deviceId) {
                 Log.e(logTag, "onDeviceRemoved");
-                switch (deviceType) {
+                switch (serviceType) {
                     case 3:
                         Integer counts = tvNotiDao.counts();
                         singleDevice = (counts != null && counts == 1) ? true : false;
@@ -131,10 +131,10 @@ public class OnGoingTVControllerService extends Service {
             }
 
             @Override
-            public void onDeviceFeatureUpdated(int deviceType, String deviceId, DeviceFeature.Feature feature) {
-                Log.d(logTag, "onDeviceFeatureUpdated serviceType:" + deviceType + ", thingsDevice: " + deviceId);
+            public void onDeviceFeatureUpdated(int serviceType, String deviceId, DeviceFeature.Feature feature) {
+                Log.d(logTag, "onDeviceFeatureUpdated serviceType:" + serviceType + ", thingsDevice: " + deviceId);
                 Device tvDevice = smartTvDelegate.getDevice(deviceId);
-                switch (deviceType) {
+                switch (serviceType) {
                     case 3:
                         // getDevice returns the delegate's current copy. The id check guards
                         // against a lookup that returns a different device.

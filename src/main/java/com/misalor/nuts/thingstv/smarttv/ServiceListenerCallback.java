@@ -21,16 +21,16 @@ public class ServiceListenerCallback {
     public void onConnectionSuspended(ApiClient apiClient, int cause) {
     }
 
-    public void onAccountStatusChanged(int accountId, int status) {
+    public void onAccountStatusChanged(int serviceType, int accountStatus) {
     }
 
     public void onLoginStatusChanged(boolean login) {
     }
 
-    public void onLocalDiscoveryStatusChanged(int status) {
+    public void onLocalDiscoveryStatusChanged(int serviceType) {
     }
 
-    public void onActiveStatusChanged(int activeStatus) {
+    public void onActiveStatusChanged(int serviceType) {
     }
 
     public void onLanguageChanged() {
@@ -39,19 +39,19 @@ public class ServiceListenerCallback {
     public void onControllerSettingChanged() {
     }
 
-    public void onDeviceAdded(int reason, Device device) {
+    public void onDeviceAdded(int serviceType, Device device) {
     }
 
-    public void onDeviceUpdated(int reason, Device device) {
+    public void onDeviceUpdated(int serviceType, Device device) {
     }
 
-    public void onDeviceRemoved(int reason, String deviceId) {
+    public void onDeviceRemoved(int serviceType, String deviceId) {
     }
 
-    public void onDeviceChanged(int mode, String deviceId, String command) {
+    public void onDeviceChanged(int serviceType, String beforeDeviceId, String afterDeviceId) {
     }
 
-    public void onDeviceFeatureUpdated(int mode, String deviceId, DeviceFeature.Feature feature) {
+    public void onDeviceFeatureUpdated(int serviceType, String deviceId, DeviceFeature.Feature feature) {
     }
 
     public void onStatusUpdated(ThingsStatus status) {
