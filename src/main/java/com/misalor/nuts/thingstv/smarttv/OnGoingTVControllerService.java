@@ -96,16 +96,16 @@ public class OnGoingTVControllerService extends Service {
                 Log.e(logTag, "onDeviceUpdated");
                 String deviceId = device.getDeviceId();
                 switch (serviceType) {
-                    // Device type 3 is the only type this service handles; every other type is
+                    // Service type 3 is the only type this service handles; every other type is
                     // ignored.
-                    case 3:
+                    case SmartTvServiceDelegate.TV_SERVICE_TYPE:
                         Integer counts = tvNotiDao.counts();
                         singleDevice = (counts != null && counts == 1) ? true : false;
                         // The notification is removed when the controller is disabled in the
                         // database or the device is no longer in connection state 1.
                         // ForegroundDeviceTask then decides whether the service should keep
                         // running at all.
-                        if (!tvNotiDao.getTVControllerEnableByDeviceId(deviceId) || device.getConnectionState() != 1) {
+                        if (!tvNotiDao.getTVControllerEnableByDeviceId(deviceId) || device.getConnectionState() != DeviceInfo.Device.CONNECTION_STATE_CONNECTED) {
                             cancelNotification(deviceId);
                         }
                         new ForegroundDeviceTask().execute();
@@ -119,7 +119,7 @@ public class OnGoingTVControllerService extends Service {
             public void onDeviceRemoved(int serviceType, String deviceId) {
                 Log.e(logTag, "onDeviceRemoved");
                 switch (serviceType) {
-                    case 3:
+                    case SmartTvServiceDelegate.TV_SERVICE_TYPE:
                         Integer counts = tvNotiDao.counts();
                         singleDevice = (counts != null && counts == 1) ? true : false;
                         new ForegroundDeviceTask().execute();
@@ -135,7 +135,7 @@ public class OnGoingTVControllerService extends Service {
                 Log.d(logTag, "onDeviceFeatureUpdated serviceType:" + serviceType + ", thingsDevice: " + deviceId);
                 Device tvDevice = smartTvDelegate.getDevice(deviceId);
                 switch (serviceType) {
-                    case 3:
+                    case SmartTvServiceDelegate.TV_SERVICE_TYPE:
                         // getDevice returns the delegate's current copy. The id check guards
                         // against a lookup that returns a different device.
                         if (tvDevice != null && tvDevice.getDeviceId().equals(deviceId)) {
