@@ -93,7 +93,7 @@ public class ScreenLockManager {
             boolean isInteractive = false;
             try {
                 // isInteractive() exists from API 20; older releases only offer isScreenOn().
-                if (Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     if (((PowerManager)mContext.getSystemService(Context.POWER_SERVICE)).isScreenOn() == true) {
                         isInteractive = true;
                     }

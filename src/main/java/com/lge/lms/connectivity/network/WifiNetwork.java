@@ -749,7 +749,7 @@ public class WifiNetwork implements INetwork {
 
     public boolean is24Ghz() {
         // WifiInfo.getFrequency needs API level 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CLog.w(TAG, "disconnect not supported sdk: " + Build.VERSION.SDK_INT);
             return false;
         }

@@ -346,7 +346,7 @@ public class BleScanner implements IScanner {
         try {
             // isInteractive replaced isScreenOn from API 20. Any failure reports the screen as
             // off, which ends the quiet-mode wait at once.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 screenOn = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE))
                         .isScreenOn();
             } else {
