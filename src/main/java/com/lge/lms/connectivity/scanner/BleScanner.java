@@ -388,12 +388,12 @@ public class BleScanner implements IScanner {
         TagInfo uptimeTagInfo = null;
         // Returns the tag with the smallest endTime, or null when no tags exist. Because the test
         // is >=, a tie goes to whichever entry the Hashtable iterates last.
-        long maxUptime = Long.MAX_VALUE;
+        long earliestEndTime = Long.MAX_VALUE;
         synchronized (mTagInfos) {
             for (TagInfo tagInfo : mTagInfos.values()) {
-                if (maxUptime >= tagInfo.endTime) {
+                if (earliestEndTime >= tagInfo.endTime) {
                     uptimeTagInfo = tagInfo;
-                    maxUptime = tagInfo.endTime;
+                    earliestEndTime = tagInfo.endTime;
                 }
             }
         }
