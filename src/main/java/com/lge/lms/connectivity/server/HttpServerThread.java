@@ -350,7 +350,7 @@ public class HttpServerThread extends Thread
             {
                 managerData = header.getRequestData();
                 if (managerData == null)
-                    throw new HttpServerException("not found data id: " + header.getRequestDataId(), "404", "Not Found");
+                    throw new HttpServerException("not found data id: " + header.getRequestDataId(), HttpServerHeader.RESPONSE_CODE_NOT_FOUND, HttpServerHeader.RESPONSE_MESSAGE_NOT_FOUND);
 
                 // The watchdog is registered only once the request data is found. The matching
                 // unregister in the outer finally runs even for a 404.
@@ -397,7 +397,7 @@ public class HttpServerThread extends Thread
             String mime = null;
             String extension = null;
             if (managerData.mSourceUrl == null)
-                throw new HttpServerException("file not exist: " + managerData.mSourceUrl, "404", "Not Found");
+                throw new HttpServerException("file not exist: " + managerData.mSourceUrl, HttpServerHeader.RESPONSE_CODE_NOT_FOUND, HttpServerHeader.RESPONSE_MESSAGE_NOT_FOUND);
 
             URL url = new URL(managerData.mSourceUrl.toString());
             HttpURLConnection relayConnection = setRelayConnectionHeader(header, url);
@@ -567,7 +567,7 @@ public class HttpServerThread extends Thread
         }
         else
         {
-            throw new HttpServerException("bad request: " + mSocket, "400", "Bad Request Message");
+            throw new HttpServerException("bad request: " + mSocket, HttpServerHeader.RESPONSE_CODE_BAD_REQUEST, HttpServerHeader.RESPONSE_MESSAGE_BAD_REQUEST);
         }
     }
 
@@ -773,7 +773,7 @@ public class HttpServerThread extends Thread
                 try
                 {
                     // Any exception other than HttpServerException is answered as 400.
-                    outputStream.writeBytes(header.getResponseFailHeader("400", HTTPStatus.toString(400)));
+                    outputStream.writeBytes(header.getResponseFailHeader(HttpServerHeader.RESPONSE_CODE_BAD_REQUEST, HTTPStatus.toString(HTTPStatus.BAD_REQUEST)));
                 }
                 catch (Exception e1)
                 {
