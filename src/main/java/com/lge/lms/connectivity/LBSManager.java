@@ -3198,8 +3198,8 @@ public class LBSManager
                                     mBlePrepareTable.remove(mDevice.id);
                                 }
                                 sendActionReadResult = true;
-                                for (UUID action : mUuids) {
-                                    ReadDataResult result = readCharacteristic(action, gatt, service);
+                                for (UUID uuid : mUuids) {
+                                    ReadDataResult result = readCharacteristic(uuid, gatt, service);
                                     if (CLog.sIsEnabled) {
                                         CLog.d(mTAG, "ReadData sendAction result: " + result.result);
                                     }
@@ -3214,7 +3214,7 @@ public class LBSManager
                                     // Each UUID is reported in list order with resultCode -1,
                                     // whatever the read outcome. An empty mUuids list means no
                                     // onResult calls, and onFinish receives true.
-                                    mCallback.onResult(action, result.result, -1, result.data);
+                                    mCallback.onResult(uuid, result.result, -1, result.data);
                                 }
                             } else {
                                 CLog.e(mTAG, "ReadData registration fail device: " + mDevice.name);
