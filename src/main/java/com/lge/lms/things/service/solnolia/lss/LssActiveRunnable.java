@@ -8,11 +8,11 @@ import com.lge.lms.things.model.ThingsModel;
  * Posted task that routes activation through ControlManager, so active runs with a ControlHandler
  * supplied by the control queue instead of on the posting thread.
  */
-class LssService$13 implements Runnable {
-    final LssService this$0;
+class LssActiveRunnable implements Runnable {
+    final LssService mLssService;
 
-    LssService$13(LssService lssService) {
-        this.this$0 = lssService;
+    LssActiveRunnable(LssService lssService) {
+        this.mLssService = lssService;
     }
 
     public void run() {
@@ -21,7 +21,7 @@ class LssService$13 implements Runnable {
             public void request(ControlHandler controlHandler) {
                 // The response callback is left empty, so the result of active is never reported
                 // back here.
-                LssService$13.this.this$0.active(controlHandler);
+                LssActiveRunnable.this.mLssService.active(controlHandler);
             }
 
             @Override
