@@ -289,7 +289,7 @@ public class HueRemoteHandler implements IHueService {
             if (feature instanceof ThingsFeature.Hue) {
                 ThingsFeature.Hue hue = (ThingsFeature.Hue)feature;
                 ThingsFeature.RangeValue rangeValue = hue.getValue();
-                if (rangeValue.getValue() != (short)light.light.state.hue) {
+                if (rangeValue.getValue() != light.light.state.hue) {
                     rangeValue.setValue(light.light.state.hue);
                     needToUpdate = true;
                 }

@@ -592,7 +592,7 @@ public class T20Service implements IThingsService {
 				break;
 			}
 
-			Boolean retVal = (Boolean) SolnoliaProxy.getInstance().changePushConfig(object).get();
+			Boolean retVal = SolnoliaProxy.getInstance().changePushConfig(object).get();
 			if (!retVal) {
 				CLog.w(TAG, "changePushByDevice failed");
 				break;
@@ -700,7 +700,7 @@ public class T20Service implements IThingsService {
 							// Each device is judged on its own, so the flag is reset for every
 							// device.
 							isUpdated = false;
-							ThingsFeature.Feature feature = (ThingsFeature.Feature) device.getFeatures()
+							ThingsFeature.Feature feature = device.getFeatures()
 									.get("feature.launch");
 							if (feature == null) {
 								continue;
@@ -3415,8 +3415,7 @@ public class T20Service implements IThingsService {
                 if (mIsExit)
                     return;
 
-                @SuppressWarnings("unchecked")
-                List<SolnoliaServerInfo.GetDeviceList.Response> deviceList = (List<SolnoliaServerInfo.GetDeviceList.Response>) SolnoliaProxy.getInstance().getDeviceList().get();
+                List<SolnoliaServerInfo.GetDeviceList.Response> deviceList = SolnoliaProxy.getInstance().getDeviceList().get();
                 // A null list means the request failed, which differs from an empty list; the
                 // known devices are disabled instead of left in their last state.
                 if (deviceList == null) {

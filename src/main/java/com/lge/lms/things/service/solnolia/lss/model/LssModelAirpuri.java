@@ -616,7 +616,7 @@ public class LssModelAirpuri {
         String oldValue = null;
         // Lookup is by feature id, so the Power feature and the MONITORING Power feature must
         // carry different ids or they overwrite each other.
-        ThingsFeature.Feature feature = (ThingsFeature.Feature) thingsDevice.getFeatures().get(updatedFeature.getId());
+        ThingsFeature.Feature feature = thingsDevice.getFeatures().get(updatedFeature.getId());
         if (feature == null) {
             // Builds the debug string only when logging is on, to avoid string concatenation on
             // every state update.

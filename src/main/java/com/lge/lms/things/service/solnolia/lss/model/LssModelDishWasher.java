@@ -413,7 +413,7 @@ public class LssModelDishWasher {
             return false;
         }
 
-        Feature currentFeature = (Feature) solnoliaDevice.getFeatures().get(updatedFeature.getId());
+        Feature currentFeature = solnoliaDevice.getFeatures().get(updatedFeature.getId());
 
         // A first sighting is always reported as a change and notified, whatever its value.
         if (currentFeature == null) {

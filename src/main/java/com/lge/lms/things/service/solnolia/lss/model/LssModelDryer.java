@@ -393,7 +393,7 @@ public class LssModelDryer {
 
         // Features are looked up by id. The first report of an id adds the feature and notifies
         // the listener. Later reports notify only when a compared value differs.
-        ThingsFeature.Feature currentFeature = (ThingsFeature.Feature) thingsDevice.getFeatures().get(updatedFeature.getId());
+        ThingsFeature.Feature currentFeature = thingsDevice.getFeatures().get(updatedFeature.getId());
         if (currentFeature == null) {
             result = true;
             if (CLog.sIsEnabled)
