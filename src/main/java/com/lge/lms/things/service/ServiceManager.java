@@ -370,21 +370,21 @@ public class ServiceManager {
 
         // Only enabled services are initialized. Each concrete type then receives the extra wiring
         // it needs: the main handler, the ListenerEx, or both.
-        for (Map.Entry<ServiceType, IThingsService> entrySet : mServiceTable.entrySet()) {
-            if (mServiceTypes.contains(entrySet.getKey())) {
-                entrySet.getValue().initialize(context, mIThingsListener);
+        for (Map.Entry<ServiceType, IThingsService> entry : mServiceTable.entrySet()) {
+            if (mServiceTypes.contains(entry.getKey())) {
+                entry.getValue().initialize(context, mIThingsListener);
 
-                if (entrySet.getValue() instanceof UPlusStbService) {
-                    UPlusStbService uPlusStbService = (UPlusStbService) entrySet.getValue();
+                if (entry.getValue() instanceof UPlusStbService) {
+                    UPlusStbService uPlusStbService = (UPlusStbService) entry.getValue();
                     uPlusStbService.setMainHandler(mMainHandler);
 
-                } else if (entrySet.getValue() instanceof SmartTvService) {
-                    SmartTvService smartTvService = (SmartTvService) entrySet.getValue();
+                } else if (entry.getValue() instanceof SmartTvService) {
+                    SmartTvService smartTvService = (SmartTvService) entry.getValue();
                     smartTvService.setMainHandler(mMainHandler);
                     smartTvService.setListenerEx(mIThingsListenerEx);
 
-                } else if (entrySet.getValue() instanceof SeamlessService) {
-                    SeamlessService seamlessService = (SeamlessService) entrySet.getValue();
+                } else if (entry.getValue() instanceof SeamlessService) {
+                    SeamlessService seamlessService = (SeamlessService) entry.getValue();
                     seamlessService.setListenerEx(mIThingsListenerEx);
                 }
             }
@@ -696,8 +696,8 @@ public class ServiceManager {
                         }
 
                         @Override
-                        public void request(ControlHandler controlManager) {
-                            service.unregisterDevice(controlManager, unregisterDeviceId);
+                        public void request(ControlHandler controlHandler) {
+                            service.unregisterDevice(controlHandler, unregisterDeviceId);
                         }
                     });
 
@@ -719,8 +719,8 @@ public class ServiceManager {
                         }
 
                         @Override
-                        public void request(ControlHandler controlManager) {
-                            service.unregisterDevice(controlManager, unregisterDeviceId);
+                        public void request(ControlHandler controlHandler) {
+                            service.unregisterDevice(controlHandler, unregisterDeviceId);
                         }
                     });
                 }
