@@ -878,7 +878,7 @@ public class T20Service implements IThingsService {
                     int networkId = NetworkManager.getInstance().connect(LmsModel.NetworkType.WIFI, false, deviceApInfo);
                     if (networkId >= 0) {
                         // wait connected state
-                        controlHandler.waitPrepare(30000, "connectDevice");
+                        controlHandler.waitPrepare(TIME_OUT_CONNECT_SOFTAP, "connectDevice");
 
                         if (controlHandler.isCanceled() || controlHandler.isFinished()) {
                             return isConnected;
@@ -1279,7 +1279,7 @@ public class T20Service implements IThingsService {
                         if (isRetryNeeded) {
                             if (mWorkerHandler != null) {
                                 mGetDeviceRetryRunnable = new GetDeviceRetryRunnable();
-                                mWorkerHandler.postDelayed(mGetDeviceRetryRunnable, 10000);
+                                mWorkerHandler.postDelayed(mGetDeviceRetryRunnable, TIME_OUT_DELAY_SERVER_UPDATE);
                             }
                         }
                     } catch (Exception e) {
@@ -2188,7 +2188,7 @@ public class T20Service implements IThingsService {
                     if (!registrationListener.mIsReady) {
                         controlHandler.waitPrepare(604800000L, "waitOnReady");
                     }
-                    deviceOnNW = findDevice(controlHandler, device, 30000L, supported);
+                    deviceOnNW = findDevice(controlHandler, device, TIMEOUT_PERIOD_DISCOVERY, supported);
                     if (deviceOnNW != null) {
                         break;
                     }
@@ -3399,7 +3399,7 @@ public class T20Service implements IThingsService {
                     return;
 
                 // give up retrying three minutes after the runnable was created
-                if (System.currentTimeMillis() - mCurrentTime > 180000L) {
+                if (System.currentTimeMillis() - mCurrentTime > MAXIMUM_RETRY_TIME) {
                     CLog.w(TAG, "GetDeviceRetryRunnable time over: " + (System.currentTimeMillis() - mCurrentTime));
                     return;
                 }
@@ -3445,7 +3445,7 @@ public class T20Service implements IThingsService {
                 // Reposts this same instance, keeping the original start time, so the three-minute
                 // limit covers all retries together.
                 if (isRegistrationRetry && mWorkerHandler != null)
-                    mWorkerHandler.postDelayed(this, 10000L);
+                    mWorkerHandler.postDelayed(this, TIME_OUT_DELAY_SERVER_UPDATE);
             } catch (Exception e1) {
                 CLog.exception(TAG, e1);
             }
