@@ -319,8 +319,7 @@ public class FileCacheManager {
 		}
 		
 		try {
-			String filePath = CCacheFile.getCachePath(mContext, DIR_DOWNLOAD, fileName);
-			return filePath;
+			return CCacheFile.getCachePath(mContext, DIR_DOWNLOAD, fileName);
 		}
 		catch (Exception e) {
 			CLog.exception(TAG, e);

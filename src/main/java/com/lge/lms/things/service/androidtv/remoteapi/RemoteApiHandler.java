@@ -809,8 +809,7 @@ public class RemoteApiHandler {
             return ThingsModel.ControlReason.UNKNOWN;
         }
 
-        ThingsModel.ControlReason reason = ThingsModel.ControlReason.SUCCESS;
-        return reason;
+        return ThingsModel.ControlReason.SUCCESS;
     }
 
     private class StopDiscoveryRunnable implements Runnable {
