@@ -46,7 +46,7 @@ public class ChannelManager {
                 channelValue.getChannelCode());
     }
 
-    private ThingsFeature.ChannelValue convertChannel2(String deviceId, ChannelDb.ChannelInfo channelInfo) {
+    private ThingsFeature.ChannelValue convertChannelInfo(String deviceId, ChannelDb.ChannelInfo channelInfo) {
         // With a non-null deviceId, rows from other devices are dropped (null is returned). With a
         // null deviceId, every row is kept.
         if (deviceId != null && !deviceId.equals(channelInfo.deviceId)) {
@@ -74,10 +74,10 @@ public class ChannelManager {
         return infos;
     }
 
-    private List<ThingsFeature.ChannelValue> convertChannels2(String deviceId, List<ChannelDb.ChannelInfo> infos) {
+    private List<ThingsFeature.ChannelValue> convertChannelInfos(String deviceId, List<ChannelDb.ChannelInfo> infos) {
         List<ThingsFeature.ChannelValue> channels = new ArrayList<>();
         for (ChannelDb.ChannelInfo info : infos) {
-            ThingsFeature.ChannelValue channelValue = convertChannel2(deviceId, info);
+            ThingsFeature.ChannelValue channelValue = convertChannelInfo(deviceId, info);
             if (channelValue != null) {
                 channels.add(channelValue);
             }
@@ -107,7 +107,7 @@ public class ChannelManager {
         );
     }
 
-    private ThingsFeature.ProgramValue convertProgram2(String deviceId, ProgramDb.ProgramInfo programInfo) {
+    private ThingsFeature.ProgramValue convertProgramInfo(String deviceId, ProgramDb.ProgramInfo programInfo) {
         // Same filter as for channels. A null deviceId keeps every program.
         if (deviceId != null && !deviceId.equals(programInfo.deviceId)) {
             return null;
@@ -138,10 +138,10 @@ public class ChannelManager {
         return infos;
     }
 
-    private List<ThingsFeature.ProgramValue> convertPrograms2(String deviceId, List<ProgramDb.ProgramInfo> infos) {
+    private List<ThingsFeature.ProgramValue> convertProgramInfos(String deviceId, List<ProgramDb.ProgramInfo> infos) {
         List<ThingsFeature.ProgramValue> programs = new ArrayList<>();
         for (ProgramDb.ProgramInfo info : infos) {
-            ThingsFeature.ProgramValue programValue = convertProgram2(deviceId, info);
+            ThingsFeature.ProgramValue programValue = convertProgramInfo(deviceId, info);
             if (programValue != null) {
                 programs.add(programValue);
             }
@@ -395,7 +395,7 @@ public class ChannelManager {
     public List<ThingsFeature.ChannelValue> getChannels() {
         ArrayList<ChannelDb.ChannelInfo> infos = ChannelDb.getInfos(mContext, null, -1, -1);
         if (infos != null) {
-            return convertChannels2(null, infos);
+            return convertChannelInfos(null, infos);
         }
 
         return null;
@@ -414,7 +414,7 @@ public class ChannelManager {
     public List<ThingsFeature.ProgramValue> getPrograms() {
         ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(mContext, null, -1, -1);
         if (infos != null) {
-            return convertPrograms2(null, infos);
+            return convertProgramInfos(null, infos);
         }
 
         return null;
@@ -427,7 +427,7 @@ public class ChannelManager {
         String where = "device_id = '" + escapeSql(deviceId) + "'";
         ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(mContext, where, -1, -1);
         if (infos != null) {
-            return convertPrograms2(null, infos);
+            return convertProgramInfos(null, infos);
         }
 
         return null;
@@ -451,7 +451,7 @@ public class ChannelManager {
                 + ")";
         ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(mContext, where, -1, -1);
         if (infos != null) {
-            return convertPrograms2(null, infos);
+            return convertProgramInfos(null, infos);
         }
 
         return null;
@@ -615,7 +615,7 @@ public class ChannelManager {
         String where = "device_id = '" + escapeSql(deviceId) + "'";
         ArrayList<ChannelDb.ChannelInfo> infos = ChannelDb.getInfos(context, where, -1, -1);
         if (infos != null) {
-            return sInstance.convertChannels2(deviceId, infos);
+            return sInstance.convertChannelInfos(deviceId, infos);
         }
 
         return null;
@@ -631,7 +631,7 @@ public class ChannelManager {
         String where = "channel_id = '" + escapeSql(channelId) + "'";
         ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(context, where, -1, -1);
         if (infos != null) {
-            return sInstance.convertPrograms2(null, infos);
+            return sInstance.convertProgramInfos(null, infos);
         }
 
         return null;
@@ -674,7 +674,7 @@ public class ChannelManager {
                 + ")";
         ArrayList<ProgramDb.ProgramInfo> infos = ProgramDb.getInfos(mContext, where, -1, -1);
         if (infos != null) {
-            return convertPrograms2(null, infos);
+            return convertProgramInfos(null, infos);
         }
 
         return null;
@@ -687,7 +687,7 @@ public class ChannelManager {
         String where = "device_id = '" + escapeSql(deviceId) + "'" + " AND channel_code = '" + escapeSql(channelCode) + "'";
         ArrayList<ChannelDb.ChannelInfo> infos = ChannelDb.getInfos(mContext, where, -1, -1);
         if (infos != null) {
-            return convertChannels2(deviceId, infos);
+            return convertChannelInfos(deviceId, infos);
         }
 
         return null;
