@@ -701,14 +701,14 @@ public class LssModelHombot {
             String log = null;
 
             if (matchedFeatureById instanceof ThingsFeature.RunState) {
-                ThingsFeature.RunState runSFeature = (ThingsFeature.RunState) matchedFeatureById;
-                ThingsFeature.RunState newRunSFeature = (ThingsFeature.RunState) updatedFeature;
+                ThingsFeature.RunState runStateFeature = (ThingsFeature.RunState) matchedFeatureById;
+                ThingsFeature.RunState newRunStateFeature = (ThingsFeature.RunState) updatedFeature;
 
-                if (runSFeature.getValue().getCommonValue() != newRunSFeature.getValue().getCommonValue()
-                        || runSFeature.getValue().getDetailValue() != newRunSFeature.getValue().getDetailValue()
-                        || runSFeature.isConfigurable() != newRunSFeature.isConfigurable()) {
-                    log = runSFeature.getValue().toString();
-                    runSFeature.setValue(newRunSFeature.getValue());
+                if (runStateFeature.getValue().getCommonValue() != newRunStateFeature.getValue().getCommonValue()
+                        || runStateFeature.getValue().getDetailValue() != newRunStateFeature.getValue().getDetailValue()
+                        || runStateFeature.isConfigurable() != newRunStateFeature.isConfigurable()) {
+                    log = runStateFeature.getValue().toString();
+                    runStateFeature.setValue(newRunStateFeature.getValue());
                     hasNewData = true;
                 }
             } else if (matchedFeatureById instanceof ThingsFeature.Mode) {
@@ -732,26 +732,26 @@ public class LssModelHombot {
                     hasNewData = true;
                 }
             } else if (matchedFeatureById instanceof ThingsFeature.Schedule) {
-                ThingsFeature.Schedule featureFeature = (ThingsFeature.Schedule) matchedFeatureById;
-                ThingsFeature.Schedule newTimerTimerFeature = (ThingsFeature.Schedule) updatedFeature;
-                ThingsFeature.TimeValue value = featureFeature.getValue();
+                ThingsFeature.Schedule scheduleFeature = (ThingsFeature.Schedule) matchedFeatureById;
+                ThingsFeature.Schedule newScheduleFeature = (ThingsFeature.Schedule) updatedFeature;
+                ThingsFeature.TimeValue value = scheduleFeature.getValue();
 
                 // Only hour and minute are merged, and negative incoming values are ignored. The
                 // schedule status and configurable flag of the existing feature are kept.
-                if (newTimerTimerFeature.getValue().getHour() >= 0
-                        && value.getHour() != newTimerTimerFeature.getValue().getHour()) {
-                    value.setHour(newTimerTimerFeature.getValue().getHour());
+                if (newScheduleFeature.getValue().getHour() >= 0
+                        && value.getHour() != newScheduleFeature.getValue().getHour()) {
+                    value.setHour(newScheduleFeature.getValue().getHour());
                     hasNewData = true;
                 }
 
-                if (newTimerTimerFeature.getValue().getMin() >= 0
-                        && value.getMin() != newTimerTimerFeature.getValue().getMin()) {
-                    value.setMin(newTimerTimerFeature.getValue().getMin());
+                if (newScheduleFeature.getValue().getMin() >= 0
+                        && value.getMin() != newScheduleFeature.getValue().getMin()) {
+                    value.setMin(newScheduleFeature.getValue().getMin());
                     hasNewData = true;
                 }
 
                 if (hasNewData) {
-                    log = featureFeature.getValue().toString();
+                    log = scheduleFeature.getValue().toString();
                 }
             }
 
