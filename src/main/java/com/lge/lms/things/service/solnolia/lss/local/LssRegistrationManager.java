@@ -155,7 +155,6 @@ public class LssRegistrationManager {
             if (registerFeature.getValue().getDirectData().appVer != null) {
                 appVer = registerFeature.getValue().getDirectData().appVer;
             }
-            String countryCode2 = countryCode;
             String regionalCode = "kic";
             // The config mode selects the region suffix: "qa" gives "kic-qa", "st" gives "kic-st",
             // and any other mode keeps "kic". A regionalCode supplied directly overrides all of
@@ -202,7 +201,7 @@ public class LssRegistrationManager {
                     controlHandler,
                     pairKey,
                     appVer,
-                    countryCode2,
+                    countryCode,
                     timeZone,
                     timezone,
                     publicKey,
