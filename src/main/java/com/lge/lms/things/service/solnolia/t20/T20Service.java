@@ -1309,9 +1309,9 @@ public class T20Service implements IThingsService {
             return false;
         }
 
-        String dn = makeCsr(keyPair);
+        String csr = makeCsr(keyPair);
 
-        SolnoliaServerInfo.RequestCert.Response certification = SolnoliaProxy.getInstance().requestCert(dn).get();
+        SolnoliaServerInfo.RequestCert.Response certification = SolnoliaProxy.getInstance().requestCert(csr).get();
         if (certification == null) {
             CLog.w(TAG, "getMQTTCertKey invalid certification is null");
             return false;

@@ -480,17 +480,17 @@ public class LssRegistrationManager {
                 }
             }
             @Override
-            public void onResult(LBSManager.Action action, boolean result, int reason, Object obj) {
+            public void onResult(LBSManager.Action action, boolean result, int reason, Object resultData) {
                 if (CLog.sIsEnabled) {
                     CLog.d(TAG, "request onResult result: " + result
                             + ", errorCode: " + reason
-                            + " , resultData: " + obj);
+                            + " , resultData: " + resultData);
                 }
                 // Only a successful result carrying a BleModel.BleAction.Register is stored. Any
                 // other outcome still calls notifyPrepare below, so the waiter wakes and reads no
                 // data rather than waiting out the full timeout.
-                if (result && obj != null && obj instanceof BleModel.BleAction.Register) {
-                    controlHandler.setData(TAG_REQUEST_RESULT, obj);
+                if (result && resultData != null && resultData instanceof BleModel.BleAction.Register) {
+                    controlHandler.setData(TAG_REQUEST_RESULT, resultData);
                 }
                 controlHandler.notifyPrepare(TAG_REQUEST_RESULT);
             }
@@ -504,9 +504,9 @@ public class LssRegistrationManager {
 
         BleModel.BleAction.Register requestResult = null;
         try {
-            Object obj = controlHandler.getData(TAG_REQUEST_RESULT);
-            if (obj instanceof BleModel.BleAction.Register) {
-                requestResult = (BleModel.BleAction.Register) obj;
+            Object resultData = controlHandler.getData(TAG_REQUEST_RESULT);
+            if (resultData instanceof BleModel.BleAction.Register) {
+                requestResult = (BleModel.BleAction.Register) resultData;
             }
         } catch (Exception e) {
             CLog.w(TAG, e.getMessage());

@@ -45,7 +45,7 @@ public class LssModelDishWasher {
             return null;
         }
 
-        JsonObject obj = new JsonObject();
+        JsonObject controlBody = new JsonObject();
         String key = null;
         Hashtable<String, Object> values = new Hashtable<>();
 
@@ -68,10 +68,10 @@ public class LssModelDishWasher {
             }
 
             if (key != null) {
-                obj.add(key, LssApi.ControlDevice.Request.getJson(values));
+                controlBody.add(key, LssApi.ControlDevice.Request.getJson(values));
             }
 
-            return obj;
+            return controlBody;
 
         } else {
 
