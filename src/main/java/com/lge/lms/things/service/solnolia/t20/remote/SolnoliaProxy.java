@@ -147,11 +147,11 @@ public class SolnoliaProxy {
         T parse(JsonObject body, JsonElement result);
     }
 
-    private interface Request2 {
+    private interface ApiCall {
         Call<JsonObject> create(SolnoliaServiceApi api, String token, String userNo);
     }
 
-    private <T> Result<T> request(String name, Request2 request, Parser<T> parser) {
+    private <T> Result<T> request(String name, ApiCall request, Parser<T> parser) {
         if (CLog.sIsEnabled) CLog.d(TAG, name);
 
         if (mServiceApi == null) {
