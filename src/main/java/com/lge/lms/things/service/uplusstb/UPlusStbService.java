@@ -415,20 +415,20 @@ public class UPlusStbService implements IThingsService {
                     if (!registrationUIListener.mIsActivityCreated) {
                         CLog.e(TAG, "registerDevice registration activity not created");
                     } else if (matchedToSupportedDevice) {
-                        ThingsDevice thingsDevice_ = findDevice(controlHandler, thingsDevice, registrationUIListener);
-                        if (thingsDevice_ == null) {
+                        ThingsDevice foundDevice = findDevice(controlHandler, thingsDevice, registrationUIListener);
+                        if (foundDevice == null) {
                             CLog.e(TAG, "registerDevice findDevice is failed: " + id);
                             reason = ThingsModel.ControlReason.TIME_OUT;
                         } else {
                             // When the selected box's id differs from the requested template id,
                             // the listener is told that the id changed.
-                            if (!id.equals(thingsDevice_.getDeviceId())) {
+                            if (!id.equals(foundDevice.getDeviceId())) {
                                 if (mListener != null) {
                                     mListener.onDeviceChanged(ThingsModel.ServiceType.U_PLUS_STB,
-                                            id, thingsDevice_.getDeviceId());
+                                            id, foundDevice.getDeviceId());
                                 }
                             }
-                            thingsDevice = thingsDevice_;
+                            thingsDevice = foundDevice;
 
                             LmsUiModel.RegistrationStep registrationStep = new LmsUiModel.RegistrationStep();
                             // Step 3 follows step 2, which findDevice posts while it lists
@@ -1285,10 +1285,10 @@ public class UPlusStbService implements IThingsService {
                         if (thingsDevices.size() != lastFounded) {
                             final ArrayList<LmsUiModel.RegistrationDeviceInfo> registrationDeviceInfos
                                     = new ArrayList<>();
-                            for (ThingsDevice device1 : thingsDevices) {
+                            for (ThingsDevice candidate : thingsDevices) {
                                 LmsUiModel.RegistrationDeviceInfo registrationDeviceInfo = new LmsUiModel.RegistrationDeviceInfo();
-                                registrationDeviceInfo.id = device1.getDeviceId();
-                                registrationDeviceInfo.name = device1.getName();
+                                registrationDeviceInfo.id = candidate.getDeviceId();
+                                registrationDeviceInfo.name = candidate.getName();
                                 registrationDeviceInfos.add(registrationDeviceInfo);
                             }
 
@@ -1646,10 +1646,10 @@ public class UPlusStbService implements IThingsService {
             CLog.d(TAG, "updateStbDevice device: " + stbDevice.id);
         }
 
-        StbDevice stbDevice_ = mStbDevices.get(stbDevice.id);
-        if (stbDevice_ != null) {
+        StbDevice knownStbDevice = mStbDevices.get(stbDevice.id);
+        if (knownStbDevice != null) {
             ThingsDevice thingsDevice = mThingsDevices.get(ThingsDevice.getDeviceId(
-                    ThingsModel.ServiceType.U_PLUS_STB, stbDevice_.id));
+                    ThingsModel.ServiceType.U_PLUS_STB, knownStbDevice.id));
             // Only devices not already connected are rechecked, so an update for a live box does
             // not re-pair it.
             if (thingsDevice != null
@@ -1724,24 +1724,24 @@ public class UPlusStbService implements IThingsService {
                                     if ((feature = device.getFeatures().get("feature.launch")) == null) {
                                         continue;
                                     }
-                                    ThingsFeature.Launch launch_ = (ThingsFeature.Launch) feature;
+                                    ThingsFeature.Launch launch = (ThingsFeature.Launch) feature;
                                     // The app name is set again only when it matches ignoring
                                     // case, so only a change in letter case is picked up; a
                                     // different name is left as it is.
-                                    if (launch_.getAppName() != null
-                                            && launch_.getAppName().equalsIgnoreCase(mLaunchAppName)) {
-                                        launch_.setAppName(mLaunchAppName);
+                                    if (launch.getAppName() != null
+                                            && launch.getAppName().equalsIgnoreCase(mLaunchAppName)) {
+                                        launch.setAppName(mLaunchAppName);
                                         isChangedLaunch = true;
                                     }
-                                    if (launch_.getStatus() != mLaunchAppStatus) {
-                                        launch_.setStatus(mLaunchAppStatus);
+                                    if (launch.getStatus() != mLaunchAppStatus) {
+                                        launch.setStatus(mLaunchAppStatus);
                                         isChangedLaunch = true;
                                     }
                                     if (isChangedLaunch) {
                                         if (mListener != null) {
                                             // The update is reported under ServiceType.U_PLUS_STB.
                                             mListener.onDeviceFeatureUpdated(ThingsModel.ServiceType.U_PLUS_STB,
-                                                    device.getDeviceId(), launch_);
+                                                    device.getDeviceId(), launch);
                                         }
                                     }
                                 }
