@@ -665,15 +665,15 @@ public class SolnoliaService implements IThingsService {
 
         @Override
         public void onDeviceRemoved(ServiceType serviceType, String deviceId) {
-            // The name is inverted: true means some service still holds the device. Removal is
-            // applied and reported only when neither service knows the id.
-            boolean isDeviceRemoved = false;
+            // True when some service still holds the device. Removal is applied and reported only
+            // when neither service knows the id.
+            boolean isDeviceHeld = false;
 
             IThingsService service = getService(SERVICE_TYPE_T20);
             if(service != null) {
                 ThingsDevice device = service.getDevice(deviceId);
                 if(device != null) {
-                    isDeviceRemoved = true;
+                    isDeviceHeld = true;
                 }
             }
 
@@ -681,11 +681,11 @@ public class SolnoliaService implements IThingsService {
             if(service != null) {
                 ThingsDevice device = service.getDevice(deviceId);
                 if(device != null) {
-                    isDeviceRemoved = true;
+                    isDeviceHeld = true;
                 }
             }
 
-            if(!isDeviceRemoved) {
+            if(!isDeviceHeld) {
                 mThingsDevices.remove(deviceId);
 
                 if(mListener != null) {
