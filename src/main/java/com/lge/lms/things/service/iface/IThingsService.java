@@ -44,7 +44,7 @@ public interface IThingsService {
 
     void stopLocalDiscovery(ControlHandler controlHandler);
 
-    ThingsDevice getDevice(String alias);
+    ThingsDevice getDevice(String deviceID);
 
     List<ThingsDevice> getDevices();
 
