@@ -142,9 +142,9 @@ public class HueProxy {
                             // skipped. Entries that create() rejects are skipped one by one.
                             break;
                         }
-                        HueDeviceInfo.Bridges.GetBridges firmwareInfo = HueDeviceInfo.Bridges.GetBridges.create(jsonElement.getAsJsonObject());
-                        if (firmwareInfo != null) {
-                            resultData.add(firmwareInfo);
+                        HueDeviceInfo.Bridges.GetBridges bridge = HueDeviceInfo.Bridges.GetBridges.create(jsonElement.getAsJsonObject());
+                        if (bridge != null) {
+                            resultData.add(bridge);
                         }
                     }
                 }
@@ -292,9 +292,9 @@ public class HueProxy {
             if (httpStatus == 200) {
                 // The whole body array is passed to create(), unlike the state setters that take
                 // only element 0. Null handling for the body is up to create().
-                HueDeviceInfo.Groups.SetGroupAttributes prepareCreateUser = HueDeviceInfo.Groups.SetGroupAttributes.create(response.body());
-                if (prepareCreateUser != null) {
-                    HueDeviceInfo.ApiResult apiResult = prepareCreateUser.apiResult;
+                HueDeviceInfo.Groups.SetGroupAttributes groupAttributes = HueDeviceInfo.Groups.SetGroupAttributes.create(response.body());
+                if (groupAttributes != null) {
+                    HueDeviceInfo.ApiResult apiResult = groupAttributes.apiResult;
                     resultData = apiResult.isSuccess;
                     // The error type is copied even when isSuccess is true. A payload that reports
                     // success with an error type other than -1 therefore fails Result.isSuccess().
@@ -381,9 +381,9 @@ public class HueProxy {
 
             httpStatus = response.code();
             if (httpStatus == 200) {
-                HueDeviceInfo.Lights.SetLightAttributes prepareCreateUser = HueDeviceInfo.Lights.SetLightAttributes.create(response.body());
-                if (prepareCreateUser != null) {
-                    HueDeviceInfo.ApiResult apiResult = prepareCreateUser.apiResult;
+                HueDeviceInfo.Lights.SetLightAttributes lightAttributes = HueDeviceInfo.Lights.SetLightAttributes.create(response.body());
+                if (lightAttributes != null) {
+                    HueDeviceInfo.ApiResult apiResult = lightAttributes.apiResult;
                     resultData = apiResult.isSuccess;
                     // Copied whether or not the call succeeded, as in setGroupAttributes.
                     errorCode = apiResult.errorType;
