@@ -2144,9 +2144,9 @@ public class LssService implements IThingsService{
 
         LBSManager.LBSConnection connection = LssLbsConnectionManager.getInstance().getConnection();
 
-        ThingsModel.ControlReason error = LssPairingManager.getInstance()
+        ThingsModel.ControlReason result = LssPairingManager.getInstance()
                 .registerDevice(controlHandler, device, connection);
-        if (error == ThingsModel.ControlReason.SUCCESS) {
+        if (result == ThingsModel.ControlReason.SUCCESS) {
             // The AP value holds the current SSID and PSK only on 2.4 GHz Wi-Fi. Otherwise the
             // default value is used, with empty strings and security -1.
             device.addFeature(new ThingsFeature.WifiSync(true, createApValue(), null));
@@ -2160,10 +2160,10 @@ public class LssService implements IThingsService{
         }
 
         if (CLog.sIsEnabled) {
-            CLog.d(TAG, "registerDevice end deviceId: " + deviceId + ", result: " + error);
+            CLog.d(TAG, "registerDevice end deviceId: " + deviceId + ", result: " + result);
         }
         if (controlHandler != null) {
-            controlHandler.finish(error);
+            controlHandler.finish(result);
         }
     }
 
