@@ -800,7 +800,7 @@ public class UPlusStbService implements IThingsService {
         }
         try {
             boolean isOk = OneTouchAppProxy.getsInstance().sendKeyCode(ipAddress, ONETOUCH_PORT,
-                    1100006, null);
+                    OneTouchServiceApi.SendKeyCode.KEYCODE_UPLUS_SEARCH, null);
             if (isOk) {
                 try {
                     Thread.sleep(1000);
@@ -840,7 +840,7 @@ public class UPlusStbService implements IThingsService {
                         // The same key code is sent twice: first with no text to open voice search
                         // on the box, then with the recognized text. Key 23 afterwards is only
                         // sent after a 1 second pause.
-                        isOk = OneTouchAppProxy.getsInstance().sendKeyCode(ipAddress, ONETOUCH_PORT, 1100006, sttResult);
+                        isOk = OneTouchAppProxy.getsInstance().sendKeyCode(ipAddress, ONETOUCH_PORT, OneTouchServiceApi.SendKeyCode.KEYCODE_UPLUS_SEARCH, sttResult);
                         if (isOk) {
                             try {
                                 Thread.sleep(1000);
