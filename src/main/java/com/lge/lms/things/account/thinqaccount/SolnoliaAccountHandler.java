@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.lge.common.CLog;
@@ -209,7 +210,11 @@ public class SolnoliaAccountHandler implements IAccountService {
         filter.addAction(Action.LOGIN_STATUS_RES);
 
         try {
-            mContext.registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, filter);
+            }
         } catch (Exception e) {
             CLog.h(TAG, e);
         }
