@@ -48,9 +48,10 @@ public class SttManager {
         @Override
         public void onError(int i) {
             CLog.e(TAG, "onError error: " + i);
-            // The flag is cleared here and again in stop(), so start() may be called from the
-            // listener callback.
+            // The flag is cleared and the recognizer's release queued before the listener is
+            // called, so start() may be called from the listener callback.
             mIsStarted = false;
+            stop();
             // Unlike onResults, neither mWorkerHandler nor mISttManager is null-checked here.
             mWorkerHandler.post(new Runnable() {
                 @Override
@@ -58,7 +59,6 @@ public class SttManager {
                     mISttManager.onResult(false, null);
                 }
             });
-            stop();
         }
 
         @Override
@@ -79,6 +79,7 @@ public class SttManager {
         public void onResults(final Bundle bundle) {
             if (CLog.sIsEnabled) CLog.d(TAG, "onResults results: " + bundle);
             mIsStarted = false;
+            stop();
             // A null bundle produces no callback at all, so the listener may never hear back for
             // that session.
             if (bundle != null) {
@@ -93,7 +94,6 @@ public class SttManager {
                     });
                 }
             }
-            stop();
         }
 
         @Override

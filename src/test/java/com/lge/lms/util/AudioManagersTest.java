@@ -2,6 +2,7 @@ package com.lge.lms.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Process;
 import android.speech.SpeechRecognizer;
 
@@ -108,6 +110,54 @@ public class AudioManagersTest {
     }
 
     @Test
+    public void sttRestartedFromTheErrorCallbackKeepsListening() throws Exception {
+        final CountDownLatch restarted = new CountDownLatch(1);
+        final boolean[] inError = new boolean[1];
+        // Posts made on the main thread during onError wait for the listener's thread to restart
+        // first, as happens when that thread runs before onError returns.
+        Handler mainHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (inError[0] && Looper.myLooper() == Looper.getMainLooper()) {
+                    try {
+                        restarted.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        final SttManager manager = SttManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication(), mainHandler);
+        Thread.sleep(200);
+
+        assertTrue(manager.start(new SttManager.ISttManager() {
+            @Override
+            public void onResult(boolean isResult, ArrayList<String> result) {
+                if (restarted.getCount() > 0 && manager.start(this)) restarted.countDown();
+            }
+        }));
+        ShadowLooper.idleMainLooper();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+
+        inError[0] = true;
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        inError[0] = false;
+        assertTrue(restarted.await(5, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+
+        SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame(first, second);
+        assertTrue(shadowOf(first).isDestroyed());
+        assertFalse(shadowOf(second).isDestroyed());
+        assertTrue(manager.isStarted());
+        manager.stop();
+        ShadowLooper.idleMainLooper();
+        manager.terminate();
+    }
+
+    @Test
     public void remoteSoundStreamsStartAndStopForTheSystemApp() throws Exception {
         ShadowAudioRecord.setSource(MICROPHONE);
         Application context = RuntimeEnvironment.getApplication();
@@ -136,4 +186,5 @@ public class AudioManagersTest {
         manager.terminate();
         AudioRecordManagerEx.getInstance().terminate();
     }
+
 }
