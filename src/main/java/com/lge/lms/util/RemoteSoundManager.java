@@ -140,11 +140,11 @@ public class RemoteSoundManager {
 				public void run() {
 					boolean doStart = false;
 					synchronized (mStreamListenerTable) {
+						// Only the first listener starts recording; later ones join the running
+						// stream.
+						doStart = mStreamListenerTable.isEmpty();
 						StreamData i = new StreamData(id, listener);
 						mStreamListenerTable.put(id, i);
-						// The table has just had an entry added, so this is always true and
-						// recording is restarted for every new id.
-						doStart = !mStreamListenerTable.isEmpty();
 					}
 
 					if (doStart) {

@@ -187,4 +187,38 @@ public class AudioManagersTest {
         AudioRecordManagerEx.getInstance().terminate();
     }
 
+    @Test
+    public void remoteSoundSecondListenerJoinsTheRunningStream() throws Exception {
+        ShadowAudioRecord.setSource(MICROPHONE);
+        Application context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().uid = Process.SYSTEM_UID;
+        RemoteSoundManager manager = RemoteSoundManager.getInstance();
+        manager.initialize(context);
+        Thread.sleep(200);
+        // the recorder's thread is held so both requests reach it before recording starts
+        Looper recorder = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(AudioRecordManagerEx.TAG + "Thread") && looper.getThread().isAlive()) {
+                recorder = looper;
+            }
+        }
+        ShadowLooper.pauseLooper(recorder);
+
+        final CountDownLatch started = new CountDownLatch(2);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        RemoteSoundManager.IRemoteSoundManager listener = new RemoteSoundManager.IRemoteSoundManager() {
+            @Override public void onStart(String id, String url) { started.countDown(); }
+            @Override public void onStop(String id, int reason) { stopped.countDown(); }
+        };
+        manager.startStream("tv1", listener);
+        manager.startStream("tv2", listener);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        ShadowLooper.unPauseLooper(recorder);
+
+        assertFalse(stopped.await(1, TimeUnit.SECONDS));
+        assertTrue(manager.isStreaming());
+        assertTrue(AudioRecordManagerEx.getInstance().isStarted());
+        manager.terminate();
+        AudioRecordManagerEx.getInstance().terminate();
+    }
 }
