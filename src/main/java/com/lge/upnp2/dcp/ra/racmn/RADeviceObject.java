@@ -341,6 +341,12 @@ public abstract class RADeviceObject implements IHostDeviceListener {
 			state = HD_STATE_STOP;
 			return;
 		}
+		// A start that failed on the host leaves the device stopped and is only reported.
+		if (errorCode.getErrorCode() != 0) {
+			this.state = HD_STATE_STOP;
+			this.OnStartCompletion(errorCode, errorString);
+			return;
+		}
 		this.state = HD_STATE_START;
 		
 		this.SetSVCStateVarList();
