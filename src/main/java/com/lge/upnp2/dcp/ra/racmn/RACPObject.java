@@ -183,8 +183,8 @@ public abstract class RACPObject implements IControlPointListener {
 	}
 	
 	public void onStartCompleted(EError errorCode, int type) {
-		// Set to START whatever errorCode reports.
-		this.state = CP_STATE_START;
+		// A start that failed on the host leaves the control point stopped and is only reported.
+		this.state = errorCode.getErrorCode() == 0 ? CP_STATE_START : CP_STATE_STOP;
 		this.OnStartCompletion(errorCode, type);
 	}
 	
