@@ -99,11 +99,6 @@ public class PHHueHttpConnection {
             while ((line = reader.readLine()) != null) {
                 bridgeResponse.append(line);
                 bridgeResponse.append(lineSep);
-                // Reading stops as soon as no more data is buffered, so a body arriving in
-                // separate chunks can be cut short.
-                if (reader.ready() == false) {
-                    break;
-                }
             }
 
             reader.close();
