@@ -88,7 +88,7 @@ public class PHBridgeConfiguration extends PHBridgeResource {
 	}
 	
 	/**
-	 * Compares only some fields: modelId, swVersion, zigbeeChannel and portalConnected never
+	 * Compares the same fields that hashCode hashes: zigbeeChannel and portalConnected never
 	 * affect equality.
 	 */
 	@Override
@@ -150,6 +150,13 @@ public class PHBridgeConfiguration extends PHBridgeResource {
 				return false;
 			}
 		} else if (name2.equals(other.name2) == false) {
+			return false;
+		}
+		if (modelId == null) {
+			if (other.modelId != null) {
+				return false;
+			}
+		} else if (modelId.equals(other.modelId) == false) {
 			return false;
 		}
 		
@@ -229,6 +236,13 @@ public class PHBridgeConfiguration extends PHBridgeResource {
 		} else if (gateway.equals(other.gateway) == false) {
 			return false;
 		}
+		if (swVersion == null) {
+			if (other.swVersion != null) {
+				return false;
+			}
+		} else if (swVersion.equals(other.swVersion) == false) {
+			return false;
+		}
 		
 		if (dateTime == null) {
 			if (other.dateTime != null) {
@@ -280,10 +294,6 @@ public class PHBridgeConfiguration extends PHBridgeResource {
 		this.macAddress = string;
 	}
 	
-	/**
-	 * Hashes modelId and swVersion, which equals ignores, so two equal configurations with
-	 * different model ids or software versions hash differently.
-	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
