@@ -1,9 +1,5 @@
 package com.philips.lighting.model;
 
-/**
- * The getters and setters cross the fields: getIdentifier and setIdentifier use name, and getName
- * and setName use identifier.
- */
 public class PHBridgeResource {
 
 	private String identifier;
@@ -15,11 +11,11 @@ public class PHBridgeResource {
 	}
 
 	public String getIdentifier() {
-		return this.name;
+		return this.identifier;
 	}
 
 	public String getName() {
-		return this.identifier;
+		return this.name;
 	}
 
 	@Override
@@ -69,18 +65,12 @@ public class PHBridgeResource {
 		return result;
 	}
 
-	/**
-	 * Writes the name field, which getIdentifier reads back.
-	 */
 	public void setIdentifier(String string) {
-		this.name=string;		
+		this.identifier=string;		
 	}
 
-	/**
-	 * Writes the identifier field, which getName reads back.
-	 */
 	public void setName(String string) {
-		this.identifier=string;
+		this.name=string;
 	}
 
 }
