@@ -18,6 +18,8 @@ import com.lge.lms.things.control.ControlManager;
 import com.lge.lms.things.model.ThingsDevice;
 import com.lge.lms.things.model.ThingsFeature;
 import com.lge.lms.things.model.ThingsModel;
+import com.lge.lms.things.service.hue.local.HueLocalApi;
+import com.lge.lms.things.service.hue.remote.HueRemoteApi;
 import com.lge.lms.things.service.hue.util.HueUserName;
 import com.lge.lms.things.service.iface.IThingsListener;
 import com.lge.lms.things.service.uplusstb.UPlusStbServiceTest;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -56,7 +61,9 @@ public class HueServiceTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             received.put(exchange.getRequestMethod() + " " + path, body);
             String reply;
-            if (path.equals("/discovery")) {
+            if (exchange.getRequestMethod().equals("DELETE")) {
+                reply = "[{\"success\":\"/lights/1 deleted\"}]";
+            } else if (path.equals("/discovery")) {
                 reply = "[{\"id\":\"001788fffe0000aa\",\"internalipaddress\":\"" + address + "\"}]";
             } else if (path.equals("/api/")) {
                 reply = "[{\"success\":{\"username\":\"tester\"}}]";
@@ -145,6 +152,21 @@ public class HueServiceTest {
         assertEquals(ThingsModel.ControlReason.SUCCESS, UPlusStbServiceTest.control(service::active));
         assertEquals(ThingsModel.ControlReason.SUCCESS, UPlusStbServiceTest.control(service::inactive));
         service.terminate();
+    }
+
+    /** Deleting a light, locally or through the portal: the bridge's list of successes is read. */
+    @Test
+    public void deletingALightReadsTheBridgesAnswer() throws Exception {
+        startBridge();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + bridge.getAddress().getPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        String deleted = "[{\"success\":\"/lights/1 deleted\"}]";
+        assertEquals(deleted, String.valueOf(
+                retrofit.create(HueLocalApi.class).deleteLight("tester", "1").execute().body()));
+        assertEquals(deleted, String.valueOf(retrofit.create(HueRemoteApi.class)
+                .deleteLight("Bearer token", "001788fffe0000aa", "tester", "1").execute().body()));
     }
 
     private static ThingsModel.ControlReason powerOff(final HueService service, final String deviceId)

@@ -70,7 +70,7 @@ public interface HueLocalApi {
      * Removes the light from the bridge, so it drops out of getAllLights.
      */
     @DELETE("api/{username}/lights/{id}")
-    Call<JsonObject> deleteLight(
+    Call<JsonArray> deleteLight(
             @Path("username") String username,
             @Path("id") String id
     );

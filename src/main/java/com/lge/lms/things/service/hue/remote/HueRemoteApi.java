@@ -102,7 +102,7 @@ public interface HueRemoteApi {
     //
 
     @DELETE("bridges/{bridge-id}/{username}/lights/{id}")
-    Call<JsonObject> deleteLight(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Path("id") String id);
+    Call<JsonArray> deleteLight(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Path("id") String id);
 
     /**
      * Writes a light's attributes such as its name, not its state.
