@@ -61,7 +61,7 @@ public class CustomJavascript {
 		// duration so the effect can finish.
 		if(rippleLayout!=null) {
 			int duration = context.getResources().getInteger(R.integer.ripple_duration_card);
-			rippleLayout.performRipple();
+			rippleLayout.post(rippleLayout::performRipple);
 			// Products of type "ac_control" open the group page instead of the product page.
 			if("ac_control".equals(InjectorUtils.getDashboardViewRepository(context.getApplicationContext()).getType(productId))){
 				listener.onGoGroupPageDelayed(productId, status, duration);
@@ -103,8 +103,12 @@ public class CustomJavascript {
 			return;
 		}
 
-		animation.setAnimation(h);
-		animation.startAnimation();
+		// The bridge thread is not the UI thread, so the animation is started on the container's.
+		final int newHeight = h;
+		container.post(() -> {
+			animation.setAnimation(newHeight);
+			animation.startAnimation();
+		});
 		lastHeight = h;
 		lastWidth = w;
 	}

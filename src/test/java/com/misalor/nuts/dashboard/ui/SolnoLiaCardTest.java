@@ -39,7 +39,9 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -107,8 +109,12 @@ public class SolnoLiaCardTest {
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
         FrameLayout parent = new FrameLayout(activity);
         activity.setContentView(parent);
+        List<String> asked = new CopyOnWriteArrayList<>();
         ActionListener listener = (ActionListener) java.lang.reflect.Proxy.newProxyInstance(
-                ActionListener.class.getClassLoader(), new Class<?>[]{ActionListener.class}, (p, m, a) -> null);
+                ActionListener.class.getClassLoader(), new Class<?>[]{ActionListener.class}, (p, m, a) -> {
+                    asked.add(m.getName() + " " + a[0]);
+                    return null;
+                });
         SolnoLiaCard card = new SolnoLiaCard(activity, listener);
         BindingHolder holder = card.createViewHolder(parent, activity);
         parent.addView(holder.itemView);
@@ -131,6 +137,13 @@ public class SolnoLiaCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals((int) (150 * activity.getResources().getDisplayMetrics().density),
                 webviewLayout.getLayoutParams().height);
+
+        // a tap in the page: its script calls the bridge from a thread of its own
+        Thread page = new Thread(() -> resizer.goProductPage(washer.productId, 0));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("onGoProductPageDelayed " + washer.productId), asked);
     }
 
     @Test

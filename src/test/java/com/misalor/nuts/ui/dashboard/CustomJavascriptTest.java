@@ -21,7 +21,7 @@ import java.time.Duration;
 public class CustomJavascriptTest {
 
     @Test
-    public void cardTakesTheHeightItsPageAsksFor() {
+    public void cardTakesTheHeightItsPageAsksFor() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout container = new LinearLayout(activity);
         FrameLayout root = new FrameLayout(activity);
@@ -42,5 +42,12 @@ public class CustomJavascriptTest {
         bridge.changeSize(null, "40");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals((int) (40 * density), container.getLayoutParams().height);
+
+        // the page calls the bridge from a thread of its own
+        Thread page = new Thread(() -> bridge.changeSize(null, "80"));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals((int) (80 * density), container.getLayoutParams().height);
     }
 }
