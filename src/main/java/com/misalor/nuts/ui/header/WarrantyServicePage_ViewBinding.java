@@ -11,21 +11,21 @@ import butterknife.internal.Utils;
 import com.misalor.nuts.R;
 
 /**
- * Binds the warranty button of a WarrantyServicePage to its onStartRegister handler; unbind()
+ * Binds the root view of a WarrantyServicePage to its onStartRegister handler; unbind()
  * releases both the listener and the view.
  */
 public class WarrantyServicePage_ViewBinding implements Unbinder {
   private WarrantyServicePage target;
 
-  private View warrantyButton;
+  private View warrantyServiceView;
 
   @UiThread
   public WarrantyServicePage_ViewBinding(final WarrantyServicePage target, View source) {
     this.target = target;
 
     View view;
-    warrantyButton = Utils.findRequiredView(source, R.id.warranty_service_btn, "method 'onStartRegister'");
-    view = warrantyButton;
+    warrantyServiceView = Utils.findRequiredView(source, R.id.warranty_service_view, "method 'onStartRegister'");
+    view = warrantyServiceView;
     // DebouncingOnClickListener drops repeated taps, so a double tap starts registration once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,7 +43,7 @@ public class WarrantyServicePage_ViewBinding implements Unbinder {
     target = null;
 
     // Clearing the listener drops the anonymous class's reference to target.
-    warrantyButton.setOnClickListener(null);
-    warrantyButton = null;
+    warrantyServiceView.setOnClickListener(null);
+    warrantyServiceView = null;
   }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The dashboard's header: one page per notice (weather, welcome, notifications), the dots follow
@@ -117,6 +120,39 @@ public class HeaderCardTest {
         InjectorUtils.getNoticeRepository(host).addNotification("Filter", "Change the water filter", null);
         settle(pager, 4);
         assertEquals(4, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingTheWarrantyCardOrItsButtonOpensTheWarrantyPage() throws Exception {
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> InjectorUtils.getDatabase(RuntimeEnvironment.getApplication())
+                .noticeDao().insert(new Notice("warranty_service", null, null, null, 0))).get();
+        HeaderHost host = Robolectric.buildActivity(HeaderHost.class).setup().get();
+        List<String> asked = new ArrayList<>();
+        ActionListener listener = (ActionListener) java.lang.reflect.Proxy.newProxyInstance(
+                ActionListener.class.getClassLoader(), new Class<?>[]{ActionListener.class}, (proxy, method, args) -> {
+                    asked.add(method.getName());
+                    return null;
+                });
+        new HeaderCard(host, listener).setupAdapter();
+        ViewPager pager = host.findViewById(R.id.view_pager);
+        settle(pager, 3);
+        for (int page = 0; page < 3 && host.findViewById(R.id.warranty_service_view) == null; page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View card = host.findViewById(R.id.warranty_service_view);
+
+        card.performClick();   // a tap on the card beside its button
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onGoWarrantyPage"), asked);
+
+        View button = card.findViewById(R.id.warranty_service_btn);
+        float x = button.getLeft() + button.getWidth() / 2f;
+        float y = button.getTop() + button.getHeight() / 2f;
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onGoWarrantyPage", "onGoWarrantyPage"), asked);
     }
 
     @Test
