@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -281,6 +283,40 @@ public class DashboardJobsTest {
         assertEquals(activity.getString(R.string.CP_LABEL_SWIPE_SERVICE_CARD, 2, pages.getAdapter().getCount()),
                 header.findViewById(R.id.indicator_layout).getContentDescription());
         assertTrue(texts(header, new ArrayList<>()).contains(activity.getString(R.string.WELCOME_TO_SMARTTHINQ_W)));
+    }
+
+    @Test
+    public void withoutAUserLocationTheHomesWeatherShowsOnceItArrives() throws Exception {
+        JsonObject weather = new JsonObject();
+        weather.addProperty("weatherText", "Sunny");
+        weather.addProperty("metricTemperature", 21.5);
+        weather.addProperty("humidity", 40);
+        weather.addProperty("location", "Seoul");
+        server.putWeather("37.5,127.0", weather);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        DashboardActivity activity = start();
+        View header = activity.findViewById(R.id.header_item);
+        TextView hint = await(() -> header.<TextView>findViewById(R.id.default_description_text));
+        assertEquals(activity.getString(R.string.loading_weather_info), hint.getText().toString());
+
+        HomeInfo home = new HomeInfo();   // the home's place is known before the next reading
+        home.homeId = "home";
+        home.homeName = "Home";
+        home.homeLatLng = "37.5,127.0";
+        background(() -> {
+            InjectorUtils.getHomeInfoRepository(context).addHomeInfo(home);
+            return null;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        TextView shown = await(() -> {
+            TextView text = header.findViewById(R.id.description);
+            return text.isShown() ? text : null;
+        });
+        assertEquals("Sunny", shown.getText().toString());
     }
 
     @Test

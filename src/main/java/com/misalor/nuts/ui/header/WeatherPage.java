@@ -134,6 +134,8 @@ public class WeatherPage {
             viewData = WeatherViewData.EMPTY;
         }
 
+        // Stored first, so the location check below decides on this data and not the last.
+        weatherViewData = viewData;
         // Views are only touched after getLayout has bound them; before that the data is just
         // stored for getLayout to show.
         if (weatherView != null && !viewData.equals(WeatherViewData.EMPTY)) {
@@ -145,7 +147,6 @@ public class WeatherPage {
         // update restarts the countdown, so the refresh only fires after ten minutes without new
         // data.
         startWeatherTimer(1 * 60 * 10 * 1000);
-        weatherViewData = viewData;
     }
 
 
