@@ -246,10 +246,13 @@ public abstract class RoomFragment extends Fragment {
     }
 
     /**
-     * Each call adds another observer to the view lifecycle, and earlier room observers are not
-     * removed.
+     * Shows the products of another room; the earlier room's observers are removed first, so its
+     * data no longer reaches the list.
      */
     public void updateRoomId(String roomId) {
+        if (productsLiveData != null) {
+            productsLiveData.removeObservers(getViewLifecycleOwner());
+        }
         productsLiveData = getProductData(roomId);
         productsLiveData.observe(getViewLifecycleOwner(), products -> applyProductsWithSpanCount(products));
     }
