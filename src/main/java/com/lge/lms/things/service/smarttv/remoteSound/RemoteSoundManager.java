@@ -117,8 +117,8 @@ public class RemoteSoundManager {
 
     /**
      * Registers the stop/error receiver before starting the foreground service, so the stop intent
-     * in the notification has a listener. Only SOUND_RECEIVER gets text; other sub-categories pass
-     * an empty string.
+     * in the notification has a listener. SOUND_RECEIVER and SOUND_SENDER get text; other
+     * sub-categories pass an empty string.
      */
     private void makeRunningNotification(int subCategory, String deviceId, String deviceAlias) {
         if (mContext == null) {
@@ -138,7 +138,8 @@ public class RemoteSoundManager {
 
         registerReceiver();
         String text = "";
-        if (subCategory == ThingsFeature.SubCategoryValue.SOUND_RECEIVER.getValue()) {
+        if (subCategory == ThingsFeature.SubCategoryValue.SOUND_RECEIVER.getValue()
+                || subCategory == ThingsFeature.SubCategoryValue.SOUND_SENDER.getValue()) {
             text = mContext.getString(R.string.sp_tv_remote_sound_receiver_on_going_notification_NORMAL, deviceAlias);
         }
         ForegroundServiceManager.getInstance().startForgroundService(TAG, intent, text);
@@ -197,8 +198,8 @@ public class RemoteSoundManager {
                 }
                 if (ACTION_STOP_REMOTESOUND.equals(action)) {
                     // A missing extra gives -1; what getInstance returns for that is decided by
-                    // SubCategoryValue, and anything other than SOUND_RECEIVER makes the cancel a
-                    // no-op.
+                    // SubCategoryValue, and anything other than SOUND_RECEIVER or SOUND_SENDER
+                    // makes the cancel a no-op.
                     int subCategory = intent.getIntExtra(EXTRA_SUB_CATEGORY, -1);
                     String deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
                     ConnectableDevice device = mConnectSdkHandler.getConnectableDevice(deviceId);
@@ -217,8 +218,9 @@ public class RemoteSoundManager {
     };
 
     /**
-     * Only SOUND_RECEIVER is cancelled here; any other sub-category, including null, does nothing.
-     * A null client key is passed on unchanged.
+     * SOUND_RECEIVER cancels the receiver and SOUND_SENDER stops the sender's stream for deviceId;
+     * any other sub-category, including null, does nothing. A null client key is passed on
+     * unchanged.
      */
     public void cancelRemoteSoundControl(String deviceId, ConnectableDevice device, ThingsFeature.SubCategoryValue subCategoryValue) {
         if (deviceId == null) {
@@ -232,6 +234,8 @@ public class RemoteSoundManager {
         String clientKey = getClientKey(deviceId, device);
         if (subCategoryValue == ThingsFeature.SubCategoryValue.SOUND_RECEIVER) {
             SoundReceiver.getInstance().cancelRemoteSound(device, clientKey);
+        } else if (subCategoryValue == ThingsFeature.SubCategoryValue.SOUND_SENDER) {
+            SoundSender.getInstance().cancelRemoteSound(SoundSender.TAG + "_" + deviceId);
         }
     }
 
@@ -469,7 +473,8 @@ public class RemoteSoundManager {
 
     /**
      * The sender path does not touch mCurrentDeviceId, and its callbacks still report
-     * SOUND_RECEIVER as the feature and notification type.
+     * SOUND_RECEIVER as the feature; its notification carries SOUND_SENDER, so its stop action
+     * cancels the sender.
      */
     public ThingsModel.ControlReason startSender(ControlHandler csHandler, String deviceId, ConnectableDevice device, String clientKey) {
         return SoundSender.getInstance().startRemoteSound(csHandler, deviceId, device, clientKey, new SoundSender.ISoundToTvManagerListener() {
@@ -480,7 +485,7 @@ public class RemoteSoundManager {
                 }
                 ThingsDevice device = mConnectSdkHandler.getDevice(deviceId);
                 if (device != null) {
-                    makeRunningNotification(ThingsFeature.SubCategoryValue.SOUND_RECEIVER.getValue(), device.getDeviceId(), device.getAlias());
+                    makeRunningNotification(ThingsFeature.SubCategoryValue.SOUND_SENDER.getValue(), device.getDeviceId(), device.getAlias());
                 }
             }
 
