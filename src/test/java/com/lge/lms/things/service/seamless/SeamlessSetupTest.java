@@ -1,10 +1,15 @@
 package com.lge.lms.things.service.seamless;
 
+import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
@@ -18,9 +23,13 @@ import com.lge.lms.things.account.AccountManager;
 import com.lge.lms.things.account.thinqaccount.SolnoliaAccountIF;
 import com.lge.lms.things.control.ControlHandler;
 import com.lge.lms.things.control.ControlManager;
+import com.lge.lms.things.device.DeviceManager;
+import com.lge.lms.things.model.ThingsDevice;
 import com.lge.lms.things.model.ThingsModel;
 import com.lge.lms.things.service.seamless.accountsync.AccountSyncManager;
 import com.lge.lms.things.service.seamless.firstuse.FirstUseManager;
+import com.lge.lms.things.service.seamless.mobileconnection.MediaShareManager;
+import com.lge.lms.things.service.seamless.mobileconnection.MobileConnectionManager;
 import com.lge.lms.util.ConfigManager;
 
 import org.junit.After;
@@ -32,12 +41,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.oauth.OAuthServer;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Setting up a found TV: the first use is marked done on it, and an account sync first shows the terms on it, then registers the account. */
+/**
+ * Setting up a found TV: the first use is marked done on it, and an account sync first shows the terms on it, then registers the account.
+ * Sharing the phone's media with a connected TV: the server's idle monitor ends with the service and runs again when it restarts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SeamlessSetupTest {
 
@@ -177,5 +191,51 @@ public class SeamlessSetupTest {
         });
         assertTrue(done.await(60, TimeUnit.SECONDS));
         return reason.get();
+    }
+
+    @Test
+    public void mediaShareMonitorEndsOnTerminateAndRunsAgainAfterInitialize() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DeviceManager.getInstance().initialize(context);
+        final ConnectableDevice device = pairedTv(context);
+        ThingsDevice smartTv = new ThingsDevice(ThingsModel.ServiceType.SMART_TV, device.getId(), ThingsModel.DeviceType.TV,
+                tv.name, tv.modelName, null, tv.name);
+        DeviceManager.getInstance().addDevice(smartTv);
+        final SeamlessDevice seamless = new SeamlessDevice();
+        seamless.thingsDevice = smartTv;
+        seamless.connectableDevice = device;
+        seamless.seamlessTVSession = new SeamlessTVSession(device);
+        seamless.seamlessTVSession.connect(null);
+        waitFor("session connected", () -> seamless.seamlessTVSession.isConnected());
+
+        for (int run = 1; run <= 2; run++) {
+            MediaShareManager.getInstance().initialize(context, null);
+            Thread.sleep(200); // its threads start
+            MobileConnectionManager.getInstance().syncConnectedList(Arrays.asList(seamless));
+            // the user shares the phone's music with the TV: the server starts with its idle monitor
+            MediaShareManager.getInstance().startMediaShare(MediaShareManager.REQUEST_TYPE_MUSIC, smartTv, device, false);
+            waitFor("monitor runs in run " + run, () -> mediaShareMonitor() != null);
+
+            // the service stops while its worker is still busy with earlier work
+            Looper worker = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().isAlive()
+                    && l.getThread().getName().equals(MediaShareManager.TAG + "Thread")).findFirst().get();
+            shadowOf(worker).pause();
+            MediaShareManager.getInstance().terminate();
+            shadowOf(worker).unPause();
+            waitFor("monitor ends in run " + run, () -> mediaShareMonitor() == null);
+        }
+    }
+
+    /** The thread that runs the media share server's idle monitor, or null. */
+    private static Thread mediaShareMonitor() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("MediaShareManager$DmsMonitoringRunnable")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 }

@@ -467,8 +467,8 @@ public class MediaShareManager {
             mWorkerHandler = null;
         }
 
-        // The Dms looper is quit at once, so a monitor that is still sleeping never gets to post
-        // its own cleanup.
+        // The Dms looper is quit at once. A monitor that is still sleeping is told to exit by the
+        // posted handleDms(); the worker handler is gone by then, so it posts no cleanup of its own.
         if (mDmsLooper != null) {
             mDmsLooper.quit();
         }
@@ -541,6 +541,10 @@ public class MediaShareManager {
                 } catch (Exception e) {
                     CLog.exception(TAG, e);
                 }
+            } else {
+                // After terminate the handler is gone, but the monitor may still be running.
+                mDmsMonitoringRunnable.exit();
+                mDmsMonitoringRunnable = null;
             }
         } else {
 
