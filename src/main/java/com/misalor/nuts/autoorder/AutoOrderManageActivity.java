@@ -56,8 +56,10 @@ import com.misalor.nuts.utils.TimeUtils;
 import io.reactivex.Flowable;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -597,8 +599,9 @@ public class AutoOrderManageActivity extends LocaleChangableActivity {
         }
 
         // "#.#" keeps at most one decimal and drops ".0", so "3.0" becomes "3". A literal "0.0"
-        // therefore never appears, and zero is caught only by the threshold comparison.
-        DecimalFormat numberFormat = new DecimalFormat("#.#");
+        // therefore never appears, and zero is caught only by the threshold comparison. The point
+        // stays a point in every locale, as isValidValueRemaining parses the result.
+        DecimalFormat numberFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         currRemaining = numberFormat.format(Float.parseFloat(currRemaining));
 
         if ("0.0".equals(currRemaining) || !isValidValueRemaining(currRemaining)) {
@@ -805,12 +808,11 @@ public class AutoOrderManageActivity extends LocaleChangableActivity {
         // with CAPACITY_VALUE gives "2", 2000 with THRESHOLD_VALUE gives "2.0", and 1250 gives
         // "1.3" under HALF_UP rounding.
         if (DECIMAL_POINTS == type || valueFloat - (int) valueFloat > 0) {
-            // String.format uses the default locale, so the decimal separator may be a comma;
-            // Float.parseFloat is later called on these strings in makeLimitedList,
-            // setAutoOrderInfo and the validators.
-            convertedValue = String.format("%.1f", valueFloat);
+            // Always a decimal point, whatever the default locale: Float.parseFloat is later
+            // called on these strings in makeLimitedList, setAutoOrderInfo and the validators.
+            convertedValue = String.format(Locale.US, "%.1f", valueFloat);
         } else {
-            convertedValue = String.format("%.0f", valueFloat);
+            convertedValue = String.format(Locale.US, "%.0f", valueFloat);
         }
 
         return convertedValue;

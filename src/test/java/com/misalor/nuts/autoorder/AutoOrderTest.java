@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -23,6 +24,7 @@ import com.misalor.nuts.ui.drawer.DrawerListViewHolderLocal;
 import com.misalor.nuts.ui.drawer.DrawerMain;
 import com.misalor.nuts.utils.InjectorUtils;
 import com.misalor.nuts.utils.ServerType;
+import com.misalor.nuts.utils.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -57,6 +61,10 @@ public class AutoOrderTest {
     @Before
     public void setUp() throws Exception {
         ProductsJobTest.freshProcess();
+        // a tap counts a second after the last one taken, which may have been another test's
+        Field lastTouch = TimeUtils.class.getDeclaredField("lastTouchTime");
+        lastTouch.setAccessible(true);
+        lastTouch.setLong(null, -1000);
         Field instance = AutoOrderListRepository.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -171,9 +179,8 @@ public class AutoOrderTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
     }
 
-    @Test
-    public void reorderAmountPickedOnTheManageScreenIsSaved() throws Exception {
-        washerWithSupplies();
+    /** Opens the detergent's manage screen from the supplies list, once its threshold is shown. */
+    private AutoOrderManageActivity manageDetergent() throws Exception {
         SuppliesListActivity supplies = Robolectric.buildActivity(SuppliesListActivity.class,
                 new Intent(context, SuppliesListActivity.class).putExtra("devicePosition", 0)).setup().get();
         RecyclerView list = supplies.findViewById(R.id.supplies_list_layout);
@@ -185,8 +192,16 @@ public class AutoOrderTest {
 
         AutoOrderManageActivity screen = Robolectric.buildActivity(AutoOrderManageActivity.class, manage).setup().get();
         TextView threshold = screen.findViewById(R.id.threshold);
-        String below = context.getString(R.string.CP_UX30_AI_BELOW, "L");
         waitFor(() -> context.getString(R.string.CP_UX30_AI_OUT_OF_STOCK).equals(threshold.getText().toString()));
+        return screen;
+    }
+
+    @Test
+    public void reorderAmountPickedOnTheManageScreenIsSaved() throws Exception {
+        washerWithSupplies();
+        AutoOrderManageActivity screen = manageDetergent();
+        TextView threshold = screen.findViewById(R.id.threshold);
+        String below = context.getString(R.string.CP_UX30_AI_BELOW, "L");
 
         // the choices run from the lowest threshold to the highest; 1.0 L is below the 1.5 L left
         screen.findViewById(R.id.reorder_time_view).performClick();
@@ -199,6 +214,27 @@ public class AutoOrderTest {
 
         waitFor(() -> ("1.0" + below).equals(threshold.getText().toString()));
         assertEquals(1000, server.getAutoOrderSupply("s1").getAsJsonObject("details").get("threshold").getAsInt());
+    }
+
+    @Test
+    public void litresAreShownAndSavedUnderALocaleWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            washerWithSupplies();
+            AutoOrderManageActivity screen = manageDetergent();
+            assertEquals("1.5", ((TextView) screen.findViewById(R.id.remaining)).getText().toString());
+
+            // the amount left, typed in litres, is saved in millilitres
+            screen.findViewById(R.id.inventory_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.edit_inventory)).setText("2.5");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> server.getAutoOrderSupply("s1").getAsJsonObject("details").get("remaining").getAsInt() == 2500);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
