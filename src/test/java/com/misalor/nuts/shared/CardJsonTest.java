@@ -89,4 +89,18 @@ public class CardJsonTest {
                 GroupType.AirConditioner, null);
         assertTrue(racCard, racCard.startsWith("[{\"state\":\"POWER_OFF\",\"property\":{\"runState\":{\"currentState\":\"{{@CP_UX30_CARD_POWER_OFF}}\"}"));
     }
+
+    @Test
+    public void normalDiagnosisResultIsNoErrorForSacAndAwhp() {
+        String model = "{\"Value\":{\"airState.diagCode\":{\"value_mapping\":{\"0\":\"@AC_SMART_DIAGNOSIS_RESULT_NORMAL_S\"}},"
+                + "\"airState.miscFuncState.extraOp\":{\"value_mapping\":{}},"
+                + "\"airState.operation\":{\"value_mapping\":{\"0\":\"@AC_MAIN_OPERATION_OFF_W\"}}}}";
+        String state = "{\"deviceState\":\"N\",\"airState\":{\"airState.diagCode\":0,\"airState.operation\":0}}";
+        DefaultParser parser = new DefaultParser(401, false);
+        for (String deviceCode : new String[]{"AI04", "AI05"}) {
+            String product = "{\"platformType\":\"solnolia2\",\"deviceCode\":\"" + deviceCode + "\"}";
+            String card = parser.getGroupCardJson(group(unit(product, model, state)), GroupType.AirConditioner, null);
+            assertTrue(deviceCode + " " + card, card.startsWith("[{\"state\":\"POWER_OFF\",\"property\":{\"runState\":{\"currentState\":\"{{@CP_UX30_CARD_POWER_OFF}}\"}"));
+        }
+    }
 }

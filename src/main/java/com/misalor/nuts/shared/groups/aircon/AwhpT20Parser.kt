@@ -49,8 +49,9 @@ class AwhpT20Parser(productJson: JsonObject?, modelJson: JsonObject?, stateJson:
                 "airState.diagCode",
                 stateJson.getInt(key = "airState.diagCode").toString()
             )
-            // A null mapping and the codes "00" and "07" do not count as an error, so an unknown
-            // diagCode never shows the error state.
-            return mappingData != null && mappingData != "00" && mappingData != "07"
+            // A null mapping, the normal diagnosis result and the codes "00" and "07" do not count
+            // as an error, so an unknown diagCode never shows the error state.
+            return mappingData != null && mappingData != AC_SMART_DIAGNOSIS_RESULT_NORMAL_S &&
+                    mappingData != "00" && mappingData != "07"
         }
 }

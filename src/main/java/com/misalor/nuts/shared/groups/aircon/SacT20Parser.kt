@@ -35,8 +35,8 @@ class SacT20Parser(productJson: JsonObject?, modelJson: JsonObject?, stateJson: 
                 stateJson.getInt(key = "airState.diagCode").toString()
             )
 
-        // "00" and "07" are not treated as errors
-        return diagCode != null && diagCode != "00" && diagCode != "07"
+        // The normal diagnosis result, "00" and "07" are not treated as errors
+        return diagCode != null && diagCode != AC_SMART_DIAGNOSIS_RESULT_NORMAL_S && diagCode != "00" && diagCode != "07"
 
     }
 }
