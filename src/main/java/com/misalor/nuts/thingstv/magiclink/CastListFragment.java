@@ -95,11 +95,11 @@ public class CastListFragment extends MagicLinkFragment {
 	 */
 	public void setCasts(List<ThingsFeature.Cast> items) {
 		casts =  new ArrayList<ThingsFeature.Cast>(items);
-		adapter.setCasts(items);
 
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				adapter.setCasts(casts);
 				Log.i(TAG, "setCasts! mCasts.size() = " + casts.size());
 				// An empty list shows the empty view instead of an empty RecyclerView.
 				if (casts.size() > 0) {

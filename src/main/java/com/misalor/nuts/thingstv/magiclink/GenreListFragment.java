@@ -96,11 +96,11 @@ public class GenreListFragment extends MagicLinkFragment {
 	 */
 	public void setGenres(List<ThingsFeature.Genre> items) {
 		genres = new ArrayList<ThingsFeature.Genre>(items);
-		adapter.setGenres(items);
 
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				adapter.setGenres(genres);
 				Log.i(TAG, "setGenres! mGenres.size() = " + genres.size());
 				// An empty list shows the empty view instead of an empty RecyclerView.
 				if (genres.size() > 0) {

@@ -89,12 +89,12 @@ public class KeywordsListFragment extends MagicLinkFragment {
     public void setKeywords(List<ThingsFeature.Keyword> keywords) {
 
         this.keywords = new ArrayList<>(keywords);
-        // The adapter gets its own copy; the UI thread block below then refreshes the rows and
-        // switches views.
-        adapter.setKeywords(keywords);
+        // The adapter gets its own copy in the UI thread block below, which then refreshes the
+        // rows and switches views.
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adapter.setKeywords(KeywordsListFragment.this.keywords);
                 Log.i(logTag, "setKeywords! mKeywords.size() = " + KeywordsListFragment.this.keywords.size());
                 // An empty list shows the empty view instead of the list.
                 if (KeywordsListFragment.this.keywords.size() > 0) {

@@ -87,12 +87,12 @@ public class OSTListFragment extends MagicLinkFragment {
     public void setOsts(List<ThingsFeature.Ost> osts) {
 
         this.osts = new ArrayList<>(osts);
-        // The adapter gets its own copy; the UI thread block below then refreshes the rows and
-        // switches views.
-        adapter.setOsts(osts);
+        // The adapter gets its own copy in the UI thread block below, which then refreshes the
+        // rows and switches views.
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adapter.setOsts(OSTListFragment.this.osts);
                 Log.i(logTag, "setOsts! mOsts.size() = " + OSTListFragment.this.osts.size());
                 // An empty list shows the empty view instead of the list.
                 if (OSTListFragment.this.osts.size() > 0) {

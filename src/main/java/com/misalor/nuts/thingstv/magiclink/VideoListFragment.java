@@ -88,13 +88,13 @@ public class VideoListFragment extends MagicLinkFragment {
      */
     public void setVideos(List<RelatedVideo> videos) {
         this.videos = new ArrayList<>(videos);
-        adapter.setVideos(videos);
 
-        // The data is stored on the calling thread, but notifying the adapter and changing
-        // visibility go through the UI thread.
+        // The copy is kept on the calling thread, but handing it to the adapter, notifying it and
+        // changing visibility go through the UI thread, so the list never changes under a layout.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adapter.setVideos(VideoListFragment.this.videos);
                 Log.i(logTag, "setVideos! mVideos.size() = " + VideoListFragment.this.videos.size());
 
                 // An empty list shows the empty view instead of an empty RecyclerView.

@@ -2,14 +2,17 @@ package com.misalor.nuts.thingstv.magiclink;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import android.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.connectsdk.standin.StandInTv;
 import com.lge.lms.things.LmsServiceRule;
+import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.databinding.TvRemoteControlBinding;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
@@ -21,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.function.IntSupplier;
 
 import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -69,5 +76,37 @@ public class MagicLinkMainActivityTest {
         } finally {
             tv.unplug();
         }
+    }
+
+    /** Hosts the tab and gives it one item from another thread; the list takes it only on the UI thread. */
+    private static void setFromAnotherThread(MagicLinkFragment tab, Runnable set, IntSupplier count) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Thread setter = new Thread(set);
+        setter.start();
+        setter.join();
+        // the list keeps the rows it was told of until the UI thread hands it the new ones
+        assertEquals(0, count.getAsInt());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count.getAsInt());
+    }
+
+    @Test
+    public void itemsSetFromAnotherThreadReachTheListsThroughTheUiThread() throws Exception {
+        VideoListFragment videos = VideoListFragment.newInstance();
+        setFromAnotherThread(videos, () -> videos.setVideos(Collections.singletonList(new ThingsFeature.RelatedVideo(
+                "https://example.com/clip.jpg", "Highlights", "https://example.com/clip", System.currentTimeMillis()))), videos::getCount);
+        GenreListFragment genres = GenreListFragment.newInstance();
+        setFromAnotherThread(genres, () -> genres.setGenres(Collections.singletonList(new ThingsFeature.Genre(
+                null, "1-1", "News", "7", "Evening News", 0, 0, 0))), genres::getCount);
+        KeywordsListFragment keywords = KeywordsListFragment.newInstance();
+        setFromAnotherThread(keywords, () -> keywords.setKeywords(Collections.singletonList(new ThingsFeature.Keyword(
+                "https://example.com/search?q=elections", "Elections", "example.com"))), keywords::getCount);
+        CastListFragment cast = CastListFragment.newInstance();
+        setFromAnotherThread(cast, () -> cast.setCasts(Collections.singletonList(new ThingsFeature.Cast(
+                null, "Jane Anchor", "example.com", "https://example.com/jane", new Hashtable<>()))), cast::getCount);
+        OSTListFragment osts = OSTListFragment.newInstance();
+        setFromAnotherThread(osts, () -> osts.setOsts(Collections.singletonList(new ThingsFeature.Ost(
+                null, "Theme", "https://example.com/theme"))), osts::getCount);
     }
 }
