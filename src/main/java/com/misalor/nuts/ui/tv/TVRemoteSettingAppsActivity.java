@@ -146,8 +146,10 @@ public class TVRemoteSettingAppsActivity extends LocaleChangableActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The adapter reference is cleared and the RecyclerView is detached from it, so nothing
-        // holds the destroyed context through the list.
+        // holds the destroyed context through the list. The callback is unregistered so the
+        // service does not keep this destroyed activity alive or relaunch it.
         adapter = null;
         recyclerView.setAdapter(null);
+        serviceDelegate.removeServiceListenerCallback(serviceListener);
     }
 }

@@ -15,6 +15,7 @@ import com.lge.lms.things.model.ThingsFeature;
 import com.misalor.nuts.R;
 import com.misalor.nuts.database.AppDatabase;
 import com.misalor.nuts.database.entities.TVNoti;
+import com.misalor.nuts.thingstv.smarttv.ApiClientHandler;
 import com.misalor.nuts.thingstv.smarttv.RegisteredTv;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
 
@@ -24,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
 
 import static com.lge.lms.things.LmsServiceRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +79,15 @@ public class TVRemoteSettingActivityTest {
 
             waitFor("the TV's apps are known", () -> delegate.getDevice(id).getThingsDevice().getFeatures().values()
                     .stream().anyMatch(feature -> feature instanceof ThingsFeature.AppInfo));
-            TVRemoteSettingAppsActivity apps = open(TVRemoteSettingAppsActivity.class,
-                    new Intent(app, TVRemoteSettingAppsActivity.class).putExtra("productId", id));
+            ActivityController<TVRemoteSettingAppsActivity> appsScreen = Robolectric.buildActivity(TVRemoteSettingAppsActivity.class,
+                    new Intent(app, TVRemoteSettingAppsActivity.class).putExtra("productId", id)).setup();
+            TVRemoteSettingAppsActivity apps = appsScreen.get();
             RecyclerView grid = apps.findViewById(R.id.tv_apps_recycler_view);
             assertEquals(tv.apps.size(), grid.getChildCount());
             grid.getChildAt(1).findViewById(R.id.apps_item).performClick();
             waitFor("launched: " + tv.getReceived(), () -> "youtube.leanback.v4".equals(tv.runningAppId));
+            waitFor("the app grid closes", apps::isFinishing);
+            appsScreen.pause().stop().destroy();
 
             waitFor("the TV's settings are stored", () -> reminders(app, id) != null);
             boolean reminders = reminders(app, id);
@@ -93,6 +100,17 @@ public class TVRemoteSettingActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("deleted", () -> delegate.getRegisteredDevices().isEmpty() && settings.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+            // the TV service connects again: the closed app grid is not opened anew
+            shadowOf(app).clearNextStartedActivities();
+            Field handler = SmartTvServiceDelegate.class.getDeclaredField("mApiClientHandler");
+            handler.setAccessible(true);
+            ((ApiClientHandler) handler.get(delegate)).disconnect();
+            delegate.reconnectService("en", "US");
+            waitFor("connected again", delegate::isConnected);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                assertNotEquals(TVRemoteSettingAppsActivity.class.getName(), started.getComponent().getClassName());
+            }
         } finally {
             tv.unplug();
         }
