@@ -22,6 +22,7 @@ import com.lge.lms.things.service.hue.HueServiceTest;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelAircon;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelAirpuri;
 import com.lge.lms.things.service.solnolia.lss.model.LssModelLaundry;
+import com.lge.lms.things.service.solnolia.lss.model.LssModelRef;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -147,6 +148,19 @@ public class SolnoliaServiceTest {
 
         ThingsFeature.Mode mode = (ThingsFeature.Mode) aircon.getFeatures().get(ThingsFeature.Mode.ID);
         assertEquals(21102, mode.getValue().getCurrentModeValue());
+    }
+
+    @Test
+    public void fridgeWaterFilterUsedTimeFollowsEachReport() {
+        ThingsDevice fridge = new ThingsDevice(ThingsModel.ServiceType.SOLNOLIA, "ref-1",
+                ThingsModel.DeviceType.REFRIGERATOR, "Fridge", "REF-MODEL", "DEVICE_REFRIGERATOR", "Fridge");
+        LssModelRef.setFeatures(fridge, new JsonParser().parse(
+                "{\"waterFilterInfo\":{\"usedTime\":3}}").getAsJsonObject(), null);
+
+        assertTrue(LssModelRef.setFeatures(fridge, new JsonParser().parse(
+                "{\"waterFilterInfo\":{\"usedTime\":4}}").getAsJsonObject(), null));
+        ThingsFeature.Usage usage = (ThingsFeature.Usage) fridge.getFeatures().get(ThingsFeature.Usage.ID);
+        assertEquals(4, usage.getValue().getItems().get(0).month);
     }
 
     @Test

@@ -440,9 +440,6 @@ public class LssModelRef {
                 if (usedTime > 0) {
                     UsageValue usageValue = getUsageValue(usedTime);
                     Usage usage = new Usage(false, usageValue);
-                    // An existing Usage falls through every type check in updateFeature, so a
-                    // changed used time is not applied and reports false. Only the first report
-                    // adds the Usage.
                     if (updateFeature(thingsDevice, thingsDevice.getDeviceId(), usage, listener) || ret) {
                         ret = true;
                     } else {
@@ -459,7 +456,7 @@ public class LssModelRef {
 
     /**
      * Adds updatedFeature if no feature with its id exists yet, and notifies the listener.
-     * Otherwise it copies the value across only for a Power, Temperature or Door whose value
+     * Otherwise it copies the value across only for a Power, Temperature, Door or Usage whose value
      * changed. A sub-device id with no matching sub-device adds to the parent device but reports
      * the sub-device id.
      */
@@ -527,6 +524,14 @@ public class LssModelRef {
             if (storedDoor.getValue().getValue() != newDoor.getValue().getValue()) {
                 oldValue = storedDoor.getValue().toString();
                 storedDoor.setValue(newDoor.getValue());
+                ret = true;
+            }
+        } else if (feature instanceof Usage) {
+            Usage storedUsage = (Usage) feature;
+            Usage newUsage = (Usage) updatedFeature;
+            if (!storedUsage.getValue().toString().equals(newUsage.getValue().toString())) {
+                oldValue = storedUsage.getValue().toString();
+                storedUsage.setValue(newUsage.getValue());
                 ret = true;
             }
         }
