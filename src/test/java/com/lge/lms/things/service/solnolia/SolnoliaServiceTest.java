@@ -164,6 +164,22 @@ public class SolnoliaServiceTest {
     }
 
     @Test
+    public void humidityFollowsEachStateReport() {
+        ThingsDevice aircon = new ThingsDevice(ThingsModel.ServiceType.SOLNOLIA, "ac-1",
+                ThingsModel.DeviceType.AIRCON, "Bedroom AC", "AC-MODEL", "DEVICE_AIR_CONDITIONER", "Bedroom AC");
+        ThingsDevice purifier = new ThingsDevice(ThingsModel.ServiceType.SOLNOLIA, "ap-1",
+                ThingsModel.DeviceType.AIR_PURIFIER, "Purifier", "AP-MODEL", "DEVICE_AIR_PURIFIER", "Purifier");
+        for (String state : new String[] {"{\"airQualitySensor\":{\"humidity\":40}}", "{\"airQualitySensor\":{\"humidity\":55}}"}) {
+            LssModelAircon.setFeatures(aircon, new JsonParser().parse(state).getAsJsonObject(), null);
+            LssModelAirpuri.setFeatures(purifier, new JsonParser().parse(state).getAsJsonObject(), new HueServiceTest.Listener());
+        }
+
+        String id = ThingsFeature.Humidity.ID + "." + ThingsFeature.Humidity.Status.CURRENT_HUMI;
+        assertEquals(55, ((ThingsFeature.Humidity) aircon.getFeatures().get(id)).getValue().getValue());
+        assertEquals(55, ((ThingsFeature.Humidity) purifier.getFeatures().get(id)).getValue().getValue());
+    }
+
+    @Test
     public void washerReservationStartsAtTheGivenTime() {
         JsonObject body = LssModelLaundry.getControl("washer-1", new ThingsFeature.Schedule(
                 ThingsFeature.Schedule.Status.RESERVATION, true, new ThingsFeature.TimeValue(2, 30, 0)));

@@ -533,6 +533,14 @@ public class LssModelAircon {
                 quality.setValue(qualityFeature.getValue());
                 needUpdate = true;
             }
+        } else if (feature instanceof Humidity) {
+            Humidity humidity = (Humidity) feature;
+            Humidity humidityFeature = (Humidity) updatedFeature;
+            if (humidity.getValue().getValue() != humidityFeature.getValue().getValue()) {
+                oldValue = humidity.getValue().toString();
+                humidity.setValue(humidityFeature.getValue());
+                needUpdate = true;
+            }
         } else if (feature instanceof Schedule) {
             Schedule schedule = (Schedule) feature;
             Schedule scheduleFeature = (Schedule) updatedFeature;

@@ -674,6 +674,14 @@ public class LssModelAirpuri {
                 oldValue = qualityFeature.getValue().toString();
                 qualityFeature.setValue(update.getValue());
             }
+        } else if (feature instanceof ThingsFeature.Humidity) {
+            ThingsFeature.Humidity humidityFeature = ((ThingsFeature.Humidity) feature);
+            ThingsFeature.Humidity update = (ThingsFeature.Humidity) updatedFeature;
+            if (humidityFeature.getValue().getValue() != update.getValue().getValue()) {
+                updated = true;
+                oldValue = humidityFeature.getValue().toString();
+                humidityFeature.setValue(update.getValue());
+            }
         } else if (feature instanceof ThingsFeature.Schedule) {
             ThingsFeature.Schedule scheduleFeature = ((ThingsFeature.Schedule) feature);
             ThingsFeature.Schedule update = (ThingsFeature.Schedule) updatedFeature;
