@@ -265,17 +265,22 @@ public class ControlHandler implements Runnable
             if ( mIsCanceled == false && mIsFinished == false )
             {
                 CLog.e( mTAG , "ControlHandler timeout id: " + mId + ", delay: " + ( System.currentTimeMillis() - mStartTime ) );
+
+                // With no timeout set, a doControl that returns without finish keeps SUCCESS.
+                if ( mTimeout > 0 )
+                    mReason = ThingsModel.ControlReason.TIME_OUT;
             }
         }
         catch ( Exception ex )
         {
             CLog.exception( mTAG , ex );
+
+            mReason = ThingsModel.ControlReason.UNKNOWN;
         }
         finally
         {
-            // Reports the stored reason: SUCCESS unless cancel set CANCELED; a timeout or
-            // exception also ends up with SUCCESS unless finish was already called with another
-            // reason.
+            // Reports the stored reason: SUCCESS unless cancel set CANCELED, a timeout set
+            // TIME_OUT or an exception set UNKNOWN; a finish already called keeps its own reason.
             finish( mReason );
         }
 

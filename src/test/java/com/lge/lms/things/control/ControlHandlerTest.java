@@ -35,4 +35,25 @@ public class ControlHandlerTest {
 
         assertEquals(ThingsModel.ControlReason.CANCELED, result.get());
     }
+
+    /** A control whose doControl throws is reported as failed, not as a success. */
+    @Test
+    public void throwingControlFinishesUnknown() throws InterruptedException {
+        final AtomicReference<ThingsModel.ControlReason> result = new AtomicReference<>();
+        Thread pool = new Thread(new ControlHandler("control_2", new ControlHandler.IControlHandler() {
+            @Override
+            public void doControl(ControlHandler controlHandler) {
+                throw new IllegalStateException("device gone");
+            }
+
+            @Override
+            public void onFinish(String id, ThingsModel.ControlReason reason, Object resultData) {
+                result.set(reason);
+            }
+        }));
+        pool.start();
+        pool.join();
+
+        assertEquals(ThingsModel.ControlReason.UNKNOWN, result.get());
+    }
 }
