@@ -982,6 +982,7 @@ public class ThingsInfo {
             public String getIconUri() { return mIconUri; }
             public boolean getVisible() { return mVisible; }
             public String getParam() { return mParam; }
+            public void setParam(String param) { mParam = param; }
         }
 
         public static class AppInfo extends Valued<AppValue> {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -133,6 +134,23 @@ public class ThingsServiceTest {
         apiClient.disconnect();
         assertFalse(apiClient.isConnected());
         assertEquals(ApiClient.STATUS_DISCONNECTED, apiClient.getClientStatus());
+    }
+
+    /** An app's launch parameter makes the trip to the client and back with the app. */
+    @Test
+    public void appLaunchParameterCrossesTheApi() {
+        ThingsFeature.AppValue app = new ThingsFeature.AppValue("line.view", "Line view", null, true);
+        app.setParam("channel=7");
+        Parcel parcel = Parcel.obtain();
+        ThingsModelUtil.convertFeature(new ThingsFeature.AppInfo(true, app, Collections.singletonList(app)))
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ThingsFeature.AppInfo back = (ThingsFeature.AppInfo) ThingsModelUtil.convertFeature(
+                ThingsInfo.ThingsFeature.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+
+        assertEquals("channel=7", back.getValue().getParam());
+        assertEquals("channel=7", back.getAppList().get(0).getParam());
     }
 
     private static boolean isLogin(IThingsService service) {

@@ -752,6 +752,7 @@ public class ThingsModelUtil {
 						tmAppInfo.getValue().getName(),
 						tmAppInfo.getValue().getIconUri(),
 						tmAppInfo.getValue().getVisible());
+				value.setParam(tmAppInfo.getValue().getParam());
 			}
 
 			List<ThingsInfo.ThingsFeature.AppValue> appList;
@@ -762,6 +763,7 @@ public class ThingsModelUtil {
 					ThingsInfo.ThingsFeature.AppValue appValue =
 							new ThingsInfo.ThingsFeature.AppValue(tmAppValue.getId(), tmAppValue.getName(),
 									tmAppValue.getIconUri(), tmAppValue.getVisible());
+					appValue.setParam(tmAppValue.getParam());
 					appList.add(appValue);
 				}
 			} else {
@@ -1818,8 +1820,6 @@ public class ThingsModelUtil {
 						tmAppInfo.getValue().getId(), tmAppInfo.getValue().getName(), tmAppInfo.getValue().getIconUri(),
 						tmAppInfo.getValue().getVisible()
 				);
-				// The app parameter is copied only in this direction. The forward converter builds
-				// AppValue without it.
 				value.setParam(tmAppInfo.getValue().getParam());
 			}
 
