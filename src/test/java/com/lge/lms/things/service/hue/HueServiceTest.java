@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
 import com.lge.lms.connectivity.network.NetworkManager;
 import com.lge.lms.security.InfoManager;
 import com.lge.lms.things.control.ControlHandler;
@@ -167,6 +168,20 @@ public class HueServiceTest {
                 retrofit.create(HueLocalApi.class).deleteLight("tester", "1").execute().body()));
         assertEquals(deleted, String.valueOf(retrofit.create(HueRemoteApi.class)
                 .deleteLight("Bearer token", "001788fffe0000aa", "tester", "1").execute().body()));
+    }
+
+    /** Changing a bridge setting through the portal sends the new value. */
+    @Test
+    public void bridgeConfigChangeSendsTheValue() throws Exception {
+        startBridge();
+        HueRemoteApi api = new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + bridge.getAddress().getPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build().create(HueRemoteApi.class);
+        JsonObject config = new JsonObject();
+        config.addProperty("name", "Home");
+        assertTrue(api.modifyBridgeConfig("Bearer token", "001788fffe0000aa", "tester", config).execute().isSuccessful());
+        assertEquals("{\"name\":\"Home\"}", received.get("PUT /bridges/001788fffe0000aa/tester/config"));
     }
 
     private static ThingsModel.ControlReason powerOff(final HueService service, final String deviceId)

@@ -47,10 +47,10 @@ public interface HueRemoteApi {
     Call<JsonObject> getBridgeConfig(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username);
 
     /**
-     * Sends a PUT with no body, so only the path and the header go out.
+     * Writes the given config values with a JSON body and reads the answer as an array.
      */
     @PUT("bridges/{bridge-id}/{username}/config")
-    Call<JsonObject> modifyBridgeConfig(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username);
+    Call<JsonArray> modifyBridgeConfig(@Header("Authorization") String accessToken, @Path("bridge-id") String bridgeId, @Path("username") String username, @Body JsonObject body);
 
     /**
      * Writes the bridge config with a JSON body and reads the answer as an array.
