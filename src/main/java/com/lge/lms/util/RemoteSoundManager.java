@@ -309,10 +309,8 @@ public class RemoteSoundManager {
 						while (iterator.hasNext()) {
 							data = iterator.next();
 							if (data != null) {
-								// This compares free queue slots with the chunk's byte length. For
-								// a chunk of 2048 bytes, the oldest chunk is dropped once fewer
-								// than 2048 slots are free.
-								if (data.remainingCapacity() < buffer.length) {
+								// The oldest chunk is dropped only when the queue is full.
+								if (data.remainingCapacity() < 1) {
 									CLog.e(TAG,
 											"AudioRecordManagerEx onRead pollpollpollpoll");
 									data.poll(0, TimeUnit.MICROSECONDS);

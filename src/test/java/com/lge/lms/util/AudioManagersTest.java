@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +17,8 @@ import android.os.Message;
 import android.os.Process;
 import android.speech.SpeechRecognizer;
 
+import com.lge.lms.connectivity.network.NetworkManager;
+import com.lge.lms.connectivity.server.HttpServerManager;
 import com.lge.lms.external.util.AudioRecordManagerEx;
 
 import org.junit.After;
@@ -24,11 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagersTest {
@@ -220,5 +233,69 @@ public class AudioManagersTest {
         assertTrue(AudioRecordManagerEx.getInstance().isStarted());
         manager.terminate();
         AudioRecordManagerEx.getInstance().terminate();
+    }
+
+    @Test
+    public void remoteSoundKeepsChunksForALaggingClient() throws Exception {
+        final int chunks = 2000; // about half of the client's queue
+        final CountDownLatch go = new CountDownLatch(1);
+        final CountDownLatch end = new CountDownLatch(1);
+        final AtomicInteger served = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    go.await();
+                    if (served.incrementAndGet() > chunks) end.await();
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        Application context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().uid = Process.SYSTEM_UID;
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        NetworkManager.getInstance().initialize(context);
+        RemoteSoundManager manager = RemoteSoundManager.getInstance();
+        manager.initialize(context);
+        Thread.sleep(200);
+        final String[] url = new String[1];
+        final CountDownLatch started = new CountDownLatch(1);
+        manager.startStream("tv1", new RemoteSoundManager.IRemoteSoundManager() {
+            @Override public void onStart(String id, String u) { url[0] = u; started.countDown(); }
+            @Override public void onStop(String id, int reason) { }
+        });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+
+        // the client takes the answer's header, then reads nothing while the chunks are recorded
+        URL address = new URL(url[0]);
+        Socket client = new Socket();
+        client.setReceiveBufferSize(8192);
+        client.connect(new InetSocketAddress(address.getHost(), address.getPort()));
+        client.setSoTimeout(2000);
+        client.getOutputStream().write(("GET " + address.getPath() + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
+        InputStream in = client.getInputStream();
+        for (int state = 0; state < 4; ) {
+            state = (in.read() == (state % 2 == 0 ? '\r' : '\n')) ? state + 1 : 0;
+        }
+        go.countDown();
+        while (served.get() <= chunks) Thread.sleep(10);
+
+        long total = 0;
+        byte[] buffer = new byte[65536];
+        try {
+            for (int n; total < chunks * 4096L && (n = in.read(buffer)) > 0; ) total += n;
+        } catch (SocketTimeoutException e) {
+            // what was dropped never comes
+        }
+        client.close();
+        manager.terminate();
+        end.countDown();
+        AudioRecordManagerEx.getInstance().terminate();
+        HttpServerManager.getInstance().terminate();
+        assertEquals(chunks * 4096L, total);
     }
 }
