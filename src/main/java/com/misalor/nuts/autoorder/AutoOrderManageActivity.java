@@ -440,16 +440,16 @@ public class AutoOrderManageActivity extends LocaleChangableActivity {
 
         limitThresholdList = new ArrayList<>();
 
-        // The isDecimal branch rounds the default and step to whole numbers, so a step below 0.5
-        // becomes 0 and the loop never ends. The other branch converts ml to L for display.
+        // The isDecimal branch counts in thousandths, so a step such as 0.1 keeps its value, max is
+        // still reached, and each entry shows one decimal. The other branch converts ml to L.
         if (thresholdInfo.isDecimal) {
-            int addValue = Math.round(thresholdInfo.values.defaultValue);
-            int stepValue = Math.round(thresholdInfo.values.step);
+            int addValue = Math.round(thresholdInfo.values.defaultValue * CONVERT_CALC_FLOAT_TO_INT);
+            int stepValue = Math.round(thresholdInfo.values.step * CONVERT_CALC_FLOAT_TO_INT);
 
             // The list always runs from defaultValue up to max inclusive. Its first entry stands
             // for "out of stock" in the threshold dialog and in setAutoOrderInfo.
-            while (addValue <= thresholdInfo.values.max) {
-                limitThresholdList.add(String.valueOf(Math.round(addValue)));
+            while (addValue <= Math.round(thresholdInfo.values.max * CONVERT_CALC_FLOAT_TO_INT)) {
+                limitThresholdList.add(convertFormat(addValue, THRESHOLD_VALUE));
                 addValue += stepValue;
             }
         } else {

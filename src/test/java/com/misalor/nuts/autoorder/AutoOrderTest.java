@@ -217,6 +217,31 @@ public class AutoOrderTest {
     }
 
     @Test
+    public void decimalReorderAmountsAreOfferedAndSaved() throws Exception {
+        washerWithSupplies();
+        // the detergent's reorder amounts given in litres, half a litre apart
+        server.putAutoOrderProfile(json("{deviceId: 'w1', deviceType: '201', nickName: 'Washer', salesModelName: 'F21',"
+                + " disposables: [{type: 'DETERGENT', disposalUxInfo: {disposalUnit: 'ml',"
+                + " thresholdInfo: {isDecimal: true, values: {defaultValue: 0.5, step: 0.5, min: 0.5, max: 1.5}},"
+                + " remainingInfo: {values: {min: 100, max: 3000}}}},"
+                + " {type: 'SOFTENER', disposalUxInfo: {disposalUnit: 'ml'}}]}"));
+        AutoOrderManageActivity screen = manageDetergent();
+        TextView threshold = screen.findViewById(R.id.threshold);
+
+        screen.findViewById(R.id.reorder_time_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView choices = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("bottomSheetDialog")).getDialog().findViewById(R.id.bottom_sheet_list);
+        assertEquals(3, choices.getAdapter().getItemCount());   // 0.5, 1.0 and 1.5 L
+        choices.measure(0, 0);
+        choices.layout(0, 0, 1080, 1920);
+        choices.getChildAt(1).performClick();
+
+        waitFor(() -> ("1.0" + context.getString(R.string.CP_UX30_AI_BELOW, "L")).equals(threshold.getText().toString()));
+        assertEquals(1000, server.getAutoOrderSupply("s1").getAsJsonObject("details").get("threshold").getAsInt());
+    }
+
+    @Test
     public void litresAreShownAndSavedUnderALocaleWithADecimalComma() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
