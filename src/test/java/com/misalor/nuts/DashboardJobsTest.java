@@ -28,6 +28,7 @@ import com.misalor.nuts.database.entities.Notice;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.RoomInfo;
 import com.misalor.nuts.database.entities.User;
+import com.misalor.nuts.databinding.FitnessCardDefaultBinding;
 import com.misalor.nuts.edit.RecyclerListAdapter;
 import com.misalor.nuts.home.RoomManageActivity;
 import com.misalor.nuts.inappbrowser.smartworld.SmartWorldWebActivity;
@@ -44,6 +45,7 @@ import com.misalor.nuts.ui.dashboard.room.RoomProductsManageActivity;
 import com.misalor.nuts.suggestion.fact.FactManager;
 import com.misalor.nuts.suggestion.rule.RuleManager;
 import com.misalor.nuts.thingstv.smarttv.SmartTvServiceDelegate;
+import com.misalor.nuts.ui.dashboard.ServiceBindingHolder;
 import com.misalor.nuts.ui.tv.TVRemoteActivity;
 import com.misalor.nuts.ui.webview.SolnoliaWebFragment;
 import com.misalor.nuts.utils.InjectorUtils;
@@ -51,6 +53,7 @@ import com.misalor.nuts.utils.ServerType;
 import com.misalor.nuts.utils.WeatherUtils;
 import com.misalor.nuts.viewmodels.AddProductCardViewModel;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +208,26 @@ public class DashboardJobsTest {
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.room_tab_layout)).getTabCount());
         ViewPager carousel = activity.findViewById(R.id.service_card_layout).findViewById(R.id.view_pager);
         assertTrue(await(() -> carousel.getChildCount() > 0 ? carousel.getChildAt(0) : null) instanceof WeatherCardView);
+    }
+
+    @Test
+    public void theFitnessCardLeavesTheEventBusWhenTheDashboardCloses() throws Exception {
+        Product washer = washer("home", "Washer");
+        background(() -> {
+            InjectorUtils.getProductsRepository(context).insert(washer);
+            return null;
+        });
+
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(context, DashboardActivity.class)).setup();
+        RecyclerView list = cards(dashboard.get(), 2);
+        View card = await(() -> list.<View>findViewById(R.id.fitness_card_view));
+        Object model = ((FitnessCardDefaultBinding) ((ServiceBindingHolder) list.findContainingViewHolder(card))
+                .getBinding()).getCardData();
+        assertTrue(EventBus.getDefault().isRegistered(model));
+
+        dashboard.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(model));
     }
 
     @Test

@@ -63,9 +63,10 @@ public class FitnessCard extends ServiceCard {
         setCardViewStyle(parent, binding);
         setCardViewSize(parent, binding);
 
-        // A new view model is made per view holder, and each one registers itself with the
-        // EventBus.
+        // A new view model is made per view holder; it registers itself with the EventBus and
+        // unregisters when the screen is destroyed.
         fitnessVM = new FitnessCardViewModel(context);
+        lifecycleOwner.getLifecycle().addObserver(fitnessVM);
 
         ServiceBindingHolder bindingHolder = new ServiceBindingHolder(this, binding);
         // Id 11 must match the view model variable in the fitness layout.

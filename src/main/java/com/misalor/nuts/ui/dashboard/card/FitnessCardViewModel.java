@@ -11,6 +11,9 @@ import androidx.databinding.BaseObservable;
 import androidx.databinding.Bindable;
 import androidx.databinding.BindingAdapter;
 import androidx.databinding.ObservableField;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -42,7 +45,7 @@ import timber.log.Timber;
  * Observable model for the fitness card: reads today's step total and reacts to FitnessCardEvent
  * messages from the EventBus.
  */
-public class FitnessCardViewModel extends BaseObservable {
+public class FitnessCardViewModel extends BaseObservable implements LifecycleObserver {
 
     private final Context context;
     private final FitnessOptions fitnessOptions;
@@ -74,9 +77,13 @@ public class FitnessCardViewModel extends BaseObservable {
         walkingData = new ObservableField<>();
         cardBackgroundDrawable = new ObservableField<>();
 
-        // Registration is never undone in this class, so the bus keeps every instance alive and
-        // each one handles every event.
+        // Undone in onDestroy, when the screen that shows the card is destroyed.
         EventBus.getDefault().register(this);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**
