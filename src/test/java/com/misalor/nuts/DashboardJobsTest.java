@@ -41,6 +41,8 @@ import com.misalor.nuts.suggestion.fact.FactName;
 import com.misalor.nuts.suggestion.rule.model.SuggestionContent;
 import com.misalor.nuts.suggestion.rule.model.SuggestionRule;
 import com.misalor.nuts.suggestion.rule.model.SuggestionRuleAction;
+import com.misalor.nuts.ui.dashboard.ProductAdapter;
+import com.misalor.nuts.ui.dashboard.room.CustomRoomFragment;
 import com.misalor.nuts.ui.dashboard.room.RoomProductsManageActivity;
 import com.misalor.nuts.suggestion.fact.FactManager;
 import com.misalor.nuts.suggestion.rule.RuleManager;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -405,6 +408,42 @@ public class DashboardJobsTest {
         assertEquals(dryer.productId, server.getRoomOrder("room").get(0).getAsJsonObject().get("productId").getAsString());
         assertEquals(1, background(() -> InjectorUtils.getProductsOrderRepository(context).getProductOrder(dryer.productId))
                 .product_room_order);
+    }
+
+    @Test
+    public void aCardDraggedTwoCellsGoesBackToItsPlaceWhenTheServerKeepsNoOrder() throws Exception {
+        Product first = washer("home", "First");
+        Product second = washer("home", "Second");
+        Product third = washer("home", "Third");
+        first.roomId = second.roomId = third.roomId = "room";   // a room that the server does not know
+        background(() -> {
+            InjectorUtils.getRoomInfoRepository(context).addRoomInfo(new RoomInfo("room", "Kitchen", "", "", "", "", 1, 2, "home"));
+            InjectorUtils.getProductsRepository(context).insert(first, second, third);
+            InjectorUtils.getProductsOrderRepository(context).updateRoomOrderNumber(List.of(
+                    order(first.productId, 1), order(second.productId, 2), order(third.productId, 3)));
+            return null;
+        });
+        DashboardActivity dashboard = start();
+        await(() -> ((TabLayout) dashboard.findViewById(R.id.room_tab_layout)).getTabAt(1)).select();
+        RecyclerView list = await(() -> dashboard.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof CustomRoomFragment && page.getView() != null)
+                .map(page -> page.getView().<RecyclerView>findViewById(R.id.product_list))
+                .filter(shown -> shown.getAdapter() != null && shown.getAdapter().getItemCount() == 4).findFirst().orElse(null));
+        ProductAdapter adapter = (ProductAdapter) list.getAdapter();
+        adapter.onItemTouchEnable(0);   // the first card is dragged past the next two and dropped
+        adapter.onItemMove(0, 1);
+        adapter.onItemMove(1, 2);
+        adapter.onItemMoved(false);
+        await(ShadowToast::getLatestToast);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> aliases = List.of("First", "Second", "Third");
+        for (int i = 0; i < aliases.size(); i++) {
+            View card = list.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(aliases.get(i), texts(card, new ArrayList<>()).contains(aliases.get(i)));
+        }
     }
 
     @Test

@@ -117,9 +117,9 @@ public class ProductAdapter extends RecyclerView.Adapter<BindingHolder>
             }
         }
 
-        // These are kept so a failed server save can move the card back in
-        // showNoResponseFromServerPopup.
-        prevPosition = fromPosition;
+        // The card's slot before the drag (in the snapshot) and its slot now are kept, so a failed
+        // server save can move it back in showNoResponseFromServerPopup.
+        prevPosition = prevProducts.indexOf(products.get(toPosition));
         newPosition = toPosition;
 
         notifyItemMoved(fromPosition, toPosition);
