@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import com.misalor.nuts.suggestion.rule.model.SuggestionRule;
 import com.misalor.nuts.suggestion.rule.model.SuggestionRuleAction;
 import com.misalor.nuts.ui.dashboard.ProductAdapter;
 import com.misalor.nuts.ui.dashboard.room.CustomRoomFragment;
+import com.misalor.nuts.ui.dashboard.room.RoomFragment;
 import com.misalor.nuts.ui.dashboard.room.RoomProductsManageActivity;
 import com.misalor.nuts.suggestion.fact.FactManager;
 import com.misalor.nuts.suggestion.rule.RuleManager;
@@ -75,6 +77,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import standin.backend.BackendServer;
@@ -86,6 +91,7 @@ import static com.misalor.nuts.repository.ProductsJobTest.background;
 public class DashboardJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private BackendServer server;
+    private ActivityController<DashboardActivity> dashboardController;
 
     @Before
     public void signedInWithTheBackendOnLoopback() throws Exception {
@@ -134,7 +140,8 @@ public class DashboardJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().isFinishing());
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        return Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        dashboardController = Robolectric.buildActivity(DashboardActivity.class, next).setup();
+        return dashboardController.get();
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
@@ -444,6 +451,41 @@ public class DashboardJobsTest {
             View card = list.findViewHolderForAdapterPosition(i).itemView;
             assertTrue(aliases.get(i), texts(card, new ArrayList<>()).contains(aliases.get(i)));
         }
+    }
+
+    @Test
+    public void aRoomPageGoneBeforeItsColumnCountIsReadDoesNotCrash() throws Exception {
+        background(() -> {
+            InjectorUtils.getRoomInfoRepository(context).addRoomInfo(new RoomInfo("room", "Kitchen", "", "", "", "", 1, 2, "home"));
+            return null;
+        });
+        DashboardActivity dashboard = start();
+        await(() -> ((TabLayout) dashboard.findViewById(R.id.room_tab_layout)).getTabAt(1)).select();
+        await(() -> dashboard.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof CustomRoomFragment && page.getView() != null).findFirst().orElse(null));
+        Field count = RoomFragment.class.getDeclaredField("dashboardProductsCount");   // as on a new dashboard page
+        count.setAccessible(true);
+        count.setInt(null, -1);
+        CountDownLatch busy = new CountDownLatch(1);   // the count is read only once the dashboard is gone
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        InjectorUtils.getPrivateSharedPreference(context).edit().putInt("products_layout_spancount", 3).commit();
+        dashboardController.pause().stop().destroy();
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        busy.countDown();
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.execute(read::countDown);
+        read.await(5, TimeUnit.SECONDS);
+        Thread.sleep(300);   // a failed task reports its exception after the next one may have run
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -179,9 +179,9 @@ public abstract class RoomFragment extends Fragment {
             ProductGridLayoutManager.getNewSpanCount(mContext, new ProductGridLayoutManager.SpanCountUpdatedCallback() {
                 @Override
                 public void onUpdatedSpanCount(int spanCount) {
-                    if (productAdapter != null) {
-                        final int verticalPadding = getResources().getDimensionPixelSize(R.dimen.dashboard_device_list_start_margin);
-                        final int horizontalPadding = getResources().getDimensionPixelSize(spanCount == 2 ? R.dimen.dashboard_device_2x_list_end_margin : R.dimen.dashboard_device_3x_list_end_margin);
+                    if (productAdapter != null && getActivity() != null) {
+                        final int verticalPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.dashboard_device_list_start_margin);
+                        final int horizontalPadding = getActivity().getResources().getDimensionPixelSize(spanCount == 2 ? R.dimen.dashboard_device_2x_list_end_margin : R.dimen.dashboard_device_3x_list_end_margin);
                         Timber.d("refresh card view update ");
                         getActivity().runOnUiThread(() -> setupPaddingAndAdapter(horizontalPadding, verticalPadding, spanCount, productAdapter));
                     }
