@@ -44,6 +44,7 @@ import standin.oauth.OAuthServer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -210,8 +211,11 @@ public class SeamlessSetupTest {
         waitFor("session connected", () -> seamless.seamlessTVSession.isConnected());
 
         for (int run = 1; run <= 2; run++) {
+            Set<Thread> earlier = Thread.getAllStackTraces().keySet();
             MediaShareManager.getInstance().initialize(context, null);
-            Thread.sleep(200); // its threads start
+            waitFor("its threads loop in run " + run, () -> Thread.getAllStackTraces().entrySet().stream().filter(t ->
+                    !earlier.contains(t.getKey()) && t.getKey().getName().startsWith(MediaShareManager.TAG) && Arrays.stream(t.getValue())
+                    .anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().contains("loop"))).count() == 2);
             MobileConnectionManager.getInstance().syncConnectedList(Arrays.asList(seamless));
             // the user shares the phone's music with the TV: the server starts with its idle monitor
             MediaShareManager.getInstance().startMediaShare(MediaShareManager.REQUEST_TYPE_MUSIC, smartTv, device, false);
@@ -223,7 +227,8 @@ public class SeamlessSetupTest {
             shadowOf(worker).pause();
             MediaShareManager.getInstance().terminate();
             shadowOf(worker).unPause();
-            waitFor("monitor ends in run " + run, () -> mediaShareMonitor() == null);
+            // the next run starts once the worker has also stopped the server and quit
+            waitFor("monitor and worker end in run " + run, () -> mediaShareMonitor() == null && !worker.getThread().isAlive());
         }
     }
 
