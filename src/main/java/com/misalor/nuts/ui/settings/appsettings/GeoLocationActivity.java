@@ -496,8 +496,12 @@ public class GeoLocationActivity extends LocaleChangableActivity implements OnMa
             }
 
             @Override
+            public void onCity(WeatherApi.City found) {
+                city = found;
+            }
+
+            @Override
             public void onSuccess(String cityCode, String address) {
-                city = city;
                 if (isFromWeb) {
                     settingIntent();
                 } else {

@@ -109,8 +109,8 @@ public class GeoLocationUtils {
 
     /**
      * Looks up the weather city of a position on the weather server. The listener gets the
-     * city's code and the location's name (the address given, else the city's name), onComplete
-     * when the server knows no city there, or onError.
+     * city, then its code and the location's name (the address given, else the city's name),
+     * onComplete when the server knows no city there, or onError.
      */
     public static void updateCityCode(Context context, String latitude, String longitude, String address,
                                       CityCodeListener listener) {
@@ -129,6 +129,7 @@ public class GeoLocationUtils {
                     if (city == null || TextUtils.isEmpty(city.key)) {
                         listener.onComplete();
                     } else {
+                        listener.onCity(city);
                         listener.onSuccess(city.key, TextUtils.isEmpty(address) ? city.name : address);
                     }
                 } catch (IOException | RuntimeException e) {

@@ -171,8 +171,8 @@ public class GeoLocationActivityTest {
         DeviceGeocoder.ADDRESSES.clear();
     }
 
-    /** Opens the screen for home-1, as the home management screen does, and picks City Hall. */
-    private GeoLocationActivity pickCityHall() throws Exception {
+    /** Opens the screen for home-1, as the home management screen (or a web page) does, and picks City Hall. */
+    private GeoLocationActivity pickCityHall(boolean fromWeb) throws Exception {
         JsonObject stored = new JsonObject();
         stored.addProperty("homeId", "home-1");
         stored.addProperty("homeName", "Home");
@@ -187,7 +187,8 @@ public class GeoLocationActivityTest {
         HomeInfo home = new HomeInfo();
         home.homeId = "home-1";
         home.homeName = "Home";
-        Intent intent = new Intent(context, GeoLocationActivity.class).putExtra("HOME_INFO", home);
+        Intent intent = new Intent(context, GeoLocationActivity.class).putExtra("HOME_INFO", home)
+                .putExtra("REQ_KEY_FROM_WEB", fromWeb);
         GeoLocationActivity activity = Robolectric.buildActivity(GeoLocationActivity.class, intent).setup().get();
         activity.onMapReady(new GoogleMap((IGoogleMapDelegate) mapPart(IGoogleMapDelegate.class)));
 
@@ -228,7 +229,7 @@ public class GeoLocationActivityTest {
         city.addProperty("enName", "Seoul");
         server.putCity("37.5665,126.978", city);
 
-        GeoLocationActivity activity = pickCityHall();
+        GeoLocationActivity activity = pickCityHall(false);
         waitForFinish(activity);
         assertTrue(activity.isFinishing());
         JsonObject saved = server.getHome("home-1");
@@ -237,10 +238,28 @@ public class GeoLocationActivityTest {
         assertEquals("226081", saved.get("homeCityCode").getAsString());
     }
 
+    /** A web page that asked for the place gets its position and weather city back. */
+    @Test
+    public void searchedPlaceIsHandedBackToTheWebWithItsCity() throws Exception {
+        JsonObject city = new JsonObject();
+        city.addProperty("key", "226081");
+        city.addProperty("name", "서울");
+        city.addProperty("enName", "Seoul");
+        server.putCity("37.5665,126.978", city);
+
+        GeoLocationActivity activity = pickCityHall(true);
+        waitForFinish(activity);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("37.5665", result.getStringExtra("latitude"));
+        assertEquals("226081", result.getStringExtra("cityKey"));
+        assertEquals("Seoul", result.getStringExtra("cityEnglishName"));
+        assertEquals("서울", result.getStringExtra("cityLocalizedName"));
+    }
+
     /** Where the weather server knows no city, the screen stays with its failure dialog and the home is left as it was. */
     @Test
     public void placeWithoutWeatherCityIsNotSaved() throws Exception {
-        GeoLocationActivity activity = pickCityHall();
+        GeoLocationActivity activity = pickCityHall(false);
         String failure = context.getString(R.string.CP_UX30_HOME_FAILED_TO_SAVE_GEOLOCATION);
         Dialog shown = null;
         for (int i = 0; i < 250 && (shown == null || !shows(shown.getWindow().getDecorView(), failure)); i++) {
@@ -258,7 +277,7 @@ public class GeoLocationActivityTest {
     public void placeWhoseCityLookupFailsIsNotSaved() throws Exception {
         ServerModeRepository modes = InjectorUtils.getServerModeRepository(context);
         modes.setServerUrl(ServerType.WEATHER_SERVER, modes.getServerMode().backendMode, null);
-        GeoLocationActivity activity = pickCityHall();
+        GeoLocationActivity activity = pickCityHall(false);
         String failure = context.getString(R.string.CP_UX30_HOME_FAILED_TO_SAVE_GEOLOCATION);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failure));
