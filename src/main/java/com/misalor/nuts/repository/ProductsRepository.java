@@ -1,6 +1,7 @@
 package com.misalor.nuts.repository;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 import android.content.Context;
 
@@ -97,15 +98,19 @@ public class ProductsRepository {
 
     /**
      * The cards of the current home's own (not shared-in) products of the T20 generation, i.e. the
-     * appliances with a Wi-Fi module (network type "02") that are neither TVs nor sensors.
+     * appliances with a Wi-Fi module (network type "02") that are neither TVs nor sensors. A home
+     * shared with the user holds no own products.
      */
     public LiveData<List<DashboardView>> getOwnT20ProductListLiveDataByCurrentHome() {
         return Transformations.map(Transformations.switchMap(
                 InjectorUtils.getHomeInfoRepository(context).getCurrentHomeIdLiveData(),
-                homeId -> new ArchToXLiveData<>(dashboardViewDao.getDashboardViewLiveDataByHomeId(homeId))), views -> {
+                homeId -> Transformations.switchMap(new ArchToXLiveData<>(database.homeInfoDao().getHomeInfoLiveData(homeId)),
+                        home -> home != null && home.homeShared ? new MutableLiveData<>(new ArrayList<>())
+                                : new ArchToXLiveData<>(dashboardViewDao.getDashboardViewLiveDataByHomeId(homeId)))), views -> {
             List<DashboardView> result = new ArrayList<>();
             for (DashboardView view : views) {
-                if ("02".equals(view.networkType) && !DeviceType.PRODUCT_TYPE_TV.getType().equals(view.type)) {
+                if ("02".equals(view.networkType) && !DeviceType.PRODUCT_TYPE_TV.getType().equals(view.type)
+                        && !String.valueOf(view.type).endsWith("_SENSOR")) {
                     result.add(view);
                 }
             }

@@ -6,7 +6,9 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import org.robolectric.RuntimeEnvironment;
 
+import com.misalor.nuts.database.entities.DashboardView;
 import com.misalor.nuts.database.entities.DeviceType;
+import com.misalor.nuts.database.entities.HomeInfo;
 import com.misalor.nuts.database.entities.Product;
 import com.misalor.nuts.database.entities.ProductOrder;
 import com.misalor.nuts.database.entities.ProductState;
@@ -125,6 +127,32 @@ public class ProductsJobTest {
         awaitValue(live, list -> list.stream().anyMatch(p -> p.productId.equals(dryer.productId) && "dryer 2".equals(p.alias)));
         assertEquals("dryer 2", background(() -> InjectorUtils.getDatabase(context).dashboardViewDao()
                 .getDashboardView(dryer.productId)).alias);
+    }
+
+    /** Auto replenishment's own T20 products: the current home's connected appliances, no sensor, none of a shared home. */
+    @Test
+    public void ownT20ProductsLeaveOutSensorsAndSharedHomes() throws Exception {
+        HomeInfoRepository homes = InjectorUtils.getHomeInfoRepository(context);
+        HomeInfo own = homes.makeNewHome("Own", 0);
+        HomeInfo shared = homes.makeNewHome("Friend's", 1);
+        shared.homeShared = true;
+        Product washer = new Product("w1", "WM-1", "201", "washer", "", "Washer", "", "02", "", 0L, "");
+        Product sensor = new Product("s1", "AS-1", "AIR_SENSOR", "sensor", "", "Air", "", "02", "", 0L, "");
+        Product dryer = new Product("d1", "DR-1", "202", "dryer", "", "Dryer", "", "02", "", 0L, "");
+        washer.homeId = own.homeId;
+        sensor.homeId = own.homeId;
+        dryer.homeId = shared.homeId;
+        background(() -> {
+            homes.addHomeInfo(own);
+            homes.addHomeInfo(shared);
+            homes.setCurrentHomeId(own.homeId);
+            InjectorUtils.getProductsRepository(context).insert(washer, sensor, dryer);
+            return null;
+        });
+        LiveData<List<DashboardView>> ownT20 = InjectorUtils.getProductsRepository(context).getOwnT20ProductListLiveDataByCurrentHome();
+        awaitValue(ownT20, list -> list.size() == 1 && "w1".equals(list.get(0).id));
+        homes.setCurrentHomeId(shared.homeId);
+        awaitValue(ownT20, List::isEmpty);
     }
 
     @Test
