@@ -97,12 +97,10 @@ public class SuggestionRepository {
         }
         candidates.sort(Comparator.comparingInt(r -> r.getContent().getSuggestionOrder()));
         currentRule = candidates.isEmpty() ? null : candidates.get(0);
-        if (currentRule != null) {
-            current.onNext(currentRule);
-        }
+        current.onNext(currentRule != null ? currentRule : new SuggestionRule());
     }
 
-    /** The current suggestion as it changes. */
+    /** The current suggestion as it changes; a rule without id and content when there is none. */
     public Observable<SuggestionRule> showCurrentSuggestion() {
         return current;
     }

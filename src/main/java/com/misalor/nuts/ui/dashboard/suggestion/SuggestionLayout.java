@@ -430,7 +430,17 @@ public class SuggestionLayout extends LinearLayout {
 
     @SuppressWarnings("all")
     private void refreshSuggestionLayout(SuggestionRule rule) {
-        if (rule == null || rule.getContent() == null) return;
+        if (rule == null) return;
+        if (rule.getContent() == null) {
+            // No suggestion is left: the banner is emptied, as it was before the first one came.
+            post(() -> {
+                suggestion_maintext.setText("");
+                suggestion_body_profile.setVisibility(View.GONE);
+                suggestion_button0.setVisibility(View.GONE);
+                suggestion_button1.setVisibility(View.GONE);
+            });
+            return;
+        }
         final SuggestionContent content = rule.getContent();
         // Message building may query data sources, so it runs on a new thread; renderSuggestion
         // then hands the binding back to the UI thread.
