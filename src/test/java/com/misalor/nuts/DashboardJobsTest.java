@@ -382,28 +382,6 @@ public class DashboardJobsTest {
         assertEquals("[]", context.getSharedPreferences("suggestion_rules", Context.MODE_PRIVATE).getString("rules", null));
     }
 
-    /** A suggestion whose action ran leaves the banner when no other one is left. */
-    @Test
-    public void theLastSuggestionGoesOnceItsActionRan() throws Exception {
-        SuggestionRuleAction register = new SuggestionRuleAction();
-        register.setTitle("Register");
-        register.setAction(RunAction.ACTION_REGISTER.getAction());
-        SuggestionContent content = new SuggestionContent();
-        content.setMessage("Add an appliance");
-        content.setRuleAction(List.of(register));
-        SuggestionRule rule = new SuggestionRule();
-        rule.setId("only");
-        rule.setContent(content);
-        server.setSuggestionRules(new com.google.gson.Gson().toJsonTree(List.of(rule)).getAsJsonArray());
-
-        DashboardActivity activity = start();
-        Button button = activity.findViewById(R.id.suggestion_button0);
-        await(() -> "Register".contentEquals(button.getText()) ? true : null);
-        button.performClick();
-        TextView message = activity.findViewById(R.id.suggestion_maintext);
-        await(() -> message.length() == 0 && button.getVisibility() == View.GONE ? true : null);
-    }
-
     @Test
     public void reorderedProductsKeepTheirNewOrder() throws Exception {
         server.addRoom("room");
@@ -541,6 +519,9 @@ public class DashboardJobsTest {
         TextView tab = await(() -> tabs.getTabAt(1)).getCustomView().findViewById(R.id.tab_title);
         assertEquals("Den", tab.getText().toString());
         assertEquals("Den", server.getRooms("home").get(0).getAsJsonObject().get("roomName").getAsString());
+        // the suggestion was the last one, so the banner empties
+        TextView message = dashboard.findViewById(R.id.suggestion_maintext);
+        await(() -> message.length() == 0 && button.getVisibility() == View.GONE ? true : null);
     }
 
     private DashboardView order(String productId, int place) {

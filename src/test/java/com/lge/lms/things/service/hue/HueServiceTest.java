@@ -155,14 +155,19 @@ public class HueServiceTest {
         service.terminate();
     }
 
+    /** Retrofit aimed at the started bridge, as the Hue APIs are built. */
+    private Retrofit bridgeRetrofit() {
+        return new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + bridge.getAddress().getPort() + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
     /** Deleting a light, locally or through the portal: the bridge's list of successes is read. */
     @Test
     public void deletingALightReadsTheBridgesAnswer() throws Exception {
         startBridge();
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://127.0.0.1:" + bridge.getAddress().getPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        Retrofit retrofit = bridgeRetrofit();
         String deleted = "[{\"success\":\"/lights/1 deleted\"}]";
         assertEquals(deleted, String.valueOf(
                 retrofit.create(HueLocalApi.class).deleteLight("tester", "1").execute().body()));
@@ -174,10 +179,7 @@ public class HueServiceTest {
     @Test
     public void bridgeConfigChangeSendsTheValue() throws Exception {
         startBridge();
-        HueRemoteApi api = new Retrofit.Builder()
-                .baseUrl("http://127.0.0.1:" + bridge.getAddress().getPort() + "/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build().create(HueRemoteApi.class);
+        HueRemoteApi api = bridgeRetrofit().create(HueRemoteApi.class);
         JsonObject config = new JsonObject();
         config.addProperty("name", "Home");
         assertTrue(api.modifyBridgeConfig("Bearer token", "001788fffe0000aa", "tester", config).execute().isSuccessful());
